@@ -1,0 +1,100 @@
+package com.zensavan.shortcuthelper.ui;
+
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.zensavan.utilities.single.Single;
+import app.sectionlist.AsyncDataList;
+
+public class MultiTypeAdapter extends BaseAdapter implements
+        AsyncDataList.StateListener {
+
+    private ShortcutTargetAdapter manager;
+
+    public MultiTypeAdapter(Single host) {
+        super();
+
+        manager = new ShortcutTargetAdapter(host, this);
+    }
+
+    public static int getDefaultFlags() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Flags are nonzero only from API 23 (M); older versions get 0.
+            return 131072;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getCount() {
+        return manager.getCount();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return manager.getItem(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The position is the id, so ids are not stable when rows move.
+        return i;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // getItemTypeAt must return values in 0..3, because the list requires view types below
+        // this count.
+        return 4;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return manager.getItemTypeAt(position);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        // Reports empty while an entry for key 2 exists, even when rows are present.
+        return (ShortcutTargetAdapter.ListEntry) manager.findEntry(Integer.valueOf(2)) != null || super.isEmpty();
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        // Rows of kind 2 cannot be selected or clicked.
+        return ((ShortcutTargetAdapter.ListEntry)getItem(position)).kind != 2;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return manager.isFooterAbsent();
+    }
+
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ShortcutTargetAdapter.RowHolder holder = manager.obtainViewHolder(i, view, viewGroup);
+        manager.bindViewHolder(holder, i);
+
+        return holder.rootView;
+    }
+
+    public ShortcutTargetAdapter getManager() {
+        return manager;
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        notifyDataSetChanged();
+    }
+
+    public void setItemChecked(int position, boolean value) {
+        manager.setItemChecked(position, value);
+    }
+
+    @Override
+    public void onStateChanged(boolean active) {}
+
+}
