@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 
 import java.io.Serializable;
@@ -43,7 +43,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         try {
             o = clazz.newInstance();
         } catch (Exception e) {
-            log.logger.error("Fail to create the dialog adapter", e);
+            log.logger.logException("Fail to create the dialog adapter", e);
         }
         if (o instanceof BaseAdapter) {
             // The activity is handed over before the adapter is returned, so it is already set
@@ -146,7 +146,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        log.getImageLoader(getFragmentManager()).forTag(getTag())
+        log.getImageLoader(getFragmentManager()).withName(getTag())
                 .isSet("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
     }
 
@@ -155,7 +155,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         // The edit text and param are put into the builder's bundle before isSet is called for the
         // pressed button.
         Bundle arguments = getArguments();
-        FragmentArgsBuilder builder = log.getImageLoader(getFragmentManager()).forTag(getTag());
+        CallbackController builder = log.getImageLoader(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         // editText exists only when an "edit_text" argument was given. Its current content is
@@ -397,7 +397,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
      */
     private void reportSelection(int position, String name) {
         Bundle arguments = getArguments();
-        FragmentArgsBuilder builder = log.getImageLoader(getFragmentManager()).forTag(getTag());
+        CallbackController builder = log.getImageLoader(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         if (param != null) {

@@ -14,7 +14,7 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.view.ColorPicker;
 
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 			Bundle args = getArguments();
 			// The callback is named after this dialog's tag. The chosen color travels as the
 			// request code, together with the "param" argument when one was given.
-			FragmentArgsBuilder callback = Alv2.attachTo(getFragmentManager()).withName(this.getTag());
+			CallbackController callback = log.getImageLoader(getFragmentManager()).withName(this.getTag());
 			Bundle resultBundle = callback.getBundle();
 			Serializable param = args.getSerializable("param");
 			if (param != null) {
@@ -116,8 +116,8 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 	public void onContrastChanged(ColorPicker colorPicker) {
 		Bundle args = getArguments();
 		int contrastValue = args.getInt("contrast");
-		float contrast = Alv2.contrast.contrastRatio(colorPicker.getColor(), contrastValue);
-		contrastText.setText(Alv2.format(StringIds.ALUtilities_colorPicker_contrastTempalte, new Object[]{contrast}));
+		float contrast = log.utils.getScale(colorPicker.getColor(), contrastValue) + 1f;
+		contrastText.setText(log.getFormattedString(StringIds.ALUtilities_colorPicker_contrastTempalte, contrast));
 	}
 
 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 
 import app.resources.DrawableIds;
 
-import com.zensavan.utilities.single.CallbackFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.HighlightView;
+import com.zensavan.utilities.single.CallbackController;
 
 import java.util.Stack;
 
@@ -291,7 +291,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 			}
 		}
 		if (rootMenuEnabled && activity.getFragmentManager().getBackStackEntryCount() == 0) {
-			FragmentArgsBuilder callback = CallbackFragment.attachTo(activity.getFragmentManager());
+			CallbackController callback = HighlightView.attachTo(activity.getFragmentManager());
 			callback.withFlag(!showCloseIcon);
 			callback.isSet("dc09a3e4-7577-4612-b682-ad1861b3b242");
 			return true;
@@ -306,7 +306,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 	public boolean containsFragment(String tag) {
 		if (activity != null) {
 			Fragment fragment = activity.getFragmentManager().findFragmentById(containerId);
-			if (tag.equals(fragment.getTag())) {
+			if (fragment != null && tag.equals(fragment.getTag())) {
 				return true;
 			} else {
 				int count = activity.getFragmentManager().getBackStackEntryCount();

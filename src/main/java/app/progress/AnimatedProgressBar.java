@@ -55,7 +55,7 @@ public class AnimatedProgressBar extends ProgressBar {
 		return d;
 	}
 
-	private boolean isAnimating() {
+	private boolean isAnimatorRunning() {
 		return animator != null && animator.isStarted();
 	}
 
@@ -113,7 +113,7 @@ public class AnimatedProgressBar extends ProgressBar {
 
 	@Override
 	public synchronized void setIndeterminate(boolean indeterminate) {
-		if (isAnimating()) return;
+		if (isAnimatorRunning()) return;
 
 		animator = createAnimator();
 		animator.setTarget(this);

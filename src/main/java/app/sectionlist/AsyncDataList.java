@@ -112,7 +112,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 		}
 
 		protected final void notifyEmptyChanged() {
-			TaskExecutor.instance.runOnMain(new Runnable() {
+			TaskExecutor.INSTANCE.runOnMain(new Runnable() {
 				@Override
 				public void run() {
 					owner.refreshEmptyState();
@@ -157,7 +157,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 			try {
 				load();
 			} catch (Throwable dsx) {
-				Single.instance.logger.exception("Exception while execute fill action", dsx);
+				Single.instance.logger.logException("Exception while execute fill action", dsx);
 			}
 
 			owner.scheduleForeground();
@@ -693,7 +693,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 			if (executor != null) {
 				executor.execute(foregroundUpdater);
 			} else {
-				TaskExecutor.instance.runOnMain(foregroundUpdater);
+				TaskExecutor.INSTANCE.runOnMain(foregroundUpdater);
 			}
 		}
 		// Resets the batch timer even when nothing was pending.
@@ -732,13 +732,13 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 					try {
 						((Runnable) command.payload).run();
 					} catch (Throwable tx) {
-						Single.instance.logger.exception("Exception during execution of the task in data source thread", tx);
+						Single.instance.logger.logException("Exception during execution of the task in data source thread", tx);
 					}
 					finishCommand(command);
 					break;
 				case FILL:
 					if (progressBar != null) {
-						TaskExecutor.instance.postOnMain(progressListener, true);
+						TaskExecutor.INSTANCE.postOnMain(progressListener, true);
 					}
 					synchronized (this) {
 						activeFill = (FillTask<T>) command.payload;
@@ -748,7 +748,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 						activeFill = null;
 					}
 					if (progressBar != null) {
-						TaskExecutor.instance.postOnMain(progressListener, false);
+						TaskExecutor.INSTANCE.postOnMain(progressListener, false);
 					}
 					finishCommand(command);
 					break;
@@ -759,7 +759,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 					if (executor != null) {
 						executor.execute((Runnable) command.payload);
 					} else {
-						TaskExecutor.instance.runOnMain((Runnable) command.payload);
+						TaskExecutor.INSTANCE.runOnMain((Runnable) command.payload);
 					}
 					finishCommand(command);
 					break;
@@ -805,7 +805,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 		if (executor != null) {
 			executor.execute(signalLatchTask);
 		} else {
-			TaskExecutor.instance.runOnMain(signalLatchTask);
+			TaskExecutor.INSTANCE.runOnMain(signalLatchTask);
 		}
 	}
 

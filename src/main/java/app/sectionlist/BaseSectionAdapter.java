@@ -46,7 +46,7 @@ public abstract class BaseSectionAdapter<VH extends RecyclerView.ViewHolder, T e
         }
 
         @Override
-        public void pxu(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             if(parent.getLayoutManager() == null)
                 return;
 
@@ -65,8 +65,8 @@ public abstract class BaseSectionAdapter<VH extends RecyclerView.ViewHolder, T e
                 // Centres the divider in the gap: an offset of 10 and a height of 2 put it 4 px
                 // below the child, leaving 4 px under it.
                 final int top = child.getBottom() + params.bottomMargin + (dividerOffset - dividerHeight)/2;
-                int pos = parent.tce(child);
-                long typeId = parent.getAdapter().nko(pos);
+                int pos = parent.getChildAdapterPosition(child);
+                long typeId = parent.getAdapter().getItemId(pos);
                 // no divider below an item whose id is Integer.MAX_VALUE
                 if(typeId != Integer.MAX_VALUE) {
                     divider.setBounds(left, top, right, top + dividerHeight);
@@ -78,10 +78,10 @@ public abstract class BaseSectionAdapter<VH extends RecyclerView.ViewHolder, T e
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = parent.tce(view);
+            int pos = parent.getChildAdapterPosition(view);
             // The first item and any item after an Integer.MAX_VALUE id get no gap, matching the
             // rows where no divider is drawn.
-            if(pos == 0 || parent.getAdapter().nko(pos - 1) == Integer.MAX_VALUE)
+            if(pos == 0 || parent.getAdapter().getItemId(pos - 1) == Integer.MAX_VALUE)
                 outRect.set(0, 0, 0, 0);
             else
                 outRect.set(0, dividerOffset, 0, 0);
@@ -113,22 +113,22 @@ public abstract class BaseSectionAdapter<VH extends RecyclerView.ViewHolder, T e
 
     @Override
     public void onItemChanged(int index) {
-        tmb(index);
+        notifyItemChanged(index);
     }
 
     @Override
     public void onSelectionChanged() {
-        clo();
+        notifyDataSetChanged();
     }
 
     @Override
     public void onItemRemoved(int index) {
-        des(index);
+        notifyItemRemoved(index);
     }
 
     @Override
     public void onItemInserted(int index) {
-        aqh(index);
+        notifyItemInserted(index);
     }
 
     @Override

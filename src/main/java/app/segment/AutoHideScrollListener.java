@@ -151,7 +151,7 @@ public class AutoHideScrollListener
             // The show 300 ms later goes through notifyVisibility at that time, so suppression by
             // then drops it.
             notifyVisibility(false, true);
-            TaskExecutor.instance.postDelayed(new Runnable() {
+            TaskExecutor.INSTANCE.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyVisibility(true, false);

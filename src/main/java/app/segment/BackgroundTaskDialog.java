@@ -166,12 +166,12 @@ public class BackgroundTaskDialog extends Segment implements TaskExecutor.Callba
                 if(success)
                 {
                     scaler.setIcon( DrawableIds.util_info_success );
-                    scaler.setTint( Color.GREEN );
+                    scaler.setColor( Color.GREEN );
                 }
                 else
                 {
                     scaler.setIcon( DrawableIds.util_info_fail );
-                    scaler.setTint( Color.RED );
+                    scaler.setColor( Color.RED );
                 }
 
                 Bitmap bm = scaler.build();
@@ -290,7 +290,7 @@ public class BackgroundTaskDialog extends Segment implements TaskExecutor.Callba
     }
 
     @Override
-    public void handleMessage( Integer msgId )
+    public void accept( Integer msgId )
     {
         switch(msgId)
         {
@@ -301,7 +301,7 @@ public class BackgroundTaskDialog extends Segment implements TaskExecutor.Callba
                 }
                 catch( Exception e )
                 {
-                    single.logger.logException( "Execution task exception:", e );
+                    host.logger.logException( "Execution task exception:", e );
                     error = e;
                 }
                 TaskExecutor.INSTANCE.postOnMain( this, MSG_COMPLETED );
@@ -310,7 +310,7 @@ public class BackgroundTaskDialog extends Segment implements TaskExecutor.Callba
                 //task completed
                 if(finished && error == null)
                 {
-                    handleMessage( MSG_HIDE );
+                    accept( MSG_HIDE );
                     onError( error );
                 } else
                 {

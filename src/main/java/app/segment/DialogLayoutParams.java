@@ -436,7 +436,7 @@ public class DialogLayoutParams {
                 }
 
             } catch (URISyntaxException e) {
-                globals.logger.error( "Fail to load dialog layout params, fallback to default layout", e );
+                globals.logger.logException( "Fail to load dialog layout params, fallback to default layout", e );
                 // Fields read before the failure stay set, but -1 disables the params as a whole.
                 flags = -1;
             }

@@ -17,13 +17,13 @@ import android.view.Window;
 
 import app.dialog.NavigationManager;
 import app.resources.StyleIds;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.ValueStore;
 
 public class DialogSegment extends DialogFragment implements DialogInterface.OnKeyListener {
 
 	protected SegmentHost host;
-	protected AppContext styleMode = AppContext.instance;
+	protected Single styleMode = Single.instance;
 	private Integer backgroundColor;
 	private DialogLayoutParams config;
 
@@ -83,9 +83,9 @@ public class DialogSegment extends DialogFragment implements DialogInterface.OnK
 			config.loadFromUri(styleMode, uri);
 			if (config.hasFlag(8)) {
 				backgroundColor = config.getBackgroundAlpha();
-				// When blend gives white, the NoFrame style is used; otherwise the Light variant
+				// When pickColor gives white, the NoFrame style is used; otherwise the Light variant
 				// is used.
-				int contrast = styleMode.utils.blend(backgroundColor, Color.WHITE, Color.BLACK);
+				int contrast = styleMode.utils.pickColor(backgroundColor, Color.WHITE, Color.BLACK);
 				int _style;
 				if (contrast == Color.WHITE) {
 					_style = StyleIds.GeneralDialog_NoFrame;

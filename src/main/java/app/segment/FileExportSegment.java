@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 
 import app.resources.AttrIds;
@@ -32,7 +32,7 @@ import java.util.UUID;
  * A short-lived child segment registered under a random name. It removes itself from its parent
  * once sharing starts, the document result arrives, or the dialog is cancelled.
  */
-public class FileExportSegment extends Segment implements FragmentArgsBuilder.ArgsCallback {
+public class FileExportSegment extends Segment implements CallbackController.ArgsCallback {
     private Segment parentSegment;
     private File file;
     private String requestId;
@@ -63,7 +63,7 @@ public class FileExportSegment extends Segment implements FragmentArgsBuilder.Ar
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
             ThemeAttrCache attrCache = new ThemeAttrCache();
             BitmapScaler scaler = new BitmapScaler(manager.activity);
-            scaler.setDrawableId(DrawableIds.util_action_share);
+            scaler.setIcon(DrawableIds.util_action_share);
             scaler.setColor(attrCache.getColor3(manager.activity, AttrIds.mainThemeColor));
             scaler.setScale(0.5f);
             bitmaps.add(scaler.build());
@@ -105,10 +105,10 @@ public class FileExportSegment extends Segment implements FragmentArgsBuilder.Ar
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onSaveOptionChosen(FragmentArgsBuilder helper) {
+    public boolean onSaveOptionChosen(CallbackController helper) {
         boolean done = helper.removeKey("save_file_dialog");
         if (done) {
-            Bundle arguments = helper.getArguments();
+            Bundle arguments = helper.getResultBundle();
             int pos = arguments.getInt("adapter_selected_pos");
             // Positions follow the list order built in showExportDialog: 0 shares, 1 saves.
             if (pos == 0) {
@@ -160,13 +160,13 @@ public class FileExportSegment extends Segment implements FragmentArgsBuilder.Ar
                         if (descriptor != null) {
                             writeToDescriptor(descriptor);
                         } else {
-                            host.logger.warning(this, "OpenFileDescriptor returns null");
+                            host.logger.info(this, "OpenFileDescriptor returns null");
                         }
                     } catch (FileNotFoundException e) {
-                        host.logger.error("Fail to save file", e);
+                        host.logger.logException("Fail to save file", e);
                     }
                 } else {
-                    host.logger.warning(this, "Access framework provides empty URI");
+                    host.logger.info(this, "Access framework provides empty URI");
                 }
             }
 
@@ -188,15 +188,15 @@ public class FileExportSegment extends Segment implements FragmentArgsBuilder.Ar
             inputStream = new FileInputStream(file);
             host.utils.copy(inputStream, outputStream);
         } catch (IOException e) {
-            host.logger.error("Something wrong while export the file", e);
+            host.logger.logException("Something wrong while export the file", e);
         } finally {
-            host.utils.close(outputStream);
-            host.utils.close(inputStream);
+            host.utils.closeQuietly(outputStream);
+            host.utils.closeQuietly(inputStream);
         }
     }
 
     @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
-    public boolean onSaveDialogCancelled(FragmentArgsBuilder helper) {
+    public boolean onSaveDialogCancelled(CallbackController helper) {
         boolean done = helper.removeKey("save_file_dialog");
         if (done) {
             parentSegment.removeChildSegment(requestId, null);

@@ -110,7 +110,7 @@ public class FragmentBuilder implements Parcelable {
 		if (manager != null) {
 			manager.switchFragment(buildSegment(), tag);
 		} else {
-			Single.instance.logger.log(this, "Could not find navigation manager fragment");
+			Single.instance.logger.debug(this, "Could not find navigation manager fragment");
 		}
 	}
 
@@ -158,6 +158,11 @@ public class FragmentBuilder implements Parcelable {
 	 */
 	public FragmentBuilder putLong(String key, long value) {
 		getParameters().putLong(key, value);
+		return this;
+	}
+
+	public FragmentBuilder putInt(String key, int value) {
+		getParameters().putInt(key, value);
 		return this;
 	}
 
@@ -229,7 +234,7 @@ public class FragmentBuilder implements Parcelable {
 		if (manager != null) {
 			manager.addFragment(buildSegment(), tag);
 		} else {
-			Single.instance.logger.log(this, "Could not find navigation manager fragment");
+			Single.instance.logger.debug(this, "Could not find navigation manager fragment");
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ListHeightSegment extends Segment {
 		ListAdapter adapter = list.getAdapter();
 
 		if (adapter == null) {
-			host.logger.log(this, "Adapter is not set for expandable list");
+			host.logger.debug(this, "Adapter is not set for expandable list");
 			return;
 		}
 

@@ -180,7 +180,7 @@ public class ScrollPrefetcher<T extends AsyncDataList.KeyedItem> extends Segment
     }
 
     @Override
-    public void handleMessage(Integer msgId) {
+    public void accept(Integer msgId) {
         switch(msgId)
         {
             case CB_CHECK_ITEMS:

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
@@ -107,8 +107,8 @@ public class Segment {
         }
     }
 
-    protected FragmentArgsBuilder getSegmentHelper() {
-        FragmentArgsBuilder builder = null;
+    protected CallbackController getSegmentHelper() {
+        CallbackController builder = null;
 
         // Null when host, manager or its fragment manager is missing.
         if (host != null && manager != null && manager.getFragmentManager() != null) {
@@ -123,8 +123,8 @@ public class Segment {
             child.onPause();
         }
 
-        if (this instanceof FragmentArgsBuilder.ArgsListener) {
-            getSegmentHelper().setCallback((FragmentArgsBuilder.ArgsListener) this);
+        if (this instanceof CallbackController.ArgsListener) {
+            getSegmentHelper().setCallback((CallbackController.ArgsListener) this);
         }
 
         if (rootView != null) {
@@ -305,9 +305,18 @@ public class Segment {
             rootView.setVisibility(visibility);
         }
 
-        if (this instanceof FragmentArgsBuilder.ArgsListener) {
-            getSegmentHelper().registerCallback((FragmentArgsBuilder.ArgsListener) this);
+        if (this instanceof CallbackController.ArgsListener) {
+            getSegmentHelper().attachListener((CallbackController.ArgsListener) this);
         }
+        if (rootView != null) {
+            onViewCreated(rootView);
+        }
+    }
+
+    /**
+     * Called from setRootView once a non-null root view is bound.
+     */
+    protected void onViewCreated(View rootView) {
     }
 
     public void initialize(Single host, Bundle arguments) {
@@ -349,7 +358,7 @@ public class Segment {
                 segment.onDestroyView();
             }
         } else {
-            host.logger.warning(this, "Fail to find segment with name:" + segmentName + " for remove the child segment");
+            host.logger.info(this, "Fail to find segment with name:" + segmentName + " for remove the child segment");
         }
     }
 
@@ -520,13 +529,13 @@ public class Segment {
                     }
                 }
             } catch (NoSuchMethodException e) {
-                host.logger.error("Could not find correct constructor for instantiate segment", e);
+                host.logger.logException("Could not find correct constructor for instantiate segment", e);
             } catch (InvocationTargetException e) {
-                host.logger.error("Could not construct segment", e);
+                host.logger.logException("Could not construct segment", e);
             } catch (InstantiationException e) {
-                host.logger.error("Could not construct segment", e);
+                host.logger.logException("Could not construct segment", e);
             } catch (IllegalAccessException e) {
-                host.logger.error("Could not construct segment", e);
+                host.logger.logException("Could not construct segment", e);
             }
 
             if (mainSegment != null) {

@@ -16,7 +16,7 @@ import com.zensavan.utilities.single.ValueStore;
 
 public class SegmentFragment extends Fragment implements NavigationManager.PopListener, NavigationManager.TitledFragment, NavigationManager.BackHandler
 {
-	protected Single scheduler = Single.INSTANCE;
+	protected Single scheduler = Single.instance;
 	protected SegmentHost presenter;
 
 	@Override
@@ -85,7 +85,7 @@ public class SegmentFragment extends Fragment implements NavigationManager.PopLi
 
 		ValueStore nonConfigStore = scheduler.getStore( getFragmentManager() );
 
-		presenter = SegmentHost.create( scheduler, nonConfigStore, storeKey );
+		presenter = SegmentHost.obtain( scheduler, nonConfigStore, storeKey );
 		presenter.setFragment( this );
 		// Without this the framework never calls onCreateOptionsMenu.
 		setHasOptionsMenu( true );
@@ -108,7 +108,7 @@ public class SegmentFragment extends Fragment implements NavigationManager.PopLi
 	public void onDetach()
 	{
 		super.onDetach();
-		presenter.detach();
+		presenter.onDestroyView();
 		// Cleared after detach() so the host does not keep the activity once the fragment is
 		// detached.
 		presenter.activity = null;
@@ -125,19 +125,19 @@ public class SegmentFragment extends Fragment implements NavigationManager.PopLi
 	public void onPause()
 	{
 		super.onPause();
-		presenter.pause();
+		presenter.onStop();
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		presenter.resume();
+		presenter.onStart();
 	}
 
 	@Override
 	public void onLeaving()
 	{
-		presenter.notifyLeaving();
+		presenter.onPause();
 	}
 }

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 
 import app.dialog.NavigationManager;
 import app.storage.ThemeAttrCache;
-import com.zensavan.utilities.single.AppContext;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.Single;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.ValueStore;
 
 /**
@@ -47,7 +47,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 	 * Returns the stored host for key if there is one. Only a newly created host gets onAttached
 	 * and is stored, so that runs once per key.
 	 */
-	static SegmentHost obtain(AppContext host, ValueStore store, String key) {
+	static SegmentHost obtain(Single host, ValueStore store, String key) {
 		SegmentHost newManager = store.getValue(key, SegmentHost.class);
 
 		if (newManager == null) {
@@ -81,14 +81,14 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 			NavigationManager nav = NavigationManager.find(fragment.getFragmentManager());
 			if (nav != null) {
 				if (!nav.handleBack()) {
-					host.logger.log(this, "Try to go back, but navigation manager could not do this");
+					host.logger.debug(this, "Try to go back, but navigation manager could not do this");
 				}
 			} else {
-				host.logger.log(this, "Could not go back - navigation manager not found");
+				host.logger.debug(this, "Could not go back - navigation manager not found");
 			}
 		}
 		else {
-			host.logger.log(this, "Could not go back - fragment container is not set");
+			host.logger.debug(this, "Could not go back - fragment container is not set");
 		}
 	}
 
@@ -99,7 +99,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 		return manager.activity != null ? resources.getColor3(activity, id) : Color.BLACK;
 	}
 
-	public FragmentArgsBuilder getNavigation() {
+	public CallbackController getNavigation() {
 		// Needs a non-null activity.
 		return host.getImageLoader(activity.getFragmentManager());
 	}
@@ -118,7 +118,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		FragmentArgsBuilder context = getSegmentHelper();
+		CallbackController context = getSegmentHelper();
 		if (context != null) {
 			context.isViewVisible(v);
 		}
@@ -169,16 +169,16 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 
 				if (nav != null) {
 					if (!nav.popTo(tag, true)) {
-						host.logger.log(this, "Try to close self, but navigation manager could not do this");
+						host.logger.debug(this, "Try to close self, but navigation manager could not do this");
 					}
 				}
 				else {
-					host.logger.log(this, "Could not close self - navigation manager not found");
+					host.logger.debug(this, "Could not close self - navigation manager not found");
 				}
 			}
 		}
 		else {
-			host.logger.log(this, "Could not close self - fragment container is not set");
+			host.logger.debug(this, "Could not close self - fragment container is not set");
 		}
 	}
 
@@ -187,7 +187,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 			fragment.startActivityForResult(request, code);
 		}
 		else {
-			host.logger.log(this, "Try to start activity for result with empty fragment container");
+			host.logger.debug(this, "Try to start activity for result with empty fragment container");
 		}
 	}
 

@@ -21,7 +21,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 
 /**
  * Segment helps to make dialog with text (maybe html) and provide sharing of this
@@ -110,13 +110,13 @@ public class ShareSegment extends Segment {
 	 * Share provider that swaps the overflow button icon for the app's share drawable.
 	 */
 	private class ShareProvider extends ShareActionProvider {
-		private AppContext host;
+		private Single host;
 		private Drawable icon;
 
-		public ShareProvider(AppContext context, Activity activity) {
+		public ShareProvider(Single context, Activity activity) {
 			super(activity);
 			this.host = context;
-			icon = context.utils.getDrawable(DrawableIds.util_action_share);
+			icon = context.utils.getDrawable2(DrawableIds.util_action_share);
 		}
 
 		@Override

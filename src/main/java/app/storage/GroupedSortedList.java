@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class GroupedSortedList<T> implements Comparator<T> {
 
-    private RecyclerView.bio adapter;
+    private RecyclerView.Adapter adapter;
     private ArrayList<T> items;
     private SparseIntArray groupCounts;
     private GroupedSortedList.Grouper<T> grouper;
@@ -26,7 +26,7 @@ public class GroupedSortedList<T> implements Comparator<T> {
         boolean isPinned(T item);
     }
 
-    public GroupedSortedList(RecyclerView.bio adapter, GroupedSortedList.Grouper<T> grouper) {
+    public GroupedSortedList(RecyclerView.Adapter adapter, GroupedSortedList.Grouper<T> grouper) {
         this.adapter = adapter;
         this.grouper = grouper;
         groupCounts = new SparseIntArray();
@@ -102,7 +102,7 @@ public class GroupedSortedList<T> implements Comparator<T> {
         int index = items.indexOf(item);
 
         if (index != -1) {
-            adapter.tmb(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -117,7 +117,7 @@ public class GroupedSortedList<T> implements Comparator<T> {
 
             items.remove(headerIndex);
 
-            adapter.des(headerIndex);
+            adapter.notifyItemRemoved(headerIndex);
         }
 
         int oldIndex = items.indexOf(item);
@@ -137,7 +137,7 @@ public class GroupedSortedList<T> implements Comparator<T> {
 
             items.add(insertGroupAt, groupHeader);
 
-            adapter.aqh(insertGroupAt);
+            adapter.notifyItemInserted(insertGroupAt);
 
             if (oldIndex >= insertGroupAt)
                 oldIndex++;
@@ -147,14 +147,14 @@ public class GroupedSortedList<T> implements Comparator<T> {
 
         items.add(insertAt, item);
 
-        adapter.pxu(oldIndex, insertAt);
+        adapter.notifyItemMoved(oldIndex, insertAt);
 
         // Re-bind pinned neighbours
         if (oldIndex == 0 && grouper.isPinned(items.get(0)))
-            adapter.tmb(0);
+            adapter.notifyItemChanged(0);
 
         if (insertAt < items.size() - 1 && grouper.isPinned(items.get(insertAt + 1))) {
-            adapter.tmb(insertAt + 1);
+            adapter.notifyItemChanged(insertAt + 1);
         }
     }
 
@@ -174,7 +174,7 @@ public class GroupedSortedList<T> implements Comparator<T> {
 
         Collections.sort(items, this);
 
-        adapter.clo();
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -35,16 +35,16 @@ public class ScrollPosition implements Runnable {
         // manager, position and offset stay 0.
         if (lm instanceof GridLayoutManager) {
             GridLayoutManager manager = (GridLayoutManager) lm;
-            position = manager.ads();
+            position = manager.findFirstVisibleItemPosition();
 
-            View topView = manager.clo(0);
-            offset = topView == null ? 0 : topView.getTop() - manager.hzs();
+            View topView = manager.getChildAt(0);
+            offset = topView == null ? 0 : topView.getTop() - manager.getPaddingTop();
         } else if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager manager = (LinearLayoutManager) lm;
-            position = manager.ads();
+            position = manager.findFirstVisibleItemPosition();
 
-            View topView = manager.clo(0);
-            offset = topView == null ? 0 : topView.getTop() - manager.hzs();
+            View topView = manager.getChildAt(0);
+            offset = topView == null ? 0 : topView.getTop() - manager.getPaddingTop();
         }
     }
 
@@ -76,9 +76,9 @@ public class ScrollPosition implements Runnable {
         } else if (view instanceof RecyclerView) {
             RecyclerView.LayoutManager lm = ((RecyclerView) view).getLayoutManager();
             if (lm instanceof GridLayoutManager) {
-                ((GridLayoutManager) lm).nko(position, offset);
+                ((GridLayoutManager) lm).scrollToPositionWithOffset(position, offset);
             } else if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).nko(position, offset);
+                ((LinearLayoutManager) lm).scrollToPositionWithOffset(position, offset);
             }
         } else if (view instanceof GridView) {
             ((GridView) view).smoothScrollToPositionFromTop(position, offset, 0);

@@ -95,7 +95,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 		} else {
 			BitmapScaler scaler = new BitmapScaler(host.context);
 			scaler.setSize(maxSize, maxSize);
-			scaler.setBitmap(source, true);
+			scaler.setBitmap(source);
 			ret = scaler.build();
 		}
 		// The source is recycled only when a new bitmap was produced, so callers must not use it
@@ -171,9 +171,9 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 		Bitmap ret = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
 		// An undecodable cache file is deleted so that the next request renders it again.
 		if (ret == null) {
-			host.logger.report(this, "Fail to decode thumbnail for path:" + fileName + ", the file will be removed");
+			host.logger.info(this, "Fail to decode thumbnail for path:" + fileName + ", the file will be removed");
 			if (!cacheFile.delete()) {
-				host.logger.report(this, "Fail to delete the thumbnail in the cache");
+				host.logger.info(this, "Fail to delete the thumbnail in the cache");
 			}
 		}
 		return ret;
@@ -249,7 +249,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 					result.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					stream.close();
 				} catch (IOException e) {
-					host.logger.error("Fail to save thumbnail in the cache", e);
+					host.logger.logException("Fail to save thumbnail in the cache", e);
 				}
 			} else {
 				host.logger.warn(this, "Fail to create thumbnail for:" + delegate.uri.getPath());
@@ -340,7 +340,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 				try {
 					imageFileStream = resolver.openInputStream(file);
 				} catch (FileNotFoundException e) {
-					host.logger.error("Fail to open uri:" + file, e);
+					host.logger.logException("Fail to open uri:" + file, e);
 				}
 				if (imageFileStream != null) {
 					BitmapFactory.decodeStream(imageFileStream, null, options);
@@ -373,7 +373,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 					try {
 						imageFileStream = resolver.openInputStream(file);
 					} catch (FileNotFoundException e) {
-						host.logger.error("Fail to open uri:" + file, e);
+						host.logger.logException("Fail to open uri:" + file, e);
 					}
 					if (imageFileStream != null) {
 						Bitmap buffer = BitmapFactory.decodeStream(imageFileStream, null, options2);
@@ -424,7 +424,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 						Bitmap overlay = ThumbnailUtils.extractThumbnail(result, desiredSize, desiredSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 						BitmapScaler scaler = new BitmapScaler(host.context);
 						scaler.setBitmap(overlay);
-						scaler.addOverlay(DrawableIds.util_mark_video, false);
+						scaler.setOverlayId(DrawableIds.util_mark_video);
 						result = scaler.build();
 					}
 				}

@@ -41,7 +41,7 @@ public class VolumeDetector implements StorageManager {
         if (environment instanceof DefaultEnvironment)
             ((DefaultEnvironment)environment).host = host;
         mounts = new ArrayList<>();
-        this.host.tracker.register(this);
+        this.host.tracker.attach(this);
     }
 
     public VolumeDetector(Single host){
@@ -83,7 +83,7 @@ public class VolumeDetector implements StorageManager {
                 }
             }
         }
-        catch (Exception e) { host.logger.error("MountInspector exception:", e); }
+        catch (Exception e) { host.logger.logException("MountInspector exception:", e); }
         finally { if (scanner != null) scanner.close(); }
 
         String primeMount = env.getRootDirectory().getPath();
@@ -217,7 +217,7 @@ public class VolumeDetector implements StorageManager {
                         forceInternal = true;
             }
         }
-        catch (Exception e) { host.logger.error("MountInspector exception:", e); }
+        catch (Exception e) { host.logger.logException("MountInspector exception:", e); }
         finally { if (scanner != null) scanner.close(); }
 
         return result;
@@ -242,7 +242,7 @@ public class VolumeDetector implements StorageManager {
                 }
             }
             catch (Exception e) {
-                host.logger.error("MountInspector exception:", e);
+                host.logger.logException("MountInspector exception:", e);
                 info.label = "internal";
             }
         }
@@ -263,7 +263,7 @@ public class VolumeDetector implements StorageManager {
                 }
             }
             catch (Exception e) {
-                host.logger.error("MountInspector exception:", e);
+                host.logger.logException("MountInspector exception:", e);
                 info.label = "internal";
             }
         }

@@ -43,6 +43,10 @@ public class ZipExtractor implements Runnable {
         this.callback = callback;
     }
 
+    public void setListener(ProgressListener listener) {
+        this.listener = listener;
+    }
+
     public static long getStreamSize(Uri uri, ContentResolver resolver) {
         if("file".equals(uri.getScheme())) {
             long value = 1;
@@ -73,7 +77,7 @@ public class ZipExtractor implements Runnable {
         if (listener == null)
             return;
 
-        TaskExecutor.instance.runOnMain(new Runnable() {
+        TaskExecutor.INSTANCE.runOnMain(new Runnable() {
             @Override
             public void run() { listener.onComplete(); }
         });
@@ -83,7 +87,7 @@ public class ZipExtractor implements Runnable {
         if (listener == null)
             return;
 
-        TaskExecutor.instance.runOnMain(new Runnable() {
+        TaskExecutor.INSTANCE.runOnMain(new Runnable() {
             @Override
             public void run() { listener.onProgress(progress); }
         });
@@ -93,7 +97,7 @@ public class ZipExtractor implements Runnable {
         if (listener == null)
             return;
 
-        TaskExecutor.instance.runOnMain(new Runnable() {
+        TaskExecutor.INSTANCE.runOnMain(new Runnable() {
             @Override
             public void run() { listener.onError(code); }
         });
@@ -103,7 +107,7 @@ public class ZipExtractor implements Runnable {
         if (synchronously)
             run();
         else
-            TaskExecutor.instance.executeSafely(this);
+            TaskExecutor.INSTANCE.executeSafely(this);
     }
 
     @Override
@@ -118,7 +122,7 @@ public class ZipExtractor implements Runnable {
             stream = new ZipInputStream(new BufferedInputStream(fileStream));
         }
         catch(FileNotFoundException e) {
-            host.logger.error("Fail to open zip archive with path = " + uri, e);
+            host.logger.logException("Fail to open zip archive with path = " + uri, e);
             notifyError(-1);
             return;
         }
@@ -149,7 +153,7 @@ public class ZipExtractor implements Runnable {
                     if (tempDir == null) {
                         tempDir = new File(host.context.getFilesDir(), "tmpUnzip");
                         if (!tempDir.mkdirs() && !tempDir.isDirectory()) {
-                            host.logger.warning(this, "Fail to create temp directory for unzip the archive");
+                            host.logger.info(this, "Fail to create temp directory for unzip the archive");
                             notifyError(-2);
                             break;
                         }
@@ -172,7 +176,7 @@ public class ZipExtractor implements Runnable {
                         }
                     }
                     catch (IOException e) {
-                        host.logger.error("Fail to write to file during unzip.", e);
+                        host.logger.logException("Fail to write to file during unzip.", e);
                         notifyError(-4);
                         createdFile = tempFile;
                         break;
@@ -190,7 +194,7 @@ public class ZipExtractor implements Runnable {
 
                     if (tempFileNeeded) {
                         if (!tempFile.delete()) {
-                            host.logger.warning(this, "Fail to delete temp file during unzip.");
+                            host.logger.info(this, "Fail to delete temp file during unzip.");
                             notifyError(-5);
                             break;
                         }
@@ -208,7 +212,7 @@ public class ZipExtractor implements Runnable {
 
         }
         catch (IOException e) {
-            host.logger.error("Some exception during unzip handling.", e);
+            host.logger.logException("Some exception during unzip handling.", e);
             notifyError(-3);
         }
         finally {
@@ -216,15 +220,15 @@ public class ZipExtractor implements Runnable {
                 stream.close();
             }
             catch (IOException e) {
-                host.logger.error("Fail to close zip file input stream", e);
+                host.logger.logException("Fail to close zip file input stream", e);
             }
         }
 
         if(createdFile != null && !createdFile.delete())
-            host.logger.warning(this,"Fail to cleanup the created file during unzip.");
+            host.logger.info(this,"Fail to cleanup the created file during unzip.");
 
         if(tempDir != null && !tempDir.delete())
-            host.logger.warning(this,"Fail to cleanup temp directory during unzip.");
+            host.logger.info(this,"Fail to cleanup temp directory during unzip.");
 
     }
 

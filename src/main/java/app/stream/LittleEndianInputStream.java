@@ -24,7 +24,7 @@ public class LittleEndianInputStream extends DataInputStream implements LittleEn
         final int b2 = this.read();
         final int b3 = this.read();
         final int b4 = this.read();
-        if (b0 < -1 || b2 < -1 || b3 < -1 || b4 < -1) {
+        if (b0 < 0 || b2 < 0 || b3 < 0 || b4 < 0) {
             throw new EOFException();
         }
         return (b4 << 24) + (b3 << 16) + (b2 << 8) + (b0 << 0);

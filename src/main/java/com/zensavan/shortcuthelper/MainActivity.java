@@ -41,7 +41,7 @@ import com.zensavan.shortcuthelper.gallery.ShortcutLinkSegment;
 import com.zensavan.shortcuthelper.gallery.TransmutationShortcutSegment;
 import com.zensavan.shortcuthelper.mpq.actions.ExecutorShortcutFragment;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionEditor;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -62,7 +62,7 @@ import app.storage.BitmapScaler;
  * create-shortcut, app widget configure, send and composite-integration intents, and the launching
  * action decides how a finished shortcut is delivered.
  */
-public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsListener {
+public class MainActivity extends Activity implements CallbackController.ArgsListener {
 
   private Single app = Single.instance;
 
@@ -128,16 +128,16 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     }
 
     if(success) {
-      builder = ShortcutLinkSegment.newInstance(app);
-      builder.putParcelable2("entryId", intent);
+      builder = ShortcutLinkSegment.createSegment(app);
+      builder.putParcelable("entryId", intent);
     } else {
       boolean isFolder = intent.getBooleanExtra("extra_folder", false);
       if(isFolder) {
-        builder = FolderShortcutFragment.newInstance(app);
+        builder = FolderShortcutFragment.createConfigIntent(app);
         builder.setParameters(FolderShortcutFragment.createArguments(intent.getDataString()));
       } else {
-        builder = ContentShortcutFragment.newInstance(app);
-        builder.putParcelable2("entryId", intent);
+        builder = ContentShortcutFragment.createSegment(app);
+        builder.putParcelable("entryId", intent);
       }
     }
 
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     ArrayList<String> paths = intent.getStringArrayListExtra("extra_composite_data");
 
     FragmentBuilder builder = CompositeFolderConfig.createArguments(app, compositeId);
-    builder.putStringArrayList2("extraPaths", paths);
+    builder.putStringArrayList("extraPaths", paths);
     builder.showWhenReady(getFragmentManager());
   }
 
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     slidingMenu.setTouchModeAbove(0);
     slidingMenu.setShadowWidthRes(R.dimen.menu_shadow_width);
     slidingMenu.setShadowWidth(20);
-    slidingMenu.setMode(3);
+    slidingMenu.setMode(SlidingMenu.LEFT);
     slidingMenu.setShadowDrawable(R.drawable.mainmenu_shadow);
     slidingMenu.setBehindWidthRes(R.dimen.menu_offset);
     slidingMenu.setFadeDegree(0.35f);
@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
       tvVersion.setText(
           getString(R.string.MainMenu_VersionTemplate, info.versionName));
     } catch (PackageManager.NameNotFoundException e) {
-      app.logger.logError("", e);
+      app.logger.logException("", e);
     }
 
     // The contact item stays visible but disabled when contacts cannot be resolved.
@@ -249,13 +249,13 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   @Timeout(2131165303)
-  public boolean onPreferencesSelected(FragmentArgsBuilder dialog) {
-    slidingMenu.pxu(true);
+  public boolean onPreferencesSelected(CallbackController dialog) {
+    slidingMenu.showContent(true);
 
     final String kPreferencesTag = "preferences";
     // The tag check keeps repeated selection from replacing an already shown preferences screen.
     if(!fragmentNavigator.containsFragment(kPreferencesTag)) {
-      app.logger.logEvent(this, "SHOW_PREFERENCES");
+      app.logger.error(this, "SHOW_PREFERENCES");
       fragmentNavigator.replaceFragment(new MainPrefsFragment(), kPreferencesTag);
     }
 
@@ -263,11 +263,11 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   @NotifyCallback("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4")
-  public boolean onCreateShortcutAction(FragmentArgsBuilder builder) {
-    Bundle extras = builder.getArguments();
+  public boolean onCreateShortcutAction(CallbackController builder) {
+    Bundle extras = builder.getResultBundle();
     BroadcastShortcut wrapper = extras.getParcelable("intent");
     if(wrapper == null) {
-      app.logger.logWarning(this, "wrapper in actionCreateShortcut is null!");
+      app.logger.info(this, "wrapper in actionCreateShortcut is null!");
     } else {
       // Proxy preparation happens before any delivery branch, so every mode receives the prepared
       // wrapper.
@@ -281,12 +281,12 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
       // records it. The default mode installs it.
       if(isCreateShortcut) {
         GlobalDbHelper.fromServices(app).shortcuts
-            .addShortcut(wrapper, app.context.getPackageName());
+            .saveShortcut(wrapper, app.context.getPackageName());
         setResult(RESULT_OK, wrapper.toIntent());
         finish();
       } else if(isAppWidgetConfig) {
         GlobalDbHelper.fromServices(app).shortcuts
-            .addShortcut(wrapper, app.context.getPackageName());
+            .saveShortcut(wrapper, app.context.getPackageName());
 
         wrapper.createWidget(app, appWidgetId);
 
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
         fragment.show(getFragmentManager(), "launcherissue");
 
         GlobalDbHelper.fromServices(app).shortcuts
-            .addShortcut(wrapper, app.context.getPackageName());
+            .saveShortcut(wrapper, app.context.getPackageName());
       } else {
         // default variant just install shortcut on home.
         wrapper.install(app);
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   @NotifyCallback("22005af0-1124-43a1-b03a-9cdc36fbc5c6")
-  public boolean onPurchaseAction(FragmentArgsBuilder builder) {
+  public boolean onPurchaseAction(CallbackController builder) {
     PendingIntent purchaseIntent = app.storage.getPendingIntent();
     if(purchaseIntent != null) {
       // The result comes back in onActivityResult under request code 1001.
@@ -372,53 +372,53 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
 
     // The highlight changes even for ids not listed below; those leave section null and navigate
     // nowhere.
-    menu.pxu(true);
+    menu.showContent(true);
 
     FragmentBuilder section = null;
     switch(view.getId()) {
     case R.id.menu_collection:
-      app.logger.logEvent(this, "SELECT_COLLECTION");
-      section = CollectionEditor.newInstance(app);
+      app.logger.error(this, "SELECT_COLLECTION");
+      section = CollectionEditor.describe(app);
       break;
     case R.id.menu_icons_gallery:
-      app.logger.logEvent(this, "SELECT_ICON_GALLERY");
+      app.logger.error(this, "SELECT_ICON_GALLERY");
       section = IconGalleryFragment.newFragment(app, false);
       break;
     case R.id.menu_icons_themes:
-      app.logger.logEvent(this, "SELECT_ICON_THEMES");
-      section = IconThemesSetFragment.newInstance(app);
+      app.logger.error(this, "SELECT_ICON_THEMES");
+      section = IconThemesSetFragment.createDescriptor(app);
       break;
     case R.id.menu_launcher:
-      app.logger.logEvent(this, "SELECT_PINNED_ITEMS");
-      section = PinnedItemsFragment.newInstance(app);
+      app.logger.error(this, "SELECT_PINNED_ITEMS");
+      section = PinnedItemsFragment.createPage(app);
       break;
     case R.id.menu_shortcut_app:
-      app.logger.logEvent(this, "SELECT_APP_SHORTCUT");
-      section = AppChooser.newInstance(app);
+      app.logger.error(this, "SELECT_APP_SHORTCUT");
+      section = AppChooser.newPage(app);
       break;
     case R.id.menu_shortcut_contact:
-      app.logger.logEvent(this, "SELECT_CONTACT_SHORTCUT");
-      section = ContactSelectFragment.newInstance(app);
+      app.logger.error(this, "SELECT_CONTACT_SHORTCUT");
+      section = ContactSelectFragment.buildConfig(app);
       break;
     // This is the only section that logs no selection event.
     case R.id.menu_shortcut_executor:
-      section = ExecutorShortcutFragment.newInstance(app);
+      section = ExecutorShortcutFragment.createDescriptor(app);
       break;
     case R.id.menu_shortcut_file:
-      app.logger.logEvent(this, "SELECT_FILE_SHORTCUT");
-      section = FileShortcutSegment.newInstance(app);
+      app.logger.error(this, "SELECT_FILE_SHORTCUT");
+      section = FileShortcutSegment.createSegmentIntent(app);
       break;
     case R.id.menu_shortcut_message:
-      app.logger.logEvent(this, "SELECT_MESSAGE_SHORTCUT");
-      section = MessageShortcutSegment.newInstance(app);
+      app.logger.error(this, "SELECT_MESSAGE_SHORTCUT");
+      section = MessageShortcutSegment.createSegment(app);
       break;
     case R.id.menu_shortcut_settings:
-      app.logger.logEvent(this, "SELECT_SETTINGS_SHORTCUT");
+      app.logger.error(this, "SELECT_SETTINGS_SHORTCUT");
       section = SettingsShortcutSegment2.newInstance(app);
       break;
     case R.id.menu_shortcut_transmutation:
-      app.logger.logEvent(this, "SELECT_TRANSMUTATION_SHORTCUT");
-      section = TransmutationShortcutSegment.newInstance(app);
+      app.logger.error(this, "SELECT_TRANSMUTATION_SHORTCUT");
+      section = TransmutationShortcutSegment.createSegment(app);
       break;
     }
 
@@ -436,10 +436,10 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   @NotifyCallback("83f9c60b-9667-4d1a-8d20-86bfd920c394")
-  public boolean onReadContactsPermissionAction(FragmentArgsBuilder args) {
+  public boolean onReadContactsPermissionAction(CallbackController args) {
     // A false result shows an explanation dialog. Its tag must match the one checked in
     // onContactsPermissionDialogOk.
-    if (!app.utils.requestPermission(Manifest.permission.READ_CONTACTS,this, false)) {
+    if (!app.utils.launchReader(Manifest.permission.READ_CONTACTS,this, false)) {
       AlertDialogFragment frg = new AlertDialogFragment();
       frg.setTitle(args.getKey());
       frg.setMessage(args.getTitle());
@@ -460,20 +460,20 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     }
 
     if(resultCode == RESULT_OK) {
-      app.storage.handleResult(resultIntent);
+      app.storage.setIntent(resultIntent);
     }
   }
 
   @Override
   public void onBackPressed() {
     // Order matters: the menu check comes first, then fragments get a chance to handle back, and
-    // lav(true) is the last resort.
-    if(slidingMenu.pxu()) {
+    // opening the menu is the last resort.
+    if(slidingMenu.isMenuShowing()) {
       super.onBackPressed();
     } else if(fragmentNavigator.handleBack()) {
       // back was handled by fragment
     } else {
-      slidingMenu.lav(true);
+      slidingMenu.showMenu(true);
     }
   }
 
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
 
     setContentView(R.layout.activity_main);
 
-    app.getImageLoader(getFragmentManager()).addListener(PromoDialogs.from(app));
+    app.getImageLoader(getFragmentManager()).attachListener(PromoDialogs.from(app));
 
     fragmentNavigator = NavigationManager.attach(getFragmentManager(), R.string.app_name, R.id.content);
     fragmentNavigator.enableRootMenu();
@@ -531,10 +531,10 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
       } else if("shortcuthelper.intent.action.INTEGRATE_COMPOSITE".equals(action)) {
         handleCompositeIntent(getIntent());
       } else {
-        FragmentBuilder intro = IntroSegment.newInstance(app);
+        FragmentBuilder intro = IntroSegment.createSegment(app);
         if(isCreateShortcut || isFakeAddShortcut || isAppWidgetConfig) {
           // The string resource id is stored as a long.
-          intro.putLong2("main_text",
+          intro.putLong("main_text",
               isFakeAddShortcut ? R.string.IntroSegment_fakeShortcutMsg :
               R.string.IntroSegment_restoreShortcutMsg);
         }
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
         TaskExecutor.INSTANCE.runOnMain(new Runnable() {
           @Override
           public void run() {
-            slidingMenu.lav(true);
+            slidingMenu.showMenu(true);
           }
         });
       }
@@ -577,11 +577,11 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
         || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
       // Highlighting is cleared because the opened screen is not a menu section.
       clearMenuSelection();
-      slidingMenu.lav();
+      slidingMenu.showContent(true);
       handleSendIntent(intent);
     } else if("shortcuthelper.intent.action.INTEGRATE_COMPOSITE".equals(action)) {
       clearMenuSelection();
-      slidingMenu.lav();
+      slidingMenu.showContent(true);
       handleCompositeIntent(intent);
     }
   }
@@ -590,7 +590,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   protected void onPause() {
     super.onPause();
 
-    app.tracker.unregister(this);
+    app.tracker.detach(this);
   }
 
   @Override
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     for(int idx =0; idx < grantResults.length; ++idx) {
       if(grantResults[idx] == PackageManager.PERMISSION_GRANTED) {
         app.getImageLoader(getFragmentManager())
-            .onPermissionGranted(permissions[idx]).track("0927798e-64e1-45c9-9fee-163be8106975");
+            .withKey(permissions[idx]).isSet("0927798e-64e1-45c9-9fee-163be8106975");
       }
     }
   }
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
     super.onResume();
 
     // Paired with unregister in onPause, so callbacks arrive only while the activity is resumed.
-    app.tracker.register(this);
+    app.tracker.attach(this);
     updateThemesCount();
 
     PromoDialogs promoDialogs = PromoDialogs.from(app);
@@ -629,7 +629,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
       startIntentSenderForResult(pendingIntent.getIntentSender(),
           1001, new Intent(), 0, 0, 0);
     } catch (IntentSender.SendIntentException e) {
-      app.logger.logError("Some exception while execute pending intent for buy something", e);
+      app.logger.logException("Some exception while execute pending intent for buy something", e);
     }
   }
 
@@ -640,9 +640,9 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-  public boolean onContactsPermissionDialogOk(FragmentArgsBuilder builder) {
-    if(builder.hasTag("MainActivityReadContactsPermissionDialog")) {
-      app.utils.requestPermission(Manifest.permission.READ_CONTACTS, this, true);
+  public boolean onContactsPermissionDialogOk(CallbackController builder) {
+    if(builder.removeKey("MainActivityReadContactsPermissionDialog")) {
+      app.utils.launchReader(Manifest.permission.READ_CONTACTS, this, true);
       return true;
     }
 
@@ -651,15 +651,15 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
   }
 
   public void sendCallback(View v) {
-    app.getImageLoader(getFragmentManager()).handleClick(v);
+    app.getImageLoader(getFragmentManager()).isViewVisible(v);
   }
 
   @NotifyCallback("dc09a3e4-7577-4612-b682-ad1861b3b242")
-  public boolean onDrawerToggle(FragmentArgsBuilder args) {
+  public boolean onDrawerToggle(CallbackController args) {
     if(args.isReady()) {
-      slidingMenu.lav(true);
+      slidingMenu.showMenu(true);
     } else {
-      slidingMenu.pxu(true);
+      slidingMenu.showContent(true);
     }
 
     return true;
@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements FragmentArgsBuilder.ArgsLi
 
   // true when we have target for create shortcut action
   @NotifyCallback("164af003-057a-42d4-88de-99e845c73c26")
-  public boolean isShortcutRequest(FragmentArgsBuilder args) {
+  public boolean isShortcutRequest(CallbackController args) {
     // Fake-add mode is not counted, because it has no caller waiting for a result.
     return isCreateShortcut || isAppWidgetConfig;
   }

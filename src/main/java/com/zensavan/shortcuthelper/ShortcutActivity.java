@@ -15,9 +15,9 @@ import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.shortcuthelper.gallery.FolderBrowserFragment;
 import com.zensavan.shortcuthelper.gallery.SegmentWidgetAppearanceConfig;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionDialogFragment;
-import com.zensavan.utilities.single.AppContext;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
 import app.dialog.AlertDialogFragment;
@@ -29,8 +29,8 @@ import java.net.URISyntaxException;
 /**
  * Trampoline activity that receives shortcut launches and handles them
  */
-public class ShortcutActivity extends Activity implements CallbackController.CallbackListener {
-    private AppContext appState;
+public class ShortcutActivity extends Activity implements CallbackController.ArgsListener {
+    private Single appState = Single.instance;
     private Intent pendingIntent;
     private String uuidScheme;
     private boolean themeApplied;
@@ -45,7 +45,6 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appState = AppContext.instance;
         Intent intent = getIntent();
         if (intent == null || intent.getAction() == null) {
             finish();
@@ -66,7 +65,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
                     launchIntent(tryIntent, true);
                 }
                 catch (URISyntaxException e) {
-                    appState.logger.error("Fail to parse", e);
+                    appState.logger.logException("Fail to parse", e);
                     finish();
                 }
                 break;
@@ -152,7 +151,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
                     builder.putString("folder_path", filepath);
             }
 
-            builder.show2(getFragmentManager());
+            builder.show(getFragmentManager());
         }
     }
 
@@ -194,7 +193,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
             @Override
             public void run() {
                 // launch the intent from dispatch
-                callback.trigger("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5");
+                callback.isSet("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5");
                 if (finishAfter)
                     finish();
             }
@@ -213,7 +212,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
         FragmentBuilder builder = SegmentWidgetAppearanceConfig.createStoredConfig(appState);
         if (builder != null) {
             builder.setLayoutName(browserSettings.toUri());
-            builder.show2(getFragmentManager());
+            builder.show(getFragmentManager());
         }
     }
 
@@ -229,7 +228,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
                 try {
                     itemIntent = Intent.parseUri(item.intent, 0);
                 } catch (URISyntaxException e) {
-                    appState.logger.error("Fail to parse shortcut action", e);
+                    appState.logger.logException("Fail to parse shortcut action", e);
 
                     MainActivity.showStatusToast(appState, false, R.string.Global_internalError);
                     return true;
@@ -252,7 +251,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
         return true;
     }
 
-    public static boolean startIntentSafely(AppContext appContext, Activity activity, Intent intent) {
+    public static boolean startIntentSafely(Single appContext, Activity activity, Intent intent) {
         boolean startSuccess = false;
         if (intent != null)
             try {
@@ -264,7 +263,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
             } catch (ActivityNotFoundException appRemoved) {
                 MainActivity.showStatusToast(appContext, false, R.string.ShortcutActivity_appRemoved);
             } catch (Throwable throwable) {
-                appContext.logger.error("Fail to try shortcut", throwable);
+                appContext.logger.logException("Fail to try shortcut", throwable);
                 MainActivity.showStatusToast(appContext, false, R.string.Global_internalError);
             }
 
@@ -285,7 +284,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
         builder.setLayoutName(browserSettings.toUri());
         builder.setObjectStore(appState.getStore(getFragmentManager()));
 
-        builder.show2(getFragmentManager());
+        builder.show(getFragmentManager());
     }
 
     /**
@@ -322,7 +321,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
             }
 
             if (launchFail)
-                appState.utils.reportMissingApp(this, packageName);
+                MainActivity.showStatusToast(appState, false, R.string.ShortcutActivity_appRemoved);
         }
     }
 
@@ -365,7 +364,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
 
     @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onItemDeleted(CallbackController callback) {
-        if (callback.matches("collection_item_deleted")) {
+        if (callback.removeKey("collection_item_deleted")) {
             finish();
             return true;
         }
@@ -385,7 +384,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
     /** Starts the layout configuration of the folder browser */
     @NotifyCallback("769d3d63-c3e4-4926-9c9a-fef744d1222d")
     public boolean pickBrowserLayout(CallbackController callback) {
-        startActivityForResult(LayoutConfigIntents.newLayoutIntent(this, "mainPrefs_layout_browser"),
+        startActivityForResult(MainPrefsFragment.createLayoutIntent(this, "mainPrefs_layout_browser"),
                 1003);
         return true;
     }
@@ -410,7 +409,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Cal
 
     @NotifyCallback("a0dc238e-7740-47f7-91b2-766b7452facb")
     public boolean openInOtherApp(CallbackController callback) {
-        Intent intent = appState.utils.buildOpenIntent(callback.getKey());
+        Intent intent = appState.utils.createIntent(callback.getKey());
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);

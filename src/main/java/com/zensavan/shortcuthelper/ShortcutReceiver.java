@@ -7,13 +7,13 @@ import android.content.Intent;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.collection.ShortcutStore;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 
 public class ShortcutReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppContext appContext = AppContext.instance;
+        Single appContext = Single.instance;
 
         if ("shortcuthelper.intent.action.SHORTCUT_ADDED".equals(intent.getAction())) {
             MainActivity.showStatusToast(appContext, true, appContext.getString(R.string.IntroActivity_shortcutAdded));

@@ -47,25 +47,25 @@ public class ShortcutStore {
         while (!queryResult.isAfterLast()) {
             BroadcastShortcut shortcut = new BroadcastShortcut();
             shortcut.id = queryResult.getLong(0);
-            shortcut.name = queryResult.getString(1);
+            shortcut.label = queryResult.getString(1);
             String intentUri = queryResult.getString(2);
             try {
                 shortcut.intent = Intent.parseUri(intentUri, Intent.URI_ALLOW_UNSAFE);
             } catch (URISyntaxException e) {
                 String message = DatabaseUtils.dumpCurrentRowToString(queryResult);
-                services.logger.log(this, "Fail to restore shortcut intent from cursor = "+ message);
+                services.logger.debug(this, "Fail to restore shortcut intent from cursor = "+ message);
                 // The cursor must advance before continue, or the loop would read the same row
                 // forever.
                 queryResult.moveToNext();
                 continue;
             }
-            shortcut.time = queryResult.getLong(3);
+            shortcut.created = queryResult.getLong(3);
             byte[] icon = queryResult.getBlob(4);
             if (icon != null) {
-                shortcut.icon = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+                shortcut.bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
             }
             shortcut.packageName = queryResult.getString(5);
-            shortcut.resource = queryResult.getString(6);
+            shortcut.resourceName = queryResult.getString(6);
 
             result.add(shortcut);
             queryResult.moveToNext();
@@ -99,7 +99,7 @@ public class ShortcutStore {
      */
     public void saveShortcut(BroadcastShortcut shortcut, String showPackage) {
         if (shortcut.intent == null) {
-            services.logger.log(this, "Provided info have not start intent = " + shortcut);
+            services.logger.debug(this, "Provided info have not start intent = " + shortcut);
             return;
         }
 
@@ -113,15 +113,15 @@ public class ShortcutStore {
 
         SQLiteDatabase db = dbHelper.acquireWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("name", shortcut.name);
+        values.put("name", shortcut.label);
         values.put("intent", targetIntent);
-        values.put("time", shortcut.time);
-        if (shortcut.icon != null) {
+        values.put("time", shortcut.created);
+        if (shortcut.bitmap != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            shortcut.icon.compress(Bitmap.CompressFormat.PNG, 0, bos);
+            shortcut.bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             values.put("icon", bos.toByteArray());
         } else {
-            values.put("resource", shortcut.resource);
+            values.put("resource", shortcut.resourceName);
         }
         values.put("package", shortcut.packageName);
 
@@ -133,7 +133,7 @@ public class ShortcutStore {
             long evicted = DatabaseUtils.longForQuery(db, evictQuery, null);
             db.delete("shortcut", "_id=" + evicted, null);
             // Track eviction
-            services.tracker.trackEviction(UUID.fromString("020d04a4-fcca-403d-b69f-b6627a09ec65"),
+            services.tracker.contains(UUID.fromString("020d04a4-fcca-403d-b69f-b6627a09ec65"),
                     evicted);
         }
 
@@ -142,9 +142,9 @@ public class ShortcutStore {
         dbHelper.releaseWritableDatabase();
 
         if (shortcut.id == -1) {
-            services.logger.log(this, "Fail to insert new item in shortcuts table");
+            services.logger.debug(this, "Fail to insert new item in shortcuts table");
         } else {
-            services.tracker.track(UUID.fromString("f788ac30-aa5b-4a08-b10d-6ce1bf71be11"),
+            services.tracker.increment(UUID.fromString("f788ac30-aa5b-4a08-b10d-6ce1bf71be11"),
                     shortcut, 300);
         }
     }

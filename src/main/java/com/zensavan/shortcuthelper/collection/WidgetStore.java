@@ -93,7 +93,7 @@ public class WidgetStore {
             widgetEntry.appearance = Intent.parseUri(appearanceUri, 0);
         } catch (URISyntaxException e) {
             String message = DatabaseUtils.dumpCurrentRowToString(queryResult);
-            services.logger.log(this, "Fail to restore shortcut intent from cursor = "+ message);
+            services.logger.debug(this, "Fail to restore shortcut intent from cursor = "+ message);
             return false;
         }
         return true;
@@ -113,7 +113,7 @@ public class WidgetStore {
             // Release db
             dbHelper.releaseWritableDatabase();
             // Track
-            services.tracker.track(UUID.fromString("a64b0e77-c1d4-4f2e-87bb-62761afc6243"),
+            services.tracker.increment(UUID.fromString("a64b0e77-c1d4-4f2e-87bb-62761afc6243"),
                     entry.id, 1000);
         }
     }
@@ -179,7 +179,7 @@ public class WidgetStore {
 
         dbHelper.releaseWritableDatabase();
         // Track
-        services.tracker.track(UUID.fromString("919db56a-1316-4d2f-b3f8-9771bca95aa1"), widgetEntry);
+        services.tracker.contains(UUID.fromString("919db56a-1316-4d2f-b3f8-9771bca95aa1"), widgetEntry);
     }
 
     /** Passes all provided widgets by the data listener

@@ -30,12 +30,12 @@ public class AppShortcutsDialog extends AlertDialogFragment
     switch (adapterMode) {
       case 1: {
         intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        adapter.getManager().queryActivities(intent, app.context.getPackageName(), 2);
+        adapter.getManager().loadIntentWithMode(intent, app.context.getPackageName(), 2);
       } break;
       case 2: {
         intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        adapter.getManager().queryActivities(intent, null, 2);
+        adapter.getManager().loadIntentWithMode(intent, null, 2);
       } break;
     }
     return adapter;
@@ -65,7 +65,7 @@ public class AppShortcutsDialog extends AlertDialogFragment
       // list item. That entry is sent on, tagged with this fragment's tag.
       default: {
         log.getImageLoader(getFragmentManager()).withName(getTag()).
-            withValue(shortcutAdapter.getManager().getEntry(which)).
+            withValue(shortcutAdapter.getManager().getResolveInfoAt(which)).
             isSet("fc78abf9-9e56-4efd-accd-d7efa8eabebf");
       } break;
       case DialogInterface.BUTTON_POSITIVE:
@@ -80,14 +80,13 @@ public class AppShortcutsDialog extends AlertDialogFragment
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ValueStore store = log.getStore(getFragmentManager());
-    shortcutAdapter = (MultiTypeAdapter)
-        store.getValue("ListOfAppWithShortcuts", MultiTypeAdapter.class);
-    // The mode only matters when nothing is cached. A cached adapter is reused even if it was
-    // built with a different mode.
     int adapterMode = ensureArguments().getInt("adapter_mode", 1);
+    // The cache is kept per mode (mode 1 under the plain key that ensureAdapter fills).
+    String key = "ListOfAppWithShortcuts" + (adapterMode == 1 ? "" : adapterMode);
+    shortcutAdapter = (MultiTypeAdapter) store.getValue(key, MultiTypeAdapter.class);
     if (shortcutAdapter == null) {
       shortcutAdapter = createAdapter(log, adapterMode);
-      store.putValue("ListOfAppWithShortcuts", shortcutAdapter);
+      store.putValue(key, shortcutAdapter);
     }
   }
 

@@ -20,7 +20,7 @@ import com.zensavan.shortcuthelper.ui.FileListAdapter;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.zensavan.utilities.single.ValueStore;
-import jtd.cqi.fjg.pxu;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -56,7 +56,7 @@ public class FolderSizeDialog extends DialogFragment {
         );
         totalStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, totalStr.length(), 0);
         text.append(totalStr).append("\n");
-        text.append(utils.utils.formatSize(
+        text.append(utils.utils.formatDuration(
                 calculator.totalBytes.get(),
                 false,
                 utils.getString(R.string.ALUtilities_count_bytes_small)));
@@ -67,7 +67,7 @@ public class FolderSizeDialog extends DialogFragment {
     }
 
     /**
-     * Appends a modification time only when the File branch finds no directory, or when file.tqr()
+     * Appends a modification time only when the File branch finds no directory, or when file.isDirectory()
      * is false. Otherwise it appends nothing.
      */
     private void appendLastModified(String uriStr, SpannableStringBuilder text) {
@@ -78,9 +78,9 @@ public class FolderSizeDialog extends DialogFragment {
             if (!file.isDirectory())
                 lastModified = file.lastModified();
         } else {
-            pxu file = pxu.pxu(utils.context, uri);
-            if (!file.tqr())
-                lastModified = file.clo();
+            DocumentFile file = DocumentFile.fromSingleUri(utils.context, uri);
+            if (!file.isDirectory())
+                lastModified = file.lastModified();
         }
         if (lastModified != null) {
             SpannableString timeStr = new SpannableString(
@@ -230,8 +230,8 @@ public class FolderSizeDialog extends DialogFragment {
                 }
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                pxu file = pxu.pxu(utils.context, uri);
-                if (file.tqr()) {
+                DocumentFile file = DocumentFile.fromSingleUri(utils.context, uri);
+                if (file.isDirectory()) {
                     folderCount++;
                     // Children are listed through the tree URI using this folder's document id.
                     Uri tree = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -262,12 +262,12 @@ public class FolderSizeDialog extends DialogFragment {
                             }
                         }
                     } catch (Exception e) {
-                        utils.logger.report("Failed query: ", e);
+                        utils.logger.logException("Failed query: ", e);
                     } finally {
-                        utils.utils.close(content);
+                        utils.utils.closeQuietly(content);
                     }
                 } else {
-                    result += file.tce();
+                    result += file.length();
                     fileCount++;
                 }
             }
@@ -299,11 +299,11 @@ public class FolderSizeDialog extends DialogFragment {
                     totalBytes.addAndGet(computeSize(current));
                     long now = System.currentTimeMillis();
                     if (now - lastUpdate > 1000) {
-                        TaskExecutor.instance.postOnMain(this, 1);
+                        TaskExecutor.INSTANCE.postOnMain(this, 1);
                         lastUpdate = now;
                     }
                 }
-                TaskExecutor.instance.postOnMain(this, 1);
+                TaskExecutor.INSTANCE.postOnMain(this, 1);
             } else {
                 // Copied into a local because onDetach can clear owner between the check and the
                 // call.
@@ -320,7 +320,7 @@ public class FolderSizeDialog extends DialogFragment {
             pendingUris = new ArrayDeque<>(uriStrings.size());
             for(String item : uriStrings)
                 pendingUris.add(Uri.parse(item));
-            TaskExecutor.instance.executeCallback(this, 0);
+            TaskExecutor.INSTANCE.executeCallback(this, 0);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.CallbackFragment;
+import com.zensavan.utilities.single.HighlightView;
 
 /**
  * Edits the lower and upper size bounds in bytes. A checked box means that bound is not set.
@@ -119,14 +119,14 @@ public class SizeIntervalDialog extends DialogFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_apply:
-                // The lower bound goes in the title and the upper bound in the key. Either may be
+                // The lower bound goes in the key and the upper bound in the title. Either may be
                 // null when its box is checked.
-                CallbackFragment.attachTo(getFragmentManager())
-                        .withTitle(readSizeBytes(
+                HighlightView.attachTo(getFragmentManager())
+                        .withKey(readSizeBytes(
                             R.id.checkbox_smallSize,
                             R.id.edit_smallSize,
                             R.id.spinner_smallSize))
-                        .withKey(readSizeBytes(
+                        .withTitle(readSizeBytes(
                             R.id.checkbox_largeSize,
                             R.id.edit_largeSize,
                             R.id.spinner_largeSize))

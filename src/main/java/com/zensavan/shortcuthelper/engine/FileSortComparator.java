@@ -1,7 +1,7 @@
 package com.zensavan.shortcuthelper.engine;
 
 import com.zensavan.shortcuthelper.view.FileSettingsPopup;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -36,9 +36,9 @@ public class FileSortComparator implements Comparator<FileEntry> {
             // files. Two folders fall through to the name comparison.
             value = compareExtensions(first.path, following.path);
         } else if (sortMode == 2) {
-            value = AppContext.instance.utils.percentOf(first.sizeBytes, following.sizeBytes);
+            value = Single.instance.utils.percentOf(first.sizeBytes, following.sizeBytes);
         } else if (sortMode == 3) {
-            value = AppContext.instance.utils.percentOf(first.modifiedTime, following.modifiedTime);
+            value = Single.instance.utils.percentOf(first.modifiedTime, following.modifiedTime);
         } else {
             value = 0;
         }

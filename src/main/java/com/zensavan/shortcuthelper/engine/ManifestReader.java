@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
+import app.storage.ThemeAttrCache;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public class ManifestReader implements Runnable {
 	
 	private Document manifest;
 	
-	private kpw.fjg.fjg.bpq.iuw themeResolver;
+	private ThemeAttrCache themeResolver;
 	
 	private String packageName;
 	private Runnable callback;
@@ -236,8 +237,8 @@ public class ManifestReader implements Runnable {
 	private void refreshColors(Context ctx) {
 		// Masking drops the alpha byte so %06X always yields six digits, e.g. 0xFF0099CC gives
 		// "0099CC".
-		this.tagColor = String.format("<font color=\"#%06X\">", themeResolver.pxu(ctx, R.attr.mainThemeColor)&0xFFFFFF);
-		this.valueColor = String.format("<font color=\"#%06X\">", themeResolver.pxu(ctx, R.attr.secondaryThemeColor)&0xFFFFFF);
+		this.tagColor = String.format("<font color=\"#%06X\">", themeResolver.getColor3(ctx, R.attr.mainThemeColor)&0xFFFFFF);
+		this.valueColor = String.format("<font color=\"#%06X\">", themeResolver.getColor3(ctx, R.attr.secondaryThemeColor)&0xFFFFFF);
 		
 		// %H prints the Integer's hash code in uppercase hex, which for 0x888888 is "888888".
 		this.keyColor = String.format("<font color=\"#%H\">", 0x888888);
@@ -353,7 +354,7 @@ public class ManifestReader implements Runnable {
 		
 		TaskExecutor.INSTANCE.execute(this);
 		
-		this.themeResolver = new kpw.fjg.fjg.bpq.iuw();
+		this.themeResolver = new ThemeAttrCache();
 	}
 	
 	

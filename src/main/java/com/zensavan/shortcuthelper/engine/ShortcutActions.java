@@ -4,7 +4,7 @@ import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.IconGalleryFragment;
 import com.zensavan.shortcuthelper.gallery.IconGalleryGridFragment;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionEditor;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 
 /**
@@ -15,9 +15,9 @@ public class ShortcutActions {
     /**
      * Returns one instance per app. It is kept in the app's actionHandler field and attached to
      * the tracker only when first created. The cast throws ClassCastException for any other
-     * AppContext.
+     * Single.
      */
-    public static ShortcutActions getInstance(AppContext app) {
+    public static ShortcutActions getInstance(Single app) {
         ShortcutHelperApp typedApp = (ShortcutHelperApp) app;
         ShortcutActions instance = typedApp.actionHandler;
         if (instance == null) {

@@ -7,8 +7,8 @@ import android.os.Build;
 import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
-import com.zensavan.utilities.single.AppContext;
-import com.zensavan.utilities.single.BaseFileUtilities;
+import com.zensavan.utilities.single.Single;
+import com.zensavan.utilities.single.StorageBase;
 import com.zensavan.utilities.single.BillingTracker;
 import com.zensavan.utilities.single.DiskBitmapCache;
 import com.zensavan.utilities.single.EpubCoverLoader;
@@ -26,7 +26,7 @@ import app.storage.ThumbnailLoader;
 import app.storage.VolumeDetector;
 
 // Application context of the shortcut helper, creates and holds its services
-public class ShortcutHelperApp extends AppContext {
+public class ShortcutHelperApp extends Single {
     /**
      * The loader is created on the first call and reused. Its sources are added once, in this
      * order.
@@ -75,7 +75,7 @@ public class ShortcutHelperApp extends AppContext {
         builder.put("5efb2ee8-b343-4066-81e0-2403ce1bca8d", "CgnS$B<>4(klLN/Cf-c>n7fg+n^n#]CIj@@lEX7+m*p[{");
         configFactory = builder;
         tracker = new NotifyCallbackBus();
-        utils = BaseFileUtilities.create(this);
+        utils = StorageBase.create(this);
         VolumeDetector spaceBuilder = new VolumeDetector(this);
         spaceBuilder.setLabel(StorageManager.StorageLabel.INTERNAL_STORAGE_LABEL, getString(R.string.Global_internal_storage));
         spaceBuilder.setLabel(StorageManager.StorageLabel.EXTERNAL_STORAGE_LABEL, getString(R.string.Global_external_storage));

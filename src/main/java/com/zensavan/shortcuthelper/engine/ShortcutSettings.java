@@ -121,10 +121,10 @@ public class ShortcutSettings implements Cloneable{
 		if(Math.max(bmp.getHeight(), bmp.getWidth()) < this.iconSize)
 		{
 			// upscale icons smaller than the target size
-			kpw.fjg.fjg.bpq.tce scaler = new kpw.fjg.fjg.bpq.tce(null);
-			scaler.pxu(bmp);
-			scaler.pxu(2.0F);
-			bmp = scaler.pxu();
+			app.storage.BitmapScaler scaler = new app.storage.BitmapScaler(Single.instance.context);
+			scaler.setBitmap(bmp);
+			scaler.setScale(2.0F);
+			bmp = scaler.build();
 		}
 		view.setImageViewBitmap(R.id.icon_main, bmp);
 		view.setInt(R.id.icon_main, "setMaxWidth", this.iconSize);
@@ -150,16 +150,16 @@ public class ShortcutSettings implements Cloneable{
 	}
 
 	public void computeSizes(Single services) {
-		iconSize = services.utils.getIconSize(0);
+		iconSize = services.utils.dpToPx(0);
 		
 		// Shrinking to 4/5 uses integer division, e.g. 96 becomes 76.
-		if(services.utils.shouldShrinkIcons()) iconSize = iconSize * 4 / 5;
+		if(services.utils.isDebuggable()) iconSize = iconSize * 4 / 5;
 		
-		// iconSize cancels out, so ofs is just pxu(20). If that returns 40, iconOffset is 40 and
-		// textOffset is iconSize - 40 + pxu(30).
-		int ofs = iconSize + com.pchmn.materialchips.xhp.tce.pxu(20) - iconSize;
+		// iconSize cancels out, so ofs is just dpToPx(20). If that returns 40, iconOffset is 40 and
+		// textOffset is iconSize - 40 + dpToPx(30).
+		int ofs = iconSize + com.pchmn.materialchips.util.ViewUtil.dpToPx(20) - iconSize;
 		iconOffset = ofs;
-		textOffset = iconSize - ofs + com.pchmn.materialchips.xhp.tce.pxu(30);
+		textOffset = iconSize - ofs + com.pchmn.materialchips.util.ViewUtil.dpToPx(30);
 		textSize = 13;
 		textColor = 0xFFFFFFFF;
 		twoLines = false;

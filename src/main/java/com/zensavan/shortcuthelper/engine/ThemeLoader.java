@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.collection.ThemeStore;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
 import app.dialog.ResumeChecker;
@@ -85,14 +85,14 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     ThemeLoader(ShortcutHelperApp app) {
         this.app = app;
         this.packageManager = app.context.getPackageManager();
-        this.themeStore = app.shortcutWriter.themeStore;
+        this.themeStore = app.shortcutWriter.themes;
     }
 
     /**
      * The loading flag is guarded by the monitor, so a resume that arrives during a sync returns
      * here and does not start a second one.
      */
-    private void startLoading() {
+    public void startLoading() {
         synchronized (this) {
             if (loading) {
                 return;
@@ -131,10 +131,10 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
      * default 320 dpi gives 480, 240 gives 360, 400 gives 600, which is capped to 480.
      */
     private void computeMaxDensity() {
-        app.library.clear(cacheId);
+        app.library.evict(cacheId);
         detectWallpaperIntents();
 
-        if (app.utils.isLargeScreen()) {
+        if (app.utils.isDebuggable()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             displayMetrics.setToDefaults();
             int densityDpi = displayMetrics.densityDpi;
@@ -235,7 +235,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse theme_resources in theme", exception);
+            app.logger.logException("While parse theme_resources in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -247,7 +247,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
      * Notifies through the tracker after a 1000 ms delay.
      */
     private void postUpdate() {
-        app.tracker.trackDelayed(UUID.fromString("d964d20b-ffc5-4033-b318-09a6c1934063"), null, 1000);
+        app.tracker.increment(UUID.fromString("d964d20b-ffc5-4033-b318-09a6c1934063"), null, 1000);
     }
 
     private void parseAppMap(Resources resources, String packageName) {
@@ -285,7 +285,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse drawable in theme", exception);
+            app.logger.logException("While parse drawable in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -354,7 +354,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse themecfg in theme", exception);
+            app.logger.logException("While parse themecfg in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -363,13 +363,13 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
 
     private void removeTheme(String packageName) {
         themePackages.remove(packageName);
-        app.tracker.track(UUID.fromString("76b594e8-eac8-40d6-b945-0519ba239c2f"), packageName);
+        app.tracker.remove(UUID.fromString("76b594e8-eac8-40d6-b945-0519ba239c2f"), packageName);
     }
 
     /**
      * Throws ClassCastException if the context is not a ShortcutHelperApp.
      */
-    static public ThemeLoader from(AppContext context) {
+    static public ThemeLoader from(Single context) {
         ShortcutHelperApp app = (ShortcutHelperApp) context;
         return app.shortcutStore;
     }
@@ -468,7 +468,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse drawable in theme", exception);
+            app.logger.logException("While parse drawable in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -512,7 +512,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
                         xmlPullParser.setInput(resources.openRawResource(id), null);
                     }
                     catch (XmlPullParserException exception) {
-                        app.logger.error("", exception);
+                        app.logger.logException("", exception);
                         xmlPullParser = null;
                     }
                 }
@@ -532,7 +532,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
         }
 
         totalThemes = totalThemes + delta;
-        app.tracker.trackDelayed(UUID.fromString("e4ce9dd2-7c13-4c19-a819-8c903c7251ab"), null, 3000);
+        app.tracker.increment(UUID.fromString("e4ce9dd2-7c13-4c19-a819-8c903c7251ab"), null, 3000);
     }
 
     /**
@@ -573,7 +573,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             themePackages.add(packageName);
         }
 
-        app.tracker.track(UUID.fromString("cd870962-d5fd-432e-b2c4-8bac17026fbc"), packageName);
+        app.tracker.remove(UUID.fromString("cd870962-d5fd-432e-b2c4-8bac17026fbc"), packageName);
     }
 
     /**
@@ -626,7 +626,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
 
         if ((iconDrawableNames.size() > 0) || (theme.wallpapers != null)) {
             if (oldTheme != null) {
-                app.library.clear(oldTheme.cacheId);
+                app.library.evict(oldTheme.cacheId);
             } else {
                 // Only a new theme raises the count. A reload of a stored theme leaves it
                 // unchanged.
@@ -639,7 +639,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             registerTheme(packageName);
         } else if (oldTheme != null) {
             addProgress(-1);
-            app.library.clear(oldTheme.cacheId);
+            app.library.evict(oldTheme.cacheId);
             themeStore.deleteTheme(packageName);
             removeTheme(packageName);
         }
@@ -714,7 +714,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
                 }
             }
             catch (PackageManager.NameNotFoundException exception) {
-                app.logger.error("Fail to get package info:", exception);
+                app.logger.logException("Fail to get package info:", exception);
             }
 
             wallpapers = null;
@@ -804,7 +804,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse drawable in theme", exception);
+            app.logger.logException("While parse drawable in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -856,7 +856,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             }
         }
         catch (Exception exception) {
-            app.logger.error("While parse themeinfo in theme", exception);
+            app.logger.logException("While parse themeinfo in theme", exception);
         }
         finally {
             closeParser(xmlPullParser);
@@ -945,7 +945,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     String getCachePath(final String packageName, final int version) {
         // Example: package com.example.theme with id 42 gives the key "com.example.theme42.jpg".
         final String key = packageName+version+".jpg";
-        return app.library.find(cacheId, key);
+        return app.library.getCachePath(cacheId, key);
     }
 
     /**
@@ -955,10 +955,10 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     public Uri getWallpaperUri(final String packageName, final int version) {
         final String key = packageName+version+".jpg";
 
-        if (null!=app.library.find(cacheId, key))
+        if (null!=app.library.getCachePath(cacheId, key))
             return WallpaperProvider.getUri(packageName, version);
 
-        Object value = app.library.load(cacheId, key, new Callable<Bitmap>() {
+        Object value = app.library.getOrLoad(cacheId, key, new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws PackageManager.NameNotFoundException {
                 Resources resources = app.context.getPackageManager().getResourcesForApplication(packageName);

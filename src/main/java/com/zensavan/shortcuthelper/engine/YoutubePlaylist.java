@@ -3,7 +3,15 @@ package com.zensavan.shortcuthelper.engine;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.Single;
+
+import app.sectionlist.AsyncDataList;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
@@ -24,23 +32,24 @@ import org.json.JSONObject;
  * Loads a YouTube Data API v3 playlist in two requests: first the items, then the statistics for
  * those videos.
  */
-public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
+public class YoutubePlaylist extends JsonHttpResponseHandler{
 	private static String apiKey;
+	private static String apiBase;
 	
 	private static String buildUrl(String args) {
-		return "https://www.googleapis.com/youtube/v3/" + args;
+		return apiBase + args;
 	}
 	
 	/**
 	 * Every request carries the API key; a null parameter set is replaced by a new one.
 	 */
-	private static kpw.kpw.fjg.fjg.aoq withKey(kpw.kpw.fjg.fjg.aoq params) {
-		if(params == null) params = new kpw.kpw.fjg.fjg.aoq();
-		params.pxu("key", apiKey);
+	private static RequestParams withKey(RequestParams params) {
+		if(params == null) params = new RequestParams();
+		params.put("key", apiKey);
 		return params;
 	}
 	
-	private static kpw.kpw.fjg.fjg.ykk client;
+	private static SyncHttpClient client;
 	
 	/**
 	 * The client and key are static and created only on the first construction; all instances
@@ -48,8 +57,9 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 	 */
 	private static void initClient(Single services) {
 		if(client == null) {
-			client = new kpw.kpw.fjg.fjg.ykk();
-			apiKey = services.getProvider().getSecret("484d58ba-f520-484b-a03c-5e5f28b95c6e");
+			client = new SyncHttpClient();
+			apiBase = services.getString(R.string.YoutubePlaylist_apiBase);
+			apiKey = services.getProvider().get2("484d58ba-f520-484b-a03c-5e5f28b95c6e");
 		}
 	}
 	
@@ -58,7 +68,7 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 	 * likeCount. thumbnailUrl and type are not written, so a read video has a null thumbnailUrl
 	 * and type 1.
 	 */
-	public static class YoutubeVideo implements kpw.fjg.fjg.cmc.tqr.kyt, Externalizable{
+	public static class YoutubeVideo implements AsyncDataList.KeyedItem, Externalizable{
 		public String thumbnailUrl;
 		
 		public String videoId;
@@ -76,11 +86,11 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 		public Bitmap thumbnail;
 		
 		@Override
-		public void lav() {
+		public void prepare() {
 		}
 
 		@Override
-		public Object pxu() {
+		public Object getKey() {
 			return videoId;
 		}
 
@@ -163,29 +173,29 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 	
 	public Bitmap loadBitmap(String url) {
 		bitmap = null;
-		client.pxu(url, withKey(null), new kpw.kpw.fjg.fjg.tqr() {
+		client.get(url, withKey(null), new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void pxu(int statusCode, wjx.fjg.fjg.fjg.tce[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			}
 			
 			@Override
-			public void lav(int statusCode, wjx.fjg.fjg.fjg.tce[] headers, byte[] bytes, Throwable throwable) {
-				services.logger.logError(this, "Fail to load bitmap, status = "+statusCode+" error = "+throwable);
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+				services.logger.warn(this, "Fail to load bitmap, status = "+statusCode+" error = "+throwable);
 			}
 		});
 		return bitmap;
 	}
 	
 	@Override
-	public void pxu(int statusCode, wjx.fjg.fjg.fjg.tce[] headers, Throwable error, JSONObject response) {
+	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
 		// Only logs; succeeded keeps its value, so loadPlaylist returns false for that stage.
-		services.logger.logError(this, "Fail in youtube request, code = "+statusCode+" , throwable = "+error +" ,response="+response);
+		services.logger.warn(this, "Fail in youtube request, code = "+statusCode+" , throwable = "+error +" ,response="+response);
 	}
 	
 	@Override
-	public void pxu(int statusCode, wjx.fjg.fjg.fjg.tce[] headers, JSONObject response) {
+	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		if(statusCode == 200) {
 			switch(stage) {
 			case 0:
@@ -200,7 +210,7 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 				break;
 			}
 		}
-		else services.logger.logError(this, "Fail in youtube request, code = "+statusCode+" , response="+response);
+		else services.logger.warn(this, "Fail in youtube request, code = "+statusCode+" , response="+response);
 	}
 	
 	private void applyStatistics(JSONObject response) {
@@ -299,7 +309,7 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 		succeeded = false;
 		
 		// At most 50 items are fetched, and fields limits the response to what applyVideos reads.
-		kpw.kpw.fjg.fjg.aoq params = new kpw.kpw.fjg.fjg.aoq("part", "snippet", "playlistId", id, "maxResults", "50", "fields", "items(snippet(publishedAt,resourceId/videoId,thumbnails/default,title))");
+		RequestParams params = new RequestParams("part", "snippet", "playlistId", id, "maxResults", "50", "fields", "items(snippet(publishedAt,resourceId/videoId,thumbnails/default,title))");
 
 		sendRequest("playlistItems", params, this);
 		
@@ -315,16 +325,16 @@ public class YoutubePlaylist extends kpw.kpw.fjg.fjg.nko{
 				ids.append(key);
 			}
 
-			params = new kpw.kpw.fjg.fjg.aoq("part", "statistics", "id", ids.toString(), "maxResults","50", "fields","items(id,statistics)");
+			params = new RequestParams("part", "statistics", "id", ids.toString(), "maxResults","50", "fields","items(id,statistics)");
 			sendRequest("videos", params, this);
 		}
 		
 		return succeeded;
 	}
 
-	private static void sendRequest(String request, kpw.kpw.fjg.fjg.aoq params, kpw.kpw.fjg.fjg.tqr handler) {
+	private static void sendRequest(String request, RequestParams params, AsyncHttpResponseHandler handler) {
 		params = withKey(params);
 		
-		client.pxu(buildUrl(request), params, handler);
+		client.get(buildUrl(request), params, handler);
 	}
 }

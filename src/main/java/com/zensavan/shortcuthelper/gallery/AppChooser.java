@@ -6,7 +6,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.adapters.apps.AppListAdapter;
+import com.zensavan.shortcuthelper.ui.AppShortcutList;
+import com.zensavan.shortcuthelper.ui.AppShortcutList.AppShortcutAdapter;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.Single;
 
@@ -23,8 +24,8 @@ public class AppChooser extends Segment implements AdapterView.OnItemClickListen
     /**
      * Last app whose config page was shown. Used to ignore repeated clicks on it.
      */
-    private Parcelable selectedApp;
-    private AppListAdapter appAdapter;
+    private Object selectedApp;
+    private AppShortcutAdapter appAdapter;
 
     public static FragmentBuilder newPage(Single single) {
         FragmentBuilder fb = new FragmentBuilder();
@@ -39,11 +40,11 @@ public class AppChooser extends Segment implements AdapterView.OnItemClickListen
     @Override
     protected void onAttached() {
         super.onAttached();
-        appAdapter = new AppListAdapter(host);
+        appAdapter = new AppShortcutAdapter(host);
 
         SearchSegment proxy = new SearchSegment();
         // The adapter is bound to the search proxy. The proxy is added with container id 0.
-        appAdapter.attach(host, proxy);
+        appAdapter.configureSearch(host, proxy);
         addChildSegment(proxy, "AppShortcutSearchProxy", 0);
 
         // add preloader for the list
@@ -54,17 +55,19 @@ public class AppChooser extends Segment implements AdapterView.OnItemClickListen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Parcelable parcelable = appAdapter.getAppInfo(position);
+        Parcelable parcelable = appAdapter.getResolveInfo(position);
+        // The row key (package or component) identifies the app; the info objects are new each call.
+        Object key = ((AppShortcutList.AppEntry) appAdapter.getItem(position)).getKey();
         // Null entries and a second click on the selected app do nothing.
-        if (parcelable != null && !parcelable.equals(selectedApp)) {
-            host.logger.report(this, "SELECT_APP");
+        if (parcelable != null && !key.equals(selectedApp)) {
+            host.logger.error(this, "SELECT_APP");
             FragmentBuilder fb = AppShortcutFragment.createConfigIntent(host);
-            fb.putParcelable2("arg.app", parcelable);
+            fb.putParcelable("arg.app", parcelable);
             // Checked state and selectedApp change only when the config page was actually
             // replaced.
             if (replaceSegment(R.id.group_config, fb)) {
-                appAdapter.setChecked(position, true);
-                selectedApp = parcelable;
+                appAdapter.setItemSelected(position, true);
+                selectedApp = key;
             }
         }
     }

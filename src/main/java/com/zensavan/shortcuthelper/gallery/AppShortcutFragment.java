@@ -30,8 +30,8 @@ import com.zensavan.shortcuthelper.engine.ManifestReader;
 import com.zensavan.shortcuthelper.engine.ThemeLoader;
 import com.zensavan.shortcuthelper.ui.xor.ShortcutFragment;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
-import com.zensavan.utilities.single.CallbackFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
+import com.zensavan.utilities.single.HighlightView;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -48,7 +48,7 @@ import java.util.UUID;
  * an ApplicationInfo or an ActivityInfo. "arg.unknown" turns off the activity picker.
  */
 public class AppShortcutFragment extends Segment
-    implements FragmentArgsBuilder.ArgsCallback,
+    implements CallbackController.ArgsCallback,
                View.OnClickListener,
                CompoundButton.OnCheckedChangeListener,
                IconChooser.BitmapSource,
@@ -111,7 +111,7 @@ public class AppShortcutFragment extends Segment
             super.onCreate(savedInstanceState);
 
             adapter = (MultiTypeAdapter) Single.instance.getStore(getFragmentManager())
-                    .get(SHORTCUT_TAG, MultiTypeAdapter.class);
+                    .getValue(SHORTCUT_TAG, MultiTypeAdapter.class);
 
             if (adapter == null) { dismissAllowingStateLoss(); }
         }
@@ -143,12 +143,12 @@ public class AppShortcutFragment extends Segment
             }
 
             if (Dialog.BUTTON_NEGATIVE == i) {
-                CallbackFragment.attachTo(getFragmentManager())
+                HighlightView.attachTo(getFragmentManager())
                         .isSet("3b81cd09-c426-414a-a132-d84feef8664d");
             } else {
                 // The position goes along as the request code. This key matches the
                 // @NotifyCallback on onActivityChosen.
-                CallbackFragment
+                HighlightView
                         .attachTo(getFragmentManager())
                         .withRequestCode(i)
                         .isSet("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd");
@@ -181,7 +181,7 @@ public class AppShortcutFragment extends Segment
         if (!unknownActivity) {
             // Release link
             host.getStore(manager.getFragmentManager())
-                    .clear(SHORTCUT_TAG, MultiTypeAdapter.class);
+                    .putClass(SHORTCUT_TAG, MultiTypeAdapter.class);
         }
     }
 
@@ -235,16 +235,16 @@ public class AppShortcutFragment extends Segment
             if (!unknownActivity) {
                 // Create the adapter
                 activityAdapter = new MultiTypeAdapter(host);
-                activityAdapter.getManager().setMode(1);
+                activityAdapter.getManager().setViewMode(1);
                 activityAdapter.getManager().setPackageName(packageName);
 
                 // Wait until the adapter loads data, to set the default
                 // activity
                 if (selectedActivity == null) {
-                    // The loaded callback may run off the main thread. Position 1 becomes the
-                    // default, which is the same position onActivityChosen treats as launchable.
+                    // The loaded callback runs on the data thread. Position 1, below the first
+                    // section title, becomes the default.
                     activityAdapter.getManager()
-                            .setOnLoaded( new Runnable() {
+                            .execute( new Runnable() {
                                         @Override
                                         public void run() {
                                             // Switch to the main thread before
@@ -252,7 +252,8 @@ public class AppShortcutFragment extends Segment
                                             TaskExecutor.INSTANCE.runOnMain( new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    selectedActivity = activityAdapter.getManager().getActivityInfo(1);
+                                                    selectedActivity = activityAdapter.getManager().getActivityInfoAt(1);
+                                                    isLaunchable = activityAdapter.getManager().isLaunchableAt(1);
                                                     updateViews();
                                                 }
                                             });
@@ -281,7 +282,7 @@ public class AppShortcutFragment extends Segment
         // The adapter is null when the activity is unknown or no app was passed. In that case
         // shortcutParser gets no manager.
         if (activityAdapter != null) {
-            shortcutParser.setManager(activityAdapter.getManager());
+            shortcutParser.setTargetAdapter(activityAdapter.getManager());
         }
     }
     // </editor-fold desc="Lifecycle routines">
@@ -305,12 +306,13 @@ public class AppShortcutFragment extends Segment
         subtitle.setText(packageName);
 
         EditText nameEdit = (EditText) findView(R.id.edit_shortcut_name);
-        // Every refresh writes the app label back into the name field, including the refresh after
-        // another activity is picked.
-        nameEdit.setText(appLabel);
+        // The app label is only a default; a name already in the field is kept.
+        if (nameEdit.length() == 0) {
+            nameEdit.setText(appLabel);
+        }
 
         // ### Misc features (alert about ALTERNATE ways)
-        boolean isAlternate = host.settings.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
+        boolean isAlternate = host.imageLoader.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
         // The change listener is already attached at this point, so this writes the saved value
         // back to settings.
         CheckBox alternateCB = (CheckBox) findView(R.id.checkbox_alternateWay);
@@ -392,7 +394,7 @@ public class AppShortcutFragment extends Segment
                     selectedIcon = ThemeLoader.from(host)
                             .loadDrawable(res, info.icon);
                 } catch (PackageManager.NameNotFoundException e) {
-                    host.logger.report("", e);
+                    host.logger.logException("", e);
                 }
             }
             if (null == selectedIcon) {
@@ -413,7 +415,7 @@ public class AppShortcutFragment extends Segment
                     Resources res = pm.getResourcesForApplication(info.activityInfo.applicationInfo);
                     selectedIcon = ThemeLoader.from(host).loadDrawable(res, icon);
                 } catch (PackageManager.NameNotFoundException e) {
-                    host.logger.report("", e);
+                    host.logger.logException("", e);
                 }
             }
 
@@ -430,7 +432,7 @@ public class AppShortcutFragment extends Segment
                     Resources res = pm.getResourcesForApplication(info.applicationInfo);
                     selectedIcon = ThemeLoader.from(host).loadDrawable(res, icon);
                 } catch (PackageManager.NameNotFoundException e) {
-                    host.logger.report("", e);
+                    host.logger.logException("", e);
                 }
             }
 
@@ -478,7 +480,7 @@ public class AppShortcutFragment extends Segment
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Saved immediately, so the next createIntent call sees the new choice.
-        host.settings.setBoolean(ALTERNATE_SHORTCUTS_SP, b);
+        host.imageLoader.putBoolean2(ALTERNATE_SHORTCUTS_SP, b);
     }
 
     // // View.OnClickListener
@@ -486,11 +488,11 @@ public class AppShortcutFragment extends Segment
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.button_appInfo) {
-            host.logger.report(this, ACTION_APP_SHORTCUT_APP_INFO);
-            host.utils.openAppInfo(manager.activity, this.packageName);
+            host.logger.error(this, ACTION_APP_SHORTCUT_APP_INFO);
+            host.utils.showDialog(manager.activity, this.packageName);
         } else if (id == R.id.button_searchOnMarket) {
-            host.logger.report(this, ACTION_APP_SHORTCUT_SEARCH);
-            host.utils.searchMarket(manager.activity, this.packageName);
+            host.logger.error(this, ACTION_APP_SHORTCUT_SEARCH);
+            host.utils.openUrl(manager.activity, this.packageName);
         } else if (id == R.id.button_helpAlternate) {
             // #helpAlternate
             AlertDialog.Builder builder = new AlertDialog.Builder(manager.activity);
@@ -501,7 +503,7 @@ public class AppShortcutFragment extends Segment
             AlertDialog helpDialog = builder.create();
             helpDialog.show();
 
-            host.logger.report(this, ACTION_APP_SHORTCUT_ALT_HELP);
+            host.logger.error(this, ACTION_APP_SHORTCUT_ALT_HELP);
         } else if (id == R.id.group_selected_activity) {
             // ### Show activity list.
             showActivitiesDialog();
@@ -537,17 +539,17 @@ public class AppShortcutFragment extends Segment
     public Intent createIntent(boolean isPreview) {
         // An intent from shortcutParser takes precedence. Only a null result falls back to the
         // whole-activity shortcut.
-        Intent intent = shortcutParser.buildIntent();
+        Intent intent = shortcutParser.getSelectedIntent();
 
         if (intent == null) {
-            boolean ALTERNATE = host.settings.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
+            boolean ALTERNATE = host.imageLoader.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
 
             if (ALTERNATE) {
                 intent = createShortcutIntent();
                 // Previews skip the analytics report. The alternate intent never gets the task
                 // flags.
                 if (!isPreview) {
-                    host.logger.report(this, ACTION_ADD_APP_SHORTCUT_ALT);
+                    host.logger.error(this, ACTION_ADD_APP_SHORTCUT_ALT);
                 }
             } else {
                 if (isLaunchable) {
@@ -561,7 +563,7 @@ public class AppShortcutFragment extends Segment
                     // The task flags and the report apply only to the real shortcut, not to
                     // previews.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                    host.logger.report(this, ACTION_ADD_APP_SHORTCUT);
+                    host.logger.error(this, ACTION_ADD_APP_SHORTCUT);
                 }
             }
         }
@@ -576,7 +578,7 @@ public class AppShortcutFragment extends Segment
         if (!unknownActivity) {
             // Pairs with the clear in onPause. The dialog reads the adapter through this key.
             host.getStore(manager.getFragmentManager())
-                .put(SHORTCUT_TAG, activityAdapter);
+                .putValue(SHORTCUT_TAG, activityAdapter);
         }
 
         setClickListeners(this,
@@ -598,13 +600,14 @@ public class AppShortcutFragment extends Segment
 
     // Called when an activity is picked in the activities dialog
     @NotifyCallback("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd")
-    public boolean onActivityChosen(FragmentArgsBuilder request) {
-        // The chosen position arrives as the count. Position 0 is ignored, and only position 1 is
-        // treated as launchable.
+    public boolean onActivityChosen(CallbackController request) {
+        // The chosen position arrives as the count. Position 0 and section rows (no activity) are
+        // ignored; launcher activities are launchable.
         int selectedAt = request.getCount();
-        if (selectedAt > 0) {
-            selectedActivity = activityAdapter.getManager().getActivityInfo(selectedAt);
-            isLaunchable = (selectedAt == 1);
+        ActivityInfo info = selectedAt > 0 ? activityAdapter.getManager().getActivityInfoAt(selectedAt) : null;
+        if (info != null) {
+            selectedActivity = info;
+            isLaunchable = activityAdapter.getManager().isLaunchableAt(selectedAt);
 
             updateViews();
         }
@@ -634,7 +637,7 @@ public class AppShortcutFragment extends Segment
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                host.logger.report("", e);
+                host.logger.logException("", e);
             }
         }
 

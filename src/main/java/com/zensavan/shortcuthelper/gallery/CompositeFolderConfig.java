@@ -31,7 +31,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.dialogs.SizeIntervalDialog;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -53,15 +53,15 @@ import java.util.UUID;
  * Settings screen for a composite folder shortcut: a name, a list of folder paths, a sub-folder
  * mode and an optional filter by name, date and size.
  */
-public class CompositeFolderConfig extends Segment implements CoverLoading.CoverSource,
-        FragmentArgsBuilder.ArgsCallback, CompoundButton.OnCheckedChangeListener,
+public class CompositeFolderConfig extends Segment implements ShortcutNameSegment.ShortcutIntentProvider,
+        CallbackController.ArgsCallback, CompoundButton.OnCheckedChangeListener,
         DynamicSaveSegment.Store, AdapterView.OnItemSelectedListener {
 
     private ArrayList<ChildPathRow> childPaths;
 
     private boolean filterVisible;
     private boolean regularListSelected;
-    private ShortcutEngine.Shortcut shortcut;
+    private ShortcutEngine.Item shortcut;
 
     private void saveToShortcut() {
         // Before the layout exists this does nothing, and the shortcut keeps its last values.
@@ -104,7 +104,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         // The URI list is replaced entirely, so rows the user cleared drop out.
         shortcut.uris = childPaths;
 
-        Drawables drawables = Drawables.find(this);
+        IconChooser drawables = IconChooser.find(this);
         shortcut.icon = drawables.getIcon();
     }
 
@@ -164,7 +164,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         TextView textView = findView(resId);
         if (size != null) {
             final String bytesSmall = host.getString(R.string.ALUtilities_count_bytes_small);
-            String txt = host.formatter.formatSize(size, false, bytesSmall);
+            String txt = host.utils.formatDuration(size, false, bytesSmall);
             textView.setText(txt);
         }
         else
@@ -179,7 +179,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
                 R.id.button_pickSize, R.id.button_hideFilter, R.id.button_reqularList
         };
 
-        setClickListeners(buttons);
+        setDefaultClickListeners(buttons);
     }
 
     public static FragmentBuilder createArguments(Single single, String shortcutId) {
@@ -195,15 +195,15 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         if (shortcutId == null) {
             fargs.setTitle(single.getString(R.string.FileShortcut_compositeAdd));
 
-            fargs.putString3("id", UUID.randomUUID().toString());
-            fargs.putBoolean3("new", true);
+            fargs.putString("id", UUID.randomUUID().toString());
+            fargs.putBoolean("new", true);
         }
         else {
             ShortcutEngine engine = new ShortcutEngine(single);
-            ShortcutEngine.Shortcut shortcut = engine.load(shortcutId);
+            ShortcutEngine.Item shortcut = engine.getItem(shortcutId);
             fargs.setTitle(shortcut.name);
 
-            fargs.putString3("id", shortcutId);
+            fargs.putString("id", shortcutId);
         }
 
         return fargs;
@@ -222,7 +222,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @NotifyCallback("9197c649-41fb-43ed-99ed-137deef4a142")
-    public boolean onSizeEdited(FragmentArgsBuilder builder) {
+    public boolean onSizeEdited(CallbackController builder) {
         // The size dialog returns the lower bound in the key and the upper bound in the title,
         // each as a decimal byte count; null leaves that side open. A non-numeric string makes
         // parseLong throw NumberFormatException.
@@ -244,7 +244,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_fromDate)
-    public boolean showFromDatePicker(FragmentArgsBuilder builder) {
+    public boolean showFromDatePicker(CallbackController builder) {
         DateTimePickerDialog dateTimePicker = new DateTimePickerDialog();
         // The picker opens on the current bound only when one is set.
         if (shortcut.filter.fromDate != null) {
@@ -256,7 +256,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_toDate)
-    public boolean showToDatePicker(FragmentArgsBuilder builder) {
+    public boolean showToDatePicker(CallbackController builder) {
         DateTimePickerDialog dateTimePicker = new DateTimePickerDialog();
         if (shortcut.filter.toDate != null) {
             Bundle args = dateTimePicker.ensureArguments();
@@ -267,7 +267,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @NotifyCallback("a97ae6ea-7249-4503-8708-93d167cb89bb")
-    public boolean onDateCleared(FragmentArgsBuilder builder) {
+    public boolean onDateCleared(CallbackController builder) {
         // Both pickers report through this one callback. The tag each was shown under in
         // showFromDatePicker or showToDatePicker decides whether the lower or the upper date is
         // cleared.
@@ -298,19 +298,19 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         String id = arguments.getString("id", null);
         if (id != null) {
             if (arguments.getBoolean("new")) {
-                shortcut = new ShortcutEngine.Shortcut();
+                shortcut = new ShortcutEngine.Item();
                 shortcut.init();
                 shortcut.id = id;
             }
             else {
                 ShortcutEngine engine = new ShortcutEngine(host);
-                shortcut = engine.load(id);
+                shortcut = engine.getItem(id);
             }
         }
         else {
             String data = arguments.getString("data");
             if (data != null) {
-                shortcut = ShortcutEngine.Shortcut.fromData(data, null);
+                shortcut = ShortcutEngine.Item.parse(data, null);
 
                 Bitmap bmp = arguments.getParcelable("bitmap");
                 if (bmp != null) {
@@ -342,14 +342,14 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         // The filter area starts open exactly when the shortcut already has a filter.
         filterVisible = shortcut.filter != null;
 
-        Drawables drawables = Drawables.attach(this, R.id.imagebutton_icon);
+        IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
         Bitmap icon = shortcut.icon;
         if (icon != null)
             drawables.setPreviewIcon(icon, 0);
         else
             drawables.setResourceIcon(R.attr.ic_folder_composite);
 
-        CoverLoading loading = CoverLoading.create(this, this, drawables, R.id.edit_shortcut_name);
+        ShortcutNameSegment loading = ShortcutNameSegment.create(this, this, drawables, R.id.edit_shortcut_name);
         loading.setAnalyticsEvent("ACTION_ADD_COMPOSITE_FOLDER_SHORTCUT");
 
         // Automatic saving is set up only for shortcuts with an id.
@@ -361,9 +361,9 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onRegularListPicked(FragmentArgsBuilder builder) {
+    public boolean onRegularListPicked(CallbackController builder) {
         if (builder.removeKey("0e41c165-e966-4243-b93e-77f2fcdaec3e")) {
-            Bundle args = builder.getArguments();
+            Bundle args = builder.getResultBundle();
             // The picked position indexes FolderShortcut_regularListValues, so that array must
             // keep the same order and length as the names shown by RegularListAdapter.
             int checkedIndex = args.getInt("adapter_selected_pos");
@@ -380,7 +380,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_reqularList)
-    public boolean showRegularListDialog(FragmentArgsBuilder builder) {
+    public boolean showRegularListDialog(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setAdapterClass(RegularListAdapter.class);
         dialog.setNegativeTitle( getString2(R.string.ALUtilities_gen_Cancel) );
@@ -389,7 +389,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_helpClose)
-    public boolean showCloseOnSelectHelp(FragmentArgsBuilder builder) {
+    public boolean showCloseOnSelectHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );
         dialog.setMessage( getString2(R.string.FolderShortcut_closeOnSelectHelp));
@@ -399,7 +399,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_hideFilter)
-    public boolean hideFilter(FragmentArgsBuilder builder) {
+    public boolean hideFilter(CallbackController builder) {
         filterVisible = false;
         refreshFilterViews();
         return true;
@@ -446,7 +446,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         // the id is sent, and the shortcut must be stored under that id.
         if (checkBox.isChecked()) {
             // serialize data
-            intent.putExtra("extra_composite_data", shortcut.toData());
+            intent.putExtra("extra_composite_data", shortcut.getData());
         }
         else {
             intent.putExtra("extra_composite_id", shortcut.id);
@@ -484,7 +484,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         int[] buttons = new int[] {
                 R.id.button_helpClose, R.id.button_helpDirect
         };
-        setClickListeners(buttons);
+        setDefaultClickListeners(buttons);
 
         CheckBox checkBox = findView(R.id.checkbox_closeOnSelect);
         checkBox.setOnCheckedChangeListener(this);
@@ -512,7 +512,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
 
         Spinner spinner = findView(R.id.spinner_subFoldersMode);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                manager.context, R.array.FolderShortcut_subFolderModes,
+                manager.activity, R.array.FolderShortcut_subFolderModes,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -521,7 +521,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
 
         spinner = findView(R.id.spinner_filterName);
         adapter = ArrayAdapter.createFromResource(
-                manager.context, R.array.FolderShortcut_filterModes,
+                manager.activity, R.array.FolderShortcut_filterModes,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -544,7 +544,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
 
     @Override
     public void applyTo(FragmentBuilder fragmentBuilder) {
-        fragmentBuilder.putLong2("tag_id", 1L);
+        fragmentBuilder.putLong("tag_id", 1L);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_add_filter)
-    public boolean showFilterArea(FragmentArgsBuilder builder) {
+    public boolean showFilterArea(CallbackController builder) {
         filterVisible = true;
         // An existing filter is reused, so values kept while the filter was hidden come back.
         if (shortcut.filter == null) {
@@ -575,7 +575,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @NotifyCallback("cfbef4a4-cf67-4d9c-9755-7f303ac85996")
-    public boolean onDateSet(FragmentArgsBuilder builder) {
+    public boolean onDateSet(CallbackController builder) {
         // Same tag split as onDateCleared: the from-picker tag sets fromDate and the to-picker tag
         // sets toDate, using the millisecond timestamp from getTimeout().
         if (builder.removeKey("e5b92605-19da-4386-8cc1-d21cc7e58d7f")) {
@@ -619,7 +619,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
-    public boolean onChildPathChanged(FragmentArgsBuilder builder) {
+    public boolean onChildPathChanged(CallbackController builder) {
         for (ChildPathRow row : childPaths) {
             if ( row.rowId.equals( builder.getUuid() ) ) {
                 row.setPath( builder.getKey() );
@@ -630,7 +630,7 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     }
 
     @Timeout(R.id.button_pickSize)
-    public boolean showSizePicker(FragmentArgsBuilder builder) {
+    public boolean showSizePicker(CallbackController builder) {
         DialogFragment dialog = new SizeIntervalDialog();
 
         // Each bound is passed only when set, as a decimal string, the same form onSizeEdited
@@ -654,11 +654,11 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
     @Override
     public Object save(String url) {
         // Returns a new Shortcut built from the current one rather than the live instance.
-        return new ShortcutEngine.Shortcut(shortcut);
+        return new ShortcutEngine.Item(shortcut);
     }
 
     @Timeout(R.id.button_helpDirect)
-    public boolean showDirectShortcutHelp(FragmentArgsBuilder builder) {
+    public boolean showDirectShortcutHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );
         dialog.setMessage( getString2(R.string.FolderShortcut_compositeDirectHelp));
@@ -684,13 +684,13 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
         @Override
         public void onClick(View v) {
             FragmentBuilder fb =
-                    FileChooserFragment.newInstance( getString2(R.string.Global_selectFolderTitle) );
-            fb.putSerializable2("param.uuid.objectID", rowId);
-            fb.putString3("hint_message",
+                    FileChooserFragment.newBuilder( getString2(R.string.Global_selectFolderTitle) );
+            fb.putSerializable("param.uuid.objectID", rowId);
+            fb.putString("hint_message",
                     getString2(R.string.Global_selectFolderHint));
-            fb.putString3("help_message",
+            fb.putString("help_message",
                     getString2(R.string.FolderShortcut_compositeAddFolderHelp));
-            fb.putBoolean3("select_folder_mode", true);
+            fb.putBoolean("select_folder_mode", true);
 
             fb.addTo( manager.getFragmentManager() );
         }
@@ -704,13 +704,13 @@ public class CompositeFolderConfig extends Segment implements CoverLoading.Cover
 
             ImageView imageButton = groupView.findViewById(R.id.button_select);
             imageButton.setOnClickListener(this);
-            imageButton.setImageResource( manager.resolveAttr(R.attr.ic_mark_activation) );
+            imageButton.setImageResource( manager.resolveDimen(R.attr.ic_mark_activation) );
 
             groupChildPaths.addView(groupView);
             // The text is set and the watcher attached later, in run() on the main thread, so
             // filling in a stored path does not fire afterTextChanged and is not treated as a user
             // edit.
-            TaskExecutor.instance.runOnMain(this);
+            TaskExecutor.INSTANCE.runOnMain(this);
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.shortcuthelper.ui.ContactAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 
@@ -20,7 +20,7 @@ import app.segment.Segment;
  * Lists contacts; picking one swaps the group_config area to a ContactShortcutSegment set up for
  * that contact.
  */
-public class ContactSelectFragment extends Segment implements AdapterView.OnItemClickListener, FragmentArgsBuilder.ArgsCallback {
+public class ContactSelectFragment extends Segment implements AdapterView.OnItemClickListener, CallbackController.ArgsCallback {
     private ContactAdapter adapter;
     private ContactAdapter.Contact selectedItem;
     private boolean permissionRequested;
@@ -56,15 +56,15 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         if ( contact.equals( selectedItem ))
             return;
 
-        host.actionTracker.trackAction(this, "SELECT_CONTACT");
+        host.logger.error(this, "SELECT_CONTACT");
         FragmentBuilder config = ContactShortcutSegment.buildSegment( host );
-        config.setParameters( ContactShortcutSegment.applyTo( contact ));
+        config.setParameters( ContactShortcutSegment.createArguments( contact ));
 
         // Highlight and selectedItem change only when the replace succeeds, so a failed replace
         // keeps the previous selection.
         if ( replaceSegment( R.id.group_config, config ))
         {
-            adapter.getSelection().setSelected( position, true );
+            adapter.getSelection().select( position, true );
             selectedItem = contact;
         }
     }
@@ -85,14 +85,14 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         if ( ! permissionRequested ) {
             permissionRequested = true;
 
-            getSegmentHelper().putText(getString2(R.string.ContactShortcut_PermissionDialog_Title))
-                    .putMessage( getString2(R.string.ContactShortcut_PermissionDialog_Message) )
-                    .post( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
+            getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
+                    .withTitle( getString2(R.string.ContactShortcut_PermissionDialog_Message) )
+                    .isSet( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
         }
     }
 
     @NotifyCallback("0927798e-64e1-45c9-9fee-163be8106975")
-    public boolean onPermissionResult( FragmentArgsBuilder args ) {
+    public boolean onPermissionResult( CallbackController args ) {
         // Only a READ_CONTACTS result is consumed; any other key returns false.
         if ( Manifest.permission.READ_CONTACTS.equals( args.getKey() ) ) {
             adapter.reload();

@@ -162,7 +162,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
 
             PhoneEntry phone = phones.get(i);
             CheckedTextView cv = (CheckedTextView) holder.findView(android.R.id.text1);
-            int color = manager.themeHelper.resolveColor(parent.getContext(), R.attr.secondaryThemeColor);
+            int color = manager.resources.getColor3(parent.getContext(), R.attr.secondaryThemeColor);
             // Masking drops the alpha byte so %06X prints exactly six digits, e.g. 0xFF336699
             // gives "336699".
             String html = String.format("%s <br><font color=\"#%06X\"><small>%s</small></font>",
@@ -188,7 +188,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
         }
 
         @Override
-        public void onStateChanged(Integer state) {
+        public void accept(Integer state) {
             switch (state) {
                 case 0:
                     loadPhones();
@@ -207,7 +207,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                     // The saved action is restored only when the phone actions are offered.
                     // Otherwise only "view contact" exists.
                     if (!noPhones && !noPhoneApps) {
-                        selectedAction = host.settings.getInt(uid_contact_shortcut_custo, 0);
+                        selectedAction = host.imageLoader.getInt(uid_contact_shortcut_custo, 0);
                     }
 
                     updateActionSpinner();
@@ -236,10 +236,10 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
 
         Spinner actionSpinner = (Spinner) findView(R.id.contact_action);
         ArrayList<String> items = new ArrayList<>();
-        items.add(getString(R.string.ContactShortcut_viewContact));
+        items.add(getString2(R.string.ContactShortcut_viewContact));
         if (!noPhones && !noPhoneApps) {
-            items.add(getString(R.string.ContactShortcut_showDialer));
-            items.add(getString(R.string.ContactShortcut_callContact));
+            items.add(getString2(R.string.ContactShortcut_showDialer));
+            items.add(getString2(R.string.ContactShortcut_callContact));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(manager.activity, android.R.layout.simple_spinner_item,
                 items);
@@ -385,15 +385,15 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                 v.getId() == R.id.checkbox_speakerphone) {
             // The help dialog is shown only when this setting is enabled, half a second after the
             // click.
-            if (host.utils.isEnabled("418f19d8-7c1f-488a-8a68-118fca3e2c22")) {
+            if (host.utils.isPackageInstalled("418f19d8-7c1f-488a-8a68-118fca3e2c22")) {
                 // show the dialog with more info about sim parameters
                 TaskExecutor.INSTANCE.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialogFragment dlg = new AlertDialogFragment();
-                        dlg.setTitle(getString(R.string.ALUtilities_gen_Help));
-                        dlg.setNegativeTitle(getString(R.string.ALUtilities_gen_Close));
-                        dlg.setMessage(getString(R.string.ContactShortcut_AdditionalParamWarning));
+                        dlg.setTitle(getString2(R.string.ALUtilities_gen_Help));
+                        dlg.setNegativeTitle(getString2(R.string.ALUtilities_gen_Close));
+                        dlg.setMessage(getString2(R.string.ContactShortcut_AdditionalParamWarning));
                         dlg.show(manager.getFragmentManager(), null);
                     }
                 }, 500L);
@@ -425,7 +425,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                 // save in the settings
                 selectedAction = position;
                 // Stored so the next contact shortcut opens with the same action.
-                host.settings.putInt(uid_contact_shortcut_custo, selectedAction);
+                host.imageLoader.putInt2(uid_contact_shortcut_custo, selectedAction);
             }
         }
     }
@@ -453,7 +453,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // Only real creation is logged, not a try.
                 if (!forTry) {
-                    host.logger.log(this, "Create contact shortcut for:" + contact.name);
+                    host.logger.debug(this, "Create contact shortcut for:" + contact.name);
                 }
                 break;
             }
@@ -491,7 +491,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
         if (contact.avatar != null) {
             icon.setImageBitmap(contact.avatar);
         } else {
-            icon.setImageResource(manager.resolveThemeResource(R.attr.ic_contact));
+            icon.setImageResource(manager.resolveDimen(R.attr.ic_contact));
         }
 
         TextView tv = (TextView) findView(R.id.text_original);
@@ -519,7 +519,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
     @Override
     public void applyTo(FragmentBuilder builder) {
         // Read by ShortcutNameSegment, which calls this before showing the collection chooser.
-        builder.putLong2("tag_id", 5L);
+        builder.putLong("tag_id", 5L);
     }
 
     /**

@@ -22,8 +22,7 @@ import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
-import com.zensavan.shortcuthelper.ui.ShortcutTargetAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 
@@ -36,10 +35,10 @@ import java.io.File;
 /**
  * The fragment to create a content shortcut for browsing in installed applications
  */
-public class ContentShortcutFragment extends Segment implements AdapterView.OnItemClickListener, TextWatcher, Drawables.BitmapSource, CoverLoading.CoverSource, FragmentArgsBuilder.ArgsCallback {
+public class ContentShortcutFragment extends Segment implements AdapterView.OnItemClickListener, TextWatcher, IconChooser.BitmapSource, ShortcutNameSegment.ShortcutIntentProvider, CallbackController.ArgsCallback {
     private Intent sourceIntent;
     private com.zensavan.shortcuthelper.ui.MultiTypeAdapter adapter;
-    private ShortcutTargetAdapter chooser;
+    private com.zensavan.shortcuthelper.ui.CallbackController chooser;
     private String mimeType;
     private int contentType;    // 0 if text, 1 if html, 2 if link
     private String defaultName;
@@ -63,7 +62,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             sourceIntent = new Intent(android.content.Intent.ACTION_VIEW);
             // The type is guessed from the display name's extension, so a name that could not be
             // resolved gives no useful type.
-            String mimeType = host.utils.getMimeType(name);
+            String mimeType = host.utils.sanitizeName(name);
             sourceIntent.setDataAndType(intentUri, mimeType);
         } else {
             Intent candidate = (Intent) arguments.getParcelable("entryId");
@@ -98,7 +97,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
                         if (mime == null) {
                             // try to route by extension
                             if ("file".equals(item.getUri().getScheme())) {
-                                mime = host.utils.getMimeType(item.getUri().toString());
+                                mime = host.utils.sanitizeName(item.getUri().toString());
                             }
                         }
                         if (mime == null) {
@@ -222,22 +221,22 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             // Seeds the MIME field; it may be null when the source gave no type.
             mimeType = sourceIntent.getType();
 
-            Drawables drawables = Drawables.of((Segment) this, R.id.imagebutton_icon);
-            drawables.setBitmapSource((Drawables.BitmapSource) this, 0);
+            IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
+            drawables.setBitmapSource(this, 0);
             if (mimeType != null) {
-                drawables.setIcon(host.utils.getIconForMimeType(mimeType));
+                drawables.setResourceIcon(host.utils.hashOf(mimeType));
             }
             drawables.setImageUri(sourceIntent.getData());
 
-            CoverLoading coverLoading = CoverLoading.create(this, this, drawables, R.id.edit_file_shortcut_name);
-            coverLoading.setEventName("ACTION_ADD_CONTENT_SHORTCUT");
-            // The cover stays up until the observer below sees at least one handler.
-            coverLoading.setLoading(true);
+            ShortcutNameSegment coverLoading = ShortcutNameSegment.create(this, this, drawables, R.id.edit_file_shortcut_name);
+            coverLoading.setAnalyticsEvent("ACTION_ADD_CONTENT_SHORTCUT");
+            // The create items stay hidden until the observer below sees at least one handler.
+            coverLoading.setWidgetMode(true);
 
             adapter = new com.zensavan.shortcuthelper.ui.MultiTypeAdapter(host);
             chooser = adapter.getManager();
-            chooser.addHeaderItem(R.drawable.util_ic_green_robot, getString(R.string.TransmutationShortcut_systemRecordName));
-            chooser.setFooter(R.layout.cell_segment_shortcut_file_noapps, new ShortcutTargetAdapter.ViewCallback() {
+            chooser.addHeaderItem(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
+            chooser.setFooter(R.layout.cell_segment_shortcut_file_noapps, new com.zensavan.shortcuthelper.ui.CallbackController.ViewCallback() {
                 @Override
                 public void onBind(View footerView) {
                     View btn = footerView.findViewById(R.id.button_searchOnMarket);
@@ -251,8 +250,8 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
                     // Runs on every adapter change; the cover is shown again whenever the list
                     // becomes empty.
                     boolean applicationsNotFound = adapter.isEmpty();
-                    CoverLoading coverLoading = CoverLoading.of(ContentShortcutFragment.this);
-                    coverLoading.setLoading(applicationsNotFound);
+                    ShortcutNameSegment coverLoading = ShortcutNameSegment.fromParent(ContentShortcutFragment.this);
+                    coverLoading.setWidgetMode(applicationsNotFound);
                 }
             });
 
@@ -286,9 +285,8 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
                     if ("file".equals(data.getScheme())) {
                         String path = data.getPath();
                         ShortcutEngine engine = new ShortcutEngine(host);
-                        // Opens the folder that holds the file. getParent() is null for a path
-                        // with no parent.
-                        engine.openFolderAt(new File(path).getParent());
+                        // Records the folder that holds the file among the recent folders.
+                        engine.setFolderPath(new File(path).getParent());
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT &&
                             ContentResolver.SCHEME_CONTENT.equals(data.getScheme())) {
                         // Keeps access after a restart. The platform throws SecurityException
@@ -356,7 +354,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
     }
 
     @NotifyCallback("b328f001-8ff6-4485-94da-74155a97f64f")
-    public boolean onSearchOnMarket(FragmentArgsBuilder builder) {
+    public boolean onSearchOnMarket(CallbackController builder) {
         // A name with an extension searches the store for a viewer: "report.pdf" gives "view pdf
         // file". "README" or "name." gives a web search for "android README file".
         int indexOfDot = defaultName.lastIndexOf('.');
@@ -382,7 +380,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
     @Override
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
-        // Null when there is nothing selectable, so Drawables keeps the MIME-type icon set in
+        // Null when there is nothing selectable, so IconChooser keeps the MIME-type icon set in
         // onAttached.
         if (!chooser.isFooterAbsent() && !adapter.isEmpty()) {
             bitmap = chooser.getSelectedBitmap();

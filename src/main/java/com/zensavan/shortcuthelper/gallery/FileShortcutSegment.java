@@ -17,7 +17,7 @@ import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.xor.FileBrowserFragment;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 
@@ -30,14 +30,13 @@ import app.segment.WebViewFragment;
 
 import java.io.File;
 import java.text.MessageFormat;
-import java.util.UUID;
 
 /**
  * Lets the user pick a plain file, a content document, a folder, a document tree or a composite
  * folder, and shows the matching shortcut configuration in group_config beside the browser.
  */
 public class FileShortcutSegment extends Segment implements NavigationManager.BackHandler,
-        FragmentArgsBuilder.ArgsCallback, FileBrowserFragment.FileBrowserListener {
+        CallbackController.ArgsCallback, FileBrowserFragment.FileBrowserListener {
     /**
      * Ensures the permission dialog is offered at most once per segment instance, even when
      * setRootView runs again for a recreated view.
@@ -122,14 +121,14 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
         int position = fileBrowser.getItemPosition();
 
         // bind SAF feature additional items for file picker
-        if (host.utils.isSafEnabled(true)) {
+        if (host.utils.setFullScreen(true)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFolder");
             entry.setSubtitle(getString2(R.string.FileShortcut_contentFolders));
             entry.setIconRes(R.attr.ic_fa_folder);
             entry.setTitle(getString2(R.string.ALUtilities_FileBrowserFragment_contentStorage));
         }
 
-        if (host.utils.isSafEnabled(false)) {
+        if (host.utils.setFullScreen(false)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFile");
             entry.setSubtitle(getString2(R.string.FileShortcut_contentFiles));
             entry.setIconRes(R.attr.ic_folder_dsstorage);
@@ -160,24 +159,23 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
                 intent.setType("*/*");
                 // Restricts the picker to documents that can be opened as a stream.
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                manager.startActivityForResult(intent, 1006);
+                manager.startIntentForResult(intent, 1006);
                 return;
             case "SAFFolder":
                 pendingPosition = position;
                 // Below Lollipop no picker starts, but pendingPosition is still overwritten.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    manager.startActivityForResult(
+                    manager.startIntentForResult(
                             new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1007);
                 }
                 return;
             case "add_composite":
-                // A random UUID names the new composite folder; it is set as pending before its
-                // configuration opens.
-                String virtualName = UUID.randomUUID().toString();
+                // The new composite folder's UUID is set as pending before its configuration
+                // opens.
+                FragmentBuilder config = CompositeFolderConfig.createArguments(host, null);
 
-                fileBrowser.setPendingPath(virtualName);
-                replaceSegment(R.id.group_config,
-                        CompositeFolderConfig.createArguments(host, null));
+                fileBrowser.setPendingPath(config.getParameters().getString("id"));
+                replaceSegment(R.id.group_config, config);
                 showNoSelectionError();
                 return;
         }
@@ -185,7 +183,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
 
     @Override
     public void onFileSelected(int type, String path, int position) {
-        host.logger.report(this, "SELECT_FILE");
+        host.logger.error(this, "SELECT_FILE");
 
         switch (type) {
             case 2:
@@ -201,12 +199,12 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
                 Uri uri = Uri.fromFile(new File(path));
 
                 FragmentBuilder safIntent = ContentShortcutFragment.createSegment(host);
-                safIntent.putParcelable2("uri", uri);
+                safIntent.putParcelable("uri", uri);
                 replaceSegment(R.id.group_config, safIntent);
                 break;
             case 1: // content uri
                 FragmentBuilder content = ContentShortcutFragment.createSegment(host);
-                content.putParcelable2("uri", Uri.parse(path));
+                content.putParcelable("uri", Uri.parse(path));
                 replaceSegment(R.id.group_config, content);
                 break;
             case 5: // composite folder
@@ -218,6 +216,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
 
     @Override
     protected void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.util_segment_file_chooser, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -244,7 +243,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
             permissionRequested = true;
             // Only below Android 10; the dialog tag must match the key removed in onDialogResult.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    !host.utils.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    !host.utils.launchReader(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             manager.activity, false)) {
                 AlertDialogFragment dialog = new AlertDialogFragment();
 
@@ -264,7 +263,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
             case 1006:
                 if (result == Activity.RESULT_OK && data != null) {
                     FragmentBuilder safIntent = ContentShortcutFragment.createSegment(host);
-                    safIntent.putParcelable2("uri", data.getData());
+                    safIntent.putParcelable("uri", data.getData());
                     replaceSegment(R.id.group_config, safIntent);
 
                     // The picked row is refreshed only on a successful result with data; a cancel
@@ -302,10 +301,10 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
 
     @NotifyCallback(value = "b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public boolean onDialogResult(FragmentArgsBuilder result) {
+    public boolean onDialogResult(CallbackController result) {
         // removeKey consumes the tag, so one dialog result triggers one permission request.
         if (result.removeKey("FileShortcutDialogPermissions")) {
-            host.utils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, manager.activity, true);
+            host.utils.launchReader(Manifest.permission.WRITE_EXTERNAL_STORAGE, manager.activity, true);
             return true;
         }
         return false;

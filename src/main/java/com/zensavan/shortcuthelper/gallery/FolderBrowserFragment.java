@@ -41,7 +41,7 @@ import com.zensavan.shortcuthelper.ui.SelectableCollectionAdapter;
 import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
 import com.zensavan.shortcuthelper.view.FileSettingsPopup;
 import com.zensavan.shortcuthelper.view.ViewTypePopup;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Timeout;
 import com.pchmn.materialchips.util.ViewUtil;
@@ -57,7 +57,7 @@ import app.segment.Segment;
 import app.storage.BitmapScaler;
 import app.storage.ToggleGroup;
 import app.storage.TooltipHelper;
-import storage.document.DocumentTree;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,7 +71,7 @@ public class FolderBrowserFragment extends Segment
 	implements NavigationManager.BackHandler
 		, View.OnLongClickListener
 		, FileListAdapter.Listener
-		, FragmentArgsBuilder.ArgsCallback
+		, CallbackController.ArgsCallback
 		, SelectableCollectionAdapter.SelectionListener
 		, Animation.AnimationListener {
 
@@ -113,18 +113,18 @@ public class FolderBrowserFragment extends Segment
 	 * Action callback to share items
 	 */
 	@Timeout(R.id.button_action_share)
-	public boolean onShareAction(FragmentArgsBuilder args) {
+	public boolean onShareAction(CallbackController args) {
 		ArrayList<FileEntry> selected = adapter.getSelectedItems();
 		ArrayList<Uri> uris = new ArrayList<>();
 		for(FileEntry entry : selected) {
-			uris.add(adapter.uriOf(entry));
+			uris.add(adapter.resolveUri(entry));
 		}
 
 		Intent intent = new Intent();
 		if (uris.size() == 1) {
 			intent.setAction(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-			String mimeType = host.utils.getMimeType(selected.get(0).path);
+			String mimeType = host.utils.sanitizeName(selected.get(0).path);
 			intent.setType(mimeType);
 		}
 		else {
@@ -161,10 +161,10 @@ public class FolderBrowserFragment extends Segment
 		// only by shared index i.
 		final ArrayList<Uri> uris = new ArrayList<>();
 		for (FileEntry entry : selected) {
-			uris.add(adapter.uriOf(entry));
+			uris.add(adapter.resolveUri(entry));
 		}
 
-		adapter.getDataList().fill(new AsyncDataList.FillTask() {
+		adapter.getSelection().fill(new AsyncDataList.FillTask() {
 			@Override
 			protected void load() {
 				for (int i = 0; i < selected.size(); ++i) {
@@ -179,7 +179,7 @@ public class FolderBrowserFragment extends Segment
 							ContentResolver contentResolver = host.context.getContentResolver();
 							success = DocumentsContract.deleteDocument(contentResolver, uri);
 						} catch (FileNotFoundException ex) {
-							host.logger.error("Exception while remove the document", ex);
+							host.logger.logException("Exception while remove the document", ex);
 						}
 					}
 					// Only items whose delete succeeded are removed from the list by key; failed
@@ -214,7 +214,7 @@ public class FolderBrowserFragment extends Segment
 	 */
 	private void loadThemeColors() {
 		DialogLayoutParams params = new DialogLayoutParams();
-		String uri = (String) host.getStore(manager.getFragmentManager()).read(PREF_DIALOG_LAYOUT, String.class);
+		String uri = (String) host.getStore(manager.getFragmentManager()).getValue(PREF_DIALOG_LAYOUT, String.class);
 		params.loadFromUri(host, uri);
 		if (params.hasFlag(8)) {
 			customColors = true;
@@ -247,7 +247,7 @@ public class FolderBrowserFragment extends Segment
 		// The colors must be loaded before any setButtonDrawable or addActionButton call below,
 		// since both tint with textColor.
 		loadThemeColors();
-		Point screenSize = manager.screenSize;
+		Point screenSize = manager.size;
 		int width = screenSize == null ? 0 : screenSize.x;
 		// Both values are in pixels. wideScreenWidth stays at its initial 20 until onAttached sets
 		// it to 480dp, and it is static, so all instances share it. At density 2, 480dp is 960px,
@@ -333,7 +333,7 @@ public class FolderBrowserFragment extends Segment
 			viewGroup.addView(progress);
 		}
 
-		adapter.getDataList().setProgressBar(progress);
+		adapter.getSelection().setProgressBar(progress);
 
 		TextView viewTitle = findView(R.id.text_title);
 		String title = arguments.getString("title");
@@ -389,7 +389,7 @@ public class FolderBrowserFragment extends Segment
 				hasWriteAccess = folder.canWrite();
 			}
 			else  {
-				DocumentTree uriHelper = DocumentTree.fromUri(host.context, uri);
+				DocumentFile uriHelper = DocumentFile.fromSingleUri(host.context, uri);
 				hasWriteAccess = uriHelper.canWrite();
 			}
 		}
@@ -397,20 +397,20 @@ public class FolderBrowserFragment extends Segment
 	}
 
 	@Timeout(R.id.button_action_add_composite)
-	public boolean onAddCompositeAction(FragmentArgsBuilder args) {
+	public boolean onAddCompositeAction(CallbackController args) {
 		ArrayList<String> names = new ArrayList<>();
 		ArrayList<Bitmap> iconList = new ArrayList<>();
 
 		// The first row is the "add new composite" entry, so every composite sits one position
-		// later in the dialog than in getComposites(); onDialogResult subtracts one to map back.
+		// later in the dialog than in getItems(); onDialogResult subtracts one to map back.
 		names.add(getString2(R.string.FileShortcut_compositeAdd));
 		BitmapScaler renderer = new BitmapScaler(manager.activity);
 		renderer.setAttributeId(R.attr.ic_composite_add);
-		iconList.add(renderer.toBitmap());
+		iconList.add(renderer.build());
 
 		ShortcutEngine engine = new ShortcutEngine(host);
-		List<ShortcutEngine.Composite> composites = engine.getComposites();
-		for (ShortcutEngine.Composite composite : composites) {
+		List<ShortcutEngine.Item> composites = engine.getItems();
+		for (ShortcutEngine.Item composite : composites) {
 			names.add(composite.name);
 
 			Bitmap icon = composite.icon;
@@ -422,7 +422,7 @@ public class FolderBrowserFragment extends Segment
 			else {
 				renderer = new BitmapScaler(manager.activity);
 				renderer.setAttributeId(R.attr.ic_folder_composite);
-				iconList.add(renderer.toBitmap());
+				iconList.add(renderer.build());
 			}
 		}
 
@@ -489,7 +489,7 @@ public class FolderBrowserFragment extends Segment
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.group_titleArea) {
 			String helpAction = arguments.getString(PARAM_LONG_TAB_ACTION);
-			getSegmentHelper().setScreenName(helpAction);
+			getSegmentHelper().isSet(helpAction);
 			return true;
 		}
 		return false;
@@ -546,7 +546,7 @@ public class FolderBrowserFragment extends Segment
 	 * items in list
 	 */
 	@Timeout(R.id.button_check_all)
-	public boolean onSelectAllAction(FragmentArgsBuilder args) {
+	public boolean onSelectAllAction(CallbackController args) {
 		adapter.setSelectionMode(true);
 		for(int i = 0; i < adapter.getItemCount(); ++i) {
 			adapter.setSelected(i, true);
@@ -571,13 +571,13 @@ public class FolderBrowserFragment extends Segment
 		wideScreenWidth = ViewUtil.dpToPx( 480);
 		actionsBar = new ToggleGroup(items);
 
-		adapter = new FileListAdapter(host, manager.loaderFactory);
+		adapter = new FileListAdapter(host, manager.resources);
 		adapter.setExtendedListener(this);
-		adapter.onSortChanged(this);
+		adapter.onSortChanged((SelectableCollectionAdapter.SelectionListener) this);
 		final FileSettingsPopup settingsPopup = new FileSettingsPopup(
 			host, "SegmentDialogFilesPrefs", 0);
 		prefsDelimiter = settingsPopup;
-		adapter.setOptionsPopup(settingsPopup);
+		adapter.setOptions(settingsPopup);
 		String folderId = arguments.getString(PARAM_FOLDER);
 		// A folder argument wins over composite data. Composite data that does not parse leaves
 		// the adapter at its default start.
@@ -587,9 +587,9 @@ public class FolderBrowserFragment extends Segment
 		else {
 			String compositeData = arguments.getString(PARAM_COMPOSITE);
 			if (compositeData != null) {
-				ShortcutEngine.Composite item = ShortcutEngine.Composite.parse(compositeData, null);
+				ShortcutEngine.Item item = ShortcutEngine.Item.parse(compositeData, null);
 				if (item != null) {
-					adapter.setComposite(item);
+					adapter.startFrom(item);
 				}
 			}
 		}
@@ -605,7 +605,7 @@ public class FolderBrowserFragment extends Segment
 		searchPanel.setToolbarId(R.id.button_search_apply);
 		// The data list must implement SearchSegment.QueryListener, or this cast throws
 		// ClassCastException.
-		searchPanel.setQueryListener((SearchSegment.QueryListener) adapter.getDataList());
+		searchPanel.setQueryListener((SearchSegment.QueryListener) adapter.getSelection());
 		addChildSegment(searchPanel, "searchSegment", R.id.group_topBar);
 
 		tooltips = new TooltipHelper();
@@ -633,7 +633,7 @@ public class FolderBrowserFragment extends Segment
 
 	@Override
 	public void onPause() {
-		getSegmentHelper().setScreenName("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
+		getSegmentHelper().isSet("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
 		super.onPause();
 	}
 
@@ -641,7 +641,7 @@ public class FolderBrowserFragment extends Segment
 	 * Method to open the search panel
 	 */
 	@Timeout(R.id.button_search)
-	public boolean onSearchCloseAction(FragmentArgsBuilder args) {
+	public boolean onSearchCloseAction(CallbackController args) {
 		searchPanel.openSearch();
 		setButtonDrawable(R.id.button_back, R.drawable.util_menu_back);
 		updateSearchIcon();
@@ -652,7 +652,7 @@ public class FolderBrowserFragment extends Segment
 	 * UI event listener when "check" button is pushed if search is shown
 	 */
 	@Timeout(R.id.button_search_apply)
-	public boolean onSearchApplyAction(FragmentArgsBuilder args) {
+	public boolean onSearchApplyAction(CallbackController args) {
 		searchPanel.expandSearch();
 		updateSearchIcon();
 		return true;
@@ -671,7 +671,7 @@ public class FolderBrowserFragment extends Segment
 	 * Method to show the settings popup
 	 */
 	@Timeout(R.id.button_settings)
-	public boolean onDelimiterAction(FragmentArgsBuilder args) {
+	public boolean onDelimiterAction(CallbackController args) {
 		prefsDelimiter.show(findView(R.id.view_titleDelimiter), backgroundColor, textColor, true);
 		return true;
 	}
@@ -680,7 +680,7 @@ public class FolderBrowserFragment extends Segment
 	 * Method to show the view type popup
 	 */
 	@Timeout(R.id.button_view)
-	public boolean onViewTypeAction(FragmentArgsBuilder args) {
+	public boolean onViewTypeAction(CallbackController args) {
 		View dropDown = findView(R.id.view_titleDelimiter);
 		viewTypeHelper.show(dropDown, backgroundColor, textColor);
 		return true;
@@ -690,9 +690,9 @@ public class FolderBrowserFragment extends Segment
 	 * Method to ask for a new name of the selected item
 	 */
 	@Timeout(R.id.button_action_rename)
-	public boolean onRenameAction(FragmentArgsBuilder args) {
+	public boolean onRenameAction(CallbackController args) {
 		// The current path of the first selected item is the initial text.
-		showRenameDialog(((FileEntry) adapter.getFirstSelectedItem()).path);
+		showRenameDialog(((FileEntry) adapter.getFirstSelected()).path);
 		return true;
 	}
 
@@ -700,11 +700,11 @@ public class FolderBrowserFragment extends Segment
 	 * Method to open the selected item in the shortcut creation screen
 	 */
 	@Timeout(R.id.button_action_shortcut)
-	public boolean onShortcutAction(FragmentArgsBuilder args) {
+	public boolean onShortcutAction(CallbackController args) {
 		int selectedPos = adapter.getFirstSelectedPosition();
 		Uri uri = adapter.getUriAt(selectedPos);
-		FileEntry entry = (FileEntry) adapter.getDataList().getItem2(selectedPos);
-		String mimeType = host.utils.getMimeType(entry.path);
+		FileEntry entry = (FileEntry) adapter.getSelection().getItem2(selectedPos);
+		String mimeType = host.utils.sanitizeName(entry.path);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setDataAndType(uri, mimeType);
 		intent.putExtra(EXTRA_FOLDER, entry.isFolder);
@@ -717,13 +717,13 @@ public class FolderBrowserFragment extends Segment
 	 * Method to ask for confirmation before deleting the selected items
 	 */
 	@Timeout(R.id.button_action_delete)
-	public boolean onDeleteAction(FragmentArgsBuilder args) {
+	public boolean onDeleteAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
 		dialog.setTitle(getString2(R.string.IconGallery_deleteDialog_title));
 		// The count from actionsBar is used twice: to pick the plural form and to fill the
 		// placeholder.
-		dialog.setMessageText(host.context.getResources()
-				.getQuantityString(R.plurals.Gen_removeMessageTemplate, actionsBar.getSelectedCount(), Integer.valueOf(actionsBar.getSelectedCount())));
+		dialog.setMessage(host.context.getResources()
+				.getQuantityString(R.plurals.Gen_removeMessageTemplate, actionsBar.getCount(), Integer.valueOf(actionsBar.getCount())));
 		dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Delete));
 		dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
 		dialog.show(manager.getFragmentManager(), DIALOG_DELETE_ACTION_TAG);
@@ -734,8 +734,8 @@ public class FolderBrowserFragment extends Segment
 	 * Handles the results of the dialogs shown by this segment
 	 */
 	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-	public boolean onDialogResult(FragmentArgsBuilder args) {
-		Bundle resultData = args.getArguments();
+	public boolean onDialogResult(CallbackController args) {
+		Bundle resultData = args.getResultBundle();
 		// removeKey is true only for the tag of the dialog that answered, so exactly one branch
 		// runs. Unknown results return false.
 		if (args.removeKey(DIALOG_DELETE_ACTION_TAG)) {
@@ -760,11 +760,11 @@ public class FolderBrowserFragment extends Segment
 			}
 		}
         else if (args.removeKey(DIALOG_ADD_TO_COMPOSITE)) {
-		    int selectedPos = args.getArguments().getInt(EXTRA_SELECTED_POS);
+		    int selectedPos = args.getResultBundle().getInt(EXTRA_SELECTED_POS);
             ArrayList<FileEntry> selected = adapter.getSelectedItems();
             ArrayList<String> paths = new ArrayList<>();
             for (FileEntry entry : selected) {
-                Uri uri = adapter.uriOf(entry);
+                Uri uri = adapter.resolveUri(entry);
                 if (FileListAdapter.isFileUri(uri)) {
                     // File URIs are passed as plain paths, all others as full URI strings.
                     paths.add(uri.getPath());
@@ -780,8 +780,8 @@ public class FolderBrowserFragment extends Segment
             // is read again here, so it must match the one shown in the dialog. A missing
             // EXTRA_SELECTED_POS reads as 0.
             if (selectedPos != 0) {
-				List<ShortcutEngine.Composite> composites = new ShortcutEngine(host).getComposites();
-				ShortcutEngine.Composite composite = composites.get(selectedPos - 1);
+				List<ShortcutEngine.Item> composites = new ShortcutEngine(host).getItems();
+				ShortcutEngine.Item composite = composites.get(selectedPos - 1);
 				intent.putExtra("extra_composite_id", composite.id);
 			}
             manager.activity.startActivity(intent);
@@ -830,7 +830,7 @@ public class FolderBrowserFragment extends Segment
 					isSuccess = newUri != null;
 				}
 				catch (FileNotFoundException ex) {
-					host.logger.error("Fail to create new folder in content", ex);
+					host.logger.logException("Fail to create new folder in content", ex);
 				}
 				if (!isSuccess) {
 					host.logger.warn(this, "Fail to create new folder in uri:" + uri + ", with name:" + folderName);
@@ -844,7 +844,7 @@ public class FolderBrowserFragment extends Segment
 			// After refresh the list reloads, so the scroll to the new folder waits until the data
 			// is visible. The rootView check covers a view destroyed before then, and only a grid
 			// layout manager scrolls.
-			adapter.getDataList().executeOnVisible(new Runnable() {
+			adapter.getSelection().executeOnVisible(new Runnable() {
 				@Override
 				public void run() {
 					final int pos = adapter.indexOfName(expectedName);
@@ -867,7 +867,7 @@ public class FolderBrowserFragment extends Segment
 	 * @return true if the name is valid and not exist in the path
 	 */
 	private boolean validateNewName(String name) {
-		if (!host.utils.isValidName(name)) {
+		if (!host.utils.isImageFile(name)) {
 			MainActivity.showStatusToast(host, false, host.getFormattedString(R.string.IconGallery_toast_invalidFilename, name));
 			return false;
 		}
@@ -885,12 +885,12 @@ public class FolderBrowserFragment extends Segment
 	 * Method to display folder details
 	 */
 	@Timeout(R.id.button_action_details)
-	public boolean onInfoAction(FragmentArgsBuilder args) {
+	public boolean onInfoAction(CallbackController args) {
 		ArrayList<String> paths = new ArrayList<>();
 		ArrayList<String> names = new ArrayList<>();
 		for (FileEntry entry : adapter.getSelectedItems()) {
 			names.add(entry.path);
-			Uri uri = adapter.uriOf(entry);
+			Uri uri = adapter.resolveUri(entry);
 			paths.add(uri.toString());
 		}
 		FolderSizeDialog dialog = new FolderSizeDialog();
@@ -906,7 +906,7 @@ public class FolderBrowserFragment extends Segment
 	 * Method to display the help dialog
 	 */
 	@Timeout(R.id.button_help)
-	public boolean onHelpAction(FragmentArgsBuilder args) {
+	public boolean onHelpAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
 		dialog.setTitle(getString2(R.string.ALUtilities_gen_Help));
 		dialog.setMessage(getString2(R.string.FolderShortcut_browserHelp));
@@ -942,10 +942,10 @@ public class FolderBrowserFragment extends Segment
 	 * Method to display or hide action menu
 	 */
 	@Timeout(R.id.button_more)
-	public boolean onToggleSearch(FragmentArgsBuilder args) {
+	public boolean onToggleSearch(CallbackController args) {
 		actionsExpanded = !actionsExpanded;
 		// The state is persisted so the next opening restores it.
-		host.imageLoader.putBoolean(PREF_EXPAND_ACTIONS, actionsExpanded);
+		host.imageLoader.putBoolean2(PREF_EXPAND_ACTIONS, actionsExpanded);
 		animateActionsBar(true);
 		return true;
 	}
@@ -970,8 +970,8 @@ public class FolderBrowserFragment extends Segment
 			// URI, and the picker closes only if that handler returns true.
 			if (!adapter.enterDirectory(rangeEnd)) {
 				Uri selectedUri = adapter.getUriAt(rangeEnd);
-				if (getSegmentHelper().getChild(selectedUri.toString()).handleTap("a0dc238e-7740-47f7-91b2-766b7452facb")) {
-					manager.closePicker((FragmentManager) null);
+				if (getSegmentHelper().withKey(selectedUri.toString()).isSet("a0dc238e-7740-47f7-91b2-766b7452facb")) {
+					manager.close((FragmentManager) null);
 				}
 			}
 			else {
@@ -1029,7 +1029,7 @@ public class FolderBrowserFragment extends Segment
 	 * Method to ask for the name of a new folder
 	 */
 	@Timeout(R.id.button_add)
-	public boolean onNewFolderAction(FragmentArgsBuilder args) {
+	public boolean onNewFolderAction(CallbackController args) {
 		String text = "";
 		showNewFolderDialog(text);
 		return true;
@@ -1039,12 +1039,12 @@ public class FolderBrowserFragment extends Segment
 	 * Navigates back or closes the picker
 	 */
 	@Timeout(R.id.button_back)
-	public boolean onHomeAction(FragmentArgsBuilder args) {
+	public boolean onHomeAction(CallbackController args) {
 		if (canGoBack()) {
 			goBack();
 		}
 		else {
-			manager.closePicker((FragmentManager) null);
+			manager.close((FragmentManager) null);
 		}
 		return true;
 	}
@@ -1060,15 +1060,15 @@ public class FolderBrowserFragment extends Segment
     	// add-to-composite only for folders. Views are updated only when refreshIfDirty reports a
     	// change.
     	actionsBar.setActive(isSelected);
-        FileEntry entry = (FileEntry) adapter.getDataList().getItem2(position);
-        Uri uri = adapter.uriOf(entry);
+        FileEntry entry = (FileEntry) adapter.getSelection().getItem2(position);
+        Uri uri = adapter.resolveUri(entry);
         boolean canEdit;
         if (FileListAdapter.isFileUri(uri)) {
         	File file = new File(uri.getPath());
         	canEdit = file.canWrite();
 		}
 		else {
-			DocumentTree uriHelper = DocumentTree.fromUri(host.context, uri);
+			DocumentFile uriHelper = DocumentFile.fromSingleUri(host.context, uri);
 			canEdit = uriHelper.canWrite();
         }
 
@@ -1152,9 +1152,9 @@ public class FolderBrowserFragment extends Segment
 	 * Helper method to add an icon button to the given container
 	 */
 	private void addActionButton(int containerRef, int resId, int imageRes) {
-		iconRenderer.setResourceId(imageRes);
+		iconRenderer.setIcon(imageRes);
 		iconRenderer.setColor(textColor);
-		Bitmap iconBitmap = iconRenderer.toBitmap();
+		Bitmap iconBitmap = iconRenderer.build();
 
 		ImageView button = new ImageView(manager.activity);
 		button.setId(resId);
@@ -1184,9 +1184,9 @@ public class FolderBrowserFragment extends Segment
 	 */
 	private void setButtonDrawable(int viewId, int drawableId) {
 		BitmapScaler iconRenderer = this.iconRenderer;
-		iconRenderer.setResourceId(drawableId);
+		iconRenderer.setIcon(drawableId);
 		iconRenderer.setColor(textColor);
-		Bitmap bitmap = iconRenderer.toBitmap();
+		Bitmap bitmap = iconRenderer.build();
 
 		ImageView imageView = findView(viewId);
 		imageView.setImageBitmap(bitmap);
@@ -1198,7 +1198,7 @@ public class FolderBrowserFragment extends Segment
 	private void renameSelectedItem(String name) {
 		// Only the first selected item is renamed.
 		int selectedPos = adapter.getFirstSelectedPosition();
-		FileEntry entry = (FileEntry) adapter.getDataList().getItem2(selectedPos);
+		FileEntry entry = (FileEntry) adapter.getSelection().getItem2(selectedPos);
 		Uri uri = adapter.getUriAt(selectedPos);
 		boolean success = false;
 
@@ -1220,15 +1220,15 @@ public class FolderBrowserFragment extends Segment
 					entry.uri = newUri;
 				}
 			} catch (FileNotFoundException ex) {
-				host.logger.error("Fail to rename:" + uri, ex);
+				host.logger.logException("Fail to rename:" + uri, ex);
 			}
 		}
 
 		if (success) {
 			// path holds the entry's name here, so it takes the new name.
 			entry.path = name;
-			adapter.getDataList().remove(oldKey);
-			adapter.getDataList().update(entry);
+			adapter.getSelection().remove(oldKey);
+			adapter.getSelection().update(entry);
 		} else {
 			host.logger.warn(this, "Fail to rename: " + uri + " to name: " + name);
 		}

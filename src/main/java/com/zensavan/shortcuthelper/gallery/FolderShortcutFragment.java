@@ -22,7 +22,7 @@ import app.dialog.AlertDialogFragment;
 import app.segment.FragmentBuilder;
 import app.segment.ListHeightSegment;
 import app.segment.Segment;
-import ext.documents.provider.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -107,10 +107,10 @@ public class FolderShortcutFragment extends Segment
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && DocumentsContract.isTreeUri(uri))
             {
-                DocumentEntry treeFile = DocumentEntry.fromTreeUri(host.context, uri);
+                DocumentFile treeFile = DocumentFile.fromTreeUri(host.context, uri);
                 folderName = treeFile.getName();
             } else {
-                DocumentEntry documentFile = DocumentEntry.fromSingleUri(host.context, uri);
+                DocumentFile documentFile = DocumentFile.fromSingleUri(host.context, uri);
                 folderName = documentFile.getName();
             }
 
@@ -127,7 +127,7 @@ public class FolderShortcutFragment extends Segment
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         refreshPending = true;
@@ -136,7 +136,7 @@ public class FolderShortcutFragment extends Segment
     // // OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        host.settings.setBoolean(CLOSE_ON_SELECT_SP, b);
+        host.imageLoader.putBoolean2(CLOSE_ON_SELECT_SP, b);
     }
 
     // // OnItemClickListener
@@ -149,12 +149,12 @@ public class FolderShortcutFragment extends Segment
             folderAdapter.launchShortcut(manager.activity, i);
         } else {
             // Check the item
-            folderAdapter.getManager().setItemChecked(i, true);
+            folderAdapter.getSelection().select(i, true);
         }
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         if (refreshPending) {
@@ -215,16 +215,16 @@ public class FolderShortcutFragment extends Segment
         CheckBox closeOnSelect = (CheckBox)findView(R.id.checkbox_closeOnSelect);
         closeOnSelect.setOnCheckedChangeListener(this);
         // The listener is attached first, so setting the saved value here also writes it back.
-        closeOnSelect.setChecked( host.settings.getBoolean(CLOSE_ON_SELECT_SP, true) );
+        closeOnSelect.setChecked( host.imageLoader.getBoolean(CLOSE_ON_SELECT_SP, true) );
 
         findView(R.id.button_helpClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialogFragment help = new AlertDialogFragment();
 
-                help.setTitle(getString(R.string.ALUtilities_gen_Help));
-                help.setMessage(getString(R.string.FolderShortcut_closeOnSelectHelp));
-                help.setPositiveTitle(getString(R.string.ALUtilities_gen_Close));
+                help.setTitle(getString2(R.string.ALUtilities_gen_Help));
+                help.setMessage(getString2(R.string.FolderShortcut_closeOnSelectHelp));
+                help.setPositiveTitle(getString2(R.string.ALUtilities_gen_Close));
 
                 help.show(manager.getFragmentManager(), "CloseOnSelectionHelpTag");
             }

@@ -23,7 +23,7 @@ import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.engine.PromoDialogs;
 import com.zensavan.shortcuthelper.engine.ShortcutActions;
 import com.zensavan.shortcuthelper.engine.ThemeLoader;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.ThumbnailProvider;
@@ -32,7 +32,7 @@ import app.segment.FragmentBuilder;
 import app.segment.Segment;
 import app.segment.SegmentHost;
 import app.storage.PopupMenu;
-import eu.janmuller.android.simplecropimage.aqh;
+import eu.janmuller.android.simplecropimage.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ import java.util.UUID;
  * this order.
  */
 public class IconChooser extends Segment implements
-        FragmentArgsBuilder.ArgsCallback, View.OnClickListener, PopupMenu.OnItemClickListener,
+        CallbackController.ArgsCallback, View.OnClickListener, PopupMenu.OnItemClickListener,
         ThumbnailProvider.ErrorReporter, PopupWindow.OnDismissListener {
 
     /**
@@ -98,7 +98,7 @@ public class IconChooser extends Segment implements
      */
     private void launchIconGallery() {
         FragmentBuilder fb = IconGalleryFragment.newFragment(host, true);
-        fb.putSerializable2("param.uuid.objectID", requestId);
+        fb.putSerializable("param.uuid.objectID", requestId);
         fb.addTo(manager.getFragmentManager());
     }
 
@@ -213,7 +213,7 @@ public class IconChooser extends Segment implements
                 throw new RuntimeException("data.getData == null while pick the image");
             }
         } catch (Exception ex) {
-            single.logger.report("Error while creating temp file for data " + data, ex);
+            single.logger.logException("Error while creating temp file for data " + data, ex);
             MainActivity.showStatusToast(single, false, R.string.Global_fail_import_image);
         }
     }
@@ -226,7 +226,7 @@ public class IconChooser extends Segment implements
      * @param picturePath path of picture
      */
     private static void startCrop(SegmentHost caller, Uri picturePath, Serializable token) {
-        FragmentBuilder builder = aqh.dlz();
+        FragmentBuilder builder = CropImageActivity.createFragmentInfo();
         Bundle extra = new Bundle();
         int dim = caller.host.utils.dpToPx(0);
 
@@ -296,8 +296,8 @@ public class IconChooser extends Segment implements
 
     public void openIconSetPicker() {
         FragmentBuilder builder = IconThemesSetFragment.createDescriptor(host);
-        builder.putSerializable2("param.uuid.objectID", requestId);
-        builder.putBoolean3("select_mode", true);
+        builder.putSerializable("param.uuid.objectID", requestId);
+        builder.putBoolean("select_mode", true);
         builder.addTo(manager.getFragmentManager());
     }
 
@@ -305,13 +305,13 @@ public class IconChooser extends Segment implements
     public void onItemClick(int item_id) {
         switch (item_id) {
             case 1:
-                host.logger.report(this, "SELECT_ICON_FROM_FILE");
+                host.logger.error(this, "SELECT_ICON_FROM_FILE");
                 // Offered only when iconPath is set, which needs a non-null imageUri.
                 startCrop(manager, imageUri, requestId);
                 break;
 
             case 12:
-                host.logger.report(this, "SELECT_ICON_FROM_GALLERY");
+                host.logger.error(this, "SELECT_ICON_FROM_GALLERY");
                 Intent getContentIntent = new Intent(Intent.ACTION_PICK);
                 getContentIntent.setType("image/*");
                 try {
@@ -324,19 +324,19 @@ public class IconChooser extends Segment implements
                 break;
 
             case 11:
-                host.logger.report(this, "SELECT_ICON_FROM_THEMES");
+                host.logger.error(this, "SELECT_ICON_FROM_THEMES");
                 PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(), themeRequestId, 0);
                 break;
 
             case 10:
-                host.logger.report(this, "SELECT_ICON_FROM_ICON_GALLERY");
+                host.logger.error(this, "SELECT_ICON_FROM_ICON_GALLERY");
                 launchIconGallery();
                 break;
 
             case 2:
-                host.logger.report(this, "SELECT_ICON_FROM_EXTERNAL_BITMAP_SOURCE");
+                host.logger.error(this, "SELECT_ICON_FROM_EXTERNAL_BITMAP_SOURCE");
                 // The item is only added when bitmapSource and its bitmap are non-null.
-                setSelection(-1, bitmapSource.getBitmap2());
+                setSelection(-1, bitmapSource.getBitmap());
                 break;
 
             case 0:
@@ -359,18 +359,18 @@ public class IconChooser extends Segment implements
      * @return was event processed
      */
     @NotifyCallback("5563132d-8734-4021-a7e3-2f7202bc8b85")
-    public boolean onIconGalleryResult(FragmentArgsBuilder event) {
+    public boolean onIconGalleryResult(CallbackController event) {
         if (requestId.equals(event.getUuid())) {
-            if (event.getPath() != null) {
-                host.logger.report(this, "ACTION_APPLY_ICON_FROM_ICON_GALLERY");
-                Bitmap bitmap = BitmapFactory.decodeFile(event.getPath());
+            if (event.getTitle() != null) {
+                host.logger.error(this, "ACTION_APPLY_ICON_FROM_ICON_GALLERY");
+                Bitmap bitmap = BitmapFactory.decodeFile(event.getTitle());
                 if (bitmap != null) {
                     setSelection(-1, bitmap);
                 } else {
                     host.logger.error(this, "Fail to decode the selected icon from icon gallery");
                 }
             } else {
-                setSelection(event.getResourceId(), null);
+                setSelection((Integer) event.getValue(), null);
             }
             return true;
         }
@@ -400,16 +400,16 @@ public class IconChooser extends Segment implements
             popup.addBitmapItem(1, bitmap, host.getString(R.string.ConfigIntent_UseFile));
         }
         // Reference comparison hides the item when that exact bitmap is already selected.
-        if (bitmapSource != null && bitmapSource.getBitmap2() != null && selectedBitmap != bitmapSource.getBitmap2()) {
-            popup.addBitmapItem(2, bitmapSource.getBitmap2(), host.getString(fromAppText));
+        if (bitmapSource != null && bitmapSource.getBitmap() != null && selectedBitmap != bitmapSource.getBitmap()) {
+            popup.addBitmapItem(2, bitmapSource.getBitmap(), host.getString(fromAppText));
         }
 
-        popup.addItem(10, manager.resolveDimen(R.attr.ic_gallery), getString(R.string.ConfigIntent_FromAppSet));
-        popup.addItem(11, manager.resolveDimen(R.attr.ic_themes), getString(R.string.ConfigIntent_FromThemes));
+        popup.addItem(10, manager.resolveDimen(R.attr.ic_gallery), getString2(R.string.ConfigIntent_FromAppSet));
+        popup.addItem(11, manager.resolveDimen(R.attr.ic_themes), getString2(R.string.ConfigIntent_FromThemes));
         // Fills the static cache; item 12 is shown only when some app can pick images.
         loadDefaultIcon(host);
         if (defaultIcon != null) {
-            popup.addBitmapItem(12, defaultIcon, getString(R.string.ConfigIntent_FromGallery));
+            popup.addBitmapItem(12, defaultIcon, getString2(R.string.ConfigIntent_FromGallery));
         }
         popup.setOnItemClickListener(this);
         popup.setOnDismissListener(this);
@@ -531,10 +531,10 @@ public class IconChooser extends Segment implements
      * @return was event procssed
      */
     @NotifyCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
-    public boolean onGalleryResult(FragmentArgsBuilder p) {
+    public boolean onGalleryResult(CallbackController p) {
         if (requestId.equals(p.getUuid())) {
-            host.logger.report(this, "ACTION_APPLY_ICON_FROM_GALLERY");
-            Bitmap cropped = p.getArguments().getParcelable("data");
+            host.logger.error(this, "ACTION_APPLY_ICON_FROM_GALLERY");
+            Bitmap cropped = p.getResultBundle().getParcelable("data");
             // A result without a bitmap leaves the selection unchanged but is still consumed.
             if (cropped != null) {
                 setSelection(-1, cropped);
@@ -558,11 +558,11 @@ public class IconChooser extends Segment implements
     }
 
     @NotifyCallback("be00e222-bf5b-4822-8673-b14cd029fbf3")
-    public boolean onThemeResult(FragmentArgsBuilder caller) {
+    public boolean onThemeResult(CallbackController caller) {
         if (requestId.equals(caller.getUuid())) {
             Bitmap source = (Bitmap)caller.getValue();
             if (source != null) {
-                host.logger.report(this, "ACTION_APPLY_ICON_FROM_THEMES");
+                host.logger.error(this, "ACTION_APPLY_ICON_FROM_THEMES");
                 Matrix matrix = new Matrix();
                 // Scales the theme bitmap to iconSize by iconSize with an identity matrix.
                 setSelection(-1, host.utils.transformBitmap(matrix, source, iconSize, iconSize, true));
@@ -576,6 +576,6 @@ public class IconChooser extends Segment implements
      * Interface to export bitmap source
      */
     public interface BitmapSource {
-        Bitmap getBitmap2();
+        Bitmap getBitmap();
     }
 }

@@ -21,7 +21,7 @@ import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.shortcuthelper.ui.xor.IconImportTask;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.Timeout;
@@ -47,7 +47,7 @@ import app.storage.ViewHolder;
  * selection mode, collections can be created, imported, renamed and deleted.
  */
 public class IconGalleryFragment extends Segment
-        implements FragmentArgsBuilder.ArgsCallback, AdapterView.OnItemClickListener
+        implements CallbackController.ArgsCallback, AdapterView.OnItemClickListener
 {
     static final UUID             galleryUuid = UUID.fromString("7b3bb399-351f-459c-8b7c-7fff6a743a78");
     private static final UUID     importUuid = UUID.fromString("8d7307b2-ea37-4cb7-ba19-d53d28e77972");
@@ -70,19 +70,19 @@ public class IconGalleryFragment extends Segment
         return builder;
     }
 
-    @Timeout(R.id.action_iconGallery_import)
-    public boolean onImportIconAction(FragmentArgsBuilder pop)
+    @Timeout(R.id.fab_button_gallery_import)
+    public boolean onImportIconAction(CallbackController pop)
     {
-        host.logger.report(this, "ACTION_IMPORT_TO_ICON_GALLERY");
+        host.logger.error(this, "ACTION_IMPORT_TO_ICON_GALLERY");
 
         FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
-        menu.pxu(true);
-        PromoDialogs.from(host).checkFeatureAccess(manager.getRootSegment(), galleryUuid, 1);
+        menu.close(true);
+        PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(), galleryUuid, 1);
         return true;
     }
 
     @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
-    public boolean onFileSelected(FragmentArgsBuilder pop)
+    public boolean onFileSelected(CallbackController pop)
     {
         // Only chooser results tagged with importUuid (set in startImport) are handled here.
         // Returning false leaves other results to other handlers.
@@ -95,22 +95,22 @@ public class IconGalleryFragment extends Segment
         return false;
     }
 
-    @Timeout(R.id.action_iconGallery_createGallery)
-    public boolean onCreateIconGalleryAction(FragmentArgsBuilder pop)
+    @Timeout(R.id.fab_button_gallery_create)
+    public boolean onCreateIconGalleryAction(CallbackController pop)
     {
-        host.logger.report(this, "ACTION_CREATE_ICON_GALLERY");
+        host.logger.error(this, "ACTION_CREATE_ICON_GALLERY");
 
         FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
-        menu.pxu(true);
+        menu.close(true);
 
         showCreateDialog("");
         return true;
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onDialogResult(FragmentArgsBuilder pop)
+    public boolean onDialogResult(CallbackController pop)
     {
-        Bundle params = pop.getArguments();
+        Bundle params = pop.getResultBundle();
         // Each key is the tag the matching dialog was shown with, so the strings must stay
         // identical to those in showCreateDialog, showRenameDialog and onClick.
         if (pop.removeKey("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.deletionDialog"))
@@ -119,7 +119,7 @@ public class IconGalleryFragment extends Segment
             int position = (Integer)params.getSerializable("param");
 
             IconItem item = (IconItem)adapter.getItem(position);
-            host.utils.delete(new File(item.path), true);
+            host.utils.deleteFile(new File(item.path), true);
             adapter.removeItem(position);
         }
         else
@@ -135,7 +135,7 @@ public class IconGalleryFragment extends Segment
                 // A failed mkdirs is only logged; the entry is added either way.
                 if (!dir.mkdirs())
                 {
-                    host.logger.warning(this, "Fail to create new directory with" +
+                    host.logger.info(this, "Fail to create new directory with" +
                         " path:" + path);
                 }
 
@@ -157,7 +157,7 @@ public class IconGalleryFragment extends Segment
                 // If the rename fails, the entry keeps its old name and path.
                 if (!old.renameTo(renamed))
                 {
-                    host.logger.warning(this, "Fail to rename to new filename:" +
+                    host.logger.info(this, "Fail to rename to new filename:" +
                             renamed.getAbsolutePath());
                 }
                 else adapter.updateItem(position, name, renamed.getAbsolutePath());
@@ -204,7 +204,7 @@ public class IconGalleryFragment extends Segment
     {
         super.setRootView(segmentRoot);
 
-        ShortcutActions.getInstance(host).refreshFallback(this);
+        ShortcutActions.getInstance(host).setTertiaryTarget(this);
         setDefaultClickListeners(new int[] {
                 R.id.fab_button_gallery_create,
                 R.id.fab_button_gallery_import });
@@ -225,7 +225,7 @@ public class IconGalleryFragment extends Segment
         FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
         menu.setClosedOnTouchOutside(true);
         if (selectionMode) menu.setVisibility(View.GONE);
-        else inspector.attachMenu(menu);
+        else inspector.setFabMenu(menu);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class IconGalleryFragment extends Segment
 
             FragmentBuilder fragment = IconGalleryGridFragment.newInstance(host,
                     key, selectionMode);
-            fragment.putSerializable2("param.uuid.objectID", objID);
+            fragment.putSerializable("param.uuid.objectID", objID);
 
             // The selection moves only if the grid was actually placed. In a layout without
             // group_config, no row gets marked.
@@ -263,28 +263,27 @@ public class IconGalleryFragment extends Segment
         }
     }
 
-    @Override
     public void startImport()
     {
         // Only shown in the help message text.
-        int maxSize = host.utils.getMaxSize(0);
+        int maxSize = host.utils.dpToPx(0);
         FragmentBuilder builder = FileChooserFragment.newBuilder(getString2(R.string.
                         ALUtilities_select_file));
-        builder.putSerializable2("param.uuid.objectID", importUuid);
-        builder.putString3("hint_message", getString2(R.string.IconGallery_import_helpToast));
-        builder.putString3("help_message", host.getFormattedString(R.string.
+        builder.putSerializable("param.uuid.objectID", importUuid);
+        builder.putString("hint_message", getString2(R.string.IconGallery_import_helpToast));
+        builder.putString("help_message", host.getFormattedString(R.string.
                 IconGallery_import_helpMessage, maxSize));
-        builder.putString3("storage_mime", "application/zip");
+        builder.putString("storage_mime", "application/zip");
         // Accepts any letter case of ".zip" with trailing whitespace, e.g. "Icons.ZIP ".
-        builder.putString3("file_pattern", ".+\\.[zZ][iI][pP]\\s*");
-        builder.addTo(manager.getRootSegment());
+        builder.putString("file_pattern", ".+\\.[zZ][iI][pP]\\s*");
+        builder.addTo(manager.getFragmentManager());
     }
 
     @NotifyCallback("6f48864b-0bf5-4ce2-b0b5-2357413a8b98")
-    public boolean openHelp(FragmentArgsBuilder builder)
+    public boolean openHelp(CallbackController builder)
     {
         builder.hasKey("5563132d-8734-4021-a7e3-2f7202bc8b85");
-        manager.setFragmentManager(builder.getFragmentManager());
+        manager.close(builder.getFragmentManager());
         return true;
     }
 
@@ -292,7 +291,7 @@ public class IconGalleryFragment extends Segment
     public void onDestroyView()
     {
         // Undoes the registration made in setRootView.
-        ShortcutActions.getInstance(host).refreshFallback((IconGalleryFragment) null);
+        ShortcutActions.getInstance(host).setTertiaryTarget(null);
         super.onDestroyView();
     }
 
@@ -300,7 +299,7 @@ public class IconGalleryFragment extends Segment
     {
         Uri uri = Uri.parse(key);
         ContentResolver resolver = manager.activity.getContentResolver();
-        String name = FileChooserFragment.getFileName(uri, resolver);
+        String name = FileChooserFragment.getDisplayName(uri, resolver);
         // Strips only the last extension: "set.zip" becomes "set" and "a.b.zip" becomes "a.b". A
         // name without a dot is kept whole.
         int position = name.lastIndexOf(".");
@@ -361,7 +360,7 @@ public class IconGalleryFragment extends Segment
      */
     private boolean validateName(String name)
     {
-        if (!host.utils.isValidFileName(name))
+        if (!host.utils.isImageFile(name))
         {
             MainActivity.showStatusToast(host, false, host.getFormattedString(
                     R.string.IconGallery_toast_invalidFilename, name));
@@ -433,7 +432,7 @@ public class IconGalleryFragment extends Segment
 
             if (!minFile.delete())
             {
-                host.logger.warning(host, "Fail to delete the redundant file:" +
+                host.logger.info(host, "Fail to delete the redundant file:" +
                         minFile);
             }
         }
@@ -442,7 +441,7 @@ public class IconGalleryFragment extends Segment
         // name before uniqueFile.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String inputName = sdf.format(new Date()) + ".png";
-        File iconFile = host.utils.uniqueFile(new File(dir, inputName));
+        File iconFile = host.utils.getCoverFile(new File(dir, inputName));
         try
         {
             FileOutputStream fsm = new FileOutputStream(iconFile);
@@ -458,7 +457,7 @@ public class IconGalleryFragment extends Segment
         }
         catch (IOException e)
         {
-            host.logger.exception("Some exception during save recent icon.", e);
+            host.logger.logException("Some exception during save recent icon.", e);
         }
     }
 
@@ -522,15 +521,15 @@ public class IconGalleryFragment extends Segment
             switch (item.type)
             {
                 case appIcons:
-                    iconMain.setImageResource(manager.resolveAttribute(R.attr.ic_icon_gallery_app));
+                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_app));
                     break;
 
                 case recentIcons:
-                    iconMain.setImageResource(manager.resolveAttribute(R.attr.ic_icon_gallery_recent));
+                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_recent));
                     break;
 
                 case userIcon:
-                    iconMain.setImageResource(manager.resolveAttribute(R.attr.ic_icon_gallery_user));
+                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_user));
                     break;
             }
 
@@ -619,7 +618,7 @@ public class IconGalleryFragment extends Segment
             switch (v.getId())
             {
                 case R.id.icon_delete:
-                    host.logger.report(this, "ACTION_DELETE_ICON_GALLERY");
+                    host.logger.error(this, "ACTION_DELETE_ICON_GALLERY");
 
                     AlertDialogFragment dialog = new AlertDialogFragment();
                     dialog.setTitle(host.getString(R.string.IconGallery_deleteDialog_title));
@@ -633,7 +632,7 @@ public class IconGalleryFragment extends Segment
                     break;
 
                 case R.id.icon_rename:
-                    host.logger.report(this, "ACTION_RENAME_ICON_GALLERY");
+                    host.logger.error(this, "ACTION_RENAME_ICON_GALLERY");
                     showRenameDialog(position, item.name);
                     break;
             }

@@ -27,7 +27,7 @@ import com.zensavan.shortcuthelper.engine.PromoDialogs;
 import com.zensavan.shortcuthelper.engine.ShortcutActions;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -53,7 +53,7 @@ import java.util.UUID;
  * shows the recent icons folder, and any other name shows a folder under the icon gallery
  * directory. The file list is read in run() on the TaskExecutor thread.
  */
-public class IconGalleryGridFragment extends Segment implements Runnable, FragmentArgsBuilder.ArgsCallback {
+public class IconGalleryGridFragment extends Segment implements Runnable, CallbackController.ArgsCallback {
     /**
      * Mixes drawable, mipmap and attr ids. getView and onClick always pass them through
      * manager.iconResolver.resolve, never straight to the view.
@@ -169,7 +169,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         if (icon != null) {
             button.setImageBitmap(icon);
         } else {
-            menu.pxu(button);
+            menu.removeMenuButton(button);
         }
 
         // The import buttons appear only for named collections outside selection mode. Otherwise
@@ -177,7 +177,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         if (appIconsMode || recentIconsMode || selectionMode) {
             menu.setVisibility(View.GONE);
         } else {
-            scrollInspector.attachTo(menu);
+            scrollInspector.setFabMenu(menu);
         }
     }
 
@@ -349,9 +349,9 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         for(GridItem item : selection) {
             if (item.filePath != null) {
                 File srcFile = new File(item.filePath);
-                File trgFile = host.utils.resolveFile(new File(targetFolder + "/" + srcFile.getName()));
+                File trgFile = host.utils.getCoverFile(new File(targetFolder + "/" + srcFile.getName()));
 
-                if (!host.utils.copyFile(srcFile, trgFile)) {
+                if (!host.utils.renameFile(srcFile, trgFile)) {
                     host.logger.info(this, "Fail to copy file " + item.filePath +
                             " to collection " + collectionName);
                 }
@@ -403,10 +403,10 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         dialog.show(manager.getFragmentManager(), "SegmentIconGalleryGrid.move_alert");
     }
 
-    @Timeout(2131165383L)
-    public boolean onImportGalleryAction(FragmentArgsBuilder builder) {
+    @Timeout(R.id.fab_button_gallery_grid_import)
+    public boolean onImportGalleryAction(CallbackController builder) {
         host.logger.error(this, "ACTION_GALLERY_IMPORT");
-        scrollInspector.getInspector().setEnabled(true);
+        scrollInspector.getFabMenu().setEnabled(true);
 
         // Import does not open a chooser directly; it goes through checkFeatureAccess first.
         PromoDialogs.from(host).checkFeatureAccess(
@@ -416,14 +416,14 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         return true;
     }
 
-    @Timeout(2131165384L)
-    public boolean onGalleryPickAction(FragmentArgsBuilder builder) {
+    @Timeout(R.id.fab_button_gallery_grid_import_gallery)
+    public boolean onGalleryPickAction(CallbackController builder) {
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
         pickPhotoIntent.setType("image/*");
         try {
             // When no app handles ACTION_PICK for images, a toast is shown instead. The result
             // arrives in dispatchActivityResult.
-            manager.startActivityForResult(pickPhotoIntent, 2000);
+            manager.startIntentForResult(pickPhotoIntent, 2000);
         } catch (ActivityNotFoundException e){
             host.logger.warn(this, "Could not find external gallery app.");
             MainActivity.showStatusToast(host, false, host.getString(R.string.ConfigIntent_NoPhotoGallery));
@@ -432,11 +432,11 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
     }
 
     @NotifyCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
-    public boolean onPickResult(FragmentArgsBuilder builder) {
+    public boolean onPickResult(CallbackController builder) {
         // Only replies tagged with this instance's galleryPickId are handled. A reply without a
         // "data" bitmap is still consumed, but nothing is saved.
         if (galleryPickId.equals(builder.getUuid())) {
-            Bitmap bitmap = builder.getArguments().getParcelable("data");
+            Bitmap bitmap = builder.getResultBundle().getParcelable("data");
             if (bitmap != null) {
                 addImportedBitmap(bitmap);
             }
@@ -448,21 +448,21 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
     public void launchImagePicker() {
         // The same getIconSize(0) value is shown in the help message and used to scale imported
         // images.
-        int iconSize = host.utils.getIconSize(0);
-        FragmentBuilder fileDialog = FileChooserFragment.createBuilder(getString2(R.string.ALUtilities_select_file));
-        fileDialog.putUuid("param.uuid.objectID", importRequestId);
-        fileDialog.putString3("hint_message", getString2(R.string.IconGallery_import_image_helpToast));
-        fileDialog.putString3("storage_mime", "image/*");
-        fileDialog.putString3("help_message",
+        int iconSize = host.utils.dpToPx(0);
+        FragmentBuilder fileDialog = FileChooserFragment.newBuilder(getString2(R.string.ALUtilities_select_file));
+        fileDialog.putSerializable("param.uuid.objectID", importRequestId);
+        fileDialog.putString("hint_message", getString2(R.string.IconGallery_import_image_helpToast));
+        fileDialog.putString("storage_mime", "image/*");
+        fileDialog.putString("help_message",
                 host.getFormattedString(R.string.IconGallery_import_image_helpMessage, iconSize));
         // The extension check is case-insensitive through (?i): "logo.JPG" matches, "logo.jpeg"
         // and "logo.webp" do not.
-        fileDialog.putString3("file_pattern", "([^\\s]+(\\.(?i)(bmp|jpg|gif|png))$)");
+        fileDialog.putString("file_pattern", "([^\\s]+(\\.(?i)(bmp|jpg|gif|png))$)");
         fileDialog.addTo(manager.getFragmentManager());
     }
 
     @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
-    public boolean onFilePickResult(FragmentArgsBuilder builder) {
+    public boolean onFilePickResult(CallbackController builder) {
         if (importRequestId.equals(builder.getUuid())) {
             importFromUri(builder.getKey());
             return true;
@@ -471,8 +471,8 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onConfirmAction(FragmentArgsBuilder builder) {
-        Bundle arguments = builder.getArguments();
+    public boolean onConfirmAction(CallbackController builder) {
+        Bundle arguments = builder.getResultBundle();
         // Each key is the tag passed to show() by the matching dialog method. The first key
         // removeKey finds decides the action.
         if (builder.removeKey("SegmentIconGalleryGrid.delete_confirmation")) {
@@ -520,7 +520,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
             @Override
             public void run() {
                 Uri sourceUri = Uri.parse(uri);
-                String fileName = new File(FileChooserFragment.getDisplayName(sourceUri, manager.context.getContentResolver())).getName();
+                String fileName = new File(FileChooserFragment.getDisplayName(sourceUri, manager.activity.getContentResolver())).getName();
                 // Only the last dot is cut: "a.b.png" gives "a.b".
                 int extPosition = fileName.lastIndexOf(".");
                 if (extPosition != -1) {
@@ -539,13 +539,13 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
                         // If the uri cannot be opened, this throws FileNotFoundException. It is
                         // logged and nothing is saved; closeQuietly still receives the null
                         // stream.
-                        ParcelFileDescriptor pfd = manager.context.getContentResolver().openFileDescriptor(sourceUri, "r");
+                        ParcelFileDescriptor pfd = manager.activity.getContentResolver().openFileDescriptor(sourceUri, "r");
                         stream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 
                         Bitmap image = BitmapFactory.decodeStream((InputStream)stream);
                         if (image != null) {
-                            int size = host.utils.getIconSize(0);
-                            final Bitmap scaled = host.utils.createScaledBitmap(new Matrix() ,image, size , size, true);
+                            int size = host.utils.dpToPx(0);
+                            final Bitmap scaled = host.utils.transformBitmap(new Matrix() ,image, size , size, true);
                             // createScaledBitmap may hand back the same object. Recycling it then
                             // would destroy the bitmap about to be saved, so only a distinct
                             // source is recycled.
@@ -583,7 +583,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
                 File file = new File(item.filePath);
                 // renameTo returns false on failure; that is only logged, and the items leave the
                 // grid regardless.
-                boolean success = file.renameTo(host.utils.resolveFile(new File(targetFolder + "/" + file.getName())));
+                boolean success = file.renameTo(host.utils.getCoverFile(new File(targetFolder + "/" + file.getName())));
                 if (!success) {
                     host.logger.info(this, "Fail to move file " + item.filePath +
                             " to collection " + collection);
@@ -688,7 +688,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
         private void setSelectionMode(boolean selection) {
             if (selectionActive != selection) {
                 selectionActive = selection;
-                scrollInspector.setSelectionActive(selectionActive);
+                scrollInspector.setSuppressed(selectionActive);
                 refreshOptionsMenu();
             }
         }
@@ -709,7 +709,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
             if (item.filePath != null) {
                 icon.setImageBitmap(BitmapFactory.decodeFile(item.filePath));
             } else {
-                icon.setImageResource(manager.iconResolver.resolve(parent.getContext(), item.iconResId));
+                icon.setImageResource(manager.resources.getResourceId(parent.getContext(), item.iconResId));
             }
 
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_main);
@@ -799,13 +799,13 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Fragme
             // title, otherwise the resolved resource id as the value.
             if (selectionMode) {
                 // reply to caller with icon values requested
-                FragmentArgsBuilder builder = getSegmentHelper();
+                CallbackController builder = getSegmentHelper();
                 if (item.filePath != null) {
                     builder.withTitle(item.filePath);
                 } else {
-                    builder.withValue(manager.iconResolver.resolve(v.getContext(), item.iconResId));
+                    builder.withValue(manager.resources.getResourceId(v.getContext(), item.iconResId));
                 }
-                builder.setUuid(arguments);
+                builder.withBundle(arguments);
                 builder.isSet("6f48864b-0bf5-4ce2-b0b5-2357413a8b98");
             } else {
                 // The first checked item turns selection mode on. Unchecking the last one turns it

@@ -13,9 +13,9 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.collection.IconThemeStore;
+import com.zensavan.shortcuthelper.collection.ThemeStore;
 import com.zensavan.shortcuthelper.ui.IconThemeAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -29,7 +29,7 @@ import app.segment.Segment;
  * Grid of the icons in one theme package. In select mode a tap returns the icon bitmap. Otherwise
  * it shows the icon name.
  */
-public class IconThemeGridSegment extends Segment implements AdapterView.OnItemClickListener, FragmentArgsBuilder.ArgsCallback
+public class IconThemeGridSegment extends Segment implements AdapterView.OnItemClickListener, CallbackController.ArgsCallback
 {
     private IconThemeAdapter gridAdapter;
     private boolean selectMode;
@@ -42,7 +42,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         fragment.setMainSegmentName("SegmentIconThemeGrid");
         fragment.setRootLayoutId(R.layout.segment_icon_themes_grid);
         fragment.setTitle(title);
-        fragment.putString3("package_name", packageName);
+        fragment.putString("package_name", packageName);
 
         return fragment;
     }
@@ -52,7 +52,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     {
         super.onPause();
         // Drops the tracker registration made in onAttached.
-        host.tracker.unregister(this);
+        host.tracker.detach(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         searchSegment.setQueryListener((SearchSegment.QueryListener) gridAdapter.getThemes());
         addChildSegment(searchSegment, "ThemeGridSearchProxy", 0);
 
-        host.tracker.register(this);
+        host.tracker.attach(this);
 
         // initialize also sets the package when the adapter already exists, so the package is
         // applied whichever of the two runs first.
@@ -83,20 +83,20 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         // active.
         if (isActive() && value != null && value.equals(gridAdapter.getPackageName()))
         {
-            manager.refresh((FragmentManager) null);
+            manager.close((FragmentManager) null);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        IconThemeStore.ThemeIcon item = gridAdapter.getThemes().getThemeById(position);
+        ThemeStore.ThemeIcon item = gridAdapter.getThemes().getItem2(position);
         if (selectMode)
         {
             Bitmap itemBitmap = gridAdapter.loadBitmap(item);
 
             // The selected bitmap is sent together with the original arguments.
-            getSegmentHelper().setBitmap(itemBitmap).setArguments(arguments).select("3d4ece0b-7bb5-444f-b525-2888fd023473");
+            getSegmentHelper().withValue(itemBitmap).withBundle(arguments).isSet("3d4ece0b-7bb5-444f-b525-2888fd023473");
         } else {
             Toast.makeText(manager.activity, item.name, Toast.LENGTH_LONG).show();
         }
@@ -119,7 +119,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         super.setRootView(rootView);
 
         GridView gridView = (GridView) rootView.findViewById(R.id.grid_grid_main);
-        int columnWidth = host.utils.getDimension(R.dimen.gallery_theme_icon_item_padding);
+        int columnWidth = host.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding);
         gridView.setColumnWidth(columnWidth);
 
         gridView.setAdapter(gridAdapter);
@@ -171,13 +171,13 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onColorPicked(FragmentArgsBuilder argsBuilder)
+    public boolean onColorPicked(CallbackController argsBuilder)
     {
         if (argsBuilder.removeKey("color_dialog"))
         {
             int color = argsBuilder.getCount();
             String colorKey = "21bd4466-0a97-48ba-a2fa-097bd17a3ce3" + gridAdapter.getPackageName();
-            host.imageLoader.putInt(colorKey, color);
+            host.imageLoader.putInt2(colorKey, color);
             rootView.setBackgroundColor(color);
 
             return true;

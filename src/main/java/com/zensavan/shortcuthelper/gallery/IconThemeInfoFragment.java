@@ -118,7 +118,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
 
         WallpaperLoader (ThemeStore.Theme info) {
             this.info = info;
-            TaskExecutor.instance.execute(this);
+            TaskExecutor.INSTANCE.execute(this);
         }
 
         /**
@@ -134,7 +134,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                 final int h = bitmap.getHeight();
                 int desiredHeight = host.context.getResources().getDimensionPixelSize(R.dimen.gallery_wallpaper_height);
                 int desiredWidth = w * desiredHeight / h;
-                bitmap = host.utils.scaleBitmap(new Matrix(), bitmap, desiredWidth, desiredHeight, true);
+                bitmap = host.utils.transformBitmap(new Matrix(), bitmap, desiredWidth, desiredHeight, true);
                 return bitmap;
             } else {
                 return null;
@@ -168,7 +168,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                         break;
                     } else {
                         // Actualize the wallpapers hint
-                        TaskExecutor.instance.runOnUiThread(new Runnable() {
+                        TaskExecutor.INSTANCE.runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 wallpaperAdapter.setWallpapers(safeIds, appInfo.cacheId);
@@ -179,7 +179,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
 
                 // Cached ids are kept without reloading. An id whose load gives null never reaches
                 // the pager.
-                if (host.library.getCached(info.cacheId, id) == null) {
+                if (host.library.getCachePath(info.cacheId, id) == null) {
                     // load wallpaper
                     Bitmap loaded = host.library.getOrLoad(info.cacheId, id, new Callable<Bitmap>() {
                         @Override
@@ -209,7 +209,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                 finished = true;
                 if (!cancelled) {
                     // do a final change of wallpapers collection
-                    TaskExecutor.instance.runOnUiThread(new Runnable() {
+                    TaskExecutor.INSTANCE.runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             wallpaperAdapter.setWallpapers(safeIds, appInfo.cacheId);
@@ -240,7 +240,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
             try {
                 info = manager.getApplicationInfo(packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
-                host.logger.error("Fail to obtain application info for package" + packageName, e);
+                host.logger.logException("Fail to obtain application info for package" + packageName, e);
             }
             if (info != null) {
                 TextView tv = findView(R.id.text_original);
@@ -311,7 +311,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
         // Closes this screen when the shown theme's package is removed. Delivery depends on the
         // tracker registration made in onAttached.
         if (isActive() && param != null && param.equals(packageName)) {
-            manager.removeSegment((FragmentManager) null);
+            manager.close((FragmentManager) null);
         }
     }
 
@@ -325,7 +325,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                     // Uses the page currently shown. The lookup runs off the UI thread, and the
                     // callback checks the activity still exists before starting anything.
                     final int wallpaperId = wallpaperAdapter.getWallpaperId(pager.getCurrentItem());
-                    host.utils.runAsync(manager.getActivityHandler(), null, new Callable<Uri>() {
+                    host.utils.runInBackground(manager.getFragmentManager(), null, new Callable<Uri>() {
                         @Override
                         public Uri call() {
                             return ThemeLoader.from(host).getWallpaperUri(packageName, wallpaperId);
@@ -339,7 +339,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                                     intent.setDataAndType(result, "image/jpeg");
                                     manager.activity.startActivity(intent);
                                 } else {
-                                    host.utils.showToast(R.string.IconGallery_failPrepareWallpaper);
+                                    host.utils.setOrientation(R.string.IconGallery_failPrepareWallpaper);
                                 }
                             }
                         }
@@ -351,7 +351,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                 if (wallpaperAdapter.getCount() > 0) {
                     ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewpager_wallpapers);
                     final int wallpaperId = wallpaperAdapter.getWallpaperId(pager.getCurrentItem());
-                    host.utils.runAsync(manager.getActivityHandler(), null, new Callable<Intent>() {
+                    host.utils.runInBackground(manager.getFragmentManager(), null, new Callable<Intent>() {
                         @Override
                         public Intent call() {
                             return ThemeLoader.from(host).getWallpaperIntent(packageName, wallpaperId);
@@ -372,12 +372,12 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
 
                 break;
             case R.id.button_appInfo:
-                host.logger.report(this, "ACTION_APP_SHORTCUT_APP_INFO");
-                host.utils.openAppInfo(manager.activity, packageName);
+                host.logger.error(this, "ACTION_APP_SHORTCUT_APP_INFO");
+                host.utils.showDialog(manager.activity, packageName);
                 break;
             case R.id.button_searchOnMarket:
-                host.logger.report(this, "ACTION_APP_SHORTCUT_SEARCH");
-                host.utils.openMarketSearch(manager.activity, packageName);
+                host.logger.error(this, "ACTION_APP_SHORTCUT_SEARCH");
+                host.utils.openUrl(manager.activity, packageName, true);
                 break;
         }
     }
@@ -391,7 +391,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
             // change value in DB now
             GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);
             dbHelper.themes.setThemeRating(appInfo.packageName, appInfo.rating);
-            getSegmentHelper().getChild(appInfo.packageName).save("34d5f733-dd97-4b17-942c-ba6b72c763b7");
+            getSegmentHelper().withKey(appInfo.packageName).isSet("34d5f733-dd97-4b17-942c-ba6b72c763b7");
         }
     }
 
@@ -399,7 +399,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
     public void onPause() {
         super.onPause();
 
-        host.tracker.unregister(this);
+        host.tracker.detach(this);
         if (wallpaperLoader != null) {
             // Stops the loader before its next id; a cancelled loader posts no final update.
             wallpaperLoader.cancel();
@@ -411,7 +411,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
     @Override
     protected void onAttached() {
         super.onAttached();
-        host.tracker.register(this);
+        host.tracker.attach(this);
     }
 
     @Override

@@ -33,7 +33,7 @@ import com.zensavan.shortcuthelper.collection.ThemeStore;
 import com.zensavan.shortcuthelper.engine.ThemeLoader;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -60,7 +60,7 @@ import app.segment.Segment;
  * are hidden.
  */
 public class IconThemesSetFragment extends Segment implements AdapterView.OnItemClickListener,
-        FragmentArgsBuilder.ArgsCallback, AdapterView.OnItemLongClickListener, SearchSegment.QueryListener {
+        CallbackController.ArgsCallback, AdapterView.OnItemLongClickListener, SearchSegment.QueryListener {
 
     private static final int[] RATING_ICONS = new int[] {
             R.drawable.ic_star_1, R.drawable.ic_star_2, R.drawable.ic_star_3,
@@ -84,7 +84,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     private void showHelpIfNeeded() {
         // Shown once per install key. The delay lets the screen settle first, and showHelp
         // rechecks rootView because the view may be gone by then.
-        if (host.utils.isFirstTime("5a150547-fd27-4f84-95ec-9185a1efabe7")) {
+        if (host.utils.isPackageInstalled("5a150547-fd27-4f84-95ec-9185a1efabe7")) {
             TaskExecutor.INSTANCE.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -139,9 +139,9 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         super.onPause();
     }
 
-    @Timeout(R.id.group_main)
-    public boolean onInstallThemeClicked(FragmentArgsBuilder args) {
-        host.logger.log(this, "ACTION_INSTALL_THEME");
+    @Timeout(R.id.fab_button_add_theme)
+    public boolean onInstallThemeClicked(CallbackController args) {
+        host.logger.debug(this, "ACTION_INSTALL_THEME");
         AlertDialogFragment alert = new AlertDialogFragment();
         ArrayList<String> items = new ArrayList<String>();
 
@@ -163,7 +163,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         int shortEdge = Math.min(size.x, size.y);
         int longEdge = Math.max(size.x, size.y);
 
-        boolean isTablet = host.utils.isTablet();
+        boolean isTablet = host.utils.isDebuggable();
         if (isTablet) {
             // Tablets fit six columns across the long edge and phones three across the short edge.
             // For example, a 1080 px short edge gives columnWidth 360.
@@ -184,13 +184,13 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         addChildSegment(scrollInspector, "SegmentScrollInspector", R.id.grid_main);
 
         SearchSegment search = new SearchSegment();
-        search.setQueryHint(getStringResource(R.string.IconGallery_searchHint));
+        search.setQueryHint(getString2(R.string.IconGallery_searchHint));
         search.setQueryListener(this);
         addChildSegment(search, "ThemeSetSearchProxy", 0);
     }
 
     @NotifyCallback("3d4ece0b-7bb5-444f-b525-2888fd023473")
-    public boolean showSearchDialog(FragmentArgsBuilder args) {
+    public boolean showSearchDialog(CallbackController args) {
         args.hasKey("be00e222-bf5b-4822-8673-b14cd029fbf3");
         manager.close(args.getFragmentManager());
         return true;
@@ -223,16 +223,16 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 }
             }
         } else {
-            ThemeStore.ThemeIcon themeIcon = searchAdapter.getThemes().getIcon(position);
+            ThemeStore.ThemeIcon themeIcon = searchAdapter.getThemes().getItem2(position);
             if (selectMode) {
                 Bitmap bitmap = searchAdapter.loadBitmap(themeIcon);
                 // Returns the picked bitmap with the original arguments so the requester can match
                 // the reply, then closes this screen.
-                getSegmentHelper().withObject(bitmap).withArguments(arguments).send("be00e222-bf5b-4822-8673-b14cd029fbf3");
+                getSegmentHelper().withValue(bitmap).withBundle(arguments).isSet("be00e222-bf5b-4822-8673-b14cd029fbf3");
                 manager.close(manager.getFragmentManager());
             } else {
                 GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);
-                ThemeStore.Theme theme = dbHelper.themes.getTheme(themeIcon.themeId);
+                ThemeStore.Theme theme = dbHelper.themes.getThemeById(themeIcon.themeId);
                 Toast.makeText(manager.activity, theme.title + " : " + themeIcon.name, Toast.LENGTH_LONG).show();
             }
         }
@@ -285,7 +285,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             grid.setAdapter(themeAdapter);
         } else {
             // thinner cells for icons
-            grid.setColumnWidth(host.utils.getDimensionPixels(R.dimen.gallery_theme_icon_item_padding));
+            grid.setColumnWidth(host.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding));
             grid.setAdapter(searchAdapter);
         }
 
@@ -308,7 +308,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         if (selectMode) {
             fab.setVisibility(View.GONE);
         } else {
-            scrollInspector.attachButton(fab);
+            scrollInspector.setFab(fab);
         }
     }
 
@@ -323,7 +323,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             searchMode = false;
         } else {
             // thinner cells for icons
-            grid.setColumnWidth(host.utils.getDimensionPixels(R.dimen.gallery_theme_icon_item_padding));
+            grid.setColumnWidth(host.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding));
             grid.setAdapter(searchAdapter);
             // The query text is passed straight to setPackageName.
             searchAdapter.setPackageName(query);
@@ -333,18 +333,18 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     }
 
     @Override
-    protected boolean onOptionsItemSelected(MenuItem item) {
+    protected boolean onOptionsItemSelected2(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             showHelp();
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected2(item);
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onInstallThemeDialogResult(FragmentArgsBuilder args) {
+    public boolean onInstallThemeDialogResult(CallbackController args) {
 
-        Bundle args2 = args.getArguments();
+        Bundle args2 = args.getResultBundle();
 
         // Handles only results from the dialog tagged in onInstallThemeClicked. The index follows
         // the theme_launchers order, and the bounds check skips a missing selection or a templates
@@ -363,7 +363,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     }
 
     @NotifyCallback("34d5f733-dd97-4b17-942c-ba6b72c763b7")
-    public boolean onThemeRemoved(FragmentArgsBuilder args) {
+    public boolean onThemeRemoved(CallbackController args) {
         String packageName = args.getKey();
         // Only themes already listed are re-submitted, as a fresh item with the same package key,
         // so their data is loaded again. Unknown packages are ignored.
@@ -389,7 +389,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             super(single);
             this.packageManager = host.context.getPackageManager();
 
-            host.tracker.register(this);
+            host.tracker.attach(this);
 
             Resources resources = host.context.getResources();
             clipRight = resources.getDimensionPixelSize(R.dimen.gallery_theme_right_clip);
@@ -397,7 +397,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             textSize = resources.getDimensionPixelSize(R.dimen.gallery_item_text_size);
 
             AsyncDataList.Sorter sorter = selection.sorter();
-            sorter.addComparator(new Comparator<ThemeItem>() {
+            sorter.add2(new Comparator<ThemeItem>() {
                 @Override
                 public int compare(ThemeItem lhs, ThemeItem rhs) {
                     ThemeStore.Theme lht = lhs.themeInfo;
@@ -457,17 +457,17 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             }
 
             @Override
-            public void loadData() {
+            public void prepare() {
 
                 GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);
                 // With no stored theme, icon stays null and counts stay 0; getView shows these as
                 // an empty cell.
-                themeInfo = dbHelper.themes.getTheme(packageName);
+                themeInfo = dbHelper.themes.getThemeByPackage(packageName);
 
                 if (themeInfo != null) {
                     // The callable renders the cover bitmap stored under this theme's cacheId and
                     // "cover".
-                    icon = host.library.getBitmap(themeInfo.cacheId, "cover", new Callable<Bitmap>() {
+                    icon = host.library.getOrLoad(themeInfo.cacheId, "cover", new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws PackageManager.NameNotFoundException {
                             Resources res = packageManager.getResourcesForApplication(packageName);
@@ -580,7 +580,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 canvas.clipRect(destBroderRectangle, Region.Op.INTERSECT);
 
                 // The frame is drawn within the clip already in place.
-                Drawable frame = host.utils.getDrawable(R.drawable.ic_gallery_item_background);
+                Drawable frame = host.utils.getDrawable2(R.drawable.ic_gallery_item_background);
                 frame.setBounds(destBroderRectangle);
                 frame.draw(canvas);
 
@@ -669,7 +669,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         }
 
         public void unregister() {
-            this.host.tracker.unregister(this);
+            this.host.tracker.detach(this);
         }
     }
 }

@@ -19,8 +19,7 @@ import android.widget.Toast;
 import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.SegmentActivity;
-import com.zensavan.utilities.single.ArgsBuilder;
-import com.zensavan.utilities.single.ArgsBuilder.ArgsCallback;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.PrefsWrapper;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.Timeout;
@@ -29,7 +28,7 @@ import app.segment.ListHeightSegment;
 import app.segment.Segment;
 import app.segment.WebViewFragment;
 
-public class IntroHelpPage extends Segment implements ArgsCallback
+public class IntroHelpPage extends Segment implements CallbackController.ArgsCallback
 {
     private String updatedVersion;
     private VersionListAdapter versionAdapter;
@@ -59,14 +58,14 @@ public class IntroHelpPage extends Segment implements ArgsCallback
         // A stored null is treated as the current version, so no update notice is passed.
         if (storedVersionRaw == null)
         {
-            prefs.putString2("updatedVersion", currentVersion);
+            prefs.putString2("2d2d4301-204b-46e2-b7ba-ca033629abc7", currentVersion);
             storedVersionRaw = currentVersion;
         }
         if (!firstRun && storedVersionRaw.equals(currentVersion)) {return false;}
         Intent intent = new Intent(activity, SegmentActivity.class);
         FragmentBuilder builder = buildFirstHelpSegment(single);
         if (!storedVersionRaw.equals(currentVersion))
-            {builder.putString3("updatedVersion", currentVersion);}
+            {builder.putString("updatedVersion", currentVersion);}
         intent.putExtra("segment_builder", builder);
         activity.startActivity(intent);
         // Both values are written only after the activity is started; the return value tells the
@@ -133,14 +132,14 @@ public class IntroHelpPage extends Segment implements ArgsCallback
     }
     
     @Timeout(R.id.button_close)
-    public boolean onCloseClicked(ArgsBuilder args)
+    public boolean onCloseClicked(CallbackController args)
     {
         setBackPressHandler();
         return true;
     }
     
     @Timeout(R.id.button_help)
-    public boolean onHelpClicked(ArgsBuilder args)
+    public boolean onHelpClicked(CallbackController args)
     {
         FragmentBuilder builder = WebViewFragment.forUrl(getString2(R.string.HelpEntry_main));
         builder.setTitle(getString2(R.string.IntroActivity_onlineHelp));
@@ -149,10 +148,10 @@ public class IntroHelpPage extends Segment implements ArgsCallback
     }
     
     @Timeout(R.id.button_use_widgets)
-    public boolean onUseWidgetsClicked(ArgsBuilder args)
+    public boolean onUseWidgetsClicked(CallbackController args)
     {
-        MainPrefsFragment.markWidgetAdded(manager.context);
-        Toast.makeText(manager.context, R.string.IntroActivity_fHelpUseWidgetsMessage, Toast.LENGTH_LONG).show();
+        MainPrefsFragment.markWidgetAdded(manager.activity);
+        Toast.makeText(manager.activity, R.string.IntroActivity_fHelpUseWidgetsMessage, Toast.LENGTH_LONG).show();
         setBackPressHandler();
         return true;
     }

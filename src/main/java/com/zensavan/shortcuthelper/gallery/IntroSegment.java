@@ -58,7 +58,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
         fragment.setRootLayoutId(R.layout.fragment_intro);
 
         // The main text resource id is stored as a long and narrowed back to int in onAttached.
-        fragment.putLong2("main_text", 2131558969L);
+        fragment.putLong("main_text", 2131558969L);
 
         return fragment;
     }
@@ -218,10 +218,10 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                             }
                         } catch (IOException ex)
                         {
-                            host.logger.report("Fail to load intro cache", ex);
+                            host.logger.logException("Fail to load intro cache", ex);
                         } catch (ClassNotFoundException ex)
                         {
-                            host.logger.report("Fail to load intro cache", ex);
+                            host.logger.logException("Fail to load intro cache", ex);
                         }
                     }
 
@@ -291,7 +291,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                 fileOut.close();
             } catch (IOException ex)
             {
-                host.logger.report("Fail to write to intro cache", ex);
+                host.logger.logException("Fail to write to intro cache", ex);
             }
 
             getPreferences().edit().putLong("last_check_date", System.currentTimeMillis()).apply();
@@ -370,9 +370,9 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                     holder.iconView.setImageBitmap(video.thumbnail);
                     holder.newBadgeView.setVisibility(video.selected ? View.VISIBLE : View.GONE);
                     holder.textView.setText(video.title);
-                    holder.showCountView.setText(host.utils.formatCount(video.viewCount, true, ""));
-                    holder.likeCountView.setText(host.utils.formatCount(video.likeCount, true, ""));
-                    holder.commentCountView.setText(host.utils.formatCount(video.commentCount, true, ""));
+                    holder.showCountView.setText(host.utils.formatDuration(video.viewCount, true, ""));
+                    holder.likeCountView.setText(host.utils.formatDuration(video.likeCount, true, ""));
+                    holder.commentCountView.setText(host.utils.formatDuration(video.commentCount, true, ""));
                 }
                 break;
             }
@@ -419,7 +419,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                         @Override
                         public void onClick(View v)
                         {
-                            rangeListener.onRangeChanged(0, nko());
+                            rangeListener.onRangeChanged(0, getAdapterPosition());
                         }
                     });
 

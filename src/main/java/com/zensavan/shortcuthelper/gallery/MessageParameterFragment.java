@@ -13,7 +13,7 @@ import android.widget.Spinner;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.ContactAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Dialog to add or edit one message parameter of type 0 (e-mail), 1 (subject) or 2 (phone);
  * paramType -1 means add mode.
  */
-public class MessageParameterFragment extends Segment implements AdapterView.OnItemSelectedListener, View.OnClickListener, TextWatcher, FragmentArgsBuilder.ArgsCallback {
+public class MessageParameterFragment extends Segment implements AdapterView.OnItemSelectedListener, View.OnClickListener, TextWatcher, CallbackController.ArgsCallback {
     private int[] permittedTypes;
     private ContactAdapter contactsAdapter;
     private EditText editText;
@@ -85,7 +85,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         addTypeIfPermitted( spinnerNames, 1, getString2( R.string.MessageShortcut_SubjectType ));
         addTypeIfPermitted( spinnerNames, 2, getString2( R.string.MessageShortcut_PhoneType ));
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>( manager.context, android.R.layout.simple_spinner_item, spinnerNames );
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>( manager.activity, android.R.layout.simple_spinner_item, spinnerNames );
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
         paramSpinner.setAdapter( adapter );
         paramSpinner.setOnItemSelectedListener( this );
@@ -196,9 +196,9 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         switch( v.getId() ) {
             case R.id.button_apply:
                 // Posts the text together with selectedType, then ends the same way as cancel.
-                getSegmentHelper().putText(editText.getText().toString())
-                        .putInt(selectedType)
-                        .post( "43480c40-47db-4ec7-87bf-cf837859f956" );
+                getSegmentHelper().withKey(editText.getText().toString())
+                        .withRequestCode(selectedType)
+                        .isSet( "43480c40-47db-4ec7-87bf-cf837859f956" );
 
                 setBackPressHandler();
                 break;
@@ -224,9 +224,9 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
                 if ( ! permissionRequested ) {
                     permissionRequested = true;
 
-                    getSegmentHelper().putText(getString2(R.string.ContactShortcut_PermissionDialog_Title))
-                            .putMessage( getString2(R.string.MessageShortcut_contactPermissionsReason) )
-                            .post( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
+                    getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
+                            .withTitle( getString2(R.string.MessageShortcut_contactPermissionsReason) )
+                            .isSet( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
                 }
 
                 break;
@@ -249,7 +249,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
     }
 
     @NotifyCallback("0927798e-64e1-45c9-9fee-163be8106975")
-    public boolean onPermissionResult( FragmentArgsBuilder args ) {
+    public boolean onPermissionResult( CallbackController args ) {
         if ( Manifest.permission.READ_CONTACTS.equals( args.getKey() ) ) {
             contactsAdapter.reload();
             return true;

@@ -21,8 +21,7 @@ import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.MessageTypeAdapter;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
-import com.zensavan.shortcuthelper.ui.ShortcutTargetAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 
@@ -31,9 +30,9 @@ import com.zensavan.utilities.single.Single;
  * at an app picked from a list.
  */
 public class MessageShortcutSegment extends Segment implements AdapterView.OnItemClickListener,
-	Drawables.Source, MessageTypeAdapter.TypeChangeListener, FragmentArgsBuilder.ArgsCallback, CompoundButton.OnCheckedChangeListener, CoverLoading.CoverSource {
+	IconChooser.BitmapSource, MessageTypeAdapter.TypeChangeListener, CallbackController.ArgsCallback, CompoundButton.OnCheckedChangeListener, ShortcutNameSegment.ShortcutIntentProvider {
 
-	private ShortcutTargetAdapter chooser;
+	private com.zensavan.shortcuthelper.ui.CallbackController chooser;
 	private MultiTypeAdapter appAdapter;
 	private MessageTypeAdapter parameters;
 
@@ -91,12 +90,12 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 		this.addChildSegment(new ListHeightSegment(), "listExpanderParameters", R.id.list_parameters);
 
 		this.parameters = new MessageTypeAdapter();
-		this.parameters.typeChangeListener = this;
+		this.parameters.listener = this;
 
-		Drawables drawables = Drawables.attach(this, R.id.imagebutton_icon);
-		drawables.setDrawable(host.utils.getDrawable(R.drawable.ic_message_shortcut), 0);
-		drawables.setSource(this, 0);
-		CoverLoading configCover = CoverLoading.create(this, this, drawables, R.id.edit_name);
+		IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
+		drawables.setDrawableIcon(host.utils.getDrawable2(R.drawable.ic_message_shortcut), 0);
+		drawables.setBitmapSource(this, 0);
+		ShortcutNameSegment configCover = ShortcutNameSegment.create(this, this, drawables, R.id.edit_name);
 		configCover.setAnalyticsEvent("ACTION_ADD_MESSAGE_SHORTCUT");
 	}
 
@@ -143,10 +142,10 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 		}
 
 		// указываем конкретное приложение по выбору, для системного - можно поставить на запуск по умолчанию.
-		if (!this.chooser.isSelectedAppEntry()) {
+		if (!this.chooser.isSelectedAppEntry() && this.chooser.getSelectedResolveInfo() != null) {
 			ResolveInfo resolveInfo = this.chooser.getSelectedResolveInfo();
 			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
-			host.logger.log(this, "The shortcut will open in " + resolveInfo.activityInfo.packageName);
+			host.logger.debug(this, "The shortcut will open in " + resolveInfo.activityInfo.packageName);
 		}
 
 		EditText editText = (EditText) findView(R.id.edit_message);
@@ -197,10 +196,10 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 	@Override
 	public void onTypeChanged(int index, String currentValue) {
 		// The editor is offered only the parameter types not yet present, plus the current value.
-		FragmentBuilder builder = CallbackController.forRequest(host, index);
-		builder.putString3("paramValue", currentValue);
-		builder.putStringArrayList2("permittedTypes", parameters.getMissingTypes());
-		builder.show2(manager.getFragmentManager());
+		FragmentBuilder builder = MessageParameterFragment.buildConfig(host, index);
+		builder.putString("paramValue", currentValue);
+		builder.putIntArray("permittedTypes", parameters.getMissingTypes());
+		builder.show(manager.getFragmentManager());
 	}
 
 	@Override
@@ -230,12 +229,12 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void configure(FragmentBuilder builder) {
-		builder.putLong2("tag_id", 7L);
+	public void applyTo(FragmentBuilder builder) {
+		builder.putLong("tag_id", 7L);
 	}
 
 	@NotifyCallback("43480c40-47db-4ec7-87bf-cf837859f956")
-	public boolean onValueChanged(FragmentArgsBuilder builder) {
+	public boolean onValueChanged(CallbackController builder) {
 		parameters.putValue(builder.getCount(), builder.getKey());
 		return true;
 	}

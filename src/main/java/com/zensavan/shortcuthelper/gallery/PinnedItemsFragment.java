@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zensavan.shortcuthelper.AppSettings;
+import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.collection.WidgetStore;
@@ -34,7 +34,7 @@ import com.zensavan.shortcuthelper.engine.ShortcutSettings;
 import com.zensavan.shortcuthelper.engine.WidgetHandler;
 import com.zensavan.shortcuthelper.ui.WidgetSelectionAdapter;
 import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -49,7 +49,7 @@ import app.storage.ToggleGroup;
 import java.util.ArrayList;
 
 public class PinnedItemsFragment extends Segment
-    implements ActionMode.Callback, BaseSectionAdapter.ItemListener, FragmentArgsBuilder.ArgsCallback
+    implements ActionMode.Callback, BaseSectionAdapter.ItemListener, CallbackController.ArgsCallback
 {
     public static final class AppearanceGroupAdapter extends BaseAdapter
     {
@@ -63,7 +63,7 @@ public class PinnedItemsFragment extends Segment
         public AppearanceGroupAdapter()
         {
             for (int i = 0; i < 9; ++i)
-                groupItems.add(AppSettings.loadShortcut(single, i));
+                groupItems.add(MainPrefsFragment.loadShortcut(single, i));
         }
 
         @Override
@@ -130,8 +130,8 @@ public class PinnedItemsFragment extends Segment
                     // The result carries this dialog's tag and the tapped slot as its request
                     // code. It is posted under the same key that handleDialogResult listens on,
                     // and the tag tells save and load apart there.
-                    FragmentArgsBuilder result;
-                    result = log.getImageLoader(getFragmentManager()).forTag(getTag());
+                    CallbackController result;
+                    result = log.getImageLoader(getFragmentManager()).withName(getTag());
                     result.withRequestCode(position);
                     result.isSet("7d789821-09e7-4cc9-95e1-86be64c05083");
                     // Allowing state loss keeps the dismiss from throwing if the click lands after
@@ -170,7 +170,7 @@ public class PinnedItemsFragment extends Segment
         // Every selected widget gets the same Intent built once from the stored slot. It is saved
         // first and then pushed as fresh RemoteViews, so the home screen shows the change without
         // waiting for the next widget update.
-        Intent specs = AppSettings.loadShortcut(host, appearanceKey).toIntent();
+        Intent specs = MainPrefsFragment.loadShortcut(host, appearanceKey).toIntent();
         ArrayList<WidgetEntry> targets = widgetAdapter.getSelectedItems();
         WidgetStore widgets = GlobalDbHelper.fromServices(host).widgets;
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(host.context);
@@ -200,20 +200,20 @@ public class PinnedItemsFragment extends Segment
         case 0:
             // In transparent and wallpaper modes the base color comes from the theme, not from the
             // stored custom color. It is used only to derive the tint below.
-            grayColor = AppSettings.isDarkTheme(manager.activity)
+            grayColor = MainPrefsFragment.isDarkTheme(manager.activity)
                     ? 0xFF303030 : 0xFFFFFFFF;
             parent.setBackgroundDrawable(null);
             parent.setBackgroundColor(0);
             break;
         case 1:
             grayColor = prefs.getInt("5252e37d-651e-4d18-9553-de5b25d6d4ed",
-                    AppSettings.isDarkTheme(host.context)
+                    MainPrefsFragment.isDarkTheme(host.context)
                     ? 0xFF444444 : 0xFFFFFFFF);
             parent.setBackgroundDrawable(null);
             parent.setBackgroundColor(grayColor);
             break;
         case 2:
-            grayColor = AppSettings.isDarkTheme(manager.activity)
+            grayColor = MainPrefsFragment.isDarkTheme(manager.activity)
                    ? 0xFF303030 : 0xFFFFFFFF;
             try
             {
@@ -225,7 +225,7 @@ public class PinnedItemsFragment extends Segment
             }
             catch (SecurityException e)
             {
-                host.logger.error("Fail to setup wallpaper background for widgets", e);
+                host.logger.logException("Fail to setup wallpaper background for widgets", e);
                 parent.setBackgroundDrawable(null);
                 parent.setBackgroundColor(0);
             }
@@ -240,7 +240,7 @@ public class PinnedItemsFragment extends Segment
         // contrasting foreground. For example, 0xFF303030 (V about 0.19) with a white foreground
         // becomes V about 0.39, roughly 0xFF636363. 0xFFFFFFFF with a black foreground becomes V
         // 0.8, which is 0xFFCCCCCC. HSVToColor pins out-of-range values.
-        int foreground = host.utils.pickContrast(grayColor, 0xFFFFFFFF, 0xFF000000);
+        int foreground = host.utils.pickColor(grayColor, 0xFFFFFFFF, 0xFF000000);
         float[] hsl = new float[3];
         Color.colorToHSV(grayColor, hsl);
         if (foreground == 0xFFFFFFFF)
@@ -248,7 +248,7 @@ public class PinnedItemsFragment extends Segment
         else
             hsl[2] -= 0.2;
         themeColor = Color.HSVToColor(hsl);
-        widgetAdapter.setThemeColor(themeColor);
+        widgetAdapter.setHighlightColor(themeColor);
     }
 
     private void showMainScreenDialog()
@@ -257,10 +257,10 @@ public class PinnedItemsFragment extends Segment
         // openSelectedItem.
         AlertDialogFragment dialog = new AlertDialogFragment();
 
-        dialog.setTitle(loadString(R.string.ALUtilities_gen_Info));
-        dialog.setMessage(loadString(R.string.Widget_mainScreenMessage));
-        dialog.setNegativeTitle(loadString(R.string.ALUtilities_gen_Cancel));
-        dialog.setPositiveTitle(loadString(R.string.TransmutationShortcut_startButton));
+        dialog.setTitle(getString2(R.string.ALUtilities_gen_Info));
+        dialog.setMessage(getString2(R.string.Widget_mainScreenMessage));
+        dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+        dialog.setPositiveTitle(getString2(R.string.TransmutationShortcut_startButton));
         dialog.show(manager.getFragmentManager(), DLG_MAINSCREEN);
     }
 
@@ -305,7 +305,7 @@ public class PinnedItemsFragment extends Segment
         {
             ShortcutSettings specs = ShortcutSettings.fromIntent(
                     items.get(0).appearance);
-            AppSettings.saveShortcut(host, specs, appearanceKey);
+            MainPrefsFragment.saveShortcut(host, specs, appearanceKey);
         }
         actionMode.finish();
     }
@@ -314,15 +314,15 @@ public class PinnedItemsFragment extends Segment
     public void onPause()
     {
         // A selection does not survive a pause. Unregistering here pairs with the register call in
-        // onAttached.
+        // setRootView.
         if (actionMode != null)
             actionMode.finish();
-        host.tracker.unregister(this);
+        host.tracker.detach(this);
         super.onPause();
     }
 
     @NotifyCallback("7d789821-09e7-4cc9-95e1-86be64c05083")
-    public boolean handleDialogResult(FragmentArgsBuilder result)
+    public boolean handleDialogResult(CallbackController result)
     {
         // Routing is by which picker tag the result carries, and its number is used as the
         // appearance slot key. The result is reported as handled either way.
@@ -347,18 +347,17 @@ public class PinnedItemsFragment extends Segment
         };
         menuState = new ToggleGroup(state);
         widgetAdapter = new WidgetSelectionAdapter(host);
-        widgetAdapter.setListener(this);
-        host.tracker.register(this);
+        widgetAdapter.onSortChanged(this);
     }
 
-    @StringCallback("a64b0e77-c1d4-4f2e-87bb-62761afc6243")
+    @StringCallback("919db56a-1316-4d2f-b3f8-9771bca95aa1")
     public void addItem(Object value)
     {
-        widgetAdapter.getSelection().add(value);
+        widgetAdapter.getSelection().update((WidgetEntry) value);
     }
 
     @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
-    public boolean onDefaultColorChosen(FragmentArgsBuilder result)
+    public boolean onDefaultColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))
         {
@@ -392,14 +391,14 @@ public class PinnedItemsFragment extends Segment
         case R.id.action_save_appearance:
         {
             AppearancePickerDialog dialog = new AppearancePickerDialog();
-            dialog.setTitle(loadString(R.string.Widgets_save_appearance));
+            dialog.setTitle(getString2(R.string.Widgets_save_appearance));
             dialog.show(manager.getFragmentManager(), DLG_SAVE_APPEARANCE);
         }
             break;
         case R.id.action_load_appearance:
         {
             AppearancePickerDialog dialog = new AppearancePickerDialog();
-            dialog.setTitle(loadString(R.string.Widgets_load_appearance));
+            dialog.setTitle(getString2(R.string.Widgets_load_appearance));
             dialog.show(manager.getFragmentManager(), DLG_LOAD_APPEARANCE);
         }
             break;
@@ -443,7 +442,7 @@ public class PinnedItemsFragment extends Segment
         // mode. Outside selection, a tap opens the config page for that widget.
         if (actionMode != null)
         {
-            boolean wasAdded = widgetAdapter.toggleItem(position);
+            boolean wasAdded = widgetAdapter.toggleSelection(position);
 
             if (widgetAdapter.isSelectionEmpty())
                 actionMode.finish();
@@ -452,10 +451,10 @@ public class PinnedItemsFragment extends Segment
         }
         else
         {
-            WidgetEntry widget = (WidgetEntry) widgetAdapter.getSelection().get(position);
-            FragmentBuilder panel = SegmentWidgetConfig.createPage();
-            panel.setTitle(loadString(R.string.Widgets_mainMenuTitle));
-            panel.setArgument("widget_id", widget.widgetId);
+            WidgetEntry widget = widgetAdapter.getSelection().getItem2(position);
+            FragmentBuilder panel = ShortcutConfigSegment.createConfigIntent();
+            panel.setTitle(getString2(R.string.Widgets_mainMenuTitle));
+            panel.putLong("widget_id", widget.widgetId);
             replaceSegment(R.id.group_config, panel);
         }
     }
@@ -471,6 +470,7 @@ public class PinnedItemsFragment extends Segment
     protected void setRootView(View view)
     {
         super.setRootView(view);
+        host.tracker.attach(this);
         // This must run after super.setRootView so findView can locate the container. It relies on
         // widgetAdapter, which is created in onAttached.
         applyBackground();
@@ -488,7 +488,7 @@ public class PinnedItemsFragment extends Segment
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.context);
             int currentColor = prefs.getInt("5252e37d-651e-4d18-9553-de5b25d6d4ed",
-                    AppSettings.isDarkTheme(host.context)
+                    MainPrefsFragment.isDarkTheme(host.context)
                     ? 0xFF444444 : 0xFFFFFFFF);
 
             ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
@@ -496,7 +496,7 @@ public class PinnedItemsFragment extends Segment
             colorPickerDialog.setTitle(host.getString(R.string.IconGallery_colorDialogTitle));
             colorPickerDialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Clear));
             colorPickerDialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Select));
-            colorPickerDialog.setNeutralTitle(loadString(R.string.IconGallery_useWallpaper));
+            colorPickerDialog.setNeutralTitle(getString2(R.string.IconGallery_useWallpaper));
             colorPickerDialog.show(manager.getFragmentManager(), DLG_COLOR);
             return true;
         }
@@ -505,7 +505,7 @@ public class PinnedItemsFragment extends Segment
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onCustomColorChosen(FragmentArgsBuilder result)
+    public boolean onCustomColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))
         {
@@ -538,28 +538,28 @@ public class PinnedItemsFragment extends Segment
     }
 
     @Override
-    public void onItemChanged(int position)
+    public void onItemEvent(int position)
     {
         if (actionMode == null)
         {
             // startActionMode also triggers onCreateActionMode, which stores the mode. The first
             // item is then selected directly, while later taps go through onRangeChanged.
             actionMode = rootView.startActionMode(this);
-            widgetAdapter.toggleItem(position);
+            widgetAdapter.toggleSelection(position);
             updateActionItems(true);
         }
         else
             onRangeChanged(0, position);
     }
 
-    @StringCallback("919db56a-1316-4d2f-b3f8-9771bca95aa1")
+    @StringCallback("a64b0e77-c1d4-4f2e-87bb-62761afc6243")
     public void removeItem(Object value)
     {
-        widgetAdapter.getSelection().remove((WidgetEntry) value);
+        widgetAdapter.getSelection().remove(value);
     }
 
     @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
-    public boolean onWallpaperColorChosen(FragmentArgsBuilder result)
+    public boolean onWallpaperColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))
         {

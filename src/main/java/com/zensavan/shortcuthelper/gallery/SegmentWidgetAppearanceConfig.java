@@ -32,11 +32,11 @@ import com.zensavan.shortcuthelper.engine.ShortcutSettings;
 import com.zensavan.shortcuthelper.engine.WidgetHandler;
 import com.zensavan.shortcuthelper.view.RepresentationEditor;
 import com.zensavan.shortcuthelper.view.ViewColorSelector;
-import com.zensavan.utilities.single.Callback;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
+import com.zensavan.utilities.single.Timeout;
 
 import app.dialog.ColorPickerDialog;
 import app.segment.DynamicSaveSegment;
@@ -60,7 +60,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         DynamicSaveSegment.Store,
         SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener, View.OnClickListener,
-        FragmentArgsBuilder.ArgsCallback {
+        CallbackController.ArgsCallback {
     private int portWidth;
     private int portHeight;
     private int selectedLocation;
@@ -126,12 +126,12 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
                 addFont("Cutive Mono", 130);
 
                 addFont("Coming Soon", 140);
-                addFont("Dancing Script", 160);
+                addFont("Dancing Script", 150);
                 addFont("Dancing Script Bold", 160);
                 addFont("Carrois Gothic SC", 170);
             }
             if (Build.VERSION.SDK_INT > 26) {
-                addFont("Roboto Condensed Medium", 8);
+                addFont("Roboto Condensed Medium", 80);
             }
             // The list is sorted by type code, so spinner positions depend on which SDK-gated
             // entries were added. Look fonts up by code, never by position. The subtraction
@@ -213,9 +213,9 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      */
     private void setLocation(int value) {
         if (selectedLocation != value) {
-            host.imageLoader.setInt(STGK_LOCATION, value);
+            host.imageLoader.putInt2(STGK_LOCATION, value);
             changed = true;
-            saveChanges();
+            setBackPressHandler();
         }
     }
 
@@ -448,7 +448,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         if (id != 0) {
             String line = single.imageLoader.getString(STGK_INTENT, null);
             if (line == null) {
-                single.logger.report(single, "Null intent while restore widget main screen configuration!");
+                single.logger.error(single, "Null intent while restore widget main screen configuration!");
                 return;
             }
 
@@ -457,13 +457,13 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
                 intent = Intent.parseUri(line, Intent.URI_ALLOW_UNSAFE);
             }
             catch (URISyntaxException exc) {
-                single.logger.error("Fail to parse stored intent", exc);
+                single.logger.logException("Fail to parse stored intent", exc);
                 return;
             }
 
             WidgetStore.WidgetEntry entry = GlobalDbHelper.fromServices(single).widgets.getWidget(id);
             if (entry == null) {
-                single.logger.report(single, "Fail to find wrapper while restore widget main screen configuration");
+                single.logger.error(single, "Fail to find wrapper while restore widget main screen configuration");
                 return;
             }
 
@@ -472,13 +472,13 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             GlobalDbHelper.fromServices(single).widgets.saveWidget(entry, false);
             RemoteViews views = WidgetHandler.createViews(single.context, entry);
             manager.updateAppWidget(entry.widgetId, views);
-            single.imageLoader.setInt(STGK_WIDGET_ID, 0);
+            single.imageLoader.putInt2(STGK_WIDGET_ID, 0);
         }
     }
 
     @SuppressLint("InlinedApi")
     private void loadWidgetSize(int id) {
-        boolean isPortrait = !host.utils.isPortrait();
+        boolean isPortrait = !host.utils.hasNetwork();
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(id);
         int minWidth = info.minWidth;
         int minHeight = info.minHeight;
@@ -604,11 +604,12 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
                 appName = info.name;
             }
             else {
-                host.logger.report(this, "Fail to find appropriate info for widget with id = " + id);
+                host.logger.error(this, "Fail to find appropriate info for widget with id = " + id);
+                appearance = MainPrefsFragment.loadShortcut(host, 0);
                 TaskExecutor.INSTANCE.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        saveChanges();
+                        setBackPressHandler();
                     }
                 });
             }
@@ -616,12 +617,12 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         else {
             // Widget id is null so we should use default appearance.
             appearance = MainPrefsFragment.loadShortcut(host, 0);
-            appName = getResString(R.string.MainMenu_ShortcutApp);
+            appName = getString2(R.string.MainMenu_ShortcutApp);
         }
         DynamicSaveSegment saver = new DynamicSaveSegment(this, null);
         // Main-screen mode saves after 500 ms and preview mode after 1000 ms.
-        saver.setDelay(isMainScreen ? 500 : 1000);
-        saver.start();
+        saver.setIntervalMs(isMainScreen ? 500 : 1000);
+        saver.startSaving();
     }
 
     /**
@@ -634,45 +635,45 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             restoreConfig(host);
         }
         super.onPause();
-        getSegmentHelper().sendEvent(changed ?
+        getSegmentHelper().setTag(changed ?
                 "27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1" : "96734b70-2920-44a3-8cf5-c57c080bc67a");
     }
 
-    @Callback(2131165286L)
-    public boolean onLeftClick(FragmentArgsBuilder builder) {
+    @Timeout(2131165286L)
+    public boolean onLeftClick(CallbackController builder) {
         setLocation(LOCATION_LEFT);
         return true;
     }
 
-    @Callback(2131165285L)
-    public boolean onBottomClick(FragmentArgsBuilder builder) {
+    @Timeout(2131165285L)
+    public boolean onBottomClick(CallbackController builder) {
         setLocation(LOCATION_BOTTOM);
         return true;
     }
 
-    @Callback(2131165287L)
-    public boolean onRightClick(FragmentArgsBuilder builder) {
+    @Timeout(2131165287L)
+    public boolean onRightClick(CallbackController builder) {
         setLocation(LOCATION_RIGHT);
         return true;
     }
 
-    @Callback(2131165288L)
-    public boolean onTopClick(FragmentArgsBuilder builder) {
+    @Timeout(2131165288L)
+    public boolean onTopClick(CallbackController builder) {
         setLocation(LOCATION_TOP);
         return true;
     }
 
-    @Callback(2131165268L)
-    public boolean onSaveClick(FragmentArgsBuilder builder) {
-        saveChanges();
+    @Timeout(2131165268L)
+    public boolean onSaveClick(CallbackController builder) {
+        setBackPressHandler();
         return true;
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onTextColorResult(FragmentArgsBuilder builder) {
+    public boolean onTextColorResult(CallbackController builder) {
         // The picked color comes in through getCount of the result, and only a result carrying
         // this dialog's tag is handled.
-        if (builder.hasKey(TEXT_COLOR_DIALOG_TAG)) {
+        if (builder.removeKey(TEXT_COLOR_DIALOG_TAG)) {
             appearance.textColor = builder.getCount();
             ViewColorSelector view = (ViewColorSelector)findView(R.id.view_textColor);
             view.setColor(appearance.textColor);
@@ -709,7 +710,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             BitmapScaler scaler = new BitmapScaler(host.context);
             Bitmap bitmap = null;
             if (this.iconBitmap == null) {
-                scaler.setResourceId(R.drawable.ic_design_icon);
+                scaler.setIcon(R.drawable.ic_design_icon);
                 scaler.setScale(2.0f);
                 bitmap = scaler.build();
             } else {
@@ -731,7 +732,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         // ±defaultPortHeight. Text size runs from 6 to 36 sp. Width runs from half of
         // defaultPortHeight up to widget_width_land, and height from half of defaultPortHeight up
         // to defaultPortHeight.
-        setupSeekBar(R.id.seekBar_iconSize, 10, host.utils.getMaxIconSize(0) * 2, appearance.iconSize, R.id.text_iconSize);
+        setupSeekBar(R.id.seekBar_iconSize, 10, host.utils.dpToPx(0) * 2, appearance.iconSize, R.id.text_iconSize);
         setupSeekBar(R.id.seekBar_iconOffset, -maxHeight, maxHeight, appearance.iconOffset, R.id.text_iconOffset);
         setupSeekBar(R.id.seekBar_textSize, 6,
                 36, appearance.textSize, R.id.text_textSize);

@@ -28,7 +28,7 @@ import java.util.List;
  * Shortcut to a settings screen, set by one of three arguments, checked in this order: an action,
  * an application (opens its details page), or a specific activity.
  */
-public class SettingsShortcutSegment extends Segment implements CoverLoading.CoverSource {
+public class SettingsShortcutSegment extends Segment implements ShortcutNameSegment.ShortcutIntentProvider {
 
 	private ResolveInfo resolveInfo;
 	private ActivityInfo activityInfo;
@@ -133,24 +133,24 @@ public class SettingsShortcutSegment extends Segment implements CoverLoading.Cov
 				Resources resources = pm.getResourcesForApplication(applicationInfo);
 				this.icon = ThemeLoader.from(host).loadDrawable(resources, iconResource);
 			} catch (PackageManager.NameNotFoundException exc) {
-				host.logger.report("", exc);
+				host.logger.logException("", exc);
 			}
 		}
 
 		// мало ли не тот цвет
-		int color = manager.attrCache.getColor3(this.manager.activity, R.attr.mainThemeColor);
-		this.icon = host.utils.tint(this.icon, color);
+		int color = manager.resources.getColor3(this.manager.activity, R.attr.mainThemeColor);
+		this.icon = host.utils.tintDrawable(this.icon, color);
 
 		// The themed settings fallback is loaded after tinting, so it keeps its own colors.
 		if (this.icon == null) {
 			ThemeAttrCache cache = new ThemeAttrCache();
 			iconResource = cache.getResourceIdOrDefault(manager.activity, R.attr.ic_settings, R.drawable.ic_group_settings);
-			this.icon = host.utils.getDrawable(iconResource);
+			this.icon = host.utils.getDrawable2(iconResource);
 		}
 
-		Drawables drawables = Drawables.attach(this, R.id.imagebutton_icon);
-		drawables.setDrawable(iconProcessor.scale(this.icon), 0);
-		CoverLoading configCover = CoverLoading.create(this, this, drawables, R.id.edit_shortcut_name);
+		IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
+		drawables.setDrawableIcon(iconProcessor.scale(this.icon), 0);
+		ShortcutNameSegment configCover = ShortcutNameSegment.create(this, this, drawables, R.id.edit_shortcut_name);
 		configCover.setAnalyticsEvent("ACTION_ADD_SETTINGS_SHORTCUT");
 	}
 
@@ -187,7 +187,7 @@ public class SettingsShortcutSegment extends Segment implements CoverLoading.Cov
 	}
 
 	@Override
-	public void configure(FragmentBuilder builder) {
-		builder.putLong2("tag_id", 4L);
+	public void applyTo(FragmentBuilder builder) {
+		builder.putLong("tag_id", 4L);
 	}
 }

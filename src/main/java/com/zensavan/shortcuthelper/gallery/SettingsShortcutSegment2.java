@@ -52,15 +52,15 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             {
                 // Clicking the item that is already checked does nothing, so its config pane is
                 // not rebuilt.
-                if (!mainAdapter.getManager().isItemChecked(position))
+                if (!mainAdapter.getManager().isSelectedAt(position))
                 {
                     String action = mainAdapter.getActionName(position);
-                    FragmentBuilder fragment = ShortcutConfigSegment.newInstance(host);
-                    fragment.putString3("arg.action", action);
+                    FragmentBuilder fragment = SettingsShortcutSegment.createSegment(host);
+                    fragment.putString("arg.action", action);
                     // The item is checked only when the replacement succeeds, so the highlight
                     // matches what the config pane shows.
                     if (replaceSegment(R.id.group_config, fragment)) {
-                        mainAdapter.getManager().setItemChecked(position, true);
+                        mainAdapter.getManager().select(position, true);
                     }
                 }
                 break;
@@ -74,9 +74,9 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                 listHelper = new ScrollPosition(listMain);
                 // Entering a sub-list makes adapter non-null, which turns on canGoBack.
                 adapter = new MultiTypeAdapter(host);
-                adapter.getManager().setMode(2);
+                adapter.getManager().setViewMode(2);
                 adapter.getManager().setSelectionIcon(R.attr.ic_mark_selection);
-                adapter.getManager().refresh();
+                adapter.getManager().loadInstalledApps();
 
                 listMain.setAdapter(adapter);
 
@@ -86,7 +86,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                 searchProxy.setVisibility2(View.VISIBLE);
 
                 // selection code
-                mainAdapter.getManager().setItemChecked(-1, false);
+                mainAdapter.getManager().select(-1, false);
                 mode = 2;
                 clearPendingDialogs();
                 break;
@@ -94,7 +94,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
 
             case 1:
             {
-                mainAdapter.getManager().setItemChecked(-1, false);
+                mainAdapter.getManager().select(-1, false);
                 ListView listMain = (ListView) findView(R.id.list_main);
 
                 // init list
@@ -110,9 +110,9 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     final ResolveInfo first = list.get(0);
 
                     adapter = new MultiTypeAdapter(host);
-                    adapter.getManager().setMode(3);
+                    adapter.getManager().setViewMode(3);
                     adapter.getManager().setSelectionIcon(R.attr.ic_mark_selection);
-                    adapter.getManager().setIcons(manager.getThemeDrawable(R.attr.ic_settings), manager.getThemeColor(R.attr.mainThemeColor));
+                    adapter.getManager().setIconConfig(manager.resolveDimen(R.attr.ic_settings), manager.resolveColor(R.attr.mainThemeColor));
                     // The activity list is limited to the package of the first resolved settings
                     // activity.
                     adapter.getManager().setPackageName(first.activityInfo.packageName);
@@ -127,7 +127,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     clearPendingDialogs();
                 }
 
-                if (host.utils.isEnabled("e895c475-2825-43e2-8c2b-d96bc3559361")) {
+                if (host.utils.isPackageInstalled("e895c475-2825-43e2-8c2b-d96bc3559361")) {
 
                     AlertDialogFragment message = new AlertDialogFragment();
                     message.setTitle(getString2(R.string.ALUtilities_gen_Warning));
@@ -141,7 +141,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             {
                 // The result comes back through dispatchActivityResult under the same request code
                 // 3001.
-                manager.startActivityForResult(mainAdapter.getIntent(), 3001);
+                manager.startIntentForResult(mainAdapter.getIntent(), 3001);
                 break;
             }
         }
@@ -149,10 +149,10 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
 
     private void onApplicationClick(int position)
     {
-        if (!adapter.getManager().isItemChecked(position))
+        if (!adapter.getManager().isSelectedAt(position))
         {
-            FragmentBuilder fragment = ShortcutConfigSegment.newInstance(host);
-            fragment.putParcelable2("arg.applicationInfo", adapter.getManager().getApplicationInfo(position));
+            FragmentBuilder fragment = SettingsShortcutSegment.createSegment(host);
+            fragment.putParcelable("arg.applicationInfo", adapter.getManager().getApplicationInfoAt(position));
 
             if (replaceSegment(R.id.group_config, fragment)) {
                 adapter.setItemChecked(position, true);
@@ -162,10 +162,10 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
 
     private void onActivityClick(int position)
     {
-        if (!adapter.getManager().isItemChecked(position))
+        if (!adapter.getManager().isSelectedAt(position))
         {
-            FragmentBuilder fragment = ShortcutConfigSegment.newInstance(host);
-            fragment.putParcelable2("arg.activityInfo", adapter.getManager().getActivityInfo(position));
+            FragmentBuilder fragment = SettingsShortcutSegment.createSegment(host);
+            fragment.putParcelable("arg.activityInfo", adapter.getManager().getActivityInfoAt(position));
 
             if (replaceSegment(R.id.group_config, fragment)) {
                 adapter.setItemChecked(position, true);
@@ -277,23 +277,23 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             {
                 BroadcastShortcut instance = new BroadcastShortcut(data);
                 // A result without a shortcut intent opens no config pane.
-                if (instance.shortcutIntent != null)
+                if (instance.intent != null)
                 {
-                    FragmentBuilder builder = WrapperConfigSegment.createConfigIntent();
+                    FragmentBuilder builder = ShortcutConfigSegment.createConfigIntent();
                     builder.setTitle(getString2(R.string.SettingsShortcut_settingsShortcuts));
-                    builder.putParcelable2("wrapper", instance);
-                    builder.putLong2("tag_id", 4L);
+                    builder.putParcelable("wrapper", instance);
+                    builder.putLong("tag_id", 4L);
                     if (replaceSegment(R.id.group_config, builder)) {
-                        Drawables.Entry entry = (Drawables.Entry)mainAdapter.getManager().findItem(getString2(R.string.SettingsShortcut_fromSettings));
+                        Drawables.Entry entry = mainAdapter.getManager().getByKey(getString2(R.string.SettingsShortcut_fromSettings));
 
                         // The matching entry's index is looked up so the main list can check the
                         // row that started this flow.
-                        for (int i = 0; i < mainAdapter.getManager().getCount(); i++)
+                        for (int i = 0; i < mainAdapter.getManager().size(); i++)
                         {
-                            Drawables.Entry element = (Drawables.Entry)mainAdapter.getManager().getItem(i);
+                            Drawables.Entry element = mainAdapter.getManager().getItem2(i);
                             if (element.equals(entry))
                             {
-                                mainAdapter.getManager().setItemChecked(i, true);
+                                mainAdapter.getManager().select(i, true);
                                 break;
                             }
                         }

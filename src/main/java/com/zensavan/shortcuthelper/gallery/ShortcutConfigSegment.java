@@ -101,22 +101,22 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         // if have custom intent and some variances
         if (items.size() > 1) {
             openInAdapter = new MultiTypeAdapter(host);
-            openInAdapter.getManager().addItem(R.drawable.util_ic_green_robot,
+            openInAdapter.getManager().addHeaderItem(R.drawable.util_ic_green_robot,
                     getString2(R.string.TransmutationShortcut_systemRecordName));
-            openInAdapter.getManager().addIntent(query);
+            openInAdapter.getManager().loadFromIntent(query);
 
             // correct previous
             if (fixedComponent != null) {
                 // Once the list is filled, checks the first row whose activity class name equals
                 // the original component's. Only the class name is compared, not the package.
-                openInAdapter.getManager().setOnReady(new Runnable() {
+                openInAdapter.getManager().executeOnVisible(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i = 0; i < openInAdapter.getManager().getCount(); i++) {
-                            ResolveInfo item = openInAdapter.getManager().getItem(i);
+                        for (int i = 0; i < openInAdapter.getManager().size(); i++) {
+                            ResolveInfo item = openInAdapter.getManager().getResolveInfoAt(i);
                             if (item != null && item.activityInfo != null) {
                                 if (fixedComponent.getClassName().equals(item.activityInfo.name)) {
-                                    openInAdapter.getManager().setChecked(i, true);
+                                    openInAdapter.getManager().select(i, true);
                                     return;
                                 }
                             }
@@ -152,12 +152,12 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
                     drawable = ThemeLoader.from(host).loadDrawable(resources, id);
                 }
             } catch (PackageManager.NameNotFoundException ex) {
-                host.logger.log("Fail to obtain resources", ex);
+                host.logger.logException("Fail to obtain resources", ex);
             }
         }
 
         if (drawable == null) {
-            drawable = host.utils.getDrawable(R.drawable.ic_mainmenu_shortcut_transmutation);
+            drawable = host.utils.getDrawable2(R.drawable.ic_mainmenu_shortcut_transmutation);
         }
 
         return drawable;
@@ -216,7 +216,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         Intent clone = new Intent(shortcutWrapper.intent);
 
         if (openInAdapter != null) {
-            ResolveInfo currentItem = openInAdapter.getManager().getSelected();
+            ResolveInfo currentItem = openInAdapter.getManager().getSelectedResolveInfo();
             if (currentItem != null) {
                 clone.setComponent(new ComponentName(currentItem.activityInfo.packageName,
                         currentItem.activityInfo.name));
@@ -243,7 +243,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         long rowId = arguments.getLong("tag_id", 0);
 
         if (rowId != 0) {
-            builder.putLong2("tag_id", rowId);
+            builder.putLong("tag_id", rowId);
         }
     }
 

@@ -29,7 +29,7 @@ import app.segment.Segment;
  * Screen for a link shortcut. It builds an ACTION_VIEW intent from the shared text and can pin it
  * to one chosen app.
  */
-public class ShortcutLinkSegment extends Segment implements FavIconDownloader.IconCallback, CoverLoading.CoverSource
+public class ShortcutLinkSegment extends Segment implements FavIconDownloader.IconCallback, ShortcutNameSegment.ShortcutIntentProvider
 {
     private Intent sharedIntent;
     private MultiTypeAdapter openInAdapter;
@@ -48,7 +48,7 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
     @Override
     public void applyTo(FragmentBuilder builder)
     {
-        builder.putLong2("tag_id", 9L);
+        builder.putLong("tag_id", 9L);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
             IconChooser iconChooser = IconChooser.attach(this, R.id.imagebutton_icon);
             iconChooser.setResourceIcon(R.attr.ic_webpage);
 
-            CoverLoading coverLoading = CoverLoading.attach(this, this, iconChooser, R.id.edit_shortcut_name);
+            ShortcutNameSegment coverLoading = ShortcutNameSegment.create(this, this, iconChooser, R.id.edit_shortcut_name);
             coverLoading.setAnalyticsEvent("ACTION_ADD_LINK_SHORTCUT");
             coverLoading.withoutTry();
 
@@ -86,8 +86,8 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
                 openInAdapter = new MultiTypeAdapter(host);
                 // The adapter is only created on this branch, so openInAdapter stays null for zero
                 // or one handler. In that case populateViews keeps the open-in group hidden.
-                openInAdapter.getManager().add(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
-                openInAdapter.getManager().add(appIntent);
+                openInAdapter.getManager().addHeaderItem(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
+                openInAdapter.getManager().loadFromIntent(appIntent);
             }
         } else {
             setBackPressHandler();
@@ -102,9 +102,12 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
         // plain view intent. Otherwise the selected row fixes the package and activity.
         if (openInAdapter != null && !openInAdapter.getManager().isEmpty())
         {
-            ResolveInfo resolveInfo = openInAdapter.getManager().getSelectedItem();
-            ActivityInfo activityInfo = resolveInfo.activityInfo;
-            newIntent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
+            ResolveInfo resolveInfo = openInAdapter.getManager().getSelectedResolveInfo();
+            if (resolveInfo != null)
+            {
+                ActivityInfo activityInfo = resolveInfo.activityInfo;
+                newIntent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
+            }
         }
         return newIntent;
     }

@@ -20,7 +20,7 @@ import com.zensavan.shortcuthelper.collection.WidgetStore;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.engine.WidgetHandler;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionChooserFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 
 import app.segment.DialogLayoutParams;
 import app.segment.DynamicSaveSegment;
@@ -86,16 +86,16 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
     private void addToCollection(String name) {
         Intent createIntent = intentProvider.createIntent(false);
         if (createIntent != null) {
-            host.logger.report(this, "SELECT_ADD_TO_COLLECTION");
+            host.logger.error(this, "SELECT_ADD_TO_COLLECTION");
 
             BroadcastShortcut shortcut = shortcutFactory.buildShortcut(createIntent, name);
 
             FragmentBuilder fragment = CollectionChooserFragment.createChooserConfig();
-            fragment.putParcelable2("shortcut_data", shortcut);
+            fragment.putParcelable("shortcut_data", shortcut);
             intentProvider.applyTo(fragment);
 
-            fragment.setObjectStore(DialogLayoutParams.buildDefaultLayout(host));
-            fragment.show2(manager.getFragmentManager());
+            fragment.setLayoutName(DialogLayoutParams.buildDefaultLayout(host));
+            fragment.show(manager.getFragmentManager());
         }
     }
 
@@ -107,7 +107,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
     private void tryShortcut() {
         Intent intent = intentProvider.createIntent(true);
         if (intent != null) {
-            host.logger.report(this, "ACTION_TRY_SHORTCUT");
+            host.logger.error(this, "ACTION_TRY_SHORTCUT");
 
             // a shortcut activity can be started directly
             PackageManager packageManager = host.context.getPackageManager();
@@ -139,11 +139,12 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
         } else {
             // Item ids 1 and 2 are handled in onItemClick().
             popup = new PopupMenu(manager.activity, PopupMenu.createStatusBarStyle(host));
-            popup.addItem(1, R.drawable.ic_action_add_to_launcher, getString(R.string.CollectionEditor_addToLauncher));
-            popup.addItem(2, R.drawable.ic_action_add_to_collection, getString(R.string.CollectionEditor_addToCollection));
+            popup.addItem(1, R.drawable.ic_action_add_to_launcher, getString2(R.string.CollectionEditor_addToLauncher));
+            popup.addItem(2, R.drawable.ic_action_add_to_collection, getString2(R.string.CollectionEditor_addToCollection));
             popup.setOnItemClickListener(this);
             popup.setOnDismissListener(this);
-            popup.showAligned(manager.getAnchorView());
+            View anchor = manager.activity.findViewById(R.id.action_create_shortcut);
+            popup.showAligned(anchor != null ? anchor : manager.getRootView());
         }
     }
 
@@ -159,16 +160,16 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
         Intent createIntent = intentProvider.createIntent(false);
         if (createIntent != null) {
             if (analyticsEvent != null) {
-                host.logger.report(this, analyticsEvent);
+                host.logger.error(this, analyticsEvent);
             }
 
-            host.logger.log(this, "Create shortcut with name:" + name);
+            host.logger.debug(this, "Create shortcut with name:" + name);
             BroadcastShortcut shortcut = shortcutFactory.buildShortcut(createIntent, name);
-            FragmentArgsBuilder target = manager.newArgsBuilder();
+            CallbackController target = manager.getNavigation();
             // Passed to the target under the key "intent".
             target.getBundle().putParcelable("intent", shortcut);
 
-            target.loadTo("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
+            target.isSet("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
         }
     }
 
@@ -276,7 +277,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
 
         // Computed when the root view is set, so asLauncherOnly() must be called before that.
         canAddToCollection = !launcherOnly &&
-                !getSegmentHelper().isEnabled("164af003-057a-42d4-88de-99e845c73c26");
+                !getSegmentHelper().isSet("164af003-057a-42d4-88de-99e845c73c26");
     }
 
     public boolean loadWidgetState(Bundle args) {
@@ -287,8 +288,8 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
             WidgetStore.WidgetEntry entry = GlobalDbHelper.fromServices(host).widgets
                     .getWidget((int) widgetId);
             widgetShortcut = new BroadcastShortcut();
-            widgetShortcut.name = entry.name;
-            widgetShortcut.icon = entry.icon;
+            widgetShortcut.label = entry.name;
+            widgetShortcut.bitmap = entry.icon;
             widgetShortcut.intent = entry.intent;
         }
 
@@ -329,7 +330,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
     }
 
     @Override
-    public void save(String hintKey) {
+    public void remove(String hintKey) {
         BroadcastShortcut shortcut = (BroadcastShortcut) load(null);
         // Only an existing widget is written back. If its entry is missing, nothing is saved.
         if (widgetState == 2) {
@@ -337,20 +338,20 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
             WidgetStore store = GlobalDbHelper.fromServices(host).widgets;
             WidgetStore.WidgetEntry entry = store.getWidget((int) widgetId);
             if (entry != null) {
-                entry.name = shortcut.name;
-                entry.icon = shortcut.resolveIcon(host);
+                entry.name = shortcut.label;
+                entry.icon = shortcut.loadIcon(host);
                 entry.intent = shortcut.intent;
                 store.saveWidget(entry, false);
                 // now the DB is updated, so we also need to update the view
                 AppWidgetManager manager = AppWidgetManager.getInstance(host.context);
-                RemoteViews rv = WidgetHandler.buildViews(host.context, entry);
+                RemoteViews rv = WidgetHandler.createViews(host.context, entry);
                 manager.updateAppWidget(entry.widgetId, rv);
             }
         }
     }
 
     @Override
-    public Object get(String hintKey) {
+    public Object save(String hintKey) {
         // Returns the same freshly built shortcut as load().
         return load(null);
     }

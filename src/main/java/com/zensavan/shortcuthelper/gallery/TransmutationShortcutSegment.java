@@ -14,7 +14,7 @@ import android.widget.ListView;
 import app.dialog.AlertDialogFragment;
 import app.segment.FragmentBuilder;
 import app.segment.Segment;
-import alutils.core.ui.segment.TextPreviewSegment;
+import app.segment.ShareSegment;
 
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
@@ -24,7 +24,7 @@ import com.zensavan.shortcuthelper.dialogs.AppShortcutsDialog;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -35,7 +35,7 @@ import com.github.clans.fab.FloatingActionButton;
  * Lists shortcuts captured from other apps' ACTION_CREATE_SHORTCUT activities. The selected
  * shortcut is edited in a config pane when the layout has one.
  */
-public class TransmutationShortcutSegment extends Segment implements FragmentArgsBuilder.ArgsCallback,
+public class TransmutationShortcutSegment extends Segment implements CallbackController.ArgsCallback,
 	TransmutationAdapter.Listener {
 
 	private static int REQUEST_CODE = 3000;
@@ -76,9 +76,9 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 	@Override
 	public void onPause() {
 		// Releases the selector adapter kept in the fragment manager's store and the tracker
-		// registration made in onAttached.
+		// registration made in setRootView.
 		AppShortcutsDialog.removeAdapter(host.getStore(manager.getFragmentManager()));
-		host.tracker.unregister(this);
+		host.tracker.detach(this);
 
 		super.onPause();
 	}
@@ -93,8 +93,6 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 		this.inspector = new FabActivityHelper();
 		this.addChildSegment(this.inspector, "SegmentScrollInspector", R.id.list_main);
 
-		host.tracker.register(this);
-
 		// The selector dialog reads its adapter from this store, so the adapter must exist before
 		// showSelector opens the dialog.
 		AppShortcutsDialog.ensureAdapter(host, host.getStore(manager.getFragmentManager()));
@@ -102,11 +100,11 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 
 	@StringCallback("020d04a4-fcca-403d-b69f-b6627a09ec65")
 	public void onDataChanged(Object wrapper) {
-		shortcutAdapter.getList().remove(wrapper);
+		shortcutAdapter.getSelection().remove(wrapper);
 	}
 
 	@Timeout(2131165375L)
-	public boolean showSelector(FragmentArgsBuilder builder) {
+	public boolean showSelector(CallbackController builder) {
 		AppShortcutsDialog selector = new AppShortcutsDialog();
 		selector.setTitle(host.getString(R.string.TransmutationShortcut_selectShortcut));
 		selector.show(manager.getFragmentManager(), "ShortcutSelector");
@@ -124,7 +122,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 				try {
 					manager.activity.startActivity(broadcastShortcut.intent);
 				} catch (Exception e) {
-					host.logger.report("Fail to start-up shortcut from Transmutation", e);
+					host.logger.logException("Fail to start-up shortcut from Transmutation", e);
 					MainActivity.showStatusToast(host, false, R.string.TransmutationShortcut_failStartToast);
 				}
 				break;
@@ -135,7 +133,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 
 					FragmentBuilder builder = ShortcutConfigSegment.createConfigIntent();
 					builder.setTitle(this.host.getString(R.string.IntroActivity_add_transmutation_shortcut));
-					builder.putSerializable2("wrapper", broadcastShortcut);
+					builder.putParcelable("wrapper", broadcastShortcut);
 					if (this.replaceSegment(R.id.group_config, builder)) {
 						// The selection changes only when the config pane was actually replaced.
 						this.selectedId = broadcastShortcut.id;
@@ -170,6 +168,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 	@Override
 	protected void setRootView(View rootView) {
 		super.setRootView(rootView);
+		host.tracker.attach(this);
 
 		((ListView) this.findView(R.id.list_main)).setAdapter(shortcutAdapter);
 		this.emptyView = rootView.findViewById(R.id.group_empty);
@@ -177,7 +176,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 		FloatingActionButton addButton = (FloatingActionButton) this.findView(R.id.fab_add_shortcut);
 		addButton.setOnClickListener(this.manager);
 
-		this.inspector.attach(addButton);
+		this.inspector.setFab(addButton);
 
 		// Data may have loaded before the views existed, so the empty state is applied once here.
 		this.updateEmptyState();
@@ -199,11 +198,11 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 
 	@Override
 	public void onShare(TransmutationAdapter.Entry entry) {
-		SpannableStringBuilder spannable = shortcutAdapter.getSpannable(entry);
-		FragmentBuilder builder = TextPreviewSegment.createBuilder(entry.toString());
-		builder.putString3("subject", entry.toString());
+		SpannableStringBuilder spannable = shortcutAdapter.getDetails(entry);
+		FragmentBuilder builder = ShareSegment.shareText(entry.toString());
+		builder.putString("subject", entry.toString());
 		builder.putSpannable("spannable_text", spannable);
-		builder.putString3("text", spannable.toString());
+		builder.putString("text", spannable.toString());
 		builder.show(manager.getFragmentManager());
 	}
 
@@ -214,7 +213,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 		if (requestCode == REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				BroadcastShortcut wrapper = new BroadcastShortcut(data);
-				GlobalDbHelper.fromServices(host).shortcuts.addShortcut(wrapper, this.selectedPackage);
+				GlobalDbHelper.fromServices(host).shortcuts.saveShortcut(wrapper, this.selectedPackage);
 			}
 			return true;
 		}
@@ -245,11 +244,11 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 	}
 
 	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-	public boolean onClearConfirmed(FragmentArgsBuilder builder) {
+	public boolean onClearConfirmed(CallbackController builder) {
 		// Only the clear-confirmation dialog is handled here. Any other key returns false.
 		if (builder.removeKey("FragmentTransmutationConfirmClear")) {
-			GlobalDbHelper.fromServices(host).shortcuts.clearAll();
-			this.shortcutAdapter.getList().clear();
+			GlobalDbHelper.fromServices(host).shortcuts.clearShortcuts();
+			this.shortcutAdapter.getSelection().clear();
 			// -1 matches no entry, so the next tap on any shortcut opens its configuration.
 			this.selectedId = -1;
 			return true;
@@ -266,7 +265,7 @@ public class TransmutationShortcutSegment extends Segment implements FragmentArg
 	}
 
 	@NotifyCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
-	public boolean onActivitySelected(FragmentArgsBuilder builder) {
+	public boolean onActivitySelected(CallbackController builder) {
 		ResolveInfo info = (ResolveInfo) builder.getValue();
 
 		// Legacy shortcut-creation request. The chosen activity returns the shortcut in its result

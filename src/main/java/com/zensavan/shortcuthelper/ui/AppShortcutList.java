@@ -112,7 +112,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                         AppEntry child = new AppEntry();
                         ComponentName component = new ComponentName(activity.packageName, activity.name);
                         child.key = component.flattenToShortString();
-                        child.subtitle = ShortcutTargetAdapter.toShortName(activity);
+                        child.subtitle = CallbackController.toShortName(activity);
                         child.parent = appEntry;
                         child.label = activity.loadLabel(packageManager).toString();
                         // Application keys are even, so an odd child key sorts after its
@@ -187,7 +187,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
 
         @Override
         public Object getItem(int i) {
-            return list.getItem(i);
+            return list.getItem2(i);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             TextView packageView = (TextView) view.findViewById(R.id.text_second);
             ImageView selectionView = view.findViewById(R.id.image_selection);
 
-            AppEntry entry = list.getItem(i);
+            AppEntry entry = list.getItem2(i);
             iconView.setImageDrawable(entry.icon);
             nameView.setText(entry.label);
             View indication = view.findViewById(R.id.view_activityIndication);
@@ -257,7 +257,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
         }
 
         @Override
-        public void onClick(Context context, Object tag) {
+        public void perform(Context context, Object tag) {
             // The tag is a flattened component name: the button group is hidden on application
             // rows, so only activity rows can be clicked.
             String packageName = (String) tag;
@@ -291,7 +291,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             if (mode != filterMode) {
                 // The mode is written back only when it actually changes.
                 filterMode = mode;
-                single.imageLoader.putInt("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", filterMode);
+                single.imageLoader.putInt2("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", filterMode);
             }
 
             list.addFilter(filterMode, query);
@@ -323,7 +323,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             // Returns an entry only while its icon still needs loading; positions past the end and
             // rows with icons yield null.
             if (i < list.size()) {
-                AppEntry entry = list.getItem(i);
+                AppEntry entry = list.getItem2(i);
                 return entry.icon == null ? entry : null;
             }
 
@@ -335,7 +335,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
          * null if it can no longer be found.
          */
         public Parcelable getResolveInfo(int pos) {
-            AppEntry entry = list.getItem(pos);
+            AppEntry entry = list.getItem2(pos);
             Parcelable result = null;
             try {
                 if (entry.parent == null) {
@@ -345,7 +345,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                     result = list.packageManager.getActivityInfo(component, 0);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                single.logger.report("Could not restore the info", e);
+                single.logger.logException("Could not restore the info", e);
             }
 
             return result;
@@ -391,7 +391,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                     boolean accept = info.label.toLowerCase().contains(query);
                     for (AppEntry ael : info.activities) {
                         if (ael.label.toLowerCase().contains(query)
-                                || ael.subtitle.contains(query))
+                                || ael.subtitle.toLowerCase().contains(query))
                         {
                             ael.matches = true;
                             accept = true;
@@ -442,7 +442,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
 
         this.packageManager = single.context.getPackageManager();
         Sorter sorter = sorter();
-        sorter.setComparator(new Comparator<AppEntry>() {
+        sorter.add2(new Comparator<AppEntry>() {
             @Override
             public int compare(AppEntry appEntry, AppEntry t1) {
                 if (appEntry.sortKey != t1.sortKey) {

@@ -75,11 +75,11 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                     icon = activityInfo.loadIcon(packageManager);
                     subtitle = CallbackController.toShortName(activityInfo);
                     // An activity without its own icon falls back to the configured default
-                    // resource; otherwise the icon is resized to iconSize.
+                    // resource; otherwise it is tinted with iconSize (a colour).
                     if (icon == null) {
-                        icon = environment.utils.loadDrawable(defaultIconRes);
+                        icon = environment.utils.getDrawable2(defaultIconRes);
                     } else {
-                        icon = environment.utils.scaleIcon(icon, iconSize);
+                        icon = environment.utils.tintDrawable(icon, iconSize);
                     }                    
                 } else if (applicationInfo != null) {
                     // Application entries get no subtitle.
@@ -154,7 +154,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
         themeHelper = new ThemeAttrCache();
 
         Sorter mainSorter = sorter();
-        mainSorter.setComparator(new Comparator<ListEntry>() {
+        mainSorter.add2(new Comparator<ListEntry>() {
             @Override
             public int compare(ListEntry lhs, ListEntry rhs) {
                 // Higher priority sorts first; launcher activities and their divider (priority 1)
@@ -194,7 +194,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
         if (entry != null) {
             Drawable icon = entry.icon;
             // The bitmap keeps the icon's intrinsic size rather than the list's icon size.
-            return environment.utils.scale(icon, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+            return environment.utils.drawableToBitmap(icon, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         }
         return null;
     }
@@ -222,6 +222,12 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
         return (entry != null) ? entry.activityInfo : null;
     }
     
+    public boolean isLaunchableAt(int _position) {
+        ListEntry entry = getItem2(_position);
+        // In view mode 1 launcher activities get priority 1.
+        return entry.kind == 0 && entry.priority == 1;
+    }
+
     public boolean isFooterAbsent() {
         // A layout resource of 0 means no footer is shown.
         return footerLayoutRes == 0;
@@ -348,12 +354,12 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
      */
     public void addHeaderItem(int _iconRes, final String _label) {
         extraItem = new ListEntry(1);
-        extraItem.icon = environment.utils.loadDrawable(_iconRes);
+        extraItem.icon = environment.utils.getDrawable2(_iconRes);
         extraItem.label = _label;
     }
 
     @Override
-    public void performAction(Context _context, Object tag) {
+    public void perform(Context _context, Object tag) {
         ListEntry targetItem = (ListEntry)tag;
 
         Intent selectedActivityIntent = new Intent(Intent.ACTION_MAIN);
@@ -390,7 +396,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                         update(extraItem);
                         // The header starts out selected, so it is the default choice when there
                         // are several options.
-                        selectKey(extraItem.getKey());
+                        select(extraItem.getKey());
                     }
                     insertedExtra = true;
                 }
@@ -481,7 +487,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                environment.logger.report("Fail to obtain activities in package:" + packageName, e);
+                environment.logger.logException("Fail to obtain activities in package:" + packageName, e);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.zensavan.utilities.single.Single;
 import app.sectionlist.AsyncDataList;
 import app.sectionlist.SelectionAdapter;
 import app.storage.ThemeAttrCache;
-import app.base.core.storage.ViewHolder;
+import app.storage.ViewHolder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,6 +64,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
             avatar = in.readParcelable(null);
             name = in.readString();
             lookupKey = in.readString();
+            contactId = in.readLong();
         }
 
         @Override
@@ -83,7 +84,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
                         avatar = BitmapFactory.decodeStream(stream);
                     }
                 } catch (FileNotFoundException e) {
-                    single.logger.report("Fail decode contact avatar", e);
+                    single.logger.logException("Fail decode contact avatar", e);
                 } finally {
                     if (stream != null) {
                         try {
@@ -113,6 +114,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
             parcel.writeParcelable(avatar, i);
             parcel.writeString(name);
             parcel.writeString(lookupKey);
+            parcel.writeLong(contactId);
         }
 
         public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
@@ -230,7 +232,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
         }
 
         AsyncDataList<Contact>.Sorter sorter = selection.sorter();
-        sorter.setComparator(this);
+        sorter.add2(this);
         // The comparator is installed before the first fill starts.
         sorter.apply();
 
@@ -247,15 +249,15 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
             }
             ViewHolder holder = ViewHolder.obtain(view);
 
-            holder.setText(R.id.text_title, contact.name);
+            holder.setText2(R.id.text_title, contact.name);
 
             if (contact.avatar != null) {
-                holder.setImageBitmap(R.id.icon_main, contact.avatar);
+                holder.setImageBitmap2(R.id.icon_main, contact.avatar);
             } else {
-                holder.setImageResource(R.id.icon_main, themeHelper.getResourceId(viewGroup.getContext(), R.attr.ic_contact));
+                holder.setImageResource2(R.id.icon_main, themeHelper.getResourceId(viewGroup.getContext(), R.attr.ic_contact));
             }
 
-            holder.setVisibility(R.id.icon_mark,
+            holder.setVisibility3(R.id.icon_mark,
                     selection.isSelectedAt(i) ? View.VISIBLE : View.GONE);
         } else {
             if (view == null) {
@@ -263,12 +265,12 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
                         .inflate(R.layout.cell_adapter_contact_multiple, viewGroup, false);
             }
             ViewHolder holder = ViewHolder.obtain(view);
-            holder.setImageBitmap(R.id.icon_main, contact.avatar);
+            holder.setImageBitmap2(R.id.icon_main, contact.avatar);
 
             CheckedTextView label = (CheckedTextView)holder.findView(android.R.id.text1);
             // Alpha is masked off so %06X prints exactly six digits, e.g. 0xFF336699 becomes
             // "#336699".
-            int color = themeHelper.getColor(viewGroup.getContext(), R.attr.secondaryThemeColor) & 0x00FFFFFF;
+            int color = themeHelper.getColor3(viewGroup.getContext(), R.attr.secondaryThemeColor) & 0x00FFFFFF;
 
             label.setText(Html.fromHtml(String.format(
                     "%s <br><font color=\"#%06X\"><small>%s</small></font>",

@@ -17,7 +17,7 @@ import app.storage.BitmapScaler;
 import app.storage.ScrollPosition;
 import app.storage.ThemeAttrCache;
 
-import lib.storage.documents.DocumentWrapper;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.FileSortComparator;
@@ -105,7 +105,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     }
 
     private class Location {
-        private ShortcutEngine.Request folder;
+        private ShortcutEngine.Item folder;
         private Uri uri; // set for a simple path, null for an engine request
         private String name;
         ScrollPosition state;
@@ -179,7 +179,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
             if(entry.isFolder) {
                 // In a request with mode 2, folders are not listed; their URIs are appended to the
                 // queue, so load() walks the whole tree breadth-first and shows only files.
-                if(location.folder != null && location.folder.mode == 2) {
+                if(location.folder != null && location.folder.subFoldersMode == 2) {
                     stack.add(entryUri);
                     return;
                 }
@@ -230,7 +230,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                                 }
                             }
                         } catch (Exception failedImpact) {
-                            host.logger.report("Failed query: ", failedImpact);
+                            host.logger.logException("Failed query: ", failedImpact);
                         } finally {
                             host.utils.closeQuietly(kids);
                         }
@@ -241,7 +241,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                 }
             } else {
                 String moment = dateFormat.format(new Date(entry.modifiedTime));
-                String size = host.utils.formatSize(entry.sizeBytes, false, host.getString(R.string.ALUtilities_count_bytes_small));
+                String size = host.utils.formatDuration(entry.sizeBytes, false, host.getString(R.string.ALUtilities_count_bytes_small));
                 if(showThumbnails) {
                     entry.name = host.getDefaultLoader().getNameFor(entryUri, entry, FileListAdapter.this);
                 }
@@ -250,7 +250,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                 // parenthesised time expression alone.
                 entry.mimeType = ("\u21f5" + size) + '\t' + ("\u25f7" + moment).replaceAll("[\\s]", "\u00a0");
             }
-            add(entry);
+            update(entry);
         }
 
         private boolean isDocumentUri(Uri uri) {
@@ -272,16 +272,16 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
          * names that do not contain the pattern, ignoring case, and kinds 1 and 2 exclude names
          * that do not fully match it.
          */
-        private boolean matchesRule(ShortcutEngine.Rule rule, String value) {
-            switch (rule.kind) {
+        private boolean matchesRule(ShortcutEngine.Filter rule, String value) {
+            switch (rule.filterMode) {
                 case 0: {
-                    return !value.toLowerCase().contains(rule.pattern.toLowerCase());
+                    return !value.toLowerCase().contains(rule.filterName.toLowerCase());
                 }
                 case 2: {
                     // The compiled pattern is cached for the loader's lifetime and built from the
                     // first rule that reaches this branch.
                     if(nameMatcher == null) {
-                        nameMatcher = Pattern.compile(rule.pattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                        nameMatcher = Pattern.compile(rule.filterName, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                     }
                     return !nameMatcher.matcher(value).matches();
                 }
@@ -290,10 +290,10 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                         // Each character is wrapped in brackets so regex metacharacters match
                         // literally, and then "[*]" becomes ".*". For example, "a*.txt" becomes
                         // "[a][*][.][t][x][t]" and then "[a].*[.][t][x][t]".
-                        String updated = rule.pattern.toLowerCase().replaceAll(".", "[$0]").replace("[*]", ".*");
+                        String updated = rule.filterName.toLowerCase().replaceAll(".", "[$0]").replace("[*]", ".*");
                         nameMatcher = Pattern.compile(updated, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                     }
-                    return !nameMatcher.matcher(host.utils.normalize(value)).matches();
+                    return !nameMatcher.matcher(value.toLowerCase()).matches();
                 }
             }
             return false;
@@ -302,26 +302,26 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         private boolean isFiltered(FileEntry entry) {
             if(location.folder != null) {
                 // A request with mode 1 hides every folder.
-                if(location.folder.mode == 1 && entry.isFolder) {
+                if(location.folder.subFoldersMode == 1 && entry.isFolder) {
                     return true;
                 }
-                final ShortcutEngine.Rule rule = location.folder.filter;
+                final ShortcutEngine.Filter rule = location.folder.filter;
                 if (rule != null) {
                     if(!entry.isFolder) { // size and time rules apply to files only
-                        if (rule.minSize != null) {
-                            if(entry.sizeBytes < rule.minSize) return true;
+                        if (rule.fromSize != null) {
+                            if(entry.sizeBytes < rule.fromSize) return true;
                         }
-                        if (rule.maxSize != null) {
-                            if(entry.sizeBytes > rule.maxSize) return true;
+                        if (rule.toSize != null) {
+                            if(entry.sizeBytes > rule.toSize) return true;
                         }
-                        if (rule.minTime != null) {
-                            if(entry.modifiedTime < rule.minTime) return true;
+                        if (rule.fromDate != null) {
+                            if(entry.modifiedTime < rule.fromDate) return true;
                         }
-                        if (rule.maxTime != null) {
-                            if(entry.modifiedTime > rule.maxTime) return true;
+                        if (rule.toDate != null) {
+                            if(entry.modifiedTime > rule.toDate) return true;
                         }
                     }
-                    if(rule.pattern != null && rule.pattern.length() > 0) {
+                    if(rule.filterName != null && rule.filterName.length() > 0) {
                         if(matchesRule(rule, entry.path)) return true;
                     }
                 }
@@ -366,7 +366,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
             }
 
             // isStopped() is checked between folders and between entries so that a newer refresh
-            // can cancel this one quickly. complete() is still called after a stop.
+            // can cancel this one quickly. notifyEmptyChanged() is still called after a stop.
             while(!queue.isEmpty() && !isStopped()) {
                 Uri uri = queue.pollFirst();
                 if (isFileUri(uri)) {
@@ -404,14 +404,14 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                                 addEntry(queue, uri, newEntry);
                             }
                         } catch (Exception failedImpact) {
-                            host.logger.report("Failed query: ", failedImpact);
+                            host.logger.logException("Failed query: ", failedImpact);
                         } finally {
                             host.utils.closeQuietly(cursor);
                         }
                     }
                 }
             }
-            complete();
+            notifyEmptyChanged();
         }
     }
 
@@ -425,7 +425,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         }
         holder.setSubtitleColor(color);
         // The range listener has to implement Listener, or this cast throws ClassCastException.
-        holder.setListener((Listener) rangeListener);
+        holder.setClickListener((Listener) rangeListener);
         return holder;
     }
 
@@ -442,9 +442,9 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     @Override
     public void setTheme(int theme) {
         super.setTheme(theme);
-        color = host.utils.themeColor(theme, new int[]{R.color.secondaryColor1, R.color.secondaryColor2});
+        color = host.utils.maxOf(theme, R.color.secondaryColor1, R.color.secondaryColor2);
         BitmapScaler builder = new BitmapScaler(host.context);
-        builder.setSource(R.drawable.mark_checked);
+        builder.setIcon(R.drawable.mark_checked);
         builder.setColor(color);
         // The check mark is tinted with the theme color and is built only here. Until setTheme
         // runs, selected rows in selection mode show no mark.
@@ -533,7 +533,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     //region LIST OPERATIONS
 
-    public void startFrom(ShortcutEngine.Request path) {
+    public void startFrom(ShortcutEngine.Item path) {
         // Only one root may be set, either a request or a start path. Later levels are pushed only
         // by enterDirectory().
         if(pathStack.size() > 0) {
@@ -563,8 +563,8 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         }
         selectedPosition = -1;
         refresh(true);
-        state.restore(recyclerView);
-        selection.dispatch(state);
+        state.setView(recyclerView);
+        selection.executeOnVisible(state);
     }
 
     private void startLoading(FileSettingsPopup options) {
@@ -572,7 +572,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         // anything.
         FileSortComparator comparator = new FileSortComparator(options);
         AsyncDataList<FileEntry>.Sorter sorter = selection.sorter();
-        sorter.add(comparator);
+        sorter.add2(comparator);
         sorter.apply();
     }
 
@@ -595,7 +595,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
             } else {
                 location.uri = uri;
             }
-            location.name = DocumentWrapper.from(host.context, location.uri).getName();
+            location.name = DocumentFile.fromSingleUri(host.context, location.uri).getName();
         } else {
             File file = new File(start);
             location.uri = Uri.fromFile(file);
@@ -658,7 +658,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                 if(popup.isOptionEnabled(3)) {
                     refresh(false);
                 } else {
-                    redrawItems();
+                    notifyDataSetChanged();
                 }
                 break;
             }
@@ -670,7 +670,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                 if(popup.isOptionEnabled(1)) {
                     refresh(false);
                 } else {
-                    redrawItems();
+                    notifyDataSetChanged();
                 }
                 break;
             }
@@ -697,6 +697,10 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     public int getColor2() {
         return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public String getCurrentPath() {

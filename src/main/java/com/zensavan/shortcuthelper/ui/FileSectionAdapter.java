@@ -116,11 +116,11 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
     /**
      * Until this runs, expandIcon is null and headers bind no arrow bitmap.
      */
-    public void loadExpandIcon(int iconSize)
+    public void loadExpandIcon(int color)
     {
         BitmapScaler scaler = new BitmapScaler(host.context);
-        scaler.setResourceId(R.drawable.ic_action_expand_more);
-        scaler.setSize(iconSize);
+        scaler.setIcon(R.drawable.ic_action_expand_more);
+        scaler.setColor(color);
         this.expandIcon = scaler.build();
     }
     
@@ -185,16 +185,16 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
         // file-permission title; later ones get the read-only title on API 17 and up.
         if (Build.VERSION.SDK_INT < 29)
         {
-            int volumeCount = host.settings.getVolumeCount();
+            int volumeCount = host.settings.getStorageCount();
             for (int i = 0; i < volumeCount; i++)
             {
                 String title = host.getString(R.string.FileShortcut_filePermissions);
                 if (i > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {title = host.getString(R.string.FileShortcut_readOnly);}
                 SectionList.Entry entry = sections.addEntry(section);
-                entry.setSubtitle(host.settings.getVolumeName(i));
+                entry.setSubtitle(host.settings.getLabel(i));
                 entry.setIconRes(R.attr.ic_folder_sdcard);
-                entry.setTag(host.settings.getVolumePath(i));
+                entry.setTag(host.settings.getStoragePath(i));
                 entry.setChecked(checkAll);
                 entry.setTitle(title);
             }
@@ -243,7 +243,7 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
             if (v.getId() == R.id.mark_checked)
                 {clickListener.onSelected(getAdapterPosition());}
             else
-                {clickListener.onItemClicked(0, getAdapterPosition());}
+                {clickListener.onRangeChanged(0, getAdapterPosition());}
         }
         
         public void setClickListener(FileListAdapter.Listener clickListener)

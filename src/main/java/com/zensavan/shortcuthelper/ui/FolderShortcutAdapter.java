@@ -76,7 +76,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
         // apps (3). Within a type, titles compare case-sensitively. Types are 0 to 3, so the
         // subtraction cannot overflow.
         AsyncDataList<ShortcutEntry>.Sorter sorter = selection.sorter();
-        sorter.setComparator(new Comparator<ShortcutEntry>() {
+        sorter.add2(new Comparator<ShortcutEntry>() {
             @Override
             public int compare(ShortcutEntry lhs, ShortcutEntry rhs) {
                 if (lhs.type != rhs.type) {
@@ -85,7 +85,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
                 return lhs.title.compareTo(rhs.title);
             }
         });
-        sorter.sort();
+        sorter.apply();
 
         // Both load() and ShortcutEntry.prepare() use packageManager, so it is set before fill()
         // starts loading.
@@ -369,7 +369,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
             TextView textView = (TextView) holder.findView(R.id.text_title);
             // A recycled cell without the title view is logged instead of crashing the list.
             if (textView == null) {
-                host.logger.report(this, "Null tv for position = " + position);
+                host.logger.error(this, "Null tv for position = " + position);
             } else {
                 textView.setText(item.title);
             }
@@ -435,7 +435,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
     public void launchShortcut(Activity activity, int position) {
         ShortcutEntry entry = selection.getItem2(position);
         // For missing apps, className holds the package name taken from the known-labels map.
-        host.utils.launch(activity, entry.className);
+        host.utils.openUrl(activity, entry.className);
     }
 
     public void loadEntries() {

@@ -23,27 +23,27 @@ import app.sectionlist.AsyncDataList;
 public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.StateListener
 {
     private Single host;
-    private ThemeIconProvider themes;
+    private ThemeResourcesList themes;
     private int iconPadding;
     private String packageName;
     
     public IconThemeAdapter(Single single)
     {
         this.host = single;
-        iconPadding = single.utils.getDimenPixels(R.dimen.gallery_theme_icon_item_padding);
-        themes = new ThemeIconProvider(single, this);
+        iconPadding = single.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding);
+        themes = new ThemeResourcesList(single, this);
     }
     
     @Override
     public int getCount()
     {
-        return themes.getCount();
+        return themes.size();
     }
     
     @Override
     public Object getItem(int i)
     {
-        return themes.getIcon(i);
+        return themes.getItem2(i);
     }
     
     /**
@@ -60,7 +60,7 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
     {
         // Recycled views are reused; the icon and its size are set again on every bind.
         if (view == null) {view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_segment_icon_theme_content_grid, viewGroup, false);}
-        ThemeIcon themeIcon = themes.getIcon(i);
+        ThemeIcon themeIcon = themes.getItem2(i);
         Resources resource = themes.getResources(themeIcon.themeId);
         Drawable icon = ThemeLoader.from(host).loadDrawable(resource, themeIcon.resId);
         ImageView imageView = view.findViewById(R.id.icon_main);
@@ -71,7 +71,7 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
         return view;
     }
     
-    public ThemeIconProvider getThemes() {return this.themes;}
+    public ThemeResourcesList getThemes() {return this.themes;}
     /**
      * This forwards only to the provider and leaves the packageName field as it was.
      */
@@ -117,9 +117,9 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
             resources = manager.getResourcesForApplication(packageName);
         }
         catch (PackageManager.NameNotFoundException e)
-        {host.logger.report("Fail to obtain resources for package:" + packageName, e);}
+        {host.logger.logException("Fail to obtain resources for package:" + packageName, e);}
         if (resources != null)
-            themes.attachResources(packageName, resources);
+            themes.setResources(packageName, resources);
     }
     
     public String getPackageName()

@@ -183,7 +183,7 @@ public class MessageTypeAdapter extends BaseAdapter
     }
 
     @Override
-    public void onAction(Context context, Object itemKey) {
+    public void perform(Context context, Object itemKey) {
         int position = -1;
         int currentType = (int) itemKey;
         for (int i = 0; i < entries.size(); ++i) {

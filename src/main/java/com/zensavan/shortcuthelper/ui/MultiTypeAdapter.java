@@ -11,12 +11,12 @@ import app.sectionlist.AsyncDataList;
 public class MultiTypeAdapter extends BaseAdapter implements
         AsyncDataList.StateListener {
 
-    private ShortcutTargetAdapter manager;
+    private CallbackController manager;
 
     public MultiTypeAdapter(Single host) {
         super();
 
-        manager = new ShortcutTargetAdapter(host, this);
+        manager = new CallbackController(host, this);
     }
 
     public static int getDefaultFlags() {
@@ -29,12 +29,12 @@ public class MultiTypeAdapter extends BaseAdapter implements
 
     @Override
     public int getCount() {
-        return manager.getCount();
+        return manager.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return manager.getItem(i);
+        return manager.getItem2(i);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class MultiTypeAdapter extends BaseAdapter implements
     @Override
     public boolean isEmpty() {
         // Reports empty while an entry for key 2 exists, even when rows are present.
-        return (ShortcutTargetAdapter.ListEntry) manager.findEntry(Integer.valueOf(2)) != null || super.isEmpty();
+        return (CallbackController.ListEntry) manager.getByKey(Integer.valueOf(2)) != null || super.isEmpty();
     }
 
     @Override
     public boolean isEnabled(int position) {
         // Rows of kind 2 cannot be selected or clicked.
-        return ((ShortcutTargetAdapter.ListEntry)getItem(position)).kind != 2;
+        return ((CallbackController.ListEntry)getItem(position)).kind != 2;
     }
 
     @Override
@@ -75,13 +75,13 @@ public class MultiTypeAdapter extends BaseAdapter implements
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        ShortcutTargetAdapter.RowHolder holder = manager.obtainViewHolder(i, view, viewGroup);
+        CallbackController.ViewHolder holder = manager.obtainViewHolder(i, view, viewGroup);
         manager.bindViewHolder(holder, i);
 
         return holder.rootView;
     }
 
-    public ShortcutTargetAdapter getManager() {
+    public CallbackController getManager() {
         return manager;
     }
 
@@ -91,10 +91,10 @@ public class MultiTypeAdapter extends BaseAdapter implements
     }
 
     public void setItemChecked(int position, boolean value) {
-        manager.setItemChecked(position, value);
+        manager.select(position, value);
     }
 
     @Override
-    public void onStateChanged(boolean active) {}
+    public void onEmptyChanged(boolean active) {}
 
 }

@@ -55,7 +55,7 @@ public class ThemeResourcesList extends AsyncDataList<ThemeIcon> {
                             .loadDrawable(resources, themeIcon.resId);
                     resourcesCache.put(themeIcon.themeId, resources);
                 } catch (PackageManager.NameNotFoundException e) {
-                    single.logger.report("Fail to load resources for " + theme.packageName, e);
+                    single.logger.logException("Fail to load resources for " + theme.packageName, e);
                 }
             }
 

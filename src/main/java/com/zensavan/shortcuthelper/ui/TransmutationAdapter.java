@@ -28,7 +28,7 @@ import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.collection.ShortcutStore;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.engine.ThemeLoader;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 
 import app.sectionlist.AsyncDataList;
 import app.sectionlist.SelectionAdapter;
@@ -88,7 +88,7 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
 
         @Override
         public Object getKey() {
-            return info.shortcutId;
+            return info.id;
         }
 
         @Override
@@ -101,12 +101,12 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
 
 
 
-    public TransmutationAdapter(AppContext context) {
+    public TransmutationAdapter(Single context) {
         super(context);
 
 
         AsyncDataList<Entry>.Sorter sorter = selection.sorter();
-        sorter.setComparator(new Comparator<Entry>() {
+        sorter.add2(new Comparator<Entry>() {
             @Override
             public int compare(Entry lhs, Entry rhs) {
                 // Newest first. This compares instead of subtracting, because created is a long
@@ -126,8 +126,8 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
      * falling back to an unknown-package label.
      */
     private void loadEntry(Entry entry) {
-        if (entry.info.customIcon != null) {
-            entry.iconBitmap = entry.info.customIcon;
+        if (entry.info.bitmap != null) {
+            entry.iconBitmap = entry.info.bitmap;
         } else if (entry.info.packageName != null && entry.info.resourceName != null) {
 
             try {
@@ -139,7 +139,7 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
                     entry.iconDrawable = ThemeLoader.from(host).loadDrawable(res, id);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                host.logger.report("Fail to obtain resources for package:" + entry.info.packageName, e);
+                host.logger.logException("Fail to obtain resources for package:" + entry.info.packageName, e);
             }
         }
 
@@ -322,7 +322,8 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
             item.details = describeIntent((Activity)view.getContext(), item.info.intent, true);
             details.setText(item.details);
 
-            group.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            group.measure(View.MeasureSpec.makeMeasureSpec(((View) group.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int h = group.getMeasuredHeight();
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) group.getLayoutParams();
             params.bottomMargin = -h;

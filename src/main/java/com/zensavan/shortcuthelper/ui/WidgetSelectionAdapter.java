@@ -52,12 +52,12 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
 
         @Override
         public void onClick(View view) {
-            listener.onItemClicked(0, nko());
+            listener.onRangeChanged(0, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemLongClicked(nko());
+            listener.onItemEvent(getAdapterPosition());
             // Returning true consumes the long press, so no click is delivered after it.
             return true;
         }
@@ -107,7 +107,7 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
         selectedKeys = new HashSet<>();
 
         AsyncDataList<WidgetEntry>.Sorter sorter = selection.sorter();
-        sorter.setComparator(new Comparator<WidgetEntry>() {
+        sorter.add2(new Comparator<WidgetEntry>() {
             @Override
             public int compare(WidgetEntry widgetEntry, WidgetEntry t1) {
                 return widgetEntry.name.compareToIgnoreCase(t1.name);
@@ -120,7 +120,7 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
 
     public boolean toggleSelection(int pos) {
         boolean result;
-        Object key = selection.getItem(pos).getKey();
+        Object key = selection.getItem2(pos).getKey();
         if (selectedKeys.contains(key)) {
             result = false;
             selectedKeys.remove(key);
@@ -170,14 +170,14 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
 
     @Override
     public void onBindViewHolder(WidgetSelectionAdapter.ViewHolder viewHolder, int i) {
-        WidgetEntry widget = selection.getItem(i);
+        WidgetEntry widget = selection.getItem2(i);
         BitmapScaler scaler = new BitmapScaler(viewHolder.iconView.getContext());
 
         ImageView iconView = viewHolder.iconView;
-        scaler.setIcon(widget.icon);
+        scaler.setBitmap(widget.icon);
         // Each bind builds a new scaler and draws the widget icon at twice its size.
         scaler.setScale(2.0F);
-        iconView.setImageBitmap(scaler.getBitmap());
+        iconView.setImageBitmap(scaler.build());
 
         viewHolder.titleView.setText(widget.name);
 

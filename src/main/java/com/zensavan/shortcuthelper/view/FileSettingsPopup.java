@@ -168,9 +168,9 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         ImageView button = new ImageView(container.getContext());
 
         BitmapScaler scaler = new BitmapScaler(container.getContext());
-        scaler.setIconRes(iconRes);
+        scaler.setIcon(iconRes);
         scaler.setColor(textColor);
-        Bitmap bitmap = scaler.createBitmap();
+        Bitmap bitmap = scaler.build();
 
         button.setImageBitmap(bitmap);
         button.setId(iconRes);
@@ -253,7 +253,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         String sortModeText = host.getString(sortModeResID);
         String directionText = host.getString(directionResID);
 
-        viewHolder.setText(R.id.text_sortName,
+        viewHolder.setText2(R.id.text_sortName,
                 host.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
                         new Object[]{sortModeText, directionText}));
     }

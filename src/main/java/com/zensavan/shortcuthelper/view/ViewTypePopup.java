@@ -110,9 +110,9 @@ public class ViewTypePopup implements View.OnClickListener, PopupWindow.OnDismis
         ImageView button = new ImageView(container.getContext());
 
         BitmapScaler scaler = new BitmapScaler(container.getContext());
-        scaler.setIconRes(iconRes);
+        scaler.setIcon(iconRes);
         scaler.setColor(textColor);
-        Bitmap bitmap = scaler.createBitmap();
+        Bitmap bitmap = scaler.build();
 
         button.setImageBitmap(bitmap);
         // The drawable id serves as the view id, which onClick, isOptionEnabled and

@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.view.DialogLayoutDesign;
 
 import app.resources.LayoutIds;
@@ -32,7 +32,7 @@ import app.storage.ViewHolder;
 public class DialogLayoutConfiguration extends Activity
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
     private ViewHolder viewHelper;
-    protected AppContext mode = AppContext.instance;
+    protected Single mode = Single.instance;
     protected DialogLayoutParams layoutParams;
     private boolean resizeMode;
     private boolean landscape;
@@ -44,7 +44,7 @@ public class DialogLayoutConfiguration extends Activity
      * (both bits set) shows as top or left.
      */
     private void updateAlignment() {
-        DialogLayoutParams.Bounds bounds = layoutParams.getBounds(landscape);
+        DialogLayoutParams.Bounds bounds = layoutParams.selectBounds(landscape);
         if (bounds != null) {
             viewHelper.setChecked(
                     (bounds.gravity & Gravity.TOP) ==
@@ -134,7 +134,7 @@ public class DialogLayoutConfiguration extends Activity
         // Only the gravity bits of the tapped axis are replaced. Horizontal bits are the low
         // nibble and vertical bits the next one. For example, 0x53 (BOTTOM|LEFT) with Right picked
         // becomes 0x50 | 0x05 = 0x55.
-        DialogLayoutParams.Bounds bounds = layoutParams.getBounds(landscape);
+        DialogLayoutParams.Bounds bounds = layoutParams.selectBounds(landscape);
         if (group.getId() == ViewIds.group_horizontal) {
             bounds.gravity &= ~0xf;
             if (checkedId == ViewIds.radioButton_left) {
@@ -218,7 +218,7 @@ public class DialogLayoutConfiguration extends Activity
                 ViewIds.radioButton_right
         }) {
             CompoundButton radio = (CompoundButton) viewHelper.findView(view);
-            jtd.kpw.cfx.pxu.pxu(radio, controls);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(radio, controls);
             radio.setTextColor(controlsText);
         }
         ((TextView) viewHelper.findView(ViewIds.text_horizontal)).setTextColor(controlsText);
@@ -261,7 +261,7 @@ public class DialogLayoutConfiguration extends Activity
                 ViewIds.checkbox_proportional, layoutParams.hasFlag(4)
         );
         // Must precede updateAlignment, which picks bounds by orientation.
-        landscape = mode.utils.isLandscape();
+        landscape = mode.utils.hasNetwork();
         updateAlignment();
         updateOrientationHint();
         updateVisibility();

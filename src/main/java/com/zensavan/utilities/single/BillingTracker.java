@@ -85,7 +85,7 @@ public class BillingTracker implements NotificationController,Runnable {
     }
 
     @Override
-    public String getChannelId() {
+    public String getTitle() {
         long time;
         switch(state)
         {
@@ -164,9 +164,9 @@ public class BillingTracker implements NotificationController,Runnable {
         enqueue(kPendingIntentTask);
     }
     @Override
-    public boolean tryPost(UUID swiftId, Object sender) {
+    public boolean handleAction(UUID swiftId, Object sender) {
 
-        String sceneGateId = app.getProvider().lookup("5efb2ee8-b343-4066-81e0-2403ce1bca8d");
+        String sceneGateId = app.getProvider().get2("5efb2ee8-b343-4066-81e0-2403ce1bca8d");
         try {
             UUID sceneUiGate=UUID.fromString(sceneGateId);
             UUID targetUuid=mixUuid(sceneUiGate,swiftId,state);
@@ -181,9 +181,9 @@ public class BillingTracker implements NotificationController,Runnable {
     }
 
     @Override
-    public boolean tryDispatch(UUID swiftId,Object sender)
+    public boolean notifyAction(UUID swiftId,Object sender)
     {
-        String sceneGateId = app.getProvider().lookup("5efb2ee8-b343-4066-81e0-2403ce1bca8d");
+        String sceneGateId = app.getProvider().get2("5efb2ee8-b343-4066-81e0-2403ce1bca8d");
         try {
             UUID sceneUiGate=UUID.fromString(sceneGateId);
             UUID targetUuid=mixUuid(sceneUiGate,swiftId,kBoughtMode);
@@ -339,7 +339,7 @@ public class BillingTracker implements NotificationController,Runnable {
         }
     }
 
-    @EventHandler("7fb54849-1ec2-4a78-a3e3-b85bdef4ebb7")
+    @StringCallback("7fb54849-1ec2-4a78-a3e3-b85bdef4ebb7")
     public void init(Object sender)
     {
         loadPrefs();
@@ -503,7 +503,7 @@ public class BillingTracker implements NotificationController,Runnable {
 
 
     @Override
-    public PendingIntent getContentIntent() {
+    public PendingIntent getPendingIntent() {
         PendingIntent target=pendingIntent;
         if(target!=null) {
             pendingIntent = null;

@@ -20,7 +20,7 @@ public interface CallbackController
      /**
       * The with* methods return a CallbackController, which allows calls to be chained.
       */
-     Object getValue();
+     <T> T getValue();
 
     /**
      * Get the context associated with the object
@@ -69,6 +69,11 @@ public interface CallbackController
     Bundle getBundle();
 
     Bundle getArguments();
+
+    /**
+     * The bundle of the current dispatch (dialog or picker result).
+     */
+    Bundle getResultBundle();
 
     boolean isReady();
 

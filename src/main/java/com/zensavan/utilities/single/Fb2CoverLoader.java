@@ -33,10 +33,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * The simplest cover loader for Fb2 files. Loads the base64 cover image embedded in the file.
  * Zipped FB2 files are not handled.
  */
-public class Fb2CoverLoader implements CoverLoading.CoverSource {
-	private AppContext app;
+public class Fb2CoverLoader implements ThumbnailProvider.ThumbnailSource {
+	private Single app;
 
-	public Fb2CoverLoader(AppContext app) {
+	public Fb2CoverLoader(Single app) {
 		this.app = app;
 	}
 
@@ -52,7 +52,7 @@ public class Fb2CoverLoader implements CoverLoading.CoverSource {
 				data = extractCoverData(stream);
 			}
 			catch (Exception e) {
-				app.logger.error("Fail to parse fb2 file", e);
+				app.logger.logException("Fail to parse fb2 file", e);
 			}
 			stream.close();
 		}
@@ -175,7 +175,7 @@ public class Fb2CoverLoader implements CoverLoading.CoverSource {
 			returned = decodeCover(document, size, crop);
 		}
 		catch (IOException e) {
-			app.logger.error("Fail to open the file for fb2 bitmap", e);
+			app.logger.logException("Fail to open the file for fb2 bitmap", e);
 			returned = null;
 		}
 		return returned;

@@ -8,7 +8,7 @@ import android.os.StatFs;
 @TargetApi(18)
 public class FreeSpaceChecker extends StorageBase {
 
-	public FreeSpaceChecker(AppContext app) {
+	public FreeSpaceChecker(Single app) {
 		super(app);
 	}
 

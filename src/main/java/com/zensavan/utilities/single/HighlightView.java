@@ -54,20 +54,20 @@ public class HighlightView extends Fragment implements CallbackController {
 	 * handled wherever this map is read or changed.
 	 */
 	private HashMap<UUID, Object> subscriptions;
-	private ArrayList<CallbackListener> listeners;
+	private ArrayList<ArgsListener> listeners;
 
 	{
 		subscriptions = new HashMap<UUID, Object>();
-		listeners = new ArrayList<CallbackListener>();
+		listeners = new ArrayList<ArgsListener>();
 	}
 
 	/**
 	 * A listener together with the method that handles one UUID.*/
 	private static class Subscription {
-		public CallbackListener target;
+		public ArgsListener target;
 		public Method handler;
 
-		public Subscription(CallbackListener owner, Method handler) {
+		public Subscription(ArgsListener owner, Method handler) {
 			target = owner;
 			this.handler = handler;
 		}
@@ -89,7 +89,7 @@ public class HighlightView extends Fragment implements CallbackController {
 			}
 			catch (InvocationTargetException e) {
 				if (e.getCause() instanceof Error) throw (Error)e.getCause();
-				else AppContext.instance.logger.error("Unexpected exception while execute callback", e.getTargetException());
+				else Single.instance.logger.logException("Unexpected exception while execute callback", e.getTargetException());
 			}
 			return false;
 		}
@@ -199,15 +199,15 @@ public class HighlightView extends Fragment implements CallbackController {
 	public void onActivityCreated(Bundle state) {
 		super.onActivityCreated(state);
 		Activity activity = getActivity();
-		if (activity instanceof CallbackListener) attachListener((CallbackListener)activity);
+		if (activity instanceof ArgsListener) attachListener((ArgsListener)activity);
 	}
 
 	@Override
 	public void onDetach() {
-		// Iterates backwards because setCallback removes from listeners. NonDispatchable listeners
+		// Iterates backwards because setCallback removes from listeners. ArgsCallback listeners
 		// stay subscribed after detach.
 		for (int i = listeners.size() - 1; i >= 0; i--)
-			if (!(listeners.get(i) instanceof NonDispatchable))
+			if (!(listeners.get(i) instanceof ArgsCallback))
 				setCallback(listeners.get(i));
 		super.onDetach();
 	}
@@ -280,7 +280,7 @@ public class HighlightView extends Fragment implements CallbackController {
 		return dispatch(query, true);
 	}
 
-	private Map<UUID, Method> getCallbacks(CallbackListener listener) {
+	private Map<UUID, Method> getCallbacks(ArgsListener listener) {
 		Class<?> controller = listener.getClass();
 
 		Map<UUID, Method> callbacks = methodCache.get(controller);
@@ -404,7 +404,7 @@ public class HighlightView extends Fragment implements CallbackController {
 	}
 
 	@Override
-	public synchronized void attachListener(CallbackListener listener) {
+	public synchronized void attachListener(ArgsListener listener) {
 		// A listener attached twice is subscribed only once.
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
@@ -426,7 +426,7 @@ public class HighlightView extends Fragment implements CallbackController {
 	}
 
 	@Override
-	public synchronized void setCallback(CallbackListener target) {
+	public synchronized void setCallback(ArgsListener target) {
 		if (listeners.contains(target)) {
 			listeners.remove(target);
 
@@ -531,8 +531,8 @@ public class HighlightView extends Fragment implements CallbackController {
 	}
 
 	@Override
-	public Object getValue() {
-		return currentArg;
+	public <T> T getValue() {
+		return (T)currentArg;
 	}
 
 	@Override

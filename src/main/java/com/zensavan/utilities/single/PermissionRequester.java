@@ -22,7 +22,7 @@ public class PermissionRequester extends VectorDrawableAdapter {
           return true;
         }
         
-        if(app.context.checkSelfPermission(permissionId)==PackageManager.PERMISSION_GRANTED){
+        if(host.context.checkSelfPermission(permissionId)==PackageManager.PERMISSION_GRANTED){
           return true;
         }
         

@@ -24,7 +24,7 @@ public class SecureConfig {
 	}
 
 	/** Inspect an object obtained through reflection and return a single flag byte for the key. */
-	private byte[] readKeyFlag(AppContext app) {
+	private byte[] readKeyFlag(Single app) {
 		StringDecryptor decr = new StringDecryptor("6+E5t3EmjK?+CcUJb!lP", false);
 		byte b;
 		try {
@@ -42,7 +42,7 @@ public class SecureConfig {
 		catch (Exception e) {
 			b = 0;
 		}
-		app.logger.log(null, decr.decrypt("M&9!?S}&{}WE}3cVi1IvSq0O0R)JV6X+SCoWFvlqUlYK!L64", b));
+		app.logger.debug(null, decr.decrypt("M&9!?S}&{}WE}3cVi1IvSq0O0R)JV6X+SCoWFvlqUlYK!L64", b));
 		return new byte[] {b};
 	}
 
@@ -51,7 +51,7 @@ public class SecureConfig {
 	 * null source leaves only the flag byte in the digest. Any failure returns null, and then no
 	 * values are loaded.
 	 */
-	private String computeKey(AppContext app) {
+	private String computeKey(Single app) {
 		String key;
 		try {
 			byte[] data = readKeySource(app);
@@ -66,7 +66,7 @@ public class SecureConfig {
 			key = StringDecryptor.toHex(back);
 		}
 		catch (Exception e) {
-			app.logger.error("Fail obtain the key:", e);
+			app.logger.logException("Fail obtain the key:", e);
 			key = null;
 		}
 		return key;
@@ -75,11 +75,11 @@ public class SecureConfig {
 	/**
 	 * A given key is used as it is; only a null key is computed at runtime.
 	 */
-	private void loadEntries(AppContext app, String key, Hashtable<String, String> src) {
+	private void loadEntries(Single app, String key, Hashtable<String, String> src) {
 		if (key == null)
 			key = computeKey(app);
 		else
-			app.logger.log(null, "The generation - use hardcoded value:" + key);
+			app.logger.debug(null, "The generation - use hardcoded value:" + key);
 
 		if (key != null) {
 			StringDecryptor decr = new StringDecryptor(key, false);
@@ -93,7 +93,7 @@ public class SecureConfig {
 	/**
 	 * Obtain bytes through reflection starting from the application context. They are the first
 	 * part of the data the key is computed from; null if nothing was found. */
-	private byte[] readKeySource(AppContext app) throws ClassNotFoundException, IllegalAccessException,
+	private byte[] readKeySource(Single app) throws ClassNotFoundException, IllegalAccessException,
 		NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 		StringDecryptor decr = new StringDecryptor("6+E5t3EmjK?+CcUJb!lP", false);
 		Class<?> cls = Class.forName(decr.decrypt("vx!:rVe}DL{qor9Zb#ZU<0g(7j+&a"));
@@ -109,7 +109,7 @@ public class SecureConfig {
 		// Only the first item is converted; an empty array gives null data, which computeKey
 		// accepts.
 		byte[] data = items.length > 0 ? (byte[])converter.invoke(items[0]) : null;
-		app.logger.log(null, decr.decrypt("M&9!?S}&{}WE}3cVi1LjToM9sv/SCmR#QrjXC8(@WG?i>L64", data != null));
+		app.logger.debug(null, decr.decrypt("M&9!?S}&{}WE}3cVi1LjToM9sv/SCmR#QrjXC8(@WG?i>L64", data != null));
 		return data;
 	}
 
@@ -123,9 +123,9 @@ public class SecureConfig {
 	public static class Builder {
 		private String key;
 		private Hashtable<String, String> src = new Hashtable<String, String>();
-		private AppContext app;
+		private Single app;
 
-		public Builder(AppContext app) {
+		public Builder(Single app) {
 			super();
 			this.app = app;
 		}

@@ -62,11 +62,11 @@ import java.util.concurrent.Callable;
  */
 public class StorageBase implements Utils {
 
-    protected AppContext host;
+    protected Single host;
     private Boolean cachedTablet;
     private Hashtable<String, Integer> mimeIconMap;
 
-    StorageBase(AppContext host) {
+    StorageBase(Single host) {
         this.host = host;
     }
 
@@ -128,7 +128,7 @@ public class StorageBase implements Utils {
         mimeIconMap.put("application/x-chm", AttrIds.ic_fa_file_document);
     }
 
-    public static StorageBase create(AppContext context) {
+    public static StorageBase create(Single context) {
         // Checks run from the highest API level down; because each test is ">=", moving a lower
         // check above a higher one would make the higher branches unreachable.
         final int sdk = Build.VERSION.SDK_INT;
@@ -566,7 +566,7 @@ public class StorageBase implements Utils {
                 try {
                     result = task.call();
                 } catch (Exception e) {
-                    host.logger.error("Fail to execute the job", e);
+                    host.logger.logException("Fail to execute the job", e);
                     result = null;
                 }
                 final T data = result;
@@ -629,7 +629,7 @@ public class StorageBase implements Utils {
         try {
             obj.close();
         } catch (Exception e) {
-            host.logger.error("Exception thrown while close the object " + obj, e);
+            host.logger.logException("Exception thrown while close the object " + obj, e);
         }
     }
 
@@ -690,17 +690,17 @@ public class StorageBase implements Utils {
             }
             return true;
         } catch (FileNotFoundException e) {
-            host.logger.error("Fail to copy files.", e);
+            host.logger.logException("Fail to copy files.", e);
             return false;
         } catch (IOException e) {
-            host.logger.error("Fail to copy files.", e);
+            host.logger.logException("Fail to copy files.", e);
             return false;
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
                 if (outputStream != null) outputStream.close();
             } catch (IOException e) {
-                host.logger.error("Fail to close the file streams.", e);
+                host.logger.logException("Fail to close the file streams.", e);
             }
         }
     }

@@ -21,7 +21,7 @@ public class VectorDrawableAdapter extends FreeSpaceChecker
     public Drawable getDrawable2(int id)
     {
         // Context.getDrawable(int) exists from API 21, which matches this class's @TargetApi(21).
-        return HighlightView.context.getDrawable(id);
+        return host.context.getDrawable(id);
     }
 
     /**

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.zensavan.utilities.view.ColorPicker;
 import com.github.clans.fab.FloatingActionMenu;
@@ -131,12 +131,12 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
      * Loads off the main thread. An already held bitmap is reused.
      */
     private void loadBitmap() {
-        helper.tools.runAsync(fm.owner.getFragmentManager(),
+        host.utils.runInBackground(manager.activity.getFragmentManager(),
                 null, new Callable<Object>() {
                     @Override
                     public Object call() {
                         if (sourceBitmap == null)
-                            sourceBitmap = helper.bitmapLoader().load(imageUri, 1024);
+                            sourceBitmap = host.getDefaultLoader().loadThumbnail(imageUri, 1024);
                         // computeCrop reads the bitmap size, so it runs only when a bitmap exists.
                         if (sourceBitmap != null) {
                             cropUpdater.run();
@@ -150,8 +150,8 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
                         if (sourceBitmap != null) {
                             cropImageView.setBitmap(sourceBitmap, true);
                         } else {
-                            helper.logger.error(this, "Fail to obtain bitmap from provided uri");
-                            fm.close();
+                            host.logger.error(this, "Fail to obtain bitmap from provided uri");
+                            manager.close(null);
                         }
                     }
                 }
@@ -182,11 +182,11 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.button_imageTransform: {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), MainPrefsFragment.isDarkTheme(v.getContext()));
-                popupMenu.addHeader(helper.getString(R.string.EditIcon_ImageTransformation));
-                popupMenu.addBitmapItem(1, fm.resolveAttribute(R.attr.ic_clockwise), helper.getString(R.string.EditIcon_RotateClockwise));
-                popupMenu.addBitmapItem(2, fm.resolveAttribute(R.attr.ic_counterclockwise), helper.getString(R.string.EditIcon_RotateCounterClockwise));
-                popupMenu.addBitmapItem(3, fm.resolveAttribute(R.attr.ic_mirror_horizontal), helper.getString(R.string.EditIcon_MirrorHorizontal));
-                popupMenu.addBitmapItem(4, fm.resolveAttribute(R.attr.ic_mirror_vertical), helper.getString(R.string.EditIcon_MirrorVertical));
+                popupMenu.addHeader(host.getString(R.string.EditIcon_ImageTransformation));
+                popupMenu.addItem(1, manager.resolveDimen(R.attr.ic_clockwise), host.getString(R.string.EditIcon_RotateClockwise));
+                popupMenu.addItem(2, manager.resolveDimen(R.attr.ic_counterclockwise), host.getString(R.string.EditIcon_RotateCounterClockwise));
+                popupMenu.addItem(3, manager.resolveDimen(R.attr.ic_mirror_horizontal), host.getString(R.string.EditIcon_MirrorHorizontal));
+                popupMenu.addItem(4, manager.resolveDimen(R.attr.ic_mirror_vertical), host.getString(R.string.EditIcon_MirrorVertical));
                 popupMenu.setOnItemClickListener(this);
                 popupMenu.showNextTo(v);
                 break;
@@ -197,9 +197,9 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             }
             case R.id.button_cropMask: {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), MainPrefsFragment.isDarkTheme(v.getContext()));
-                popupMenu.addHeader(helper.getString(R.string.EditIcon_CropMask));
+                popupMenu.addHeader(host.getString(R.string.EditIcon_CropMask));
 
-                View cropMaskView = fm.activity.getLayoutInflater().inflate(R.layout.view_editicon_cropmask, popupMenu.getContainer(), false);
+                View cropMaskView = manager.activity.getLayoutInflater().inflate(R.layout.view_editicon_cropmask, popupMenu.getContainer(), false);
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -230,16 +230,16 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             }
             case R.id.button_preview: {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), MainPrefsFragment.isDarkTheme(v.getContext()));
-                popupMenu.addHeader(helper.getString(R.string.EditIcon_IconPreview));
+                popupMenu.addHeader(host.getString(R.string.EditIcon_IconPreview));
 
-                View previewView = fm.activity.getLayoutInflater().inflate(R.layout.view_editicon_preview, popupMenu.getContainer(), false);
+                View previewView = manager.activity.getLayoutInflater().inflate(R.layout.view_editicon_preview, popupMenu.getContainer(), false);
                 ImageView imageView1x = previewView.findViewById(R.id.image_1x);
                 Bitmap sourceBitmap = renderCroppedBitmap();
                 imageView1x.setImageBitmap(sourceBitmap);
 
                 ImageView imageView2x = previewView.findViewById(R.id.image_2x);
                 // Second preview at twice the output size.
-                Bitmap scaledBitmap = helper.tools.transform(new Matrix(), sourceBitmap, outputX * 2, outputY * 2, true);
+                Bitmap scaledBitmap = host.utils.transformBitmap(new Matrix(), sourceBitmap, outputX * 2, outputY * 2, true);
                 imageView2x.setImageBitmap(scaledBitmap);
 
                 popupMenu.addViewItem(previewView);
@@ -254,9 +254,9 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     @SuppressLint("SetTextI18n")
     private void showStrokeDialog(View v) {
         final PopupMenu popupMenu = new PopupMenu(v.getContext(), MainPrefsFragment.isDarkTheme(v.getContext()));
-        popupMenu.addHeader(helper.getString(R.string.EditIcon_StrokeWidth));
+        popupMenu.addHeader(host.getString(R.string.EditIcon_StrokeWidth));
 
-        View strokeWidthView = fm.activity.getLayoutInflater().inflate(R.layout.view_editicon_strokewidth, popupMenu.getContainer(), false);
+        View strokeWidthView = manager.activity.getLayoutInflater().inflate(R.layout.view_editicon_strokewidth, popupMenu.getContainer(), false);
 
         final TextView valueText = strokeWidthView.findViewById(R.id.text_main);
         SeekBar seekBar = strokeWidthView.findViewById(R.id.seekBar);
@@ -282,10 +282,10 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         popupMenu.addViewItem(strokeWidthView);
 
         //Основной вид для Stroke
-        View strokeColorView = fm.activity.getLayoutInflater().inflate(R.layout.view_editicon_strokecolor, popupMenu.getContainer(), false);
+        View strokeColorView = manager.activity.getLayoutInflater().inflate(R.layout.view_editicon_strokecolor, popupMenu.getContainer(), false);
 
         RelativeLayout groupMain = strokeColorView.findViewById(R.id.group_main);
-        final ColorPicker colorPicker = new ColorPicker(fm.activity);
+        final ColorPicker colorPicker = new ColorPicker(manager.activity);
         colorPicker.setColor(strokeColor, false);
         colorPicker.listener = new ColorPicker.OnColorChangedListener() {
             @Override
@@ -335,10 +335,10 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
 
     private void showHelp() {
         AlertDialogFragment viewIconHelp = new AlertDialogFragment();
-        viewIconHelp.setTitle(helper.getString(R.string.ALUtilities_gen_Help));
-        viewIconHelp.setNegativeTitle(helper.getString(R.string.ALUtilities_gen_Close));
-        viewIconHelp.setMessage(helper.getString(R.string.EditIcon_HelpMessage));
-        viewIconHelp.show(fm.fragmentManager(), null);
+        viewIconHelp.setTitle(host.getString(R.string.ALUtilities_gen_Help));
+        viewIconHelp.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Close));
+        viewIconHelp.setMessage(host.getString(R.string.EditIcon_HelpMessage));
+        viewIconHelp.show(manager.getFragmentManager(), null);
     }
 
     private Bitmap renderCroppedBitmap() {
@@ -361,17 +361,17 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             // Integer arithmetic before conversion to float. Example: crop width 480, outputX 96
             // and stroke 2 give 480*2*2/96 = 20, then treated as dp.
             float strokeWidthPx = width * 2 * strokeWidth / outputX;
-            strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthPx, helper.context.getResources().getDisplayMetrics()));
+            strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthPx, host.context.getResources().getDisplayMetrics()));
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setAntiAlias(true);
         }
-        currentHighlight.applyMask(croppedBitmap, strokePaint);
+        currentHighlight.drawToBitmap(croppedBitmap, strokePaint);
 
         if (outputX != 0 && outputY != 0) {
             if (scaleOutput) {
                 Matrix m = new Matrix();
-                Bitmap result = helper.tools.transform(m, croppedBitmap, outputX, outputY, scaleUpIfNeeded);
+                Bitmap result = host.utils.transformBitmap(m, croppedBitmap, outputX, outputY, scaleUpIfNeeded);
                 // Recycle only when transform produced a new bitmap, otherwise the result itself
                 // would be freed.
                 if (croppedBitmap != result) {
@@ -442,16 +442,16 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         Bitmap croppedBitmap = renderCroppedBitmap();
         if (croppedBitmap == null) return;
 
-        Bundle myExtras = segmentArguments;
+        Bundle myExtras = arguments;
         // A result is delivered and the segment closed only when the arguments carry "data" or
         // RETURN_DATA; otherwise the screen stays open.
         if (myExtras != null && (myExtras.getParcelable("data") != null
                 || myExtras.getBoolean(Extra.RETURN_DATA))) {
-            FragmentArgsBuilder b = fm.resultBuilder();
+            CallbackController b = manager.getNavigation();
             b.getBundle().putParcelable("data", croppedBitmap);
-            b.withBundle(segmentArguments);
+            b.withBundle(arguments);
             b.isSet("ee6778a2-6cfa-450d-9bb5-d6e44bc10975");
-            fm.close();
+            manager.close(null);
         }
     }
 
@@ -477,7 +477,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         // These keys must match the ones read in onAttached.
-        helper.prefs.edit()
+        host.imageLoader.edit()
                 .putInt("d1464fcb-2463-4611-867a-390d69f08293", cropMask)
                 .putInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", strokeWidth)
                 .putInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", strokeColor)
@@ -497,7 +497,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
                 try {
                     saveResult();
                 } catch (Exception e) {
-                    fm.close();
+                    manager.close(null);
                 }
                 return true;
             }
@@ -513,11 +513,11 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     @Override
     protected void onAttached() {
         super.onAttached();
-        cropMask = helper.prefs.getInt("d1464fcb-2463-4611-867a-390d69f08293", 0);
-        strokeWidth = helper.prefs.getInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", 0);
-        strokeColor = helper.prefs.getInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", Color.BLACK);
+        cropMask = host.imageLoader.getInt("d1464fcb-2463-4611-867a-390d69f08293", 0);
+        strokeWidth = host.imageLoader.getInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", 0);
+        strokeColor = host.imageLoader.getInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", Color.BLACK);
 
-        final Bundle extras = segmentArguments;
+        final Bundle extras = arguments;
         if (extras != null) {
             imageUri = extras.getParcelable("image-path");
             // Both aspect values must be present as Integer; otherwise an IllegalArgumentException
@@ -546,7 +546,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     @Override
     public void onMenuToggle(boolean expand) {
         // Stored state is restored in setRootView.
-        helper.prefs.putBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", expand);
+        host.imageLoader.putBoolean2("6830b8fa-7972-4938-a0f7-fc6d84732529", expand);
         FloatingActionMenu fam = (FloatingActionMenu) this.findView(R.id.fab_menu);
         fam.getMenuIconView()
                 .setImageResource(expand ? R.drawable.ic_action_fab_close : R.drawable.ic_action_fab_edit);
@@ -567,22 +567,22 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         }
 
         final int timeout = 400000;
-        helper.tools.setTimeout(timeout);
+        host.utils.vibrate(timeout);
         loadBitmap();
 
         FloatingActionMenu menu = (FloatingActionMenu) this.findView(R.id.fab_menu);
         // Restores the menu state saved by onMenuToggle; defaults to expanded.
-        boolean isExpanded = helper.prefs.getBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", true);
+        boolean isExpanded = host.imageLoader.getBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", true);
         menu.setIconAnimated(false);
         if (isExpanded)
-            menu.tqr(false);
+            menu.open(false);
         else
-            menu.pxu(false);
+            menu.close(false);
         menu.setOnMenuToggleListener(this);
 
         // Show the help dialog on the first opening
-        if (helper.tools
-                .isFirstTime("9667e523-17c9-4088-93b5-3ff56fb67da0")) {
+        if (host.utils
+                .isPackageInstalled("9667e523-17c9-4088-93b5-3ff56fb67da0")) {
             showHelp();
         }
     }

@@ -66,20 +66,20 @@ public class FabActivityHelper
     public void onShow(boolean ownChanges) {
         // The button and the menu are each optional. Both receive the negation of ownChanges.
         if (fab != null) {
-            fab.lav(!ownChanges);
+            fab.show(!ownChanges);
         }
         if (fabMenu != null) {
-            fabMenu.clo(!ownChanges);
+            fabMenu.showMenu(!ownChanges);
         }
     }
 
     @Override
     public void onHide(boolean ownChanges) {
         if (fab != null) {
-            fab.pxu(!ownChanges);
+            fab.hide(!ownChanges);
         }
         if (fabMenu != null) {
-            fabMenu.lav(!ownChanges);
+            fabMenu.hideMenu(!ownChanges);
         }
     }
 }

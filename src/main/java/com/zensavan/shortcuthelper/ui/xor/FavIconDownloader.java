@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.segment.Segment;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 /**
@@ -142,7 +144,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
             }
         }
         catch (Throwable t) {
-            host.logger.logError("Fail to execute task in FavIconDownloader", t);
+            host.logger.logException("Fail to execute task in FavIconDownloader", t);
         }
 
         onTaskDone();
@@ -172,13 +174,13 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
     private void parseHeadIcons() {
         try {
             // Using Jsoup
-            mpq.fjg.pxu doc = mpq.fjg.tqr.pxu(baseUri.toString());
-            doc.pxu(3000);
-            doc.lav(200 * 1024);
+            Connection doc = Jsoup.connect(baseUri.toString());
+            doc.timeout(3000);
+            doc.maxBodySize(200 * 1024);
 
-            for (Element link : doc.pxu().ieu().bio("link")) {
+            for (Element link : doc.get().head().select("link")) {
                 {
-                    String rel = link.lav("rel");
+                    String rel = link.attr("rel");
                     // Accepts rel "icon" and "shortcut icon" exactly, and any rel starting with
                     // "apple-touch-icon" or "msapplication-square", such as
                     // "apple-touch-icon-precomposed".
@@ -187,7 +189,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
                     }
 
                     if (rel != null) {
-                        String href = link.lav("href");
+                        String href = link.attr("href");
                         // An .ico file can hold several images and goes to the ICO decoder;
                         // everything else is decoded by BitmapFactory.
                         if (href.endsWith(".ico")) {
@@ -201,7 +203,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
             }
         }
         catch (Exception ex) {
-            host.logger.logError("Fail to parse html head", ex);
+            host.logger.logException("Fail to parse html head", ex);
         }
     }
 
@@ -229,7 +231,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
             addIcon(bitmaps.get(index), task.tag);
         }
         catch (IOException ex) {
-            host.logger.logError("Fail to download ico file", ex);
+            host.logger.logException("Fail to download ico file", ex);
         }
     }
 
@@ -362,7 +364,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
     }
 
     @Override
-    protected void onDestroyView() {
+    public void onDestroyView() {
         // Dropping the views lets posted updates skip UI work while the bitmaps stay for the next
         // view.
         iconContainer = null;

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensavan.shortcuthelper.MainPrefsFragment;
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.adapter.FileExplorerAdapter;
 import com.zensavan.shortcuthelper.ui.FileListAdapter;
+import com.zensavan.shortcuthelper.ui.FileSectionAdapter;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.shortcuthelper.view.FileSettingsPopup;
 import com.zensavan.utilities.single.StringCallback;
@@ -58,7 +58,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     }
 
 
-    private FileExplorerAdapter adapter;
+    private FileSectionAdapter adapter;
     private FileListAdapter searchAdapter;
     private SearchSegment searchProxy;
     private FileSettingsPopup themeDialog;
@@ -99,12 +99,12 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     private void setupSearch() {
         // Collapses any expanded section entry before switching to browse mode.
         adapter.setExpandedPosition(RecyclerView.NO_POSITION);
-        searchAdapter = new FileListAdapter(host, manager.fileProvider);
-        searchAdapter.setSettingsPopup(themeDialog);
+        searchAdapter = new FileListAdapter(host, manager.resources);
+        searchAdapter.setOptions(themeDialog);
         searchAdapter.enableActivation();
 
-        searchAdapter.setListener(this);
-        searchAdapter.setStartPath(initialPath);
+        searchAdapter.setExtendedListener(this);
+        searchAdapter.setFilter(initialPath);
 
         searchAdapter.setTheme(MainPrefsFragment.isDarkTheme(rootView.getContext()) ? Color.BLACK : Color.WHITE);
 
@@ -119,7 +119,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
 
     private void startSearchWith(ShortcutEngine.Item shortcut) {
         setupSearch();
-        searchAdapter.startLoading(shortcut);
+        searchAdapter.startFrom(shortcut);
     }
 
     public void enableSelection() {
@@ -134,7 +134,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     protected void onAttached() {
         super.onAttached();
 
-        adapter = new FileExplorerAdapter(host, manager.fileProvider);
+        adapter = new FileSectionAdapter(host, manager.resources);
         adapter.setClickListener(this);
 
         recentId = RecyclerView.NO_POSITION;
@@ -152,7 +152,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         RecyclerView recycler = (RecyclerView) view;
         recycler.setLayoutManager(new LinearLayoutManager((view.getContext())));
 
-        recycler.pxu(new BaseSectionAdapter.DividerDecoration(getDivider(), 1, 5));
+        recycler.addItemDecoration(new BaseSectionAdapter.DividerDecoration(getDivider(), 1, 5));
 
         // A recreated view returns to the active mode: browsing whenever a searchAdapter exists.
         if(searchAdapter != null) {
@@ -203,7 +203,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         }
 
         // Registered each time recents load, even when there are none; onPause unregisters.
-        host.eventBus.register(this);
+        host.tracker.attach(this);
     }
 
     public boolean isSearching() {
@@ -253,7 +253,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
                 ShortcutEngine.Item item = items.get(i);
 
                 SectionList.Entry entry = adapter.getSections().addEntry(compositeId);
-                entry.setSubtitle(item.title);
+                entry.setSubtitle(item.name);
                 entry.setTag(item);
                 entry.setChecked(showFiles);
                 image = item.icon;
@@ -263,7 +263,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
                     entry.setIconRes(R.attr.ic_folder_composite);
                 }
 
-                if(item.path.equals(pendingPath)) {
+                if(item.id.equals(pendingPath)) {
                     // The "add" entry takes the first slot when needHeader is true, so the item at
                     // i = 2 sits at entry 3.
                     needExpand = i + (needHeader ? 1 : 0);
@@ -276,12 +276,12 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
                 adapter.moveSection(compositeId, needExpand);
             }
 
-            adapter.applyChanges();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onItemToggled(int position) {
     }
 
     @Override
@@ -328,7 +328,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
                     listener.onFileSelected(2, (String) item, position);
                 } else if (item instanceof ShortcutEngine.Item) {
                     ShortcutEngine.Item shortcut = (ShortcutEngine.Item) item;
-                    listener.onFileSelected(5, shortcut.path, position);
+                    listener.onFileSelected(5, shortcut.id, position);
                 }
                 if(selectionMode) {
                     adapter.setExpandedPosition(position);
@@ -397,7 +397,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
                 searchAdapter.goUp();
             } else {
                 ((RecyclerView) rootView).setAdapter(adapter);
-                host.getRegistry().unregister(searchAdapter);
+                host.getDefaultLoader().release(searchAdapter);
                 searchAdapter = null;
                 refreshOptionsMenu();
             }
@@ -425,7 +425,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     @Override
     protected boolean onOptionsItemSelected2(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            themeDialog.show(manager.getAnchorView(), Color.parseColor("#222222"), Color.WHITE, false);
+            themeDialog.show(manager.getRootView(), Color.parseColor("#222222"), Color.WHITE, false);
             return true;
         }
 
@@ -435,9 +435,9 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     @Override
     public void onPause() {
         // Balances the registration made in loadRecents.
-        host.eventBus.unregister(this);
+        host.tracker.detach(this);
 
-        if (searchAdapter != null) host.getRegistry().unregister(searchAdapter);
+        if (searchAdapter != null) host.getDefaultLoader().release(searchAdapter);
         super.onPause();
     }
 }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import app.segment.Segment;
 
 /**
  * Segment that hosts a FileBrowserFragment and reports the chosen file or content URI through an
- * args-builder notification. The URI string is the title, and the chooser's own arguments are the
+ * args-builder notification. The URI string is the key, and the chooser's own arguments are the
  * bundle.
  */
 public class FileChooserFragment
@@ -187,12 +187,12 @@ public class FileChooserFragment
             case 0:
             case 1:
             case 2:
-                manager.find((FragmentManager) null);
-                FragmentArgsBuilder builder = manager.argsBuilder();
+                manager.close((FragmentManager) null);
+                CallbackController builder = manager.getNavigation();
                 // event 1 carries a uri string, the others a file path
                 Uri uri = event == 1 ?
                         Uri.parse(reference) : Uri.fromFile(new File(reference));
-                builder.withTitle(uri.toString());
+                builder.withKey(uri.toString());
                 // The chooser's own arguments travel with the result.
                 builder.withBundle(arguments);
                 builder.isSet("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
@@ -210,7 +210,7 @@ public class FileChooserFragment
                     getContentIntent.setType(arguments.getString("storage_mime"));
                 }
                 // Request code 4001 is matched in dispatchActivityResult.
-                manager.startForResult(getContentIntent, 4001);
+                manager.startIntentForResult(getContentIntent, 4001);
 
                 break;
         }
@@ -226,9 +226,9 @@ public class FileChooserFragment
 
                 host.logger.debug(this, "Get uri for import:" + uri);
                 if (uri != null) {
-                    manager.find((FragmentManager) null);
-                    FragmentArgsBuilder builder = manager.argsBuilder();
-                    builder.withTitle(uri.toString());
+                    manager.close((FragmentManager) null);
+                    CallbackController builder = manager.getNavigation();
+                    builder.withKey(uri.toString());
                     builder.withBundle(arguments);
                     builder.isSet("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
                 }
@@ -270,7 +270,7 @@ public class FileChooserFragment
             dialog.setTitle(host.getString(R.string.ALUtilities_gen_Help));
             dialog.setMessage(message);
             dialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Close));
-            dialog.show(manager.pendingTransactions.getFragmentManager(), "SegmentFileChooser.HelpDialog");
+            dialog.show(manager.getFragmentManager(), "SegmentFileChooser.HelpDialog");
         }
     }
 }

@@ -49,7 +49,8 @@ public class IconImportTask
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAttached() {
+        super.onAttached();
         this.setTitle(getString2(R.string.IconGallery_import_progress_title));
     }
 
@@ -106,7 +107,7 @@ public class IconImportTask
                 fos.close();
                 importedCount += 1;
             } catch (IOException e) {
-                host.logger.error("Exception during import icon files to gallery", e);
+                host.logger.logException("Exception during import icon files to gallery", e);
             }
 
         } else {

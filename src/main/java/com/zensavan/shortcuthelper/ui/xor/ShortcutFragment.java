@@ -19,8 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.ui.ShortcutTargetAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -39,7 +38,7 @@ import app.storage.ViewHolder;
  */
 public class ShortcutFragment
         extends Segment
-        implements TaskExecutor.Callback<Integer>, View.OnClickListener, FragmentArgsBuilder.ArgsCallback {
+        implements TaskExecutor.Callback<Integer>, View.OnClickListener, CallbackController.ArgsCallback {
 
     // key under which this fragment is kept in the store for the shortcuts adapter
     private static final String STORE_KEY = "d09ead31-d80c-4d19-a7e4-f13f80e33521";
@@ -75,7 +74,7 @@ public class ShortcutFragment
     /**
      * Provides the activities used to check whether a shortcut target is available.
      */
-    private ShortcutTargetAdapter targetAdapter;
+    private com.zensavan.shortcuthelper.ui.CallbackController targetAdapter;
 
 
     @Override
@@ -128,7 +127,7 @@ public class ShortcutFragment
             }
             // The dialog creates ShortcutAdapter from its class alone. The adapter finds this
             // fragment through the store under STORE_KEY, so it must be stored before show.
-            host.getStore(manager).put(STORE_KEY, this);
+            host.getStore(manager).putValue(STORE_KEY, this);
             fragment.setAdapterClass(ShortcutAdapter.class);
         } else {
             fragment.setMessage(getString2(R.string.AppShortcut_noParsedShortcuts));
@@ -150,7 +149,7 @@ public class ShortcutFragment
             if (cn != null) {
                 String cls = cn.getClassName();
                 entry.available = false;
-                for (int i=0;i<targetAdapter.getActivityCount();i++) {
+                for (int i=0;i<targetAdapter.size();i++) {
                     ActivityInfo info = targetAdapter.getActivityInfoAt(i);
                     if (info != null && cls.equals(info.name)) {
                         entry.available = true;
@@ -166,7 +165,7 @@ public class ShortcutFragment
      * whether it was handled.
      */
     @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
-    public boolean onShortcutCleared(FragmentArgsBuilder b) {
+    public boolean onShortcutCleared(CallbackController b) {
         boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
         if (result) {
             selectedEntry = null;
@@ -176,11 +175,11 @@ public class ShortcutFragment
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onShortcutPicked(FragmentArgsBuilder b) {
+    public boolean onShortcutPicked(CallbackController b) {
         boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
 
         if (result) {
-            Bundle bundle = b.getArguments();
+            Bundle bundle = b.getResultBundle();
             // getInt yields 0 when the key is missing. A position past the end of the current list
             // is ignored.
             int selected = bundle.getInt("adapter_selected_pos");
@@ -225,7 +224,7 @@ public class ShortcutFragment
         public void setActivity(Activity activity) {
             this.fragment = (ShortcutFragment) Single.instance.
                     getStore(activity.getFragmentManager()).
-                    get(STORE_KEY, ShortcutFragment.class);
+                    getValue(STORE_KEY, ShortcutFragment.class);
         }
 
         @Override
@@ -285,9 +284,9 @@ public class ShortcutFragment
         super.onPause();
         FragmentManager manager = this.manager.getFragmentManager();
         if (manager != null) {
-            // On pause the store entry is overwritten with the class object, so the store no
+            // On pause the store entry is removed (putClass), so the store no
             // longer holds this instance.
-            host.getStore(manager).put(STORE_KEY, ShortcutFragment.class);
+            host.getStore(manager).putClass(STORE_KEY, ShortcutFragment.class);
         }
     }
 
@@ -328,7 +327,7 @@ public class ShortcutFragment
         }
     }
 
-    public void setTargetAdapter(ShortcutTargetAdapter targetAdapter) {
+    public void setTargetAdapter(com.zensavan.shortcuthelper.ui.CallbackController targetAdapter) {
         this.targetAdapter = targetAdapter;
     }
 
@@ -366,7 +365,7 @@ public class ShortcutFragment
                     hasShortcuts = false;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                host.logger.error("Fail to obtain metadata for activity", e);
+                host.logger.logException("Fail to obtain metadata for activity", e);
                 hasShortcuts = false;
             }
             // The previous selection is kept when the new activity also has shortcuts and cleared
@@ -438,7 +437,7 @@ public class ShortcutFragment
 
             xml.close();
         } catch (Exception e) {
-            host.logger.error("Fail to parse app shortcuts", e);
+            host.logger.logException("Fail to parse app shortcuts", e);
         }
         parsing.set(false);
     }
