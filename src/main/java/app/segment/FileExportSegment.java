@@ -92,6 +92,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType(mimeType);
         if (manager != null && manager.activity != null) {
             manager.activity.startActivity(shareIntent);

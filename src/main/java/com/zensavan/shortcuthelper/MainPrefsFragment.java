@@ -184,12 +184,12 @@ public class MainPrefsFragment
         Preference pref = this.findPreference("mainPrefs_curPayMode");
         pref.setTitle(getString(R.string.MainPrefs_curMode_title,
                                 getResources().getStringArray(R.array.MainPrefs_modeNames)[0]));
-        pref.setSummary(getString(R.string.MainPrefs_curMode_summary, app.storage.getCurrentModeName()));
+        pref.setSummary(getString(R.string.MainPrefs_curMode_summary, app.storage.getTitle()));
 
         pref = this.findPreference("mainPrefs_buyProMode");
         if (pref != null)
         {
-            String price = app.storage.getProPrice();
+            String price = app.storage.getText();
             pref.setSummary(null == price ? "" : getString(R.string.MainPrefs_goToProMode_summary, price));
         }
     }
@@ -241,7 +241,7 @@ public class MainPrefsFragment
      */
     private void updatePayModePrefs()
     {
-        if (!app.storage.hasAccess(payModeKey, null))
+        if (!app.storage.handleAction(payModeKey, null))
         {
             Preference pref = this.findPreference("mainPrefs_curPayMode");
             pref.setTitle(
@@ -252,7 +252,7 @@ public class MainPrefsFragment
             pref = this.findPreference("mainPrefs_buyProMode");
             if (pref != null)
             {
-               String price = app.storage.getProPrice();
+               String price = app.storage.getText();
                pref.setSummary(null == price ? "" : getString(R.string.MainPrefs_goToProMode_summary, price));
             }
         }
@@ -422,7 +422,7 @@ public class MainPrefsFragment
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             about.setSummary(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            app.logger.warn("Could not obtain package info", e);
+            app.logger.logException("Could not obtain package info", e);
         }
 
         // Every key listed here must exist in main_preferences, or findPreference returns null and
@@ -449,7 +449,7 @@ public class MainPrefsFragment
 
         // Paired with unregister in onDestroy, so the @StringCallback methods are only reached
         // while this fragment is alive.
-        app.tracker.register(this);
+        app.tracker.attach(this);
 
         // Must run before updateExecutorStatus, which may detach this row from its category.
         executorPermissionsPref = this.findPreference("mainPrefs_executorPermissions");
@@ -482,7 +482,7 @@ public class MainPrefsFragment
     public void onDestroy()
     {
         super.onDestroy();
-        app.tracker.unregister(this);
+        app.tracker.detach(this);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class MainPrefsFragment
         {
             case "mainPrefs_sendLogs":
             {
-                app.logger.event(this, "SELECT_SEND_LOGS");
+                app.logger.error(this, "SELECT_SEND_LOGS");
                 LogZipper.ZipTask task = LogZipper.getInstance().createTask();
                 task.setListener(this);
                 task.setSubject( getString(R.string.MainPrefs_email_subject));
@@ -500,12 +500,12 @@ public class MainPrefsFragment
                 task.setEmail("logs@mail.example");
                 task.setBody(getString(R.string.MainPrefs_email_text));
 
-                app.logger.run(task, true);
+                app.logger.setDiskCacheEnabled(task, true);
                 return true;
             }
             case "mainPrefs_buyProMode":
             {
-                app.getImageLoader(getFragmentManager()).show("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
+                app.getImageLoader(getFragmentManager()).isSet("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
                 return true;
             }
             case "mainPrefs_curPayMode":
@@ -547,7 +547,7 @@ public class MainPrefsFragment
                 return true;
             case "mainPrefs_widget_appearance":
             {
-                SegmentWidgetAppearanceConfig widgetConfig = SegmentWidgetAppearanceConfig.createConfig(app, new int[] { 0 });
+                FragmentBuilder widgetConfig = SegmentWidgetAppearanceConfig.createConfig(app, new int[] { 0 });
                 widgetConfig.show( getFragmentManager());
                 return false;
             }

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
-        implements AdapterView.OnItemSelectedListener, CallbackController.CallbackListener {
+        implements AdapterView.OnItemSelectedListener, CallbackController.ArgsListener {
 
     private int selectedTheme;
     private View themeView;
@@ -95,29 +95,29 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appState.getImageLoader(getFragmentManager());
+        mode.getImageLoader(getFragmentManager());
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.view_background) {
             ColorPickerDialog pickerFragment = new ColorPickerDialog();
-            pickerFragment.setDimColor(layoutParams.getBackgroundAlpha());
+            pickerFragment.setColor(layoutParams.getBackgroundAlpha());
             pickerFragment.setContrast(layoutParams.getDimColor());
             pickerFragment.setTransparencyEnabled(true);
-            pickerFragment.setTitle(appState.getString(R.string.IconGallery_colorDialogTitle));
-            pickerFragment.setNegativeTitle(appState.getString(R.string.ALUtilities_gen_Cancel));
-            pickerFragment.setPositiveTitle(appState.getString(R.string.ALUtilities_gen_Select));
+            pickerFragment.setTitle(mode.getString(R.string.IconGallery_colorDialogTitle));
+            pickerFragment.setNegativeTitle(mode.getString(R.string.ALUtilities_gen_Cancel));
+            pickerFragment.setPositiveTitle(mode.getString(R.string.ALUtilities_gen_Select));
 
             pickerFragment.show(getFragmentManager(), "backgroundColor_dialog");
         }
         else if (v.getId() == R.id.view_foreground) {
             ColorPickerDialog pickerFragment = new ColorPickerDialog();
-            pickerFragment.setDimColor(layoutParams.getDimColor());
+            pickerFragment.setColor(layoutParams.getDimColor());
             pickerFragment.setContrast(layoutParams.getBackgroundAlpha());
-            pickerFragment.setTitle(appState.getString(R.string.Global_foregroundColorDialogTitle));
-            pickerFragment.setNegativeTitle(appState.getString(R.string.ALUtilities_gen_Cancel));
-            pickerFragment.setPositiveTitle(appState.getString(R.string.ALUtilities_gen_Select));
+            pickerFragment.setTitle(mode.getString(R.string.Global_foregroundColorDialogTitle));
+            pickerFragment.setNegativeTitle(mode.getString(R.string.ALUtilities_gen_Cancel));
+            pickerFragment.setPositiveTitle(mode.getString(R.string.ALUtilities_gen_Select));
 
             pickerFragment.show(getFragmentManager(), "foregroundColor_dialog");
         }
@@ -127,12 +127,12 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onColorDialogResult(CallbackController callback) {
-        if (callback.matches("backgroundColor_dialog")) {
-            layoutParams.setBackgroundAlpha(callback.getValue());
+        if (callback.removeKey("backgroundColor_dialog")) {
+            layoutParams.setBackgroundAlpha(callback.getCount());
             updateColors();
         }
-        else if (callback.matches("foregroundColor_dialog")) {
-            layoutParams.setDimColor(callback.getValue());
+        else if (callback.removeKey("foregroundColor_dialog")) {
+            layoutParams.setDimColor(callback.getCount());
             updateColors();
         }
         else
@@ -142,7 +142,7 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
     }
 
     @Override
-    protected void updateAlignment() {
+    protected void onParamsChanged() {
         updateVisibility2();
     }
 }

@@ -14,7 +14,7 @@ import android.util.Base64;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.Single;
-import com.pchmn.materialchips.juo.pxu;
+import com.pchmn.materialchips.model.ChipInterface;
 import app.sectionlist.AsyncDataList;
 import app.storage.BitmapScaler;
 
@@ -99,7 +99,7 @@ public class CollectionAccess {
         db.execSQL("DROP TABLE IF EXISTS collection");
     }
 
-    static public class CollectionTag implements pxu {
+    static public class CollectionTag implements ChipInterface {
         /**
          * -2 marks a tag not yet stored. It differs from -1, which SQLiteDatabase.insert returns
          * on failure, and from real row ids.
@@ -110,28 +110,28 @@ public class CollectionAccess {
         public int iconResId;
 
         @Override
-        public String clo() {
+        public String getInfo() {
             return "";
         }
 
         @Override
-        public Uri lav() {
+        public Uri getAvatarUri() {
             return null;
         }
 
         @Override
-        public Object pxu() {
-            // pxu() returns null while the tag is unsaved, and otherwise the boxed id.
+        public Object getId() {
+            // getId() returns null while the tag is unsaved, and otherwise the boxed id.
             return this.id == -2 ? null : id;
         }
 
         @Override
-        public Drawable tce() {
+        public Drawable getAvatarDrawable() {
             return icon;
         }
 
         @Override
-        public String tqr() {
+        public String getLabel() {
             return this.name;
         }
     }
@@ -166,7 +166,7 @@ public class CollectionAccess {
         }
 
         @Override
-        public void release() {
+        public void prepare() {
         }
 
         @Override
@@ -190,8 +190,8 @@ public class CollectionAccess {
             result.parentId = ROOT_ID;
 
             BitmapScaler scaler = new BitmapScaler(context.context);
-            scaler.loadResource(R.drawable.ic_mainmenu_collection);
-            result.icon = scaler.getBitmap();
+            scaler.setIcon(R.drawable.ic_mainmenu_collection);
+            result.icon = scaler.build();
 
             return result;
         }
@@ -254,7 +254,7 @@ public class CollectionAccess {
         for (int index = 0; index < namesResId.length; ++index) {
             ContentValues values = new ContentValues();
             values.put("name", context.getString(namesResId[index]));
-            Bitmap bitmap = ((BitmapDrawable) context.utils.getDrawable(bitmapResId[index])).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) context.utils.getDrawable2(bitmapResId[index])).getBitmap();
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 0 has no effect. The cast assumes each
@@ -307,7 +307,7 @@ public class CollectionAccess {
         }
 
         if (resId != 0) {
-            tag.icon = (BitmapDrawable) context.utils.getDrawable(resId);
+            tag.icon = (BitmapDrawable) context.utils.getDrawable2(resId);
             return true;
         }
         return false;
@@ -558,10 +558,10 @@ public class CollectionAccess {
         int result = db.update("collection", values, "_id=" + itemId, null);
         // Exactly one row must change. Otherwise the id did not exist and no event is posted.
         if (result != 1) {
-            context.logger.logError(this, "Fail to move existing item in collection table:" + itemId);
+            context.logger.warn(this, "Fail to move existing item in collection table:" + itemId);
         } else {
             long[] payload = new long[]{ itemId, newParentId };
-            context.tracker.postDelayedEvent(UUID.fromString("dd02acf2-a008-4fa5-9755-7adaec065b4e"), payload, 300);
+            context.tracker.increment(UUID.fromString("dd02acf2-a008-4fa5-9755-7adaec065b4e"), payload, 300);
         }
 
         this.database.releaseWritableDatabase();
@@ -628,7 +628,7 @@ public class CollectionAccess {
                 item.id = db.insert("collection", null, values);
                 if (item.id == -1) {
                     result = false;
-                    context.logger.logError(this, "Fail to insert new item in collection table:" + item);
+                    context.logger.warn(this, "Fail to insert new item in collection table:" + item);
                 }
             } else {
                 // Updating item
@@ -636,7 +636,7 @@ public class CollectionAccess {
                 if (amount == 1) {
                     result = true;
                 } else {
-                    context.logger.logError(this, "Fail to update existing item in collection table:" + item);
+                    context.logger.warn(this, "Fail to update existing item in collection table:" + item);
                 }
             }
 
@@ -692,7 +692,7 @@ public class CollectionAccess {
                         // setTransactionSuccessful and the item change is rolled back.
                         if (tag.id == -1) {
                             result = false;
-                            context.logger.logError(this, "Fail to add tag to the table");
+                            context.logger.warn(this, "Fail to add tag to the table");
                             break;
                         }
                     }
@@ -703,7 +703,7 @@ public class CollectionAccess {
                     long id = db.insert("collection_tag_rel", null, values);
                     if (-1 == id) {
                         result = false;
-                        context.logger.logError(this, "Fail to add relation on the tag");
+                        context.logger.warn(this, "Fail to add relation on the tag");
                         break;
                     }
                 }
@@ -725,7 +725,7 @@ public class CollectionAccess {
         if (result) {
             // Send tracking event
             long[] payload = new long[]{ item.id, item.parentId };
-            context.tracker.postDelayedEvent(UUID.fromString("dd02acf2-a008-4fa5-9755-7adaec065b4e"), payload, 300);
+            context.tracker.increment(UUID.fromString("dd02acf2-a008-4fa5-9755-7adaec065b4e"), payload, 300);
         }
     }
 
@@ -740,7 +740,7 @@ public class CollectionAccess {
             // Only the listed items post a deletion event. Descendants removed by cascade post
             // none.
             if (amount > 0) {
-                context.tracker.postEvent(UUID.fromString("ca600e9f-898d-4706-a066-5a2acabfe7f5"), item.id);
+                context.tracker.remove(UUID.fromString("ca600e9f-898d-4706-a066-5a2acabfe7f5"), item.id);
             }
         }
         db.execSQL("PRAGMA foreign_keys=OFF");

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.ExModeAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ModeOrganizerDialog extends DialogFragment
     // target id.
     dismiss();
     if (which == Dialog.BUTTON_POSITIVE) {
-      FragmentArgsBuilder builder = Single.instance.getImageLoader(getFragmentManager());
+      CallbackController builder = Single.instance.getImageLoader(getFragmentManager());
       builder.setUuid(targetId);
       builder.getBundle().putIntegerArrayList("selected_modes", selectedModes);
       builder.isSet("2e067ca5-f31e-486a-8341-a6a8853c82e4");

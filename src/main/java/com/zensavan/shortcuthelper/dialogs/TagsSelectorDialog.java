@@ -17,12 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.Styleables;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
-import com.zensavan.shortcuthelper.collection.CollectionTag;
+import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionTag;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.pchmn.materialchips.ChipView;
+import com.pchmn.materialchips.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -74,16 +75,16 @@ public class TagsSelectorDialog extends DialogFragment implements
       ThemeAttrCache cache = new ThemeAttrCache();
       int colorTint = cache.getColor3(getActivity(), R.attr.mainThemeColor);
       BitmapScaler scaler = new BitmapScaler(getActivity());
-      scaler.setResource(R.drawable.ic_action_hierarchy);
-      scaler.setTint(colorTint);
+      scaler.setIcon(R.drawable.ic_action_hierarchy);
+      scaler.setColor(colorTint);
       hierarchyBtn.setImageBitmap(scaler.build());
     } else {
       hierarchyBtn.setVisibility(View.GONE);
     }
     RecyclerView chipList = (RecyclerView)view.findViewById(R.id.recycler_view);
-    ChipsLayoutManager.lav builder = ChipsLayoutManager.pxu(getActivity());
-    builder.pxu(1);
-    chipList.setLayoutManager(builder.pxu());
+    ChipsLayoutManager.Builder builder = ChipsLayoutManager.newBuilder(getActivity());
+    builder.setOrientation(ChipsLayoutManager.HORIZONTAL);
+    chipList.setLayoutManager(builder.build());
     chipList.setAdapter(adapter);
     return view;
   }
@@ -216,7 +217,7 @@ public class TagsSelectorDialog extends DialogFragment implements
      * The TypedArray is recycled even if reading fails.
      */
     private ChipView createChip(Context context) {
-      int d = com.pchmn.materialchips.xhp.tce.pxu(4);
+      int d = ViewUtil.dpToPx(4);
       if (chipTextColors == null) {
         TypedArray values = context.obtainStyledAttributes(Styleables.ChipsInput);
         try {
@@ -227,10 +228,10 @@ public class TagsSelectorDialog extends DialogFragment implements
         }
       }
       ChipView.Builder builder = new ChipView.Builder(context);
-      builder.tqr(chipTextColors);
-      builder.lav(true);
-      builder.lav(ColorStateList.valueOf(Color.argb(255, 82, 60, 227)));
-      builder.pxu(chipBackgroundColors);
+      builder.labelColor(chipTextColors);
+      builder.hasAvatarIcon(true);
+      builder.deleteIconColor(ColorStateList.valueOf(Color.argb(255, 82, 60, 227)));
+      builder.backgroundColor(chipBackgroundColors);
       ChipView chip = builder.build();
       chip.setPadding(d, d, d, d);
       return chip;
@@ -300,7 +301,7 @@ public class TagsSelectorDialog extends DialogFragment implements
     public void onBindViewHolder(TagViewHolder holder, int position) {
       CollectionTag tag = tagList.get(position);
       if (tag.id != -2) {
-        holder.chipView.pxu(tag);
+        holder.chipView.setChip(tag);
         // Only tags in the OR or AND group show a delete icon. Clearing one in group 2 would
         // change nothing.
         holder.chipView.setDeletable((tag.iconResId != 2));
@@ -376,9 +377,9 @@ public class TagsSelectorDialog extends DialogFragment implements
       public void onClick(View v) {
         // The delete icon and the chip body share this listener, and the view id tells them apart.
         if (v.getId() == R.id.delete_button) {
-          clearTagAt(nko());
+          clearTagAt(getAdapterPosition());
         } else {
-          cycleTagState(nko());
+          cycleTagState(getAdapterPosition());
         }
       }
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
 import org.jsoup.Jsoup;
@@ -20,10 +20,10 @@ import java.util.Locale;
  * through CategoryCallback. Results are cached per package version and language.
  */
 public class AppCategoryLoader implements TaskExecutor.Callback<String> {
-    private AppContext app;
+    private Single app;
     private CategoryCallback callback;
 
-    public AppCategoryLoader(AppContext app, CategoryCallback callback) {
+    public AppCategoryLoader(Single app, CategoryCallback callback) {
         this.app = app;
         this.callback = callback;
     }
@@ -56,7 +56,7 @@ public class AppCategoryLoader implements TaskExecutor.Callback<String> {
         try {
             packageInfo = packageManager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            app.logger.error("Fail to obtain package info for:" + packageName, e);
+            app.logger.logException("Fail to obtain package info for:" + packageName, e);
             return null;
         }
 

@@ -16,7 +16,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import app.dialog.AlertDialogFragment;
@@ -31,7 +31,7 @@ import java.util.UUID;
  * short pauses.
  */
 public class ExecutorConnection extends Handler implements ServiceConnection, ResumeChecker.IntervalListener,
-        FragmentArgsBuilder.ArgsListener {
+        CallbackController.ArgsListener {
 
     private boolean installed;
     private final Single host;
@@ -83,7 +83,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
             // Posts the same tracker notification as a permission or method reply, so listeners
             // can refresh when the executor is absent.
             installed = false;
-            host.tracker.post(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
+            host.tracker.increment(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
                     1000);
             return false;
         }
@@ -111,7 +111,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         dialog.show(activity.getFragmentManager(), "07ab2bba-0dc7-4e87-9c98-1919e76f5b08");
         // The dialog tag matches a key that handleAction removes, so this listener receives the
         // button press.
-        host.getImageLoader(activity.getFragmentManager()).addListener(this);
+        host.getImageLoader(activity.getFragmentManager()).attachListener(this);
     }
 
     public static ExecutorConnection from(Single host) {
@@ -126,7 +126,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         dialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Install));
         dialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Cancel));
         dialog.show(activity.getFragmentManager(), "da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b");
-        host.getImageLoader(activity.getFragmentManager()).addListener(this);
+        host.getImageLoader(activity.getFragmentManager()).attachListener(this);
     }
 
     public boolean isInstalled() {
@@ -166,7 +166,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
                         sb.setLength(sb.length() - 2);
                     }
                     permissionText = sb.toString();
-                    host.tracker.post(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
+                    host.tracker.increment(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
                             1000);
                 }
                 break;
@@ -175,7 +175,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
                 final Bundle bundle = msg.getData();
                 //noinspection unchecked
                 supportedMethods = (HashSet<Integer>) bundle.getSerializable("methods");
-                host.tracker.post(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
+                host.tracker.increment(UUID.fromString("5d78eec6-6def-453d-984d-288b302851d8"), null,
                         1000);
                 break;
             default:
@@ -197,7 +197,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
                 try {
                     host.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
-                    host.logger.logError("Fail to bind", e);
+                    host.logger.logException("Fail to bind", e);
                     // A bind that throws leaves bound false, so the next resume tries again.
                     bound = false;
                 }
@@ -221,7 +221,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         try {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {
-            host.logger.logError("", e);
+            host.logger.logException("", e);
         }
         if (versionChanged) {
             msg = Message.obtain();
@@ -230,7 +230,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
             try {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                host.logger.logError("", e);
+                host.logger.logException("", e);
             }
         }
     }
@@ -317,9 +317,9 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
 
     public void openExecutorApp(Activity activity, boolean direct) {
         if (installed && !direct) {
-            host.utils.launchApp(activity, "com.zensavan.shortcutexecutors");
+            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("com.zensavan.shortcutexecutors"));
         } else {
-            host.utils.openMarket(activity, "com.zensavan.shortcutexecutors");
+            host.utils.openUrl(activity, "com.zensavan.shortcutexecutors");
         }
     }
 
@@ -360,7 +360,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean handleAction(FragmentArgsBuilder controller) {
+    public boolean handleAction(CallbackController controller) {
         // Either dialog's positive button lands here. The || stops after the first key removed.
         if (controller.removeKey("da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b") ||
                 controller.removeKey("07ab2bba-0dc7-4e87-9c98-1919e76f5b08")) {

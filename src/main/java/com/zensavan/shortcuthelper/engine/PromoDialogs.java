@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -22,14 +22,14 @@ import java.util.UUID;
  * Builds the upsell and "help us" dialogs, keyed by fragment tag, and handles their buttons
  * through tracker callbacks.
  */
-public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
+public class PromoDialogs implements CallbackController.ArgsCallback {
 
     private Single host;
 
     PromoDialogs(Single host) {
         this.host = host;
         // Registration lets the annotated callbacks below receive dialog button events.
-        host.tracker.register(this);
+        host.tracker.attach(this);
     }
 
     public static PromoDialogs from(Single host) {
@@ -37,7 +37,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     private void showDialog(FragmentManager fragmentManager, String tag) {
-        host.getImageLoader(fragmentManager).addListener(this);
+        host.getImageLoader(fragmentManager).attachListener(this);
         boolean showAbilities = true;
 
         // The tag is both the switch key and the fragment tag. The handlers match on it, so it
@@ -68,7 +68,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 dialog.setNeutralTitle(host.getString(R.string.AdFullScreen_button_promo_code));
                 dialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Close));
                 // These cases pass 86400 to delayDialogs so that other dialogs are held back.
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 break;
             case 1:
                 dialog.setTitle(host.getString(
@@ -79,7 +79,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 dialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Close));
                 break;
             case 2:
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 dialog.setTitle(host.getString(
                         R.string.AdFullScreen_pro_title));
                 htmlOpts = host.getString(R.string.AdFullScreen_pro_message);
@@ -95,7 +95,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 dialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Close));
                 break;
             case 4:
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 htmlOpts = host.getString(R.string.AdFullScreen_rateMessage);
                 dialog.setTitle(host.getString(R.string.AdFullScreen_needYourHelp));
                 dialog.setPositiveTitle(host.getString(R.string.MainPrefs_rateApp_title));
@@ -104,7 +104,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 showAbilities = false;
                 break;
             case 5:
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 htmlOpts = host.getString(R.string.AdFullScreen_provideFeedback_message);
                 dialog.setTitle(host.getString(R.string.AdFullScreen_needYourHelp));
                 dialog.setPositiveTitle(host.getString(R.string.AdFullScreen_provideFeedback_button));
@@ -112,7 +112,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 showAbilities = false;
                 break;
             case 6:
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 htmlOpts = host.getString(R.string.AdFullScreen_shareWithFriend_message);
                 dialog.setTitle(host.getString(R.string.AdFullScreen_needYourHelp));
                 dialog.setPositiveTitle(host.getString(R.string.MainPrefs_shareWithFriends_title));
@@ -120,7 +120,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 showAbilities = false;
                 break;
             case 7:
-                host.storage.delayDialogs(86400);
+                host.storage.setIconRes(86400);
                 htmlOpts = host.getString(R.string.AdFullScreen_promoteMessage);
                 dialog.setTitle(host.getString(R.string.AdFullScreen_promoteTitle));
                 dialog.setNeutralTitle(host.getString(R.string.AdFullScreen_button_promo_code));
@@ -170,7 +170,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean handleDialogAction(FragmentArgsBuilder controller) {
+    public boolean handleDialogAction(CallbackController controller) {
         // Positive button handler. The || chain removes only the first tag found.
         if (controller.removeKey("AdFullScreen.lite_dialog") ||
                 controller.removeKey("AdFullScreen.need_pro_dialog") ||
@@ -195,9 +195,9 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     public void openRatePage(Activity activity) {
-        host.logger.logEvent(this, "SELECT_RATE_APP");
+        host.logger.error(this, "SELECT_RATE_APP");
         final String packageName = activity.getPackageName();
-        host.utils.openMarket(activity, packageName);
+        host.utils.openUrl(activity, packageName);
     }
 
     public void showProAbilities(FragmentManager fragmentManager) {
@@ -205,7 +205,7 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
-    public boolean handleOptionSelected(FragmentArgsBuilder controller) {
+    public boolean handleOptionSelected(CallbackController controller) {
         for (String opt: new String[] {"option_rateApp", "option_provideFeedback",
                 "option_shareWithFriends", "option_promote"}) {
             if (controller.removeKey(opt)) {
@@ -217,14 +217,14 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     public void openCommunity(Activity activity) {
-        host.logger.logEvent(this, "ACTION_GO_TO_COMMUNITY");
+        host.logger.error(this, "ACTION_GO_TO_COMMUNITY");
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.IntroActivity_newsUpdatesUrl))));
     }
 
     public void showTrialEndIfNeeded(FragmentManager fragmentManager) {
-        // With license state 2, the first call only sets trial_end_shown. Every later call shows a
+        // With license state 2, the first call shows the trial-end dialog. Every later call shows a
         // random promo.
-        if (host.storage.getLicenseState() == 2) {
+        if (host.storage.getPriority() == 2) {
             final SharedPreferences sp = host.context.getSharedPreferences("AdFullScreen", 0);
             final boolean trial_showed = sp.getBoolean("trial_end_shown", false);
             if (trial_showed) {
@@ -233,12 +233,13 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
                 final SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("trial_end_shown", true);
                 editor.apply();
+                showDialog(fragmentManager, "AdFullScreen.trial_end_dialog");
             }
         }
     }
 
-    public void checkFeatureAccess(FragmentManager fragmentManager, UUID featureId, int requiredLevel) {
-        if (!host.storage.isFeatureAvailable(featureId, requiredLevel)) {
+    public boolean checkFeatureAccess(FragmentManager fragmentManager, UUID featureId, int requiredLevel) {
+        if (!host.storage.handleAction(featureId, requiredLevel)) {
             final SharedPreferences sp = host.context.getSharedPreferences("AdFullScreen", 0);
             final long current = System.currentTimeMillis();
             // 0 means the feature was never tried. Otherwise the value is the first-try time in
@@ -246,36 +247,38 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
             final long showed = sp.getLong(featureId.toString(), 0L);
             // a paid feature may be tried for a week after its first use
             if ((showed == 0 || current < showed + 604800000L) &&
-                        host.storage.canTryFeature(featureId, requiredLevel)) {
+                        host.storage.notifyAction(featureId, requiredLevel)) {
                 // The paid-feature notice appears only on the first try. Later tries within the
                 // window return silently.
                 if (showed == 0) {
                     sp.edit().putLong(featureId.toString(), current).apply();
                     showDialog(fragmentManager, "AdFullScreen.paid_feature");
                 }
-                return;
+                return true;
             }
 
             // Reached once the window has passed or canTryFeature refuses.
             showDialog(fragmentManager, "AdFullScreen.need_pro_dialog");
+            return false;
         }
+        return true;
     }
 
     @StringCallback("8ca46ff5-5806-4563-93a9-53ba22add285")
     public void onTrack(Object data) {
-        if (host.storage.getLicenseState() == 2) {
+        if (host.storage.getPriority() == 2) {
             System.currentTimeMillis();
         }
     }
 
-    @Timeout(2131165271L)
-    public boolean onShareClicked(FragmentArgsBuilder controller) {
+    @Timeout(R.id.button_community)
+    public boolean onShareClicked(CallbackController controller) {
         openCommunity(controller.getActivity());
         return true;
     }
 
     public void shareApp(Activity activity) {
-        host.logger.logEvent(this, "ACTION_SHARE_WITH_FRIENDS");
+        host.logger.error(this, "ACTION_SHARE_WITH_FRIENDS");
 
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -289,16 +292,16 @@ public class PromoDialogs implements FragmentArgsBuilder.ArgsCallback {
     }
 
     @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
-    public boolean handlePromoteClicked(FragmentArgsBuilder controller) {
+    public boolean handlePromoteClicked(CallbackController controller) {
         if (controller.removeKey("AdFullScreen.trial_end_dialog") ||
                 controller.removeKey("AdFullScreen.pro_abilities_dialog")) {
-            host.logger.logEvent(this, "ACTION_SHOW_PROMOTE_OFFER");
+            host.logger.error(this, "ACTION_SHOW_PROMOTE_OFFER");
             controller.getActivity().startActivity(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(host.getString(R.string.AdFullScreen_promoteOffer))));
         } else if (controller.removeKey("option_promote")) {
             // Only the option_promote dialog records a shown flag.
             markShown("option_promote");
-            host.logger.logEvent(this, "ACTION_SHOW_PROMOTE_OFFER");
+            host.logger.error(this, "ACTION_SHOW_PROMOTE_OFFER");
             controller.getActivity().startActivity(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(host.getString(R.string.AdFullScreen_promoteOffer))));
         } else {

@@ -29,14 +29,14 @@ public class CollectionAdapter extends SelectableCollectionAdapter<CollectionCel
         if (anchorPosition != null) {
             cell.setFolderColor(anchorPosition);
         }
-        cell.setListener((SelectableCollectionAdapter.CellListener) extendedListener);
+        cell.setListener(extendedListener);
 
         return cell;
     }
 
     @Override
     public void onBindViewHolder(CollectionCellHolder cellViewHolder, int i) {
-        CollectionAccess.CollectionItem item = selection.getItem(i);
+        CollectionAccess.CollectionItem item = selection.getItem2(i);
         cellViewHolder.bind(item);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.ExecutorConnection;
 import com.zensavan.shortcuthelper.mpq.actions.ExModeEditor;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 
 import app.sectionlist.AsyncDataList;
 import app.sectionlist.SelectionAdapter;
@@ -77,13 +77,13 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
 
     private ThemeAttrCache themeResolver;
 
-    public ExModeAdapter(AppContext context, ThemeAttrCache themeResolver) {
+    public ExModeAdapter(Single context, ThemeAttrCache themeResolver) {
         super(context);
 
         this.themeResolver = themeResolver;
 
         AsyncDataList<ExModeItem>.Sorter sorter = selection.sorter();
-        sorter.setComparator(new Comparator<ExModeItem>() {
+        sorter.add2(new Comparator<ExModeItem>() {
             @Override
             public int compare(ExModeItem x, ExModeItem y) {
                 // Plain subtraction is enough because types and extras are small values.

@@ -37,8 +37,8 @@ public class FileListAdapter2
         // The comparator is installed and applied at construction, so items sort with folders
         // first, then by name ignoring case.
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = selection.sorter();
-        sorter.setComparator(this);
-        sorter.sort();
+        sorter.add2(this);
+        sorter.apply();
     }
 
     @Override

@@ -99,7 +99,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
       AutoFitRecyclerView aFRV = (AutoFitRecyclerView) recyclerView;
       updateColumnWidth(aFRV);
 
-      if (itemDecoration != null) this.recyclerView.pxu(itemDecoration);
+      if (itemDecoration != null) this.recyclerView.addItemDecoration(itemDecoration);
     }
   }
 
@@ -238,15 +238,15 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
 
       if (recyclerView != null) {
         if (this.itemDecoration != null)
-          recyclerView.lav(this.itemDecoration);
+          recyclerView.removeItemDecoration(this.itemDecoration);
         if (itemDecoration != null)
-          recyclerView.pxu(itemDecoration);
+          recyclerView.addItemDecoration(itemDecoration);
       }
 
       // Stored only after the recycler calls, so the old decoration is still reachable when it is
-      // passed to lav above.
+      // passed to removeItemDecoration above.
       this.itemDecoration = itemDecoration;
-      clo();
+      notifyDataSetChanged();
 
     } else {
 
@@ -312,7 +312,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
     if (this.selectionMode != selectionMode) {
 
       this.selectionMode = selectionMode;
-      clo();
+      notifyDataSetChanged();
 
       if (!selectionMode) {
 
@@ -364,12 +364,12 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
 
       setItemSelected(position, selected);
       // Needs an attached RecyclerView, since the field is null after detach.
-      RecyclerView.ViewHolder viewHolder = recyclerView.lav(position);
+      RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
       if (viewHolder != null) {
 
-        lav((VH) viewHolder, position);
+        onBindViewHolder((VH) viewHolder, position);
 
-      } else tmb(position);
+      } else notifyItemChanged(position);
 
       selectedCount += (selected) ? 1 : -1;
 
@@ -383,7 +383,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
 
     extendedListener = listener;
     // The same object is also registered as the range listener.
-    pxu((RangeListener) listener);
+    onSortChanged((RangeListener) listener);
   }
 
   public void onSortChanged(SelectionListener listener) {

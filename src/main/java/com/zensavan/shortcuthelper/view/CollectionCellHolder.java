@@ -92,7 +92,7 @@ public class CollectionCellHolder
 	public void onClick(View v) {
 		// ignore the click that directly follows a long click
 		if (listener != null && System.currentTimeMillis() - lastLongClickTime > 1000) {
-			listener.onSelectionChanged(0, nko());
+			listener.onRangeChanged(0, getAdapterPosition());
 		}
 	}
 
@@ -100,7 +100,7 @@ public class CollectionCellHolder
 	public boolean onLongClick(View v) {
 		lastLongClickTime = System.currentTimeMillis();
 		if (listener != null) {
-			listener.onItemToggled(nko());
+			listener.onItemToggled(getAdapterPosition());
 		}
 		// Returning false leaves the long click unconsumed, so a click is also delivered when the
 		// finger lifts. onClick drops it through the 1000 ms window started above.

@@ -92,7 +92,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder implements Vie
         // A tap on the check mark takes its own path and skips the one-second guard below.
         if (v.getId() == R.id.mark_checked) {
             if (null != clickListener) {
-                clickListener.onSelected(nko());
+                clickListener.onSelected(getAdapterPosition());
             }
             return;
         }
@@ -101,7 +101,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder implements Vie
             // onLongClick returns false, so Android still delivers a click when the finger lifts.
             // This guard drops any click within 1000 ms of the last long press.
             if (currentTime - lastClickTime > 1000) {
-                clickListener.onSelected(0, nko());
+                clickListener.onRangeChanged(0, getAdapterPosition());
             }
         }
     }
@@ -113,7 +113,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder implements Vie
         lastClickTime = System.currentTimeMillis();
         SelectableCollectionAdapter.ExtendedSelectionListener listener = clickListener;
         if (null != listener) {
-            listener.onItemToggled(nko());
+            listener.onItemToggled(getAdapterPosition());
         }
         return false;
     }

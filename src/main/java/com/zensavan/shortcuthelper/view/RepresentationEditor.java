@@ -146,7 +146,7 @@ public class RepresentationEditor implements
 				}
 			}
 		}
-		vh.setText(R.id.text_representationName, label != null ? label : themeContext.getString(desc));
+		vh.setText2(R.id.text_representationName, label != null ? label : themeContext.getString(desc));
 		switch (sortMode) {
 			case 20: {
 				desc = R.string.Global_sortModeName;
@@ -185,7 +185,7 @@ public class RepresentationEditor implements
 				break;
 			}
 		}
-		vh.setText(R.id.text_sortName, themeContext.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
+		vh.setText2(R.id.text_sortName, themeContext.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
 				new Object[] {themeContext.getString(desc),
 				themeContext.getString(order)}));
 	}
@@ -250,9 +250,9 @@ public class RepresentationEditor implements
 	{
 		ImageView button = new ImageView(target.getContext());
 		BitmapScaler scaler = new BitmapScaler(target.getContext());
-		scaler.setIconRes(iconId);
+		scaler.setIcon(iconId);
 		scaler.setColor(textColor);
-		button.setImageBitmap(scaler.createBitmap());
+		button.setImageBitmap(scaler.build());
 		// The id lets onClick and isOptionSelected recognise the button by its icon.
 		button.setId(iconId);
 		button.setBackgroundDrawable(createButtonBackground(themeContext, selectedColor, textColor));

@@ -81,6 +81,7 @@ public class LogZipper extends ContentProvider {
                 }
                 intent.putExtra(Intent.EXTRA_STREAM, uri.build());
                 intent.setType("application/zip");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 listener.onIntentReady(intent);
             } else {
                 listener.onIntentReady(null);

@@ -14,7 +14,7 @@ import app.segment.Segment;
 /**
  * Optional confirmation step. Its data is included only while the card is shown.
  */
-public class ConfirmationSegment extends Segment implements CallbackController.NonDispatchable {
+public class ConfirmationSegment extends Segment implements CallbackController.ArgsCallback {
     private boolean confirming = false;
     private View cardView;
     private String titleText;
@@ -89,8 +89,8 @@ public class ConfirmationSegment extends Segment implements CallbackController.N
         confirming = true;
         updateModeView();
         // setFloatingMenu must have run before the card can be shown.
-        floatingMenu.pxu(false);
-        host.animator.animate(findView(R.id.card_confirmation), 200);
+        floatingMenu.close(false);
+        host.utils.setBackgroundRes(findView(R.id.card_confirmation), 200);
         return true;
     }
 

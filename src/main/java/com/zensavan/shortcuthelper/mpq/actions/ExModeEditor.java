@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.dialogs.AppShortcutsDialog;
 import com.zensavan.shortcuthelper.view.HorizontalPicker;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import app.dialog.AlertDialogFragment;
@@ -27,7 +27,7 @@ import java.util.UUID;
 /**
  * UI for editing executor mode
  */
-public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCallback {
+public class ExModeEditor extends Segment implements CallbackController.ArgsCallback {
 
     private int actionCode;
     private boolean dividerVisible;
@@ -62,7 +62,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         // update action title
         protected void updateTitle() {
             TextView tv = findView(R.id.text_actionName);
-            tv.setText(host.getFormattedString(R.string.ExActionType, getString(ExModeEditor.getTitleRes(actionCode))));
+            tv.setText(host.getFormattedString(R.string.ExActionType, getString2(ExModeEditor.getTitleRes(actionCode))));
         }
 
         @Override
@@ -167,11 +167,11 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         }
 
         @Override
-        public boolean handleResult(FragmentArgsBuilder args) {
+        public boolean handleResult(CallbackController args) {
             // requestTag is a random UUID per mode instance, so results meant for other dialogs
             // are ignored. removeKey consumes the tag, so a result is handled once.
             if(args.removeKey(requestTag)) {
-                String result = args.getArguments().getString("edit_text");
+                String result = args.getResultBundle().getString("edit_text");
                 if(result != null) {
                     try {
                         value = Integer.parseInt(result);
@@ -197,11 +197,11 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         @Override
         public void onClick(View view) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(getString(ExModeEditor.getTitleRes(actionCode)));
+            dialog.setTitle(getString2(ExModeEditor.getTitleRes(actionCode)));
             dialog.setEditText(Integer.toString(value));
             dialog.setEditTextInputType(InputType.TYPE_CLASS_NUMBER);
-            dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Edit));
-            dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
+            dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Edit));
+            dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
             dialog.show(manager.getFragmentManager(), requestTag);
         }
 
@@ -289,7 +289,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         @Override
         protected void updateTitle() {
             int volumeMode = actionCode & 0xFFFF;
-            String actionName = getString(ExModeEditor.getTitleRes(volumeMode))
+            String actionName = getString2(ExModeEditor.getTitleRes(volumeMode))
                     + " (" + formatStreamName(actionCode >> 16, host, false)
                     + ")";
             TextView tv = findView(R.id.text_actionName);
@@ -354,7 +354,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         public void onClick(View view) {
             AppShortcutsDialog dialog = new AppShortcutsDialog();
             dialog.setAdapterMode(2);
-            dialog.setTitle(getString(R.string.ExSelectApp));
+            dialog.setTitle(getString2(R.string.ExSelectApp));
             dialog.show(manager.getFragmentManager(), requestTag);
         }
 
@@ -379,7 +379,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         }
 
         @Override
-        public boolean handleResult(FragmentArgsBuilder args) {
+        public boolean handleResult(CallbackController args) {
             if(args.removeKey(requestTag)) {
                 // The dialog result value is expected to be a ResolveInfo.
                 selectedApp = (ResolveInfo)args.getValue();
@@ -396,7 +396,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
     }
 
     private CharSequence[] getStreamNames(int names) {
-        String title = getString(names);
+        String title = getString2(names);
         // The resource holds semicolon-separated names; a string with no ';' yields one entry.
         return title.split(";");
     }
@@ -496,7 +496,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
      * Two callback ids both forward to the current mode when it accepts results.
      */
     @NotifyCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
-    public boolean onResult(FragmentArgsBuilder args) {
+    public boolean onResult(CallbackController args) {
         if(mode instanceof ResultHandler) {
             return ((ResultHandler) mode).handleResult(args);
         }
@@ -524,7 +524,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
         super.setRootView(view);
         ImageView iconView = findView(R.id.icon_main);
         int iconRes = getIconRes(actionCode);
-        iconView.setImageResource(manager.resolveAttr(iconRes));
+        iconView.setImageResource(manager.resolveDimen(iconRes));
 
         View dividerView = findView(R.id.divider);
         // dividerVisible is read only here, so showDivider must be called before the root view is
@@ -568,7 +568,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean handleResult(FragmentArgsBuilder args) {
+    public boolean handleResult(CallbackController args) {
         if(mode instanceof ResultHandler) {
             return ((ResultHandler) mode).handleResult(args);
         }
@@ -577,7 +577,7 @@ public class ExModeEditor extends Segment implements FragmentArgsBuilder.ArgsCal
     }
 
     public interface ResultHandler {
-        boolean handleResult(FragmentArgsBuilder args);
+        boolean handleResult(CallbackController args);
     }
 
 }

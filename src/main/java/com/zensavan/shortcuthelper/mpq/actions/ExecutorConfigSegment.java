@@ -9,7 +9,8 @@ import com.zensavan.shortcuthelper.engine.ExecutorConnection;
 import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.ShortcutNameSegment;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
+import com.zensavan.shortcuthelper.MainActivity;
 import com.github.clans.fab.FloatingActionMenu;
 
 import app.segment.FragmentBuilder;
@@ -31,7 +32,7 @@ public class ExecutorConfigSegment extends Segment
     FabActivityHelper scrollInspector;
 
 
-    public static FragmentBuilder create(AppContext host, int action) {
+    public static FragmentBuilder create(Single host, int action) {
         FragmentBuilder builder = new FragmentBuilder();
         builder.setTag("SegmentExecutorConfigIntent");
         builder.setSegmentClass(ExecutorConfigSegment.class);
@@ -45,7 +46,7 @@ public class ExecutorConfigSegment extends Segment
 
 
     @Override
-    public void onConfigure(FragmentBuilder model) {
+    public void applyTo(FragmentBuilder model) {
         model.putLong("tag_id", 6L);
     }
 
@@ -89,8 +90,13 @@ public class ExecutorConfigSegment extends Segment
     @Override
     public Intent createIntent(boolean execute) {
         // The execute flag is ignored here. The confirmation and notification parts may each be
-        // null when not enabled.
-        return ExecutorConnection.from(host).createExecutorIntent(confirmationSegment.getConfirmationData(), modeSegment.buildIntent(), notificationSegment.getNotificationData());
+        // null when not enabled. An action that cannot be built yet (no app chosen) gives no intent.
+        Intent action = modeSegment.buildIntent();
+        if (action == null) {
+            MainActivity.showStatusToast(host, false, R.string.ConfigIntentEx_noActionsWarning);
+            return null;
+        }
+        return ExecutorConnection.from(host).createExecuteIntentWithExtras(confirmationSegment.getConfirmationData(), action, notificationSegment.buildIntent());
     }
 
     @Override
@@ -105,7 +111,7 @@ public class ExecutorConfigSegment extends Segment
 
         FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu);
         menu.setClosedOnTouchOutside(true);
-        scrollInspector.setMenu(menu);
+        scrollInspector.setFabMenu(menu);
 
         // The confirmation FAB acts as the card's hint view and is hidden while the confirmation
         // card is shown.

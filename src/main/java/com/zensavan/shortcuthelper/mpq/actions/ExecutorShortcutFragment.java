@@ -42,7 +42,7 @@ public class ExecutorShortcutFragment extends Segment
                 listView.setVisibility(View.GONE);
                 infoGroup.setVisibility(View.VISIBLE);
                 TextView tv = findView(R.id.text_info);
-                SpannableString ss = new SpannableString(getString(R.string.ExecShortcut_invalidSignature_message));
+                SpannableString ss = new SpannableString(getString2(R.string.ExecShortcut_invalidSignature_message));
                 ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), 0);
                 tv.setText(ss);
                 Button b = findView(R.id.button_info);
@@ -55,7 +55,7 @@ public class ExecutorShortcutFragment extends Segment
                 // a null adapter leaves the list empty, so onItemClick is never reached without
                 // one.
                 if(adapter == null && ExecutorConnection.from(host).hasMethods()) {
-                    adapter = new ExModeAdapter(host, manager.context);
+                    adapter = new ExModeAdapter(host, manager.resources);
                     adapter.loadSwitchableEntries();
                 }
                 listView.setAdapter(adapter);
@@ -89,12 +89,18 @@ public class ExecutorShortcutFragment extends Segment
         super.onAttached();
         // engine must be set before refresh runs, because refresh dereferences it.
         engine = ExecutorConnection.from(host);
-        host.tracker.register(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with the detach in onPause, which runs every time the screen is left.
+        host.tracker.attach(this);
     }
 
     @Override
     public void onPause() {
-        host.tracker.unregister(this);
+        host.tracker.detach(this);
         super.onPause();
     }
 
@@ -110,18 +116,18 @@ public class ExecutorShortcutFragment extends Segment
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // A row that is already selected is ignored, so tapping it again does not rebuild the
         // config segment.
-        if(!adapter.getSelection().isSelected(pos)) {
+        if(!adapter.getSelection().isSelectedAt(pos)) {
             int itemId = adapter.getItemId2(pos);
             // Item id 2000 opens the mode switch segment with no permission check. Other items
             // need checkPermission to pass first.
             if(itemId == 2000) {
-                if(replaceSegment(R.id.group_config,  ModeSwitchSegment.createDescriptor(host))) {
+                if(replaceSegment(R.id.group_config,  ModeSwitchSegment.create(host))) {
                     // The row is marked selected only if replaceSegment succeeded.
-                    adapter.getSelection().setSelected(pos, true);
+                    adapter.getSelection().select(pos, true);
                 }
             } else if(ExecutorConnection.from(host).checkPermission(itemId, manager.activity) &&
-                      replaceSegment(R.id.group_config, ExecutorConfigSegment.createDescriptor(host, itemId))) {
-                adapter.getSelection().setSelected(pos, true);
+                      replaceSegment(R.id.group_config, ExecutorConfigSegment.create(host, itemId))) {
+                adapter.getSelection().select(pos, true);
             }
         }
     }

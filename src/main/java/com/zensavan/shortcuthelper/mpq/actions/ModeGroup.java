@@ -23,7 +23,7 @@ import java.util.UUID;
 public class ModeGroup extends Segment
         implements
                 View.OnClickListener,
-                CallbackController.NonDispatchable {
+                CallbackController.ArgsCallback {
 
     /**
      * Used to pick out this group's dialog results, since every group receives the same callbacks.
@@ -85,7 +85,7 @@ public class ModeGroup extends Segment
             return false;
         }
 
-        updateModes(callbackResults.getArguments().getIntegerArrayList("selected_modes"));
+        updateModes(callbackResults.getResultBundle().getIntegerArrayList("selected_modes"));
         return true;
     }
 
@@ -97,7 +97,7 @@ public class ModeGroup extends Segment
             return false;
         }
 
-        setTitle(results.getArguments().getString("edit_text"));
+        setTitle(results.getResultBundle().getString("edit_text"));
         return true;
     }
 
@@ -110,10 +110,10 @@ public class ModeGroup extends Segment
 
             case R.id.text_title:
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.setTitle(getResString(R.string.ExecShortcut_title));
+                dialog.setTitle(getString2(R.string.ExecShortcut_title));
                 dialog.setEditText(title);
-                dialog.setPositiveTitle(getResString(R.string.ALUtilities_gen_Edit));
-                dialog.setNegativeTitle(getResString(R.string.ALUtilities_gen_Cancel));
+                dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Edit));
+                dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
                 dialog.show(manager.getFragmentManager(), groupId.toString());
                 break;
         }

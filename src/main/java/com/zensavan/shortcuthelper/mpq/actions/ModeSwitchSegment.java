@@ -10,7 +10,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.ExecutorConnection;
 import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.ShortcutNameSegment;
-import com.zensavan.utilities.single.AppContext;
+import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Timeout;
 import app.segment.FragmentBuilder;
@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class ModeSwitchSegment extends ExecutorConfigSegment
         implements
-        CallbackController.NonDispatchable,
+        CallbackController.ArgsCallback,
         StateButton.ClickAction {
 
     /**
@@ -39,7 +39,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     private String shortcutId;
     private String lastUri;
 
-    public static FragmentBuilder create(AppContext host) {
+    public static FragmentBuilder create(Single host) {
         FragmentBuilder builder = new FragmentBuilder();
         builder.setTag("SegmentExecutorModeSwitch");
         builder.setSegmentClass(ModeSwitchSegment.class);
@@ -50,16 +50,16 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     }
 
     @Override
-    public void onConfigure(FragmentBuilder model) {
+    public void applyTo(FragmentBuilder model) {
         model.putLong("tag_id", 6L);
     }
 
     @Override
     protected void onAttached() {
         super.onAttached();
-        confirmationSegment.setTitle(getResString(R.string.ExecShortcut_titleConfirmModeSwitch));
-        confirmationSegment.setMessage(getResString(R.string.ExecShortcut_messageConfirmModeSwitch));
-        notificationSegment.setMessage(getResString(R.string.ExecShortcut_notificationModeSwitch));
+        confirmationSegment.setTitle(getString2(R.string.ExecShortcut_titleConfirmModeSwitch));
+        confirmationSegment.setMessage(getString2(R.string.ExecShortcut_messageConfirmModeSwitch));
+        notificationSegment.setMessage(getString2(R.string.ExecShortcut_notificationModeSwitch));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
         deleteButton = new StateButton(R.drawable.ic_statebutton_delete, R.string.ALUtilities_gen_Delete, this);
 
         IconChooser iconChooser = IconChooser.attach(this, R.id.imagebutton_icon);
-        iconChooser.setResourceIcon(manager.resolveAttr(R.attr.ic_ex_switcher));
+        iconChooser.setResourceIcon(manager.resolveDimen(R.attr.ic_ex_switcher));
         ShortcutNameSegment nameSegment = ShortcutNameSegment.create(this, this, iconChooser, R.id.edit_shortcut_name);
         nameSegment.setAnalyticsEvent("ACTION_ADD_EXECUTOR_MODE_SHORTCUT");
 
@@ -86,7 +86,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
 
         // The title number is the list size after adding, so the third group is titled with 3.
         // Removing a group does not renumber the others.
-        group.setTitle(MessageFormat.format(getResString(R.string.ExModeTitleTemplate), modeGroups.size()));
+        group.setTitle(MessageFormat.format(getString2(R.string.ExModeTitleTemplate), modeGroups.size()));
 
         // A new group starts with the same mode codes as the group before it. After the add, that
         // group sits at size - 2.
@@ -102,7 +102,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
             attachSegment(group, view);
             deleteButton.bindView(view);
             deleteButton.setupTag(view, group);
-            host.animator.animate(view, 200);
+            host.utils.setBackgroundRes(view, 200);
         }
     }
 
@@ -127,7 +127,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     }
 
     @Override
-    public void onModeGroupRemoved(Context context, Object tag) {
+    public void perform(Context context, Object tag) {
         ModeGroup group = (ModeGroup) tag;
 
         LinearLayout layout = (LinearLayout) findView(R.id.group_modes);
@@ -140,7 +140,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     @Timeout(2131165377L)
     public boolean onAddModeClicked(CallbackController results) {
         addModeGroup();
-        scrollInspector.getMenu().pxu(false);
+        scrollInspector.getFabMenu().close(false);
         return true;
     }
 
@@ -184,7 +184,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
             return null;
         }
 
-        Intent intent = ExecutorConnection.from(host).createExecutorIntent(confirmationSegment.getConfirmationData(), progressData, notificationSegment.getNotificationData());
+        Intent intent = ExecutorConnection.from(host).createExecuteIntentWithExtras(confirmationSegment.getConfirmationData(), progressData, notificationSegment.buildIntent());
         if (execute) {
             String uri = progressData.toUri(0);
             // A new shortcut id is made only when the serialized data changes. Executing an

@@ -6,12 +6,12 @@ import android.widget.EditText;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.view.HorizontalPicker;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Timeout;
 import com.github.clans.fab.FloatingActionMenu;
 import app.segment.Segment;
 
-public class NotificationFragment extends Segment implements FragmentArgsBuilder.ArgsCallback {
+public class NotificationFragment extends Segment implements CallbackController.ArgsCallback {
 
     private String message;
     private boolean notificationShown = false;
@@ -69,19 +69,19 @@ public class NotificationFragment extends Segment implements FragmentArgsBuilder
     }
 
     @Timeout(2131165378L)
-    public boolean onShow(FragmentArgsBuilder b) {
+    public boolean onShow(CallbackController b) {
         notificationShown = true;
         updateCardVisibility();
         // setActionMenu must have been called before this, because actionMenu is used without a
         // null check.
-        actionMenu.pxu(false);
+        actionMenu.close(false);
         // The card is made visible first so the 200 animation runs on a shown view.
-        host.utils.animateIn(findView(R.id.card_notification), 200);
+        host.utils.setBackgroundRes(findView(R.id.card_notification), 200);
         return true;
     }
 
     @Timeout(2131165270L)
-    public boolean onHide(FragmentArgsBuilder b) {
+    public boolean onHide(CallbackController b) {
         notificationShown = false;
         updateCardVisibility();
         return true;

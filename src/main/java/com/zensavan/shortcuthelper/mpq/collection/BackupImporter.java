@@ -159,7 +159,7 @@ public class BackupImporter extends BackgroundTaskDialog {
                                             tags.add(localTag);
                                         }
                                     } catch (NumberFormatException ex) {
-                                        host.logger.report("Fail to parse tag id", ex);
+                                        host.logger.logException("Fail to parse tag id", ex);
                                     }
                                 }
                             }

@@ -67,7 +67,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
          * after refreshTop, so it reaches the reloaded list of this level.
          */
         private void releaseViewHolder() {
-            collectionLoader.dispatch(viewHolder);
+            collectionLoader.executeOnVisible(viewHolder);
         }
 
         /**
@@ -184,24 +184,24 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
                         break;
 
                     case 22:
-                        result = context.utils.compare(entry1.timeChange, entry2.timeChange);
+                        result = Long.compare(entry1.timeChange, entry2.timeChange);
                         break;
                     case 23:
-                        result = context.utils.compare(entry2.timeChange, entry1.timeChange);
+                        result = Long.compare(entry2.timeChange, entry1.timeChange);
                         break;
 
                     case 24:
-                        result = context.utils.compare(entry1.timeExec, entry2.timeExec);
+                        result = Long.compare(entry1.timeExec, entry2.timeExec);
                         break;
                     case 25:
-                        result = context.utils.compare(entry2.timeExec, entry1.timeExec);
+                        result = Long.compare(entry2.timeExec, entry1.timeExec);
                         break;
 
                     case 26:
-                        result = context.utils.compare(entry1.executeCount, entry2.executeCount);
+                        result = Long.compare(entry1.executeCount, entry2.executeCount);
                         break;
                     case 27:
-                        result = context.utils.compare(entry2.executeCount, entry1.executeCount);
+                        result = Long.compare(entry2.executeCount, entry1.executeCount);
                         break;
                 }
             }
@@ -260,10 +260,10 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
         collectionLoader.clear();
 
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = collectionLoader.sorter();
-        sorter.add(topEntry);
-        sorter.commit();
+        sorter.add2(topEntry);
+        sorter.apply();
 
-        collectionLoader.execute(topEntry);
+        collectionLoader.fill(topEntry);
     }
 
     /** Notifies about change data in navigation stack */
@@ -308,8 +308,8 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
         NavigationEntry topEntry = navigationStack.get(navigationStack.size() - 1);
 
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = collectionLoader.sorter();
-        sorter.add(topEntry);
-        sorter.commit();
+        sorter.add2(topEntry);
+        sorter.apply();
     }
 
     /** Tell if top level shows collection hierarchy */
@@ -507,7 +507,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
     public void openShortcutById(final long searchId) {
         // Runs without clearing, so the found item is added to the rows already shown; an unknown
         // id adds nothing.
-        collectionLoader.execute(new AsyncDataList.FillTask<CollectionAccess.CollectionItem>() {
+        collectionLoader.fill(new AsyncDataList.FillTask<CollectionAccess.CollectionItem>() {
             @Override
             protected void load() {
                 CollectionAccess.CollectionItem result = GlobalDbHelper.fromServices(context)

@@ -26,7 +26,7 @@ import com.zensavan.shortcuthelper.collection.CollectionAccess;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.AppCategoryLoader;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Timeout;
 
 /**
@@ -34,7 +34,7 @@ import com.zensavan.utilities.single.Timeout;
  * together with tags and a description.
  */
 public class CollectionChooserFragment extends Segment implements
-        FragmentArgsBuilder.ArgsCallback,
+        CallbackController.ArgsCallback,
         AdapterView.OnItemClickListener,
         CollectionBrowser.ChangeListener,
         AppCategoryLoader.CategoryCallback
@@ -86,12 +86,12 @@ public class CollectionChooserFragment extends Segment implements
         super.onAttached();
 
         // The adapter must exist before the CollectionBrowser, which is built on its data source.
-        collectionAdapter = new FileListAdapter2(host, manager.owner);
+        collectionAdapter = new FileListAdapter2(host, manager.resources);
         collectionAdapter.setListMode();
         collectionAdapter.refresh();
 
-        chooser = new CollectionBrowser(host, collectionAdapter.getDataSource());
-        chooser.setListener(this);
+        chooser = new CollectionBrowser(host, collectionAdapter.getSelection());
+        chooser.setChangeListener(this);
         chooser.enableEditing();
         chooser.restoreFromIntent(new Intent());
 
@@ -103,7 +103,7 @@ public class CollectionChooserFragment extends Segment implements
         }
 
         // The default tag icon is the shortcut's own icon scaled to 0.8.
-        BitmapScaler scaler = new BitmapScaler(host.app);
+        BitmapScaler scaler = new BitmapScaler(host.context);
         scaler.setBitmap(shortcutData.loadIcon(host));
         scaler.setScale(0.8f);
         final Bitmap defaultIcon = scaler.build();
@@ -124,7 +124,7 @@ public class CollectionChooserFragment extends Segment implements
         final String packageName = arguments.getString("app_package_name");
         if (packageName != null)
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.context);
             if (prefs.getBoolean("mainPrefs_checkAppCategories", false))
             {
                 AppCategoryLoader loader = new AppCategoryLoader(host, this);
@@ -147,7 +147,7 @@ public class CollectionChooserFragment extends Segment implements
         // The row position indexes the adapter's data source, whose rows are collection items. The
         // header follows the browser through onChanged.
         final CollectionAccess.CollectionItem item =
-                (CollectionAccess.CollectionItem) collectionAdapter.getDataSource().getItemAt(position);
+                (CollectionAccess.CollectionItem) collectionAdapter.getSelection().getItem2(position);
         chooser.openItem(item);
     }
 
@@ -183,7 +183,7 @@ public class CollectionChooserFragment extends Segment implements
         {
             CollectionAccess.CollectionTag tag = new CollectionAccess.CollectionTag();
             tag.name = category;
-            tag.icon = (BitmapDrawable) host.utils.getDrawable(R.drawable.ic_tag_category);
+            tag.icon = (BitmapDrawable) host.utils.getDrawable2(R.drawable.ic_tag_category);
             tagsEditor.addPendingTag(tag);
         }
 
@@ -195,9 +195,9 @@ public class CollectionChooserFragment extends Segment implements
      * intent is stored as a toUri(0) string, and a missing icon falls back to the launcher icon.
      */
     @Timeout(R.id.button_add)
-    public boolean onAddClicked(FragmentArgsBuilder dummyArgs)
+    public boolean onAddClicked(CallbackController dummyArgs)
     {
-        CollectionAccess dbh = GlobalDbHelper.fromServices(host).collectionAccess;
+        CollectionAccess dbh = GlobalDbHelper.fromServices(host).cacheStore;
 
         CollectionAccess.CollectionItem cln = new CollectionAccess.CollectionItem();
         cln.parentId = chooser.getCurrentItem().id;
@@ -208,8 +208,8 @@ public class CollectionChooserFragment extends Segment implements
 
         if (cln.icon == null)
         {
-            final Drawable defaultIcon = host.utils.getDrawable(R.mipmap.ic_launcher);
-            cln.icon = host.utils.toBitmap(defaultIcon, 0, 0);
+            final Drawable defaultIcon = host.utils.getDrawable2(R.mipmap.ic_launcher);
+            cln.icon = host.utils.drawableToBitmap(defaultIcon, 0, 0);
         }
 
         cln.description = ((EditText) findView(R.id.edit_details)).getText().toString();

@@ -25,12 +25,12 @@ import com.zensavan.shortcuthelper.ui.CollectionAdapter;
 import com.zensavan.shortcuthelper.ui.SelectableCollectionAdapter;
 import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
 import com.zensavan.shortcuthelper.view.ViewTypePopup;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.Timeout;
 
 import app.dialog.AlertDialogFragment;
-import app.dialog.BackHandler;
+import app.dialog.NavigationManager;
 import app.segment.DialogLayoutParams;
 import app.segment.FragmentBuilder;
 import app.segment.SearchSegment;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class CollectionDialogFragment extends Segment
-    implements View.OnLongClickListener, BackHandler, FragmentArgsBuilder.ArgsCallback,
+    implements View.OnLongClickListener, NavigationManager.BackHandler, CallbackController.ArgsCallback,
         CollectionBrowser.ChangeListener, SelectableCollectionAdapter.ExtendedSelectionListener 
 {
     /** request code of the layout editor */
@@ -147,7 +147,7 @@ public class CollectionDialogFragment extends Segment
         if( !sampleFailed )
         {
             // The screen is tracked only when the navigation state was restored.
-            getSegmentHelper().trackScreen("96734b70-2920-44a3-8cf5-c57c080bc67a");
+            getSegmentHelper().setTag("96734b70-2920-44a3-8cf5-c57c080bc67a");
         }
 
         super.onPause();
@@ -170,13 +170,13 @@ public class CollectionDialogFragment extends Segment
         searchPanel.setViewIds(R.id.edit_search, R.id.group_actions);
         
         // search panel perform filtering of the list, means directly interact with adapter
-        searchPanel.setQueryListener( (SearchSegment.QueryListener)collectionAdapter.getAdapter() );
+        searchPanel.setQueryListener( (SearchSegment.QueryListener)collectionAdapter.getSelection() );
         
-        setSegment(searchPanel, "searchSegment", R.id.group_topBar);
+        addChildSegment(searchPanel, "searchSegment", R.id.group_topBar);
         
         // prepare various controls
         iconRenderer = new BitmapScaler( host.context );
-        // viewMode is created before the sample is parsed, so onDestroy can dismiss it even when
+        // viewMode is created before the sample is parsed, so onDestroyView can dismiss it even when
         // attaching stops early.
         viewMode = new ViewTypePopup(host, "SegmentDialogCollectionViewType", 2);
         viewMode.setListener(collectionAdapter);
@@ -193,13 +193,13 @@ public class CollectionDialogFragment extends Segment
         }
         catch (Exception e)
         {
-            host.logger.error("Something fail", e);
+            host.logger.logException("Something fail", e);
             setBackPressHandler();
             return;
         }
 
-        sampleDialog = new CollectionBrowser( host, collectionAdapter.getAdapter() );
-        sampleDialog.setListener(this);
+        sampleDialog = new CollectionBrowser( host, collectionAdapter.getSelection() );
+        sampleDialog.setChangeListener(this);
         if( !sampleDialog.restoreFromIntent(intent) )
         {
             // The failure is handled in setRootView, which closes the dialog before any view
@@ -219,7 +219,7 @@ public class CollectionDialogFragment extends Segment
             setBackPressHandler();
             
             
-            getSegmentHelper().trackScreen("cdcab580-005c-4172-8140-c528571dddaf");
+            getSegmentHelper().setTag("cdcab580-005c-4172-8140-c528571dddaf");
             return;
         }
         
@@ -230,7 +230,7 @@ public class CollectionDialogFragment extends Segment
         collectionAdapter.setTheme(foregroundColor);
         if( hasCustomTheme )
         {
-            collectionAdapter.setTextColor(backgroundColor);
+            collectionAdapter.setAnchorPosition(backgroundColor);
         }
         
 
@@ -267,11 +267,11 @@ public class CollectionDialogFragment extends Segment
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
         // The popup is dismissed before the segment itself is destroyed.
         viewMode.dismiss();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -285,9 +285,9 @@ public class CollectionDialogFragment extends Segment
     {
         // The renderer is shared, so the icon and color are set on every call. Each call renders a
         // new bitmap.
-        iconRenderer.setIconResId(iconId);
+        iconRenderer.setIcon(iconId);
         iconRenderer.setColor(backgroundColor);
-        Bitmap bitmap = iconRenderer.render();
+        Bitmap bitmap = iconRenderer.build();
         ImageView imageView = (ImageView)findView(viewId);
         imageView.setImageBitmap(bitmap);
     }
@@ -374,7 +374,7 @@ public class CollectionDialogFragment extends Segment
     
     /** open the search panel */
     @Timeout(2131165298L)
-    public boolean refreshSearch(FragmentArgsBuilder args)
+    public boolean refreshSearch(CallbackController args)
     {
         // Opening the search makes canGoBack true, so onChanged swaps the close icon for the back
         // arrow.
@@ -385,7 +385,7 @@ public class CollectionDialogFragment extends Segment
     
     /** back button */
     @Timeout(2131165264L)
-    public boolean goBack(FragmentArgsBuilder args)
+    public boolean goBack(CallbackController args)
     {
         goBack();
         return true;
@@ -395,7 +395,7 @@ public class CollectionDialogFragment extends Segment
      * show the navigation popup under the title delimiter
      */
     @Timeout(2131165297L)
-    public boolean applySampleDelimiter(FragmentArgsBuilder args)
+    public boolean applySampleDelimiter(CallbackController args)
     {
         // The popup is anchored under the title delimiter and uses the dialog's theme colors.
         sampleDialog.showPopup(findView(R.id.view_titleDelimiter), foregroundColor, backgroundColor, true);
@@ -406,7 +406,7 @@ public class CollectionDialogFragment extends Segment
      * show the view type popup under the title delimiter
      */
     @Timeout(2131165312L)
-    public boolean applyTitleDelimiter(FragmentArgsBuilder args)
+    public boolean applyTitleDelimiter(CallbackController args)
     {
         viewMode.show(findView(R.id.view_titleDelimiter), foregroundColor, backgroundColor);
         return true;
@@ -450,7 +450,7 @@ public class CollectionDialogFragment extends Segment
             Intent intent = MainPrefsFragment.createThemedLayoutIntent(host.context, uri);
             intent.putExtra("exInh", true);
             
-            manager.startActivityForResult(intent, REQUEST_LAYOUT_PARAMS);
+            manager.startIntentForResult(intent, REQUEST_LAYOUT_PARAMS);
 
             return true;
         }
@@ -465,7 +465,7 @@ public class CollectionDialogFragment extends Segment
     public void onItemToggled(int position)
     {
         // The position indexes the inner adapter, which the search panel filters.
-        CollectionItem bag = (CollectionItem) collectionAdapter.getAdapter().getItem2(position);
+        CollectionItem bag = (CollectionItem) collectionAdapter.getSelection().getItem2(position);
 
         AlertDialogFragment info = new AlertDialogFragment();
         info.setTitle( getString2(R.string.IconGallery_infoDescription) );
@@ -476,9 +476,9 @@ public class CollectionDialogFragment extends Segment
 
 
     @Override
-    public void onItemClicked(int ofs, int position)
+    public void onRangeChanged(int ofs, int position)
     {
-        CollectionItem bag = (CollectionItem) collectionAdapter.getAdapter().getItem2(position);
+        CollectionItem bag = (CollectionItem) collectionAdapter.getSelection().getItem2(position);
 
         // Items without an intent are groups. Clicking one navigates into it instead of launching.
         if( bag.intent == null )
@@ -512,7 +512,7 @@ public class CollectionDialogFragment extends Segment
             }
             catch (URISyntaxException e)
             {
-                host.logger.error("Fail to decode the intent", e);
+                host.logger.logException("Fail to decode the intent", e);
             }
         }
     }

@@ -42,7 +42,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
         }
         else
         {
-            final Segment wasOnTop = manager.getCurrentSegment();
+            final Segment wasOnTop = manager.getMainSegment();
             if (wasOnTop instanceof CollectionEditor)
             {
                 ((CollectionEditor)(wasOnTop)).updateConfigHint();
@@ -100,8 +100,8 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
             tagsEditor.setInitialTagId(8);
 
             // The default tag icon is the collection drawable scaled to 0.8.
-            BitmapScaler scaler = new BitmapScaler(host.app);
-            scaler.setResourceId(R.drawable.ic_collection);
+            BitmapScaler scaler = new BitmapScaler(host.context);
+            scaler.setIcon(R.drawable.ic_collection);
             scaler.setScale(0.8f);
             final Bitmap defaultIcon = scaler.build();
             tagsEditor.setDefaultIcon(defaultIcon);
@@ -153,7 +153,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
                 collectionItem.description = getInputText(R.id.edit_description);
                 collectionItem.icon = IconChooser.find(this).getIcon();
 
-                CollectionAccess access = GlobalDbHelper.fromServices(host).collectionAccess;
+                CollectionAccess access = GlobalDbHelper.fromServices(host).cacheStore;
                 TagsEditor tagsEditor = TagsEditor.findTagsManager(this);
                 // The last argument is true only when creating.
                 access.saveItem(collectionItem, tagsEditor.getSelectedTags(), ! editing);
@@ -187,7 +187,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
         {
             case 0:
                 collectionItem =
-                        GlobalDbHelper.fromServices(host).collectionAccess.findById(collectionId);
+                        GlobalDbHelper.fromServices(host).cacheStore.findById(collectionId);
                 TaskExecutor.INSTANCE.postOnMain(this, 1);
                 break;
 
@@ -201,7 +201,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
                     IconChooser.find(this).setPreviewIcon(collectionItem.icon, 0);
                     TagsEditor tagsEditor = TagsEditor.findTagsManager(this);
 
-                    BitmapScaler scaler = new BitmapScaler(host.app);
+                    BitmapScaler scaler = new BitmapScaler(host.context);
                     scaler.setBitmap(collectionItem.icon);
                     scaler.setScale(0.8f);
                     final Bitmap defaultIcon = scaler.build();

@@ -23,7 +23,7 @@ import com.zensavan.shortcuthelper.engine.ShortcutActions;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.NotifyCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
@@ -49,7 +49,7 @@ import app.storage.ToggleGroup;
  * whichever collection is open when Paste is pressed.
  */
 public class CollectionEditor extends Segment implements
-        FragmentArgsBuilder.ArgsCallback, NavigationManager.TitledFragment, NavigationManager.BackHandler,
+        CallbackController.ArgsCallback, NavigationManager.TitledFragment, NavigationManager.BackHandler,
         Runnable,
         AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,
@@ -62,6 +62,8 @@ public class CollectionEditor extends Segment implements
      * results carrying this id.
      */
     private static final UUID IMPORT_OBJECT_ID = UUID.fromString("b8ab8054-2819-4363-a188-7c93b8fd0628");
+    // ShortcutActions.dispatchUpperAction runs code 1 (create sub-collection) or 2 (export)
+    private static final UUID UPPER_ACTION_ID = UUID.fromString("2e85a674-b99d-9378-ae0c-1357689b1afc");
     private static final UUID EXPORT_REQUEST_CODE =  UUID.fromString("d3ad7a6a-a229-47ad-826d-2fb7d6ae947c");
 
     private CollectionBrowser presenter;
@@ -118,18 +120,18 @@ public class CollectionEditor extends Segment implements
     protected void onAttached() {
         super.onAttached();
 
-        actionMenu = new ToggleGroup(new ToggleGroup.ToggleItem(R.id.action_delete, 0), new ToggleGroup.ToggleItem(R.id.action_move, 0),
+        actionMenu = new ToggleGroup(new ToggleGroup.ToggleItem[]{new ToggleGroup.ToggleItem(R.id.action_delete, 0), new ToggleGroup.ToggleItem(R.id.action_move, 0),
                 new ToggleGroup.ToggleItem(R.id.action_copy, 0), new ToggleGroup.ToggleItem(R.id.action_export, 0),
                 new ToggleGroup.ToggleItem(R.id.action_edit_group, 1),
-                new ToggleGroup.ToggleItem(R.id.action_edit_intent, 1));
+                new ToggleGroup.ToggleItem(R.id.action_edit_intent, 1)});
 
-        adapter = new FileListAdapter2(host, manager.context);
+        adapter = new FileListAdapter2(host, manager.resources);
         adapter.setOnDataChangedListener(this);
 
         Intent startIntent;
         // Restores the root intent that onDestroyView saved under the same key. A missing or
         // malformed value falls back to an empty intent.
-        String recovery = host.settings.getString("843f7815-2654-47cd-8c9b-a2e4485d2e56", null);
+        String recovery = host.imageLoader.getString("843f7815-2654-47cd-8c9b-a2e4485d2e56", null);
         if (recovery != null) {
             try {
                 startIntent = Intent.parseUri(recovery, 0);
@@ -142,13 +144,13 @@ public class CollectionEditor extends Segment implements
         }
 
         presenter = new CollectionBrowser(host, adapter.getSelection());
-        presenter.setListener(this);
+        presenter.setChangeListener(this);
 
         presenter.restoreFromIntent(startIntent);
 
         scrollInspector = new FabActivityHelper();
         addChildSegment(scrollInspector, "SegmentScrollInspector", R.id.grid_main);
-        host.listeners.add(this);
+        host.tracker.attach(this);
 
         SearchSegment search =  new SearchSegment();
         search.setQueryHint(getString2(R.string.ALUtilities_gen_Search));
@@ -158,13 +160,13 @@ public class CollectionEditor extends Segment implements
     }
 
     @Override
-    public void onDetached() {
+    public void onPause() {
         // Ends multi-select so onDestroyActionMode resets the checks and the menu before the
         // segment goes away.
         if (actionMode != null) {
             actionMode.finish();
         }
-        super.onDetached();
+        super.onPause();
     }
 
     @Override
@@ -219,7 +221,7 @@ public class CollectionEditor extends Segment implements
 
 
         FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
-        scrollInspector.attachFabMenu(fabMenu);
+        scrollInspector.setFabMenu(fabMenu);
         // Marks import and create as present in the menu, so updatePasteUi removes them when the
         // open collection is not root.
         fabsExpanded = true;
@@ -238,21 +240,21 @@ public class CollectionEditor extends Segment implements
 
 
     public void exportSelected() {
-        host.tracker.trackEvent(this, "SELECT_COLLECTION_EXPORT");
+        host.logger.error(this, "SELECT_COLLECTION_EXPORT");
         // Selection is read before finish(), because ending the action mode clears the checks.
         // Assumes an action mode is open.
         CollectionExporter exporter = new CollectionExporter(getSelectedItems());
-        exporter.execute(this);
+        exporter.start(this);
         actionMode.finish();
     }
 
     public void createSubCollection() {
         CollectionItem item = presenter.getCurrentItem();
         if (item != null) {
-            host.tracker.trackEvent(this, "SELECT_NEW_COLLECTION");
+            host.logger.error(this, "SELECT_NEW_COLLECTION");
             FragmentBuilder builder = CollectionEditFragment
                     .createCollectionConfig(host, true);
-            builder.putLong2("parent_collection", item.id);
+            builder.putLong("parent_collection", item.id);
             replaceSegment(R.id.group_config, builder);
         }
     }
@@ -284,11 +286,11 @@ public class CollectionEditor extends Segment implements
 
 
     @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
-    public boolean onShortcutResult(FragmentArgsBuilder result) {
+    public boolean onShortcutResult(CallbackController result) {
         if (IMPORT_OBJECT_ID.equals(result.getUuid())) {
             // Imports into the collection that is open now; assumes getCurrentItem is not null.
             BackupImporter importer = new BackupImporter(result.getKey(), presenter.getCurrentItem().id);
-            importer.execute(this);
+            importer.start(this);
 
             return true;
         }
@@ -326,7 +328,7 @@ public class CollectionEditor extends Segment implements
     }
 
     @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
-    public boolean onDeleteConfirmed(FragmentArgsBuilder result) {
+    public boolean onDeleteConfirmed(CallbackController result) {
         // True only for the result of the dialog tagged "delete_collection_item" in
         // showDeleteConfirm.
         if (result.removeKey("delete_collection_item")) {
@@ -387,15 +389,15 @@ public class CollectionEditor extends Segment implements
             actionMode.finish();
 
             if (itemToEdit != null) {
-                host.tracker.trackEvent(this, "ACTION_COLLECTION_EDIT_GROUP");
+                host.logger.error(this, "ACTION_COLLECTION_EDIT_GROUP");
                 FragmentBuilder builder = CollectionEditFragment
                         .createCollectionConfig(host, false);
 
-                builder.putLong2("collection_for_edit", itemToEdit.id);
+                builder.putLong("collection_for_edit", itemToEdit.id);
                 replaceSegment(R.id.group_config, builder);
             }
             else {
-                host.tracker.logWarning(this, "Fail to edit the group, item = null");
+                host.logger.info(this, "Fail to edit the group, item = null");
             }
             return true;
         }
@@ -403,7 +405,7 @@ public class CollectionEditor extends Segment implements
             String event = itemId == R.id.action_move ?
                     "SELECT_COLLECTION_MOVE" : "SELECT_COLLECTION_COPY";
 
-            host.tracker.trackEvent(this, event);
+            host.logger.error(this, event);
             // 2 marks a move and 1 a copy; pendingItems is taken before finish() clears the
             // checks.
             pasteMode = (itemId == R.id.action_move ? 2 : 1);
@@ -414,12 +416,14 @@ public class CollectionEditor extends Segment implements
         }
         else if (itemId == R.id.action_export) {
             // Same request id as the create button, with 2 instead of 1 as the last argument.
-            PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
-                    EXPORT_REQUEST_CODE, 2);
+            if (PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
+                    EXPORT_REQUEST_CODE, 2)) {
+                host.tracker.increment(UPPER_ACTION_ID, 2, 100);
+            }
             return true;
         }
         else if (itemId == R.id.action_edit_intent) {
-            host.tracker.trackEvent(this, "ACTION_COLLECTION_EDIT_INTENT");
+            host.logger.error(this, "ACTION_COLLECTION_EDIT_INTENT");
             MainActivity.showStatusToast(host, false, "Not implemented yet");
             return true;
         }
@@ -464,41 +468,43 @@ public class CollectionEditor extends Segment implements
 
         if (id == R.id.fab_button_collection_create) {
             FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
-            fabMenu.pxu(true);
+            fabMenu.close(true);
 
-            PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
-                    EXPORT_REQUEST_CODE, 1);
+            if (PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
+                    EXPORT_REQUEST_CODE, 1)) {
+                host.tracker.increment(UPPER_ACTION_ID, 1, 100);
+            }
         }
         else if (id == R.id.fab_button_gallery_import) {
-            host.tracker.trackEvent(this, "SELECT_COLLECTION_IMPORT");
+            host.logger.error(this, "SELECT_COLLECTION_IMPORT");
 
             FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
-            fabMenu.pxu(true);
+            fabMenu.close(true);
 
-            FragmentBuilder builder = FileChooserFragment.newInstance(
+            FragmentBuilder builder = FileChooserFragment.newBuilder(
                     getString2(R.string.ALUtilities_select_file));
-            builder.putSerializable2("param.uuid.objectID", IMPORT_OBJECT_ID);
-            builder.putString3("hint_message",
+            builder.putSerializable("param.uuid.objectID", IMPORT_OBJECT_ID);
+            builder.putString("hint_message",
                     getString2(R.string.IconGallery_import_helpToast));
-            builder.putString3("help_message",
+            builder.putString("help_message",
                     getString2(R.string.CollectionEditor_importHelpMessage));
-            builder.putString3("storage_mime", "application/zip");
+            builder.putString("storage_mime", "application/zip");
             // Accepts names ending in .zip in any letter case, with trailing whitespace allowed.
-            builder.putString3("file_pattern", ".+\\.[zZ][iI][pP]\\s*");
+            builder.putString("file_pattern", ".+\\.[zZ][iI][pP]\\s*");
             builder.addTo(manager.getFragmentManager());
         }
         else if (id == R.id.fab_button_collection_create_shortcut) {
-            host.tracker.trackEvent(this, "SELECT_COLLECTION_SHORTCUT");
+            host.logger.error(this, "SELECT_COLLECTION_SHORTCUT");
 
             FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
-            fabMenu.pxu(true);
+            fabMenu.close(true);
 
             // Assumes a collection is open; getCurrentItem must not be null here.
             CollectionItem builderId = presenter.getCurrentItem();
             FragmentBuilder builder = CollectionShortcutFragment
                     .createShortcutConfig(host);
-            builder.putLong2("collection_for_edit", builderId.id);
-            builder.putParcelable2("sample_representation", presenter.getCurrentIntent());
+            builder.putLong("collection_for_edit", builderId.id);
+            builder.putParcelable("sample_representation", presenter.getCurrentIntent());
             replaceSegment(R.id.group_config, builder);
         }
         else if (id == R.id.button_cancel) {
@@ -510,10 +516,10 @@ public class CollectionEditor extends Segment implements
             // Mode 2 moves; any other pending mode copies. Paste then clears the pending items, so
             // each selection is pasted once.
             if (pasteMode == 2) {
-                new MoveCollectionTask(pendingItems, dest.id).execute(this);
+                new MoveCollectionTask(pendingItems, dest.id).start(this);
             }
             else {
-                new CopyCollectionTask(pendingItems, dest.id).execute(this);
+                new CopyCollectionTask(pendingItems, dest.id).start(this);
             }
 
             cancelPaste();
@@ -536,7 +542,7 @@ public class CollectionEditor extends Segment implements
         }
         else {
             FragmentBuilder builder = ShortcutItemEditor.buildSegment(host);
-            builder.putLong2("itemId", item.id);
+            builder.putLong("itemId", item.id);
             replaceSegment(R.id.group_config, builder);
         }
     }
@@ -557,7 +563,7 @@ public class CollectionEditor extends Segment implements
 
 
     private void showDeleteConfirm() {
-        host.tracker.trackEvent(this, "SELECT_COLLECTION_DELETE");
+        host.logger.error(this, "SELECT_COLLECTION_DELETE");
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setTitle(getString2(R.string.IconGallery_deleteDialog_title));
         fragment.setHtmlMessage(getString2(R.string.CollectionEditor_deleteMessage));
@@ -653,7 +659,7 @@ public class CollectionEditor extends Segment implements
             boolean isFabEnabled = (pasteMode != 0 ||
                     actionMode != null);
 
-            scrollInspector.setFabEnabled(isFabEnabled);
+            scrollInspector.setSuppressed(isFabEnabled);
 
             FloatingActionMenu fabMenu = (FloatingActionMenu) findView(R.id.fab_menu_collection);
 
@@ -662,8 +668,8 @@ public class CollectionEditor extends Segment implements
             // removed only once per change of isRoot. Indexes 0 and 1 put import before create.
             if (fabsExpanded && ! isRoot) {
                 fabsExpanded = false;
-                fabMenu.pxu(importButton);
-                fabMenu.pxu(createButton);
+                fabMenu.removeMenuButton(importButton);
+                fabMenu.removeMenuButton(createButton);
             }
             else if (! fabsExpanded && isRoot) {
                 fabsExpanded = true;
@@ -725,7 +731,7 @@ public class CollectionEditor extends Segment implements
         int id = item.getItemId();
         if (id == R.id.action_view) {
             presenter.showPopup(
-                    manager.getToolbarView(),
+                    manager.getRootView(),
                     Color.parseColor("#222222"),
                     Color.WHITE,
                     false);
@@ -744,7 +750,7 @@ public class CollectionEditor extends Segment implements
         // Saves the root intent as a URI so the next onAttached starts from the same place.
         String startIntent = presenter.getRootIntent().toUri(0);
 
-        host.settings.putString("843f7815-2654-47cd-8c9b-a2e4485d2e56", startIntent);
+        host.imageLoader.putString2("843f7815-2654-47cd-8c9b-a2e4485d2e56", startIntent);
         ShortcutActions.getInstance(host).setPrimaryTarget((CollectionEditor)null);
     }
 }

@@ -68,7 +68,7 @@ public class CollectionExporter
 
     // collects tags of all shortcuts and appends children of groups to the shortcut list
     private void prepareTags() {
-        CollectionAccess access = GlobalDbHelper.fromServices(app).cacheStore;
+        CollectionAccess access = GlobalDbHelper.fromServices(host).cacheStore;
 
         // The size is re-read on every pass because queryChildren appends children. This walks all
         // groups breadth-first.
@@ -225,7 +225,7 @@ public class CollectionExporter
 
             XmlSerializer s = Xml.newSerializer();
             // The file name must match the one shared in onError.
-            File file = new File(app.context.getFilesDir(), "backup_collection.zip");
+            File file = new File(host.context.getFilesDir(), "backup_collection.zip");
             OutputStream out = new FileOutputStream(file);
 
             ZipOutputStream zOut = new ZipOutputStream(out);
@@ -258,7 +258,7 @@ public class CollectionExporter
             FileExportSegment segment = new FileExportSegment();
             segment.setMimeType("application/zip");
             segment.setFileUri(BackupProvider.uriFor("backup_collection.zip"));
-            segment.setFile(new File(app.context.getFilesDir(), "backup_collection.zip"));
+            segment.setFile(new File(host.context.getFilesDir(), "backup_collection.zip"));
 
             segment.export(this.parent, R.attr.ic_folder_dsstorage);
         }

@@ -27,7 +27,7 @@ import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.ShortcutNameSegment;
 import com.zensavan.shortcuthelper.view.RepresentationEditor;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.zensavan.utilities.single.Timeout;
@@ -43,7 +43,7 @@ import java.util.UUID;
 public class CollectionShortcutFragment extends Segment implements
         TaskExecutor.Callback<Integer>,
         ShortcutNameSegment.ShortcutIntentProvider,
-        FragmentArgsBuilder.ArgsCallback,
+        CallbackController.ArgsCallback,
         CompoundButton.OnCheckedChangeListener
 {
     private String layoutOverride = null;
@@ -90,12 +90,12 @@ public class CollectionShortcutFragment extends Segment implements
         if (theParentLayout)
         {
             dp = new DialogLayoutParams();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.context);
             String theme = prefs.getString("mainPrefs_theme_collection", null);
             dp.loadFromUri(host, theme);
         }
 
-        final String info =
+        final CharSequence info =
                 MainPrefsFragment.buildThemeSummary(host, dp);
 
         SpannableStringBuilder display = new SpannableStringBuilder(info);
@@ -125,7 +125,7 @@ public class CollectionShortcutFragment extends Segment implements
         if (layoutOverride == null)
         {
             String theme = PreferenceManager
-                    .getDefaultSharedPreferences(host.app)
+                    .getDefaultSharedPreferences(host.context)
                     .getString("mainPrefs_theme_collection", null);
             layoutParams.loadFromUri(host, theme);
             layoutParams.setFlag(8, false);
@@ -179,7 +179,7 @@ public class CollectionShortcutFragment extends Segment implements
     }
 
     @Timeout(R.id.button_reset)
-    public boolean resetLayout(FragmentArgsBuilder ignored)
+    public boolean resetLayout(CallbackController ignored)
     {
         // Clearing the override first lets loadDefaultLayout reload the theme and restore the
         // inherited marker before the display is refreshed.
@@ -196,7 +196,7 @@ public class CollectionShortcutFragment extends Segment implements
     {
         // Stored under CLOSE_ON_SELECTION, so setRootView can restore the checkbox later. The
         // default there is true.
-        host.activeMenuItemId.putBoolean(CLOSE_ON_SELECTION, isChecked);
+        host.imageLoader.putBoolean2(CLOSE_ON_SELECTION, isChecked);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CollectionShortcutFragment extends Segment implements
         // The listener is attached before setChecked, so restoring a value that differs from the
         // layout default also writes it back through onCheckedChanged.
         closeOnSelection.setOnCheckedChangeListener(this);
-        final boolean checked = host.activeMenuItemId.getBoolean(CLOSE_ON_SELECTION, true);
+        final boolean checked = host.imageLoader.getBoolean(CLOSE_ON_SELECTION, true);
         closeOnSelection.setChecked(checked);
 
         loadDefaultLayout();
@@ -279,7 +279,7 @@ public class CollectionShortcutFragment extends Segment implements
         updateLayoutInfo();
 
         View container = findView(R.id.group_sampleContainer);
-        boolean isDark = MainPrefsFragment.isDarkTheme(host.app);
+        boolean isDark = MainPrefsFragment.isDarkTheme(host.context);
         // The first colour is black on a dark theme and white otherwise. The second is white on a
         // dark theme and 0xff444444 otherwise.
         samplePreview.bindTo(container, isDark ? 0xff000000 : 0xffffffff, ! isDark ? 0xff444444 : 0xffffffff);
@@ -297,14 +297,14 @@ public class CollectionShortcutFragment extends Segment implements
      * dispatchActivityResult under request code 1004.
      */
     @Timeout(R.id.group_layout)
-    public boolean openLayoutEditor(FragmentArgsBuilder ignored)
+    public boolean openLayoutEditor(CallbackController ignored)
     {
         final String key = "mainPrefs_theme_collection";
-        Intent intent = MainPrefsFragment.createLayoutIntent(host.app, key);
+        Intent intent = MainPrefsFragment.createLayoutIntent(host.context, key);
         intent.putExtra("exInh", true);
         intent.putExtra("layout_params", layoutParams.toUri());
 
-        manager.startActivityForResult(intent, 1004);
+        manager.startIntentForResult(intent, 1004);
         return true;
     }
 
@@ -336,7 +336,7 @@ public class CollectionShortcutFragment extends Segment implements
         {
             case 0:
                 collectionItem =
-                        GlobalDbHelper.fromServices(host).collectionAccess.findById(collectionId);
+                        GlobalDbHelper.fromServices(host).cacheStore.findById(collectionId);
                 TaskExecutor.INSTANCE.postOnMain(this, 1);
                 break;
 
@@ -360,7 +360,7 @@ public class CollectionShortcutFragment extends Segment implements
      * as handled.
      */
     @Timeout(R.id.button_helpClose)
-    public boolean showCloseOnSelectHelp(FragmentArgsBuilder ignored)
+    public boolean showCloseOnSelectHelp(CallbackController ignored)
     {
         AlertDialogFragment msg = new AlertDialogFragment();
         msg.setTitle(getString2(R.string.ALUtilities_gen_Help));

@@ -6,7 +6,7 @@ import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionItem;
 import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionTag;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 
-import app.sectionlist.DataListener;
+import app.sectionlist.AsyncDataList;
 import app.segment.BackgroundTaskDialog;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.Hashtable;
  * copy task for collection items
  * clone items recursively by walking the items tree
  */
-public class CopyCollectionTask extends BackgroundTaskDialog implements DataListener
+public class CopyCollectionTask extends BackgroundTaskDialog implements AsyncDataList.DataListener
 {
     /** list of items to copy */
     private ArrayList<CollectionItem> sourceItems;
@@ -134,14 +134,15 @@ public class CopyCollectionTask extends BackgroundTaskDialog implements DataList
         base += altTotalCount;
         
         // then copy
-        CollectionItem clone = new CollectionItem();
-        // A single instance is reused for every save, and only the fields set below change. All
-        // copies share this creation and change time.
-        clone.timeCreate = clone.timeChange = System.currentTimeMillis();
+        // Each copy is a new item with its own id and global key. All copies share this creation
+        // and change time.
+        long now = System.currentTimeMillis();
 
         for(int i = 0; i < pendingItems.size(); i++)
         {
             CollectionItem orig = pendingItems.get(i);
+            CollectionItem clone = new CollectionItem();
+            clone.timeCreate = clone.timeChange = now;
             // Children are appended after their group, so the group's new id is already in idMap
             // here. A missing entry would fail on unboxing.
             clone.parentId = idMap.get(orig.parentId);

@@ -20,7 +20,7 @@ import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.ShortcutNameSegment;
 import com.zensavan.shortcuthelper.ui.TransmutationAdapter;
-import com.zensavan.utilities.single.FragmentArgsBuilder;
+import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.zensavan.utilities.single.Timeout;
@@ -38,7 +38,7 @@ import java.util.UUID;
  * Editor for one stored collection item. Step 0 loads the item and parses its intent, then step 1
  * is posted to the main thread to fill the views and the tag icon.
  */
-public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback<Integer>, ShortcutNameSegment.ShortcutIntentProvider, FragmentArgsBuilder.ArgsCallback, CompoundButton.OnCheckedChangeListener {
+public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback<Integer>, ShortcutNameSegment.ShortcutIntentProvider, CallbackController.ArgsCallback, CompoundButton.OnCheckedChangeListener {
     private CollectionItem shortcut;
     private Intent shortcutIntent;
     private long itemId;
@@ -51,7 +51,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         if (isActive()) {
             setBackPressHandler();
         } else {
-            Segment top = manager.currentSegment();
+            Segment top = manager.getMainSegment();
 
             if (top instanceof CollectionEditor) {
                 ((CollectionEditor) top).updateConfigHint();
@@ -126,7 +126,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The direct-shortcut choice is kept under this fixed key. createIntent and setRootView
         // read the same key.
-        host.imageLoader.putBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", isChecked);
+        host.imageLoader.putBoolean2("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", isChecked);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
                 try {
                     return Intent.parseUri(shortcut.intent, 0);
                 } catch (URISyntaxException ex) {
-                    host.logger.report("Fail to parse the intent from collection item", ex);
+                    host.logger.logException("Fail to parse the intent from collection item", ex);
                 }
             } else {
                 Intent delegatingIntent = new Intent("shortcuthelper.intent.action.COLLECTION_ITEM_SHORTCUT");
@@ -195,7 +195,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
                     try {
                         shortcutIntent = Intent.parseUri(shortcut.intent, 0);
                     } catch (URISyntaxException ex) {
-                        host.logger.report("Fail to decode shortcut action", ex);
+                        host.logger.logException("Fail to decode shortcut action", ex);
                     }
                 }
 
@@ -213,10 +213,10 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
                     BitmapScaler scaler = new BitmapScaler(host.context);
                     TagsEditor manager = TagsEditor.findTagsManager(this);
 
-                    scaler.setSource(shortcut.icon);
+                    scaler.setBitmap(shortcut.icon);
                     // The default icon for new tags is the item icon scaled to 80 percent.
                     scaler.setScale(0.8f);
-                    manager.setDefaultIcon(scaler.scale());
+                    manager.setDefaultIcon(scaler.build());
                     populateFields();
                 }
                 break;
@@ -252,7 +252,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
     }
 
     @Timeout(R.id.button_helpDirect)
-    public boolean showDirectShortcutHelp(FragmentArgsBuilder argsBuilder) {
+    public boolean showDirectShortcutHelp(CallbackController argsBuilder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(manager.activity);
         builder.setTitle(R.string.ALUtilities_gen_Help);
         builder.setMessage(R.string.CollectionEditor_DirectShortcutHelp);

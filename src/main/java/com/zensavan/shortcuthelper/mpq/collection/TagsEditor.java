@@ -9,6 +9,7 @@ import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionTag;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.utilities.single.TaskExecutor;
 import com.pchmn.materialchips.ChipsInput;
+import com.pchmn.materialchips.model.ChipInterface;
 
 import app.segment.Segment;
 
@@ -19,7 +20,7 @@ import java.util.List;
  * Chip input for choosing tags. Step 0 loads the tags from the cache store, then step 1 is posted
  * to the main thread to show them.
  */
-public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer>, ChipsInput.pxu {
+public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer>, ChipsInput.ChipFactory {
     private ArrayList<CollectionTag> selectedTags;
     private ArrayList<CollectionTag> allTags;
     private ArrayList<CollectionTag> pendingTags;
@@ -77,11 +78,11 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
      */
     private void readSelectedChips() {
         @SuppressWarnings("unchecked")
-        List<com.pchmn.materialchips.juo.pxu> selected = ((ChipsInput) findView(R.id.chips_input)).getSelectedChipList();
+        List<ChipInterface> selected = ((ChipsInput) findView(R.id.chips_input)).getSelectedChipList();
 
         selectedTags.clear();
 
-        for (com.pchmn.materialchips.juo.pxu chip : selected) {
+        for (ChipInterface chip : selected) {
             selectedTags.add((CollectionTag) chip);
         }
     }
@@ -93,7 +94,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
      * @return a tag
      */
     @Override
-    public com.pchmn.materialchips.juo.pxu lav(String name) {
+    public ChipInterface createChip(String name) {
         // Matching against selected and known tags is case-sensitive here. A newly created tag is
         // not saved by this method.
         String trimmedName = name.trim();
@@ -136,9 +137,9 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
 
     private void applyDefaultIcon() {
         ChipsInput input = (ChipsInput) findView(R.id.chips_input);
-        // Done only once defaultIcon is known, so lav never wraps a null bitmap.
+        // Done only once defaultIcon is known, so createChip never wraps a null bitmap.
         if (defaultIcon != null) {
-            input.pxu(this);
+            input.setChipFactory(this);
         }
     }
 
@@ -176,7 +177,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
         ChipsInput input = (ChipsInput) findView(R.id.chips_input);
         input.setFilterableList(allTags);
         for (CollectionTag tag : selectedTags) {
-            input.pxu(tag);
+            input.addChip(tag);
         }
     }
 
