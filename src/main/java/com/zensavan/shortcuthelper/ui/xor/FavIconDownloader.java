@@ -87,7 +87,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
 
         // TASK_END parses the page and schedules the link icons before its own onTaskDone, so the
         // count cannot reach zero while those are still queued.
-        scheduleTask(TASK_GET_ICO, baseUri.getScheme() + "://" + baseUri.getHost() + "/favicon.ico", TAG_ROOT);
+        scheduleTask(TASK_GET_ICO, baseUri.getScheme() + "://" + baseUri.getEncodedAuthority() + "/favicon.ico", TAG_ROOT);
         scheduleTask(TASK_END, null, null);
     }
 
@@ -265,7 +265,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
             result = baseUri.getScheme() + ":" + url;
         }
         else {
-            result = baseUri.getScheme() + "://" + baseUri.getHost() + url;
+            result = baseUri.getScheme() + "://" + baseUri.getEncodedAuthority() + url;
         }
 
         return result;

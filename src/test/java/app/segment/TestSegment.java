@@ -1,0 +1,33 @@
+package app.segment;
+
+import android.view.View;
+
+import app.dialog.AlertDialogFragment;
+
+import com.zensavan.shortcuthelper.R;
+import com.zensavan.utilities.single.CallbackController;
+import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.Timeout;
+
+/** A screen with one button that asks for a text and keeps the answer. */
+public class TestSegment extends Segment implements CallbackController.ArgsListener {
+	static String answer;
+
+	@Override
+	protected void onViewCreated(View rootView) {
+		setDefaultClickListeners(R.id.button_cancel);
+	}
+
+	@Timeout(R.id.button_cancel)
+	public boolean onButton(CallbackController controller) {
+		new AlertDialogFragment().setEditText("42").setPositiveTitle("OK").show(manager.getFragmentManager(), "test_dialog");
+		return true;
+	}
+
+	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+	public boolean onAnswer(CallbackController controller) {
+		if (!controller.removeKey("test_dialog")) return false;
+		answer = controller.getResultBundle().getString("edit_text");
+		return true;
+	}
+}
