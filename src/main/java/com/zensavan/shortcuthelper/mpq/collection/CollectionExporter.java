@@ -117,6 +117,8 @@ public class CollectionExporter
     }
 
     private String encodeBitmap(Bitmap bitmap) {
+        // An item or tag without an icon is written with an empty icon, which imports as none.
+        if (bitmap == null) return "";
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The quality value has no effect on lossless PNG.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -143,7 +145,7 @@ public class CollectionExporter
             s.endTag("", "name");
 
             s.startTag("", "icon");
-            s.text(encodeBitmap(tag.icon.getBitmap()));
+            s.text(encodeBitmap(tag.icon != null ? tag.icon.getBitmap() : null));
             s.endTag("", "icon");
 
             s.endTag("", "element");

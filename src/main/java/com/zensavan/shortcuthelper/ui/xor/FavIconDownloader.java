@@ -213,7 +213,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
         try {
             String url = resolveUrl(task.url);
             InputStream input = new URL(url).openStream();
-            List<Bitmap> bitmaps = cqi.fjg.fjg.jtd.pxu.pxu(input);
+            List<Bitmap> bitmaps = ico.IcoDecoder.decode(input);
             input.close();
 
             // index starts at 0, so the first image is used when no width beats 0. An empty list

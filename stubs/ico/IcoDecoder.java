@@ -1,4 +1,4 @@
-package cqi.fjg.fjg.jtd;
+package ico;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,8 +15,8 @@ import java.util.List;
  * Own small ICO reader standing in for the outside ICO decoder library that FavIconDownloader calls
  * (none is served by a registry). Decodes every PNG entry and every 1/4/8/24/32-bit BMP entry.
  */
-public class pxu {
-    public static List<Bitmap> pxu(InputStream input) throws IOException {
+public class IcoDecoder {
+    public static List<Bitmap> decode(InputStream input) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         for (int n; (n = input.read(chunk)) > 0; ) out.write(chunk, 0, n);
