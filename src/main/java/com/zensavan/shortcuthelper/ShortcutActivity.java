@@ -108,7 +108,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
 
         if (targetIntent != null) {
             if (emails != null)
-                targetIntent.putExtra(Intent.EXTRA_EMAIL, emails.split(";"));
+                targetIntent.putExtra(Intent.EXTRA_EMAIL, emails.split("\\s*;\\s*"));
             launchIntent(targetIntent, true);
         }
     }

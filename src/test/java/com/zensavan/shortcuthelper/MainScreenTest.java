@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
+import com.zensavan.shortcuthelper.gallery.IntroHelpPage;
 import com.zensavan.shortcuthelper.gallery.IntroSegment;
 import com.zensavan.shortcuthelper.gallery.TransmutationShortcutSegment;
 import com.zensavan.utilities.single.CallbackController;
@@ -45,6 +46,12 @@ public class MainScreenTest {
 		MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertEquals(IntroSegment.class, sectionClass(activity));
 		assertTrue(activity.findViewById(R.id.menu_collection).isShown());
+
+		// First run: the help page opens in SegmentActivity.
+		Intent help = shadowOf(activity).getNextStartedActivity();
+		Activity helpScreen = Robolectric.buildActivity(SegmentActivity.class, help).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(IntroHelpPage.class, sectionClass(helpScreen));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.gallery.IntroSegment;
 
@@ -39,6 +40,8 @@ public class StartAppTest {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 			assertEquals(IntroSegment.class, MainScreenTest.sectionClass(activity));
+			TextView intro = activity.findViewById(R.id.text_helpMessage);
+			assertEquals(activity.getString(R.string.IntroSegment_mainText), intro.getText().toString());
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

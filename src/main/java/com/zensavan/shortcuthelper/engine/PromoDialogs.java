@@ -271,7 +271,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         }
     }
 
-    @Timeout(R.id.button_community)
+    @Timeout(2131165271L)
     public boolean onShareClicked(CallbackController controller) {
         openCommunity(controller.getActivity());
         return true;

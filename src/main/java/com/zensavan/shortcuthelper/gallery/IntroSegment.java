@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -235,6 +236,9 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
          */
         private void loadVideos(boolean cacheLoaded)
         {
+            // loopj 1.4.11 handlers need a Looper on the thread that creates them; the sync client calls them in place
+            if (Looper.myLooper() == null)
+                Looper.prepare();
             YoutubePlaylist youtubePlaylist = new YoutubePlaylist(host);
             String exclude = getString2(R.string.IntroActivity_excludePart);
             if (youtubePlaylist.loadPlaylist(playlistId))

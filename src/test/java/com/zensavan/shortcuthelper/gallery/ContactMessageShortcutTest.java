@@ -141,7 +141,7 @@ public class ContactMessageShortcutTest {
 		ListView apps = activity.findViewById(R.id.list_apps);
 		waitFor(() -> apps.getAdapter().getCount() > 0);
 
-		addParameter(activity, "ann@mail.org;bob@mail.org");
+		addParameter(activity, "ann@mail.org; bob@mail.org");
 		addParameter(activity, "Hello");
 		((EditText) activity.findViewById(R.id.edit_message)).setText("Body");
 		Intent shortcut = tryShortcut(activity);

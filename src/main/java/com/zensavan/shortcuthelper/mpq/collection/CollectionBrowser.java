@@ -76,6 +76,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
          */
         private void bindViewHolder() {
             viewHolder = ScrollPosition.capture(anchorView);
+            if (viewHolder != null) viewHolder.setView(anchorView);
         }
 
         @Override

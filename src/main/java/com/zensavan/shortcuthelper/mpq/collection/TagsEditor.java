@@ -222,12 +222,12 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
                     }
                 }
 
-                // Set before step 1 is posted, so refreshChips sees the data as loaded.
-                loaded = true;
                 TaskExecutor.INSTANCE.postOnMain(this, 1);
                 break;
             }
             case 1:
+                // Set on the main thread, so a view bound before this step is filled here only once.
+                loaded = true;
                 refreshChips();
         }
     }
