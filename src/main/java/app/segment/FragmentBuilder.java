@@ -161,11 +161,6 @@ public class FragmentBuilder implements Parcelable {
 		return this;
 	}
 
-	public FragmentBuilder putInt(String key, int value) {
-		getParameters().putInt(key, value);
-		return this;
-	}
-
 	public FragmentBuilder putParcelable(String key, Parcelable object) {
 		// Null values are skipped, leaving the key absent rather than mapped to null.
 		if (object != null) getParameters().putParcelable(key, object);

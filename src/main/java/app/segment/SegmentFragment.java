@@ -109,7 +109,7 @@ public class SegmentFragment extends Fragment implements NavigationManager.PopLi
 	{
 		super.onDetach();
 		presenter.onDestroyView();
-		// Cleared after detach() so the host does not keep the activity once the fragment is
+		// Cleared after onDestroyView() so the host does not keep the activity once the fragment is
 		// detached.
 		presenter.activity = null;
 	}

@@ -46,10 +46,6 @@ public class BitmapScaler {
 		this.scale = scale;
 	}
 
-	public void setSize(int size) {
-		setSize(size, size);
-	}
-
 	public void setSize(int width, int height) {
 		this.width = width;
 		this.height = height;

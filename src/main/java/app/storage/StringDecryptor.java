@@ -1,12 +1,12 @@
 package app.storage;
 
+import com.zensavan.utilities.single.Single;
+
 /**
  * Holder of the app's hidden strings. No decoder is part of this build, so every value decrypts
  * to null, as one that fails to decrypt.
  */
 public class StringDecryptor {
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
-
 	public StringDecryptor(String key, boolean cached) {
 	}
 
@@ -15,11 +15,6 @@ public class StringDecryptor {
 	}
 
 	public static String toHex(byte[] bytes) {
-		char[] out = new char[bytes.length * 2];
-		for (int i = 0; i < bytes.length; i++) {
-			out[2 * i] = HEX[(bytes[i] >> 4) & 15];
-			out[2 * i + 1] = HEX[bytes[i] & 15];
-		}
-		return new String(out);
+		return Single.instance.logger.toHex(bytes);
 	}
 }

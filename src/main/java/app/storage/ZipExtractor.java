@@ -43,10 +43,6 @@ public class ZipExtractor implements Runnable {
         this.callback = callback;
     }
 
-    public void setListener(ProgressListener listener) {
-        this.listener = listener;
-    }
-
     public static long getStreamSize(Uri uri, ContentResolver resolver) {
         if("file".equals(uri.getScheme())) {
             long value = 1;

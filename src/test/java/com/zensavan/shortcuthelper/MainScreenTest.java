@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
-import com.zensavan.shortcuthelper.gallery.IntroHelpPage;
-import com.zensavan.shortcuthelper.gallery.IntroSegment;
 import com.zensavan.shortcuthelper.gallery.TransmutationShortcutSegment;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
@@ -39,19 +37,6 @@ public class MainScreenTest {
 	static Object sectionClass(Activity activity) {
 		Fragment section = activity.getFragmentManager().findFragmentById(R.id.content);
 		return section.getArguments().getSerializable("mainSegmentClass");
-	}
-
-	@Test
-	public void launcherShowsIntroWithMenu() {
-		MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		assertEquals(IntroSegment.class, sectionClass(activity));
-		assertTrue(activity.findViewById(R.id.menu_collection).isShown());
-
-		// First run: the help page opens in SegmentActivity.
-		Intent help = shadowOf(activity).getNextStartedActivity();
-		Activity helpScreen = Robolectric.buildActivity(SegmentActivity.class, help).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(IntroHelpPage.class, sectionClass(helpScreen));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.zensavan.shortcuthelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,10 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zensavan.shortcuthelper.gallery.IntroHelpPage;
 import com.zensavan.shortcuthelper.gallery.IntroSegment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,6 +46,7 @@ public class StartAppTest {
 			assertEquals(IntroSegment.class, MainScreenTest.sectionClass(activity));
 			TextView intro = activity.findViewById(R.id.text_helpMessage);
 			assertEquals(activity.getString(R.string.IntroSegment_mainText), intro.getText().toString());
+			assertTrue(activity.findViewById(R.id.menu_collection).isShown());
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,6 +55,12 @@ public class StartAppTest {
 			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
+
+			// First run: the help page opens in SegmentActivity.
+			Intent help = shadowOf(activity).getNextStartedActivity();
+			Activity helpScreen = Robolectric.buildActivity(SegmentActivity.class, help).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(IntroHelpPage.class, MainScreenTest.sectionClass(helpScreen));
 		} finally {
 			youtube.stop();
 		}

@@ -238,7 +238,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         }
     }
 
-    public boolean checkFeatureAccess(FragmentManager fragmentManager, UUID featureId, int requiredLevel) {
+    public void checkFeatureAccess(FragmentManager fragmentManager, UUID featureId, int requiredLevel) {
         if (!host.storage.handleAction(featureId, requiredLevel)) {
             final SharedPreferences sp = host.context.getSharedPreferences("AdFullScreen", 0);
             final long current = System.currentTimeMillis();
@@ -254,14 +254,12 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
                     sp.edit().putLong(featureId.toString(), current).apply();
                     showDialog(fragmentManager, "AdFullScreen.paid_feature");
                 }
-                return true;
+                return;
             }
 
             // Reached once the window has passed or canTryFeature refuses.
             showDialog(fragmentManager, "AdFullScreen.need_pro_dialog");
-            return false;
         }
-        return true;
     }
 
     @StringCallback("8ca46ff5-5806-4563-93a9-53ba22add285")

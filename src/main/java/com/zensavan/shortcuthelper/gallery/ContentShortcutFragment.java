@@ -247,8 +247,8 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
-                    // Runs on every adapter change; the cover is shown again whenever the list
-                    // becomes empty.
+                    // Runs on every adapter change; the create items are hidden again whenever the
+                    // list becomes empty.
                     boolean applicationsNotFound = adapter.isEmpty();
                     ShortcutNameSegment coverLoading = ShortcutNameSegment.fromParent(ContentShortcutFragment.this);
                     coverLoading.setWidgetMode(applicationsNotFound);

@@ -79,7 +79,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     @StringCallback("76b594e8-eac8-40d6-b945-0519ba239c2f")
     public void onThemeChanged(Object value)
     {
-        // Refreshes only for a change to the package on screen, and only while this segment is
+        // Closes only for a change to the package on screen, and only while this segment is
         // active.
         if (isActive() && value != null && value.equals(gridAdapter.getPackageName()))
         {

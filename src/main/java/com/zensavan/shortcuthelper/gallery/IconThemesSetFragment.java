@@ -425,7 +425,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
 
                 @Override
                 protected void load() {
-                    // One item per package reported by ThemeLoader; each is filled in by loadData.
+                    // One item per package reported by ThemeLoader; each is filled in by prepare.
                     for (String packageName : ThemeLoader.from(host).getThemes()) {
                         ThemeItem item = new ThemeItem();
                         item.packageName = packageName;

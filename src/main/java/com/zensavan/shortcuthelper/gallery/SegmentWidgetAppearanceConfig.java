@@ -208,8 +208,8 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
 
     /**
      * Writes the new location and marks the segment changed, so onPause will not restore the
-     * stored intent. The save runs at once. Choosing the value already in selectedLocation does
-     * nothing.
+     * stored intent. The screen then closes at once. Choosing the value already in
+     * selectedLocation does nothing.
      */
     private void setLocation(int value) {
         if (selectedLocation != value) {

@@ -99,7 +99,7 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
     {
         Intent newIntent = createViewIntent();
         // With no adapter, or an empty one, no component is set and the platform resolves the
-        // plain view intent. Otherwise the selected row fixes the package and activity.
+        // plain view intent. Otherwise a selected app row fixes the package and activity.
         if (openInAdapter != null && !openInAdapter.getManager().isEmpty())
         {
             ResolveInfo resolveInfo = openInAdapter.getManager().getSelectedResolveInfo();

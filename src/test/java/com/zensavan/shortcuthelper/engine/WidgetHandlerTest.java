@@ -27,7 +27,6 @@ import com.zensavan.shortcuthelper.gallery.SegmentWidgetAppearanceConfig;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +56,6 @@ public class WidgetHandlerTest {
         CallbackController cb = Single.instance.getImageLoader(activity.getFragmentManager());
         cb.getBundle().putParcelable("intent", shortcut);
         cb.isSet("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
-    }
-
-    @After
-    public void tearDown() {
-        Single.instance = null;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -111,13 +105,6 @@ public class WidgetHandlerTest {
     }
 
     @Test
-    public void deletingTheWidgetRemovesItsRow() {
-        configure();
-        delete();
-        assertNull(widgets().getWidget(7));
-    }
-
-    @Test
     public void widgetListDropsDeletedWidget() throws Exception {
         configure();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,6 +113,7 @@ public class WidgetHandlerTest {
         RecyclerView list = main.findViewById(R.id.group_grid_container).findViewById(R.id.recycleView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         delete();
+        assertNull(widgets().getWidget(7));
         waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 }

@@ -20,9 +20,7 @@ import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.Single;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +33,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShortcutTest {
-    @After
-    public void tearDown() {
-        Single.instance = null; // one Single.init per process; the sandbox keeps statics between tests
-    }
-
     private static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -30,7 +30,6 @@ import com.zensavan.shortcuthelper.ShortcutActivity;
 import com.zensavan.shortcuthelper.ui.ContactAdapter;
 import com.zensavan.utilities.single.Single;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +56,6 @@ public class ContactMessageShortcutTest {
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	@After
-	public void tearDown() {
-		Single.instance = null;
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

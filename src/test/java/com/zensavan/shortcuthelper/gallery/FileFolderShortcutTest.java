@@ -29,7 +29,6 @@ import com.zensavan.shortcuthelper.ShortcutActivity;
 import com.zensavan.shortcuthelper.ui.FileListAdapter;
 import com.zensavan.utilities.single.Single;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,11 +48,6 @@ import java.util.function.BooleanSupplier;
 public class FileFolderShortcutTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private ShortcutActivity runner;
-
-	@After
-	public void tearDown() {
-		Single.instance = null;
-	}
 
 	private File folder(String name, String... files) throws Exception {
 		File dir = tmp.newFolder(name);

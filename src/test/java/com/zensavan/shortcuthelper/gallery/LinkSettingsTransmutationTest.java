@@ -29,7 +29,6 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.utilities.single.Single;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +42,6 @@ import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkSettingsTransmutationTest {
-	@After
-	public void tearDown() {
-		Single.instance = null;
-	}
-
 	private static void addActivity(ComponentName component, String action) {
 		ShadowPackageManager pm = shadowOf(Single.instance.context.getPackageManager());
 		pm.addActivityIfNotPresent(component);
@@ -69,7 +63,7 @@ public class LinkSettingsTransmutationTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sharedLinkTakesTheSiteIcon() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		byte[] page = "<html><head><link rel=\"icon\" href=\"/site.ico\"></head><body>Hi</body></html>".getBytes("UTF-8");
 		byte[] icon = icoOf(0xFF336699);
 		server.createContext("/", exchange -> {
@@ -81,7 +75,7 @@ public class LinkSettingsTransmutationTest {
 		});
 		server.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/start";
+			String url = "http://localhost:" + server.getAddress().getPort() + "/start";
 			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
 			MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, share).setup().get();
 			android.widget.LinearLayout icons = activity.findViewById(R.id.list_favicons);

@@ -75,7 +75,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         // setActionMenu must have been called before this, because actionMenu is used without a
         // null check.
         actionMenu.close(false);
-        // The card is made visible first so the 200 animation runs on a shown view.
+        // The card is made visible first so it can be scrolled into view 200 ms later.
         host.utils.setBackgroundRes(findView(R.id.card_notification), 200);
         return true;
     }

@@ -62,8 +62,6 @@ public class CollectionEditor extends Segment implements
      * results carrying this id.
      */
     private static final UUID IMPORT_OBJECT_ID = UUID.fromString("b8ab8054-2819-4363-a188-7c93b8fd0628");
-    // ShortcutActions.dispatchUpperAction runs code 1 (create sub-collection) or 2 (export)
-    private static final UUID UPPER_ACTION_ID = UUID.fromString("2e85a674-b99d-9378-ae0c-1357689b1afc");
     private static final UUID EXPORT_REQUEST_CODE =  UUID.fromString("d3ad7a6a-a229-47ad-826d-2fb7d6ae947c");
 
     private CollectionBrowser presenter;
@@ -416,10 +414,8 @@ public class CollectionEditor extends Segment implements
         }
         else if (itemId == R.id.action_export) {
             // Same request id as the create button, with 2 instead of 1 as the last argument.
-            if (PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
-                    EXPORT_REQUEST_CODE, 2)) {
-                host.tracker.increment(UPPER_ACTION_ID, 2, 100);
-            }
+            PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
+                    EXPORT_REQUEST_CODE, 2);
             return true;
         }
         else if (itemId == R.id.action_edit_intent) {
@@ -470,10 +466,8 @@ public class CollectionEditor extends Segment implements
             FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
             fabMenu.close(true);
 
-            if (PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
-                    EXPORT_REQUEST_CODE, 1)) {
-                host.tracker.increment(UPPER_ACTION_ID, 1, 100);
-            }
+            PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
+                    EXPORT_REQUEST_CODE, 1);
         }
         else if (id == R.id.fab_button_gallery_import) {
             host.logger.error(this, "SELECT_COLLECTION_IMPORT");

@@ -233,7 +233,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         ShortcutEngine engine = new ShortcutEngine(host);
         ArrayList<ShortcutEngine.Item> items = engine.getItems();
 
-        // With no header wanted and no items, nothing changes and applyChanges is not called.
+        // With no header wanted and no items, nothing changes and notifyDataSetChanged is not called.
         if(needHeader || items.size() > 0) {
 
             compositeId = adapter.getSections().setSection(compositeId, getString2(R.string.FileShortcut_compositeHeader));
