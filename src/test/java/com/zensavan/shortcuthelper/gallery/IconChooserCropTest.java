@@ -44,15 +44,19 @@ public class IconChooserCropTest {
         }
     }
 
-    static void registerImagePicker(Activity activity) {
+    /** Lets an activity of the given package answer the intent. */
+    public static void registerPicker(Activity activity, String packageName, Intent intent) {
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "org.example.gallery";
-        picker.activityInfo.name = "org.example.gallery.Pick";
+        picker.activityInfo.packageName = packageName;
+        picker.activityInfo.name = packageName + ".Pick";
         picker.activityInfo.applicationInfo = new ApplicationInfo();
-        picker.activityInfo.applicationInfo.packageName = "org.example.gallery";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK).setType("image/*"), picker);
+        picker.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, picker);
+    }
+
+    static void registerImagePicker(Activity activity) {
+        registerPicker(activity, "org.example.gallery", new Intent(Intent.ACTION_PICK).setType("image/*"));
     }
 
     /** Answers the pending ACTION_PICK with a 300x200 image file, then accepts the crop screen. */

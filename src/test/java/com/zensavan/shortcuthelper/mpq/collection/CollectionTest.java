@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -29,6 +26,7 @@ import com.zensavan.shortcuthelper.collection.CollectionAccess;
 import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionItem;
 import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionTag;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
+import com.zensavan.shortcuthelper.gallery.IconChooserCropTest;
 import com.zensavan.utilities.single.Single;
 
 import org.junit.Test;
@@ -92,14 +90,8 @@ public class CollectionTest {
     @Test
     public void collectionsAreBrowsedFilteredCopiedImportedAndLaunched() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
-        ResolveInfo docs = new ResolveInfo();
-        docs.activityInfo = new ActivityInfo();
-        docs.activityInfo.packageName = "org.example.docs";
-        docs.activityInfo.name = "org.example.docs.Open";
-        docs.activityInfo.applicationInfo = new ApplicationInfo();
-        docs.activityInfo.applicationInfo.packageName = "org.example.docs";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), docs);
+        IconChooserCropTest.registerPicker(activity, "org.example.docs",
+                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
         CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).cacheStore;
         CollectionTag daily = new CollectionTag();
         daily.name = "Daily";
