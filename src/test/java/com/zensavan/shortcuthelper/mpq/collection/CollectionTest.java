@@ -11,10 +11,12 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +89,17 @@ public class CollectionTest {
         StringBuilder names = new StringBuilder();
         for (CollectionTag tag : db.getItemTags(item.id)) names.append(tag.name).append(';');
         return names.toString();
+    }
+
+    /** Creates the launcher shortcut of the open config screen and starts ShortcutActivity with it. */
+    private static ShortcutActivity createAndStartShortcut(MainActivity activity, String action) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_create_shortcut);
+        settle(3);
+        Intent launcher = shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(action, launcher.getAction());
+        ShortcutActivity shortcut = Robolectric.buildActivity(ShortcutActivity.class, launcher).setup().get();
+        settle(3);
+        return shortcut;
     }
 
     @Test
@@ -202,13 +217,38 @@ public class CollectionTest {
         settle(5);
         shadowOf(grid).performItemClick(2);
         settle(5);
-        shadowOf(activity).clickMenuItem(R.id.action_create_shortcut);
-        settle(3);
-        Intent launcher = shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals("shortcuthelper.intent.action.COLLECTION_ITEM_SHORTCUT", launcher.getAction());
-        ShortcutActivity shortcut = Robolectric.buildActivity(ShortcutActivity.class, launcher).setup().get();
-        settle(3);
+        ShortcutActivity shortcut = createAndStartShortcut(activity, "shortcuthelper.intent.action.COLLECTION_ITEM_SHORTCUT");
         assertEquals(Intent.ACTION_DIAL, shadowOf(shortcut).getNextStartedActivity().getAction());
         assertEquals(1, db.findByGlobalKey(call.globalKey).executeCount);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void collectionShortcutDialogShowsTheGroupsItems() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).cacheStore;
+        CollectionItem work = save(db, CollectionAccess.ROOT_ID, "Work", null);
+        save(db, work.id, "Mail", "#Intent;action=android.intent.action.SENDTO;end");
+        save(db, work.id, "Web", "#Intent;action=android.intent.action.VIEW;end");
+        settle(5);
+        activity.menuItemSelected(activity.findViewById(R.id.menu_collection));
+        settle(10);
+        shadowOf((GridView) activity.findViewById(R.id.grid_main)).performItemClick(0);
+        settle(5);
+        activity.findViewById(R.id.fab_button_collection_create_shortcut).performClick();
+        settle(5);
+        ShortcutActivity shortcut = createAndStartShortcut(activity, "shortcuthelper.intent.action.COLLECTION_SHORTCUT");
+        RecyclerView items = ((DialogFragment) shortcut.getFragmentManager().findFragmentByTag(
+                "SegmentDialogCollection")).getDialog().findViewById(R.id.recycleView);
+        items.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+        items.layout(0, 0, 720, items.getMeasuredHeight());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView name = items.getChildAt(i).findViewById(R.id.text_main);
+            if (Layout.getDesiredWidth(name.getText(), name.getPaint()) <= name.getWidth())
+                shown.append(name.getText()).append(';');
+        }
+        assertEquals("Mail;Web;", shown.toString());
     }
 }
