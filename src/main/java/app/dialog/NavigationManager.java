@@ -39,7 +39,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 	private boolean showCloseIcon;
 	/**
 	 * Requests made before onActivityCreated or after onSaveInstanceState wait here until
-	 * onResume. Stack.pop returns the last pushed request first, so they replay newest first.
+	 * onResume. They are replayed oldest first, in the order they were requested.
 	 */
 	private Stack<PendingTransaction> pendingTransactions = new Stack<PendingTransaction>();
 	private boolean resumed;
@@ -219,7 +219,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 		// Set before draining, so replayed calls commit instead of queueing again.
 		resumed = true;
 		while (!pendingTransactions.empty()) {
-			PendingTransaction transaction = pendingTransactions.pop();
+			PendingTransaction transaction = pendingTransactions.remove(0);
 			switch (transaction.type) {
 				case PendingTransaction.TYPE_REPLACE:
 					replaceFragment(transaction.fragment, transaction.tag);
