@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 
 public class AnimatedProgressBar extends ProgressBar {
 
-	private Animator animator = null;
+	private Animator animator;
 	private final int duration;
 
 	public AnimatedProgressBar(Context context) {
@@ -46,6 +46,7 @@ public class AnimatedProgressBar extends ProgressBar {
 
 		// reset the base state, then start the looping animation
 		super.setIndeterminate(false);
+		if (animator != null) animator.cancel();
 		setIndeterminate(true);
 	}
 
