@@ -364,6 +364,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 		} else {
 			if (selectedKey != null) {
 				if (positionListener == null) {
+					selectedKey = null;
 					listener.onSelectionChanged();
 				} else {
 					int currentPos = indexOfKey(selectedKey);
@@ -466,21 +467,13 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 		// queues nothing.
 		command.type = CommandType.SET;
 		if (oldItem != null) {
-			if (comparators == null) {
-				index = allItems.indexOf(oldItem);
-			} else {
-				index = Collections.binarySearch(allItems, oldItem, this);
-			}
+			index = findIndex(allItems, oldItem);
 			if (index >= 0) {
 				allItems.set(index, newItem);
 				itemsByKey.put(oldItem.getKey(), newItem);
 				if (filteredItems != null) {
 					if (filter.accepts(oldItem)) {
-						if (comparators == null) {
-							index = filteredItems.indexOf(oldItem);
-						} else {
-							index = Collections.binarySearch(filteredItems, oldItem, this);
-						}
+						index = findIndex(filteredItems, oldItem);
 						if (filter.accepts(newItem)) {
 							if (index >= 0) {
 								filteredItems.set(index, newItem);
@@ -610,12 +603,15 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 	private void applyComparator(Command command) {
 		comparators = (ArrayList<Comparator<T>>) command.payload;
 		if (comparators != null) {
-			// Only allItems is re-sorted here; the foreground receives a copy of the whole sorted
-			// list.
+			// allItems and the filtered list are re-sorted here; the foreground receives a copy
+			// of the sorted list it shows.
 			Collections.sort(allItems, this);
+			if (filteredItems != null) {
+				Collections.sort(filteredItems, this);
+			}
 			command.type = CommandType.SET_ITEMS;
 			command.position = 0;
-			command.payload = new ArrayList<T>(allItems);
+			command.payload = new ArrayList<T>(filteredItems != null ? filteredItems : allItems);
 			pendingCommands.add(command);
 		} else {
 			finishCommand(command);
@@ -677,13 +673,17 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 	}
 
 	/**
-	 * A binarySearch result of -1 falls back to a linear scan. Other negative results are returned
+	 * A binarySearch result of -1, or a hit on a different item with an equal sort key, falls
+	 * back to a linear scan. Other negative results are returned
 	 * unchanged, and the callers treat them as not found.
 	 */
 	private int findIndex(ArrayList<T> items, T target) {
 		int index = -1;
 		if (comparators != null) {
 			index = Collections.binarySearch(items, target, this);
+			if (index >= 0 && items.get(index) != target) {
+				index = -1;
+			}
 		}
 		return index != -1 ? index : items.indexOf(target);
 	}
