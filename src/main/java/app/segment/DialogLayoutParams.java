@@ -232,7 +232,7 @@ public class DialogLayoutParams {
                 Bounds bounds = selectBounds(landscape);
                 // fall back to the bounds of the other orientation
                 if( bounds == null ) {
-                    bounds = selectBounds(height > width);
+                    bounds = selectBounds(!landscape);
                 }
 
                 int w = 0;
@@ -304,7 +304,7 @@ public class DialogLayoutParams {
                 Bounds bounds = selectBounds(landscape);
                 // fall back to the bounds of the other orientation
                 if( bounds == null ) {
-                    bounds = selectBounds(height > width);
+                    bounds = selectBounds(!landscape);
                 }
 
                 int x = 0, y = 0;
