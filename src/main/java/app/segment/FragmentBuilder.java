@@ -44,7 +44,7 @@ public class FragmentBuilder implements Parcelable {
 
 			SpannableStringBuilder builder = new SpannableStringBuilder(paramBundle.getString("string"));
 
-			ParcelableSpan[] spans = (ParcelableSpan[])paramBundle.getParcelableArray("spanObjects");
+			Parcelable[] spans = paramBundle.getParcelableArray("spanObjects");
 			int[] starts = paramBundle.getIntArray("spanStart");
 			int[] ends = paramBundle.getIntArray("spanEnd");
 			int[] flags = paramBundle.getIntArray("spanFlags");
