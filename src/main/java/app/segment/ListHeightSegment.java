@@ -122,8 +122,9 @@ public class ListHeightSegment extends Segment {
 		// unregister match.
 		if (remeasureOnChange && rootView != null) {
 			ListAdapter adapter = getListAdapter();
-			if (adapter != null)
+			if (adapter != null && observer != null)
 				adapter.unregisterDataSetObserver(observer);
+			observer = null;
 		}
 
 		super.onDestroyView();
