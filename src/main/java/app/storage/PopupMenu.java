@@ -138,8 +138,9 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
 
     private void populateContainer() {
         LayoutInflater inflater = LayoutInflater.from(this.container.getContext());
-        // Each call appends views to the container. A custom item's own View instance is added as
+        // Each call rebuilds the container's views. A custom item's own View instance is added as
         // is.
+        container.removeAllViews();
         for (MenuItem2 c : items) {
             View v = null;
             switch (c.type) {
