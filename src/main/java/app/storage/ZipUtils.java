@@ -15,11 +15,13 @@ public class ZipUtils {
      * therefore collide, ZipOutputStream throws, and false is returned.
      */
     public static boolean zipFiles(ArrayList<File> files, File dest) {
+        FileOutputStream dest2 = null;
+        ZipOutputStream out = null;
+        BufferedInputStream origin = null;
         try {
             int BUFFER = 2048;
-            BufferedInputStream origin = null;
-            FileOutputStream dest2 = new FileOutputStream(dest);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest2));
+            dest2 = new FileOutputStream(dest);
+            out = new ZipOutputStream(new BufferedOutputStream(dest2));
             byte data[] = new byte[BUFFER];
 
             for(int i = 0; i < files.size(); i++) {
@@ -45,6 +47,22 @@ public class ZipUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (origin != null) origin.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (dest2 != null) dest2.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
