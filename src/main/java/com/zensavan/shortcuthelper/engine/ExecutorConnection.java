@@ -289,7 +289,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
             ExecutorConnection.this.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (connectRequested) {
+                    if (connectRequested && bound) {
                         bound = false;
                         ExecutorConnection.this.host.context.unbindService(
                                 ExecutorConnection.this);
