@@ -31,10 +31,11 @@ public class FileSortComparator implements Comparator<FileEntry> {
             }
         }
         // mode 1: by extension (files only), mode 2: by size, mode 3: by modification time
-        if (sortMode == 1 && !first.isFolder) {
-            // Reached only when first is a file. With folder grouping on, both entries are then
-            // files. Two folders fall through to the name comparison.
-            value = compareExtensions(first.path, following.path);
+        if (sortMode == 1) {
+            // Folders are compared as if they had no extension. Two folders fall through to the
+            // name comparison.
+            value = compareExtensions(first.isFolder ? "" : first.path,
+                    following.isFolder ? "" : following.path);
         } else if (sortMode == 2) {
             value = Single.instance.utils.percentOf(first.sizeBytes, following.sizeBytes);
         } else if (sortMode == 3) {
