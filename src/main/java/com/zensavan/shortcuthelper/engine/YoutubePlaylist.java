@@ -173,6 +173,8 @@ public class YoutubePlaylist extends JsonHttpResponseHandler{
 	
 	public Bitmap loadBitmap(String url) {
 		bitmap = null;
+		// Private or deleted videos carry no thumbnail.
+		if(url == null) return null;
 		client.get(url, withKey(null), new AsyncHttpResponseHandler() {
 			
 			@Override
@@ -232,13 +234,13 @@ public class YoutubePlaylist extends JsonHttpResponseHandler{
 				
 				video = videos.get(id);
 				if(video != null) {
-					video.viewCount = stats.getInt("viewCount");
-					video.likeCount = stats.getInt("likeCount");
-					video.commentCount = stats.getInt("commentCount");
+					video.viewCount = stats.optInt("viewCount");
+					video.likeCount = stats.optInt("likeCount");
+					video.commentCount = stats.optInt("commentCount");
 				}
 			}
-			// Reached only if every item parsed. One missing counter throws and leaves succeeded
-			// false, while the earlier items stay updated.
+			// Reached only if every item parsed. A missing counter is read as 0, while a malformed
+			// item throws and leaves succeeded false, with the earlier items still updated.
 			succeeded = true;
 		} catch (JSONException e) {
 			services.logger.logException("Fail to parse youtube statistics", e);
@@ -260,7 +262,9 @@ public class YoutubePlaylist extends JsonHttpResponseHandler{
 				video.title = snippet.getString("title");
 				video.publishedAt = parseDate( snippet.getString("publishedAt") );
 				video.videoId = snippet.getJSONObject("resourceId").getString("videoId");
-				video.thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("default").getString("url");
+				JSONObject thumbnails = snippet.optJSONObject("thumbnails");
+				JSONObject defaultThumb = thumbnails == null ? null : thumbnails.optJSONObject("default");
+				video.thumbnailUrl = defaultThumb == null ? null : defaultThumb.optString("url", null);
 				
 				// The map is keyed by videoId, so a video listed twice in the playlist is kept
 				// once.
@@ -273,10 +277,10 @@ public class YoutubePlaylist extends JsonHttpResponseHandler{
 	
 	private static long parseDate(String text) {
 		text = text.trim();
-		// The trailing Z is stripped and the zone is set to UTC instead. The pattern needs
-		// milliseconds, so text without them yields 0, as any parse failure does.
+		// The trailing Z is stripped and the zone is set to UTC instead. Milliseconds are
+		// optional; any parse failure yields 0.
 		if(text.endsWith("Z"))text = text.substring(0, text.length()-1);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat format = new SimpleDateFormat(text.indexOf('.') >= 0 ? "yyyy-MM-dd'T'HH:mm:ss.SSS" : "yyyy-MM-dd'T'HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			return format.parse(text).getTime();
