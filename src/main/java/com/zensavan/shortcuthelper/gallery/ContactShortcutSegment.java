@@ -208,6 +208,8 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                     // Otherwise only "view contact" exists.
                     if (!noPhones && !noPhoneApps) {
                         selectedAction = host.imageLoader.getInt(uid_contact_shortcut_custo, 0);
+                    } else {
+                        selectedAction = 0;
                     }
 
                     updateActionSpinner();
