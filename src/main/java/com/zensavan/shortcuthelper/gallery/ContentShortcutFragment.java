@@ -291,8 +291,12 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
                             ContentResolver.SCHEME_CONTENT.equals(data.getScheme())) {
                         // Keeps access after a restart. The platform throws SecurityException
                         // unless the incoming grant was persistable.
-                        host.context.getContentResolver().takePersistableUriPermission(data,
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        try {
+                            host.context.getContentResolver().takePersistableUriPermission(data,
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        } catch (SecurityException e) {
+                            host.logger.info(this, "The permission for the content could not be persisted");
+                        }
                     }
                 }
             }
