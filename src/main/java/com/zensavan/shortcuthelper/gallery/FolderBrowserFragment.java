@@ -815,11 +815,11 @@ public class FolderBrowserFragment extends Segment
 					ContentResolver contentResolver = host.context.getContentResolver();
 
 					List<String> segments = uri.getPathSegments();
-					// A bare tree URI (two or fewer path segments, or not starting with "tree") is
-					// turned into the document URI of the tree root, because createDocument needs
-					// a document URI as the parent. A URI like tree/<id>/document/<docId> has four
-					// segments and is used as it is.
-					if (segments.size() <= 2 || !"tree".equals(segments.get(0))) {
+					// A bare tree URI (two path segments starting with "tree") is turned into the
+					// document URI of the tree root, because createDocument needs a document URI
+					// as the parent. A URI like tree/<id>/document/<docId> has four segments and
+					// is used as it is, as is any other document URI.
+					if (segments.size() == 2 && "tree".equals(segments.get(0))) {
 						String parentId = DocumentsContract.getTreeDocumentId(uri);
 						Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(uri, parentId);
 						uri = parentUri;
