@@ -168,10 +168,11 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                         break;
                     } else {
                         // Actualize the wallpapers hint
+                        final ArrayList<String> snapshot = new ArrayList<>(safeIds);
                         TaskExecutor.INSTANCE.runOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                wallpaperAdapter.setWallpapers(safeIds, appInfo.cacheId);
+                                wallpaperAdapter.setWallpapers(snapshot, appInfo.cacheId);
                             }
                         });
                     }
