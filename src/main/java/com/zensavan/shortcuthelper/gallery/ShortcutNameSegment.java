@@ -284,13 +284,15 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
         widgetId = args.getLong("widget_id", 0L);
         // A widget_id of 0 means no widget. The id is narrowed to int for the store lookup.
         if (widgetId != 0) {
-            widgetState = 2;
             WidgetStore.WidgetEntry entry = GlobalDbHelper.fromServices(host).widgets
                     .getWidget((int) widgetId);
-            widgetShortcut = new BroadcastShortcut();
-            widgetShortcut.label = entry.name;
-            widgetShortcut.bitmap = entry.icon;
-            widgetShortcut.intent = entry.intent;
+            if (entry != null) {
+                widgetState = 2;
+                widgetShortcut = new BroadcastShortcut();
+                widgetShortcut.label = entry.name;
+                widgetShortcut.bitmap = entry.icon;
+                widgetShortcut.intent = entry.intent;
+            }
         }
 
         // A known widget can only have its config saved, so saving starts immediately. The return
