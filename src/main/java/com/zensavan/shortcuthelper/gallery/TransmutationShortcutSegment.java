@@ -146,6 +146,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 								@Override
 								public void run() {
 									replaceSegment(R.id.group_config, SegmentInfoFragment.newInstance(R.string.TransmutationShortcut_noSelection));
+									selectedId = -1;
 									shortcutAdapter.refresh(null);
 								}
 							});
