@@ -194,6 +194,7 @@ public class CollectionDialogFragment extends Segment
         catch (Exception e)
         {
             host.logger.logException("Something fail", e);
+            sampleFailed = true;
             setBackPressHandler();
             return;
         }
