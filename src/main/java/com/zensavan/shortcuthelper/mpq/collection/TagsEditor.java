@@ -22,7 +22,8 @@ import java.util.List;
  */
 public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer>, ChipsInput.ChipFactory {
     private ArrayList<CollectionTag> selectedTags;
-    private ArrayList<CollectionTag> allTags;
+    private ArrayList<CollectionTag> allTags = new ArrayList<>();
+    private ArrayList<CollectionTag> loadedTags;
     private ArrayList<CollectionTag> pendingTags;
     private Bitmap defaultIcon;
     /**
@@ -189,8 +190,9 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
                 if (collectionId != -(2)) {
                     // For a stored item, its saved tags replace the selection, and the initial and
                     // pending tags are ignored.
-                    selectedTags = GlobalDbHelper.fromServices(host).cacheStore.getItemTags(collectionId);
+                    loadedTags = GlobalDbHelper.fromServices(host).cacheStore.getItemTags(collectionId);
                 } else {
+                    loadedTags = new ArrayList<>();
                     if (initialTagId != 0) {
                         CollectionTag selectedTag = null;
                         for (CollectionTag tag : allTags) {
@@ -201,7 +203,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
                         }
 
                         if (selectedTag != null) {
-                            selectedTags.add(selectedTag);
+                            loadedTags.add(selectedTag);
                         }
                     }
 
@@ -217,7 +219,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
                                 }
                             }
 
-                            selectedTags.add(selectedTag == null ? pendingTag : selectedTag);
+                            loadedTags.add(selectedTag == null ? pendingTag : selectedTag);
                         }
                     }
                 }
@@ -227,6 +229,10 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
             }
             case 1:
                 // Set on the main thread, so a view bound before this step is filled here only once.
+                if (collectionId != -(2)) {
+                    selectedTags.clear();
+                }
+                selectedTags.addAll(loadedTags);
                 loaded = true;
                 refreshChips();
         }
