@@ -149,6 +149,11 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
     public void toggleSection(int position)
     {
         int adjust = sections.toggleSection(position);
+        if (expandedPosition > position)
+        {
+            if (adjust < 0 && expandedPosition <= position - adjust) {expandedPosition = -1;}
+            else {expandedPosition += adjust;}
+        }
         notifyItemChanged(position);
         if (adjust < 0) {notifyItemRangeRemoved(position + 1, -adjust);}
         else if (adjust > 0) {notifyItemRangeInserted(position + 1, adjust);}
