@@ -265,7 +265,13 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
             result = baseUri.getScheme() + ":" + url;
         }
         else {
-            result = baseUri.getScheme() + "://" + baseUri.getEncodedAuthority() + url;
+            String path = url;
+            if (!url.startsWith("/")) {
+                String basePath = baseUri.getEncodedPath();
+                int slash = basePath == null ? -1 : basePath.lastIndexOf('/');
+                path = (slash < 0 ? "/" : basePath.substring(0, slash + 1)) + url;
+            }
+            result = baseUri.getScheme() + "://" + baseUri.getEncodedAuthority() + path;
         }
 
         return result;
