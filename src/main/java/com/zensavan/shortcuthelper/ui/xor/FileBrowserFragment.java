@@ -324,7 +324,9 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         } else {
             if(!adapter.isExpanded(position)) {
                 Object item = adapter.getSections().getItem(position);
-                if (item instanceof String) {
+                if (item instanceof String && ((String) item).startsWith(TAG_CUSTOM)) {
+                    listener.onFileSelected(4, ((String) item).substring(TAG_CUSTOM.length()), position);
+                } else if (item instanceof String) {
                     listener.onFileSelected(2, (String) item, position);
                 } else if (item instanceof ShortcutEngine.Item) {
                     ShortcutEngine.Item shortcut = (ShortcutEngine.Item) item;
