@@ -17,7 +17,7 @@ public class FreeSpaceChecker extends StorageBase {
 	 * {@code block}, or -1 on error. */
 	@Override
 	public long getFreeSpaceUnits(long block) {
-		float free;
+		long free;
 		long total;
 		try {
 			String uri = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?
@@ -30,8 +30,8 @@ public class FreeSpaceChecker extends StorageBase {
 		catch (Exception e) {
 			return -1;
 		}
-		// Computed in float, so large counts lose precision, and the int cast caps the result at
-		// Integer.MAX_VALUE. Example: 1000 free blocks of 4096 bytes with block 1024 give 4000.
-		return (int)(free*total/block);
+		// Computed in long arithmetic, so large counts keep full precision.
+		// Example: 1000 free blocks of 4096 bytes with block 1024 give 4000.
+		return free*total/block;
 	}
 }
