@@ -235,7 +235,7 @@ public class HighlightView extends Fragment implements CallbackController {
 				subscription = (Subscription)o;
 			}
 			else {
-				many = (ArrayList<Subscription>)o;
+				many = new ArrayList<Subscription>((ArrayList<Subscription>)o);
 				subscription = many.size() >0? many.get(index):null;
 			}
 
