@@ -31,6 +31,11 @@ public class NotifyCallbackBus implements Tracker
     private boolean dispatching = false;
 
     /**
+     * Number of dispatches currently running, including nested and chunked ones.
+     */
+    private int activeDispatches = 0;
+
+    /**
      * Keyed by itself so a target/event/method triple is never registered twice.
      */
     private Hashtable<Subscription, Subscription> subscriptionSet = new Hashtable<Subscription, Subscription>(100);
@@ -328,13 +333,17 @@ public class NotifyCallbackBus implements Tracker
         // Set so that attach and detach called from handlers are queued rather than changing the
         // chain mid-walk.
         dispatching = true;
+        activeDispatches++;
         Subscription subscription = subscriptionsByEvent.get(action);
         while(subscription != null)
         {
             subscription.invoke(object);
             subscription = subscription.nextByEvent;
         }
-        dispatchPending();
+        if (--activeDispatches == 0)
+        {
+            dispatchPending();
+        }
         return true;
     }
 
@@ -433,6 +442,7 @@ public class NotifyCallbackBus implements Tracker
                 {
                     it = subscriptionsByEvent.get(eventId);
                     dispatching = true;
+                    activeDispatches++;
                 }
 
                 final long starting = System.currentTimeMillis();
@@ -456,7 +466,7 @@ public class NotifyCallbackBus implements Tracker
                     }
                 }
                 // Queued attach/detach are replayed only once the whole chain has been delivered.
-                if (pending == null)
+                if (pending == null && --activeDispatches == 0)
                 {
                     dispatchPending();
                 }
