@@ -239,7 +239,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
 
                 ImageView imageView2x = previewView.findViewById(R.id.image_2x);
                 // Second preview at twice the output size.
-                Bitmap scaledBitmap = host.utils.transformBitmap(new Matrix(), sourceBitmap, outputX * 2, outputY * 2, true);
+                Bitmap scaledBitmap = host.utils.transformBitmap(new Matrix(), sourceBitmap, sourceBitmap.getWidth() * 2, sourceBitmap.getHeight() * 2, true);
                 imageView2x.setImageBitmap(scaledBitmap);
 
                 popupMenu.addViewItem(previewView);
@@ -360,7 +360,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             strokePaint.setColor(strokeColor);
             // Integer arithmetic before conversion to float. Example: crop width 480, outputX 96
             // and stroke 2 give 480*2*2/96 = 20, then treated as dp.
-            float strokeWidthPx = width * 2 * strokeWidth / outputX;
+            float strokeWidthPx = outputX != 0 ? width * 2 * strokeWidth / outputX : 2 * strokeWidth;
             strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthPx, host.context.getResources().getDisplayMetrics()));
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -382,10 +382,10 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
                 // Fixed-size output without scaling: takes the centre of whichever rectangle is
                 // larger. Example: 480x480 crop to 96x96 gives dx = 192, so the source is inset to
                 // its central 96x96.
-                Bitmap b = Bitmap.createBitmap(outputX, outputY, Bitmap.Config.RGB_565);
+                Bitmap b = Bitmap.createBitmap(outputX, outputY, Bitmap.Config.ARGB_8888);
                 Canvas canvas1 = new Canvas(b);
 
-                Rect src = currentHighlight.getCropRect();
+                Rect src = new Rect(0, 0, width, height);
                 Rect dst = new Rect(0, 0, outputX, outputY);
 
                 int dx = (src.width() - dst.width()) / 2;
@@ -398,7 +398,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
                 dst.inset(Math.max(0, -dx), Math.max(0, -dy));
 
                 // Draw the cropped bitmap in the center
-                canvas1.drawBitmap(sourceBitmap, src, dst, null);
+                canvas1.drawBitmap(croppedBitmap, src, dst, null);
 
                 croppedBitmap.recycle();
 
