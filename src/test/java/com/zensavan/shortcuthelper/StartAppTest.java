@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zensavan.shortcuthelper.gallery.IntroHelpPage;
 import com.zensavan.shortcuthelper.gallery.IntroSegment;
 
@@ -47,6 +49,13 @@ public class StartAppTest {
 			TextView intro = activity.findViewById(R.id.text_helpMessage);
 			assertEquals(activity.getString(R.string.IntroSegment_mainText), intro.getText().toString());
 			assertTrue(activity.findViewById(R.id.menu_collection).isShown());
+			// The header and all three videos, one of them without like and comment counts.
+			RecyclerView videos = activity.findViewById(R.id.recycleView);
+			for (int i = 0; i < 200 && videos.getAdapter().getItemCount() != 4; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			assertEquals(4, videos.getAdapter().getItemCount());
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
