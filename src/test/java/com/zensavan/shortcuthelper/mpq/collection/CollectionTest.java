@@ -3,6 +3,7 @@ package com.zensavan.shortcuthelper.mpq.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -250,5 +251,13 @@ public class CollectionTest {
                 shown.append(name.getText()).append(';');
         }
         assertEquals("Mail;Web;", shown.toString());
+    }
+
+    @Test
+    public void collectionShortcutWithoutSampleClosesItsDialog() throws Exception {
+        ShortcutActivity shortcut = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent("shortcuthelper.intent.action.COLLECTION_SHORTCUT")).setup().get();
+        settle(3);
+        assertNull(shortcut.getFragmentManager().findFragmentByTag("SegmentDialogCollection"));
     }
 }
