@@ -24,8 +24,11 @@ import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.collection.WidgetStore;
 import com.zensavan.shortcuthelper.gallery.PinnedItemsFragment;
 import com.zensavan.shortcuthelper.gallery.SegmentWidgetAppearanceConfig;
+import com.zensavan.shortcuthelper.gallery.ShortcutConfigSegment;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
+
+import app.segment.FragmentBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,5 +118,15 @@ public class WidgetHandlerTest {
         delete();
         assertNull(widgets().getWidget(7));
         waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void configOfAWidgetWithoutStoredShortcutSavesNothing() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentBuilder panel = ShortcutConfigSegment.createConfigIntent();
+        panel.putLong("widget_id", 7L);
+        panel.navigateTo(main.getFragmentManager());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(widgets().getWidget(7));
     }
 }
