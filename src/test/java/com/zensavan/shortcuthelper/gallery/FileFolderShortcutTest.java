@@ -26,8 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ShortcutActivity;
+import com.zensavan.shortcuthelper.engine.FileSortComparator;
 import com.zensavan.shortcuthelper.ui.FileListAdapter;
+import com.zensavan.shortcuthelper.view.FileSettingsPopup;
 import com.zensavan.utilities.single.Single;
+
+import app.sectionlist.FileEntry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -186,5 +190,13 @@ public class FileFolderShortcutTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.fromFile(note), open.getData());
 		assertEquals(viewer.getClassName(), activity.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+	}
+
+	@Test
+	public void extensionSortWithoutFolderGroupingOrdersBothWaysAlike() {
+		Single.instance.context.getSharedPreferences("SortTest", 0).edit().putBoolean("ofp", false).commit();
+		FileSortComparator comparator = new FileSortComparator(new FileSettingsPopup(Single.instance, "SortTest", 1));
+		FileEntry folder = new FileEntry("/docs/a", true), file = new FileEntry("/docs/b.txt", false);
+		assertEquals(-Integer.signum(comparator.compare(file, folder)), Integer.signum(comparator.compare(folder, file)));
 	}
 }
