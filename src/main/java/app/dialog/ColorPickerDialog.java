@@ -116,7 +116,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 	public void onContrastChanged(ColorPicker colorPicker) {
 		Bundle args = getArguments();
 		int contrastValue = args.getInt("contrast");
-		float contrast = log.utils.getScale(colorPicker.getColor(), contrastValue) + 1f;
+		float contrast = log.utils.getContrast(colorPicker.getColor(), contrastValue) + 1f;
 		contrastText.setText(log.getFormattedString(StringIds.ALUtilities_colorPicker_contrastTempalte, contrast));
 	}
 

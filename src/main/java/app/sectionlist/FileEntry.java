@@ -38,6 +38,6 @@ public class FileEntry implements AsyncDataList.KeyedItem {
     @Override
     public void prepare() {
         // Folders get a fixed icon; other entries are looked up by path.
-        iconRes = isFolder ? AttrIds.ic_fa_folder : Single.instance.utils.parseColor(path);
+        iconRes = isFolder ? AttrIds.ic_fa_folder : Single.instance.utils.getFileIconAttr(path);
     }
 }

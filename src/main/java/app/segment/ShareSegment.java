@@ -116,7 +116,7 @@ public class ShareSegment extends Segment {
 		public ShareProvider(Single context, Activity activity) {
 			super(activity);
 			this.host = context;
-			icon = context.utils.getDrawable2(DrawableIds.util_action_share);
+			icon = context.utils.getDrawable(DrawableIds.util_action_share);
 		}
 
 		@Override

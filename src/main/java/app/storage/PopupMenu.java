@@ -46,7 +46,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
     public static PopupStyle createStyle(Single context, int backColor, int strokeColor, boolean darken) {
         PopupStyle style = new PopupStyle();
         if (darken) {
-            GradientDrawable back = (GradientDrawable) context.utils.getDrawable2(DrawableIds.util_popupmenu_statusbar_background);
+            GradientDrawable back = (GradientDrawable) context.utils.getDrawable(DrawableIds.util_popupmenu_statusbar_background);
             back.setColor(backColor);
             back.setStroke(1, strokeColor);
             style.background = back;
@@ -60,7 +60,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
 
     public static PopupStyle createStatusBarStyle(Single context) {
         PopupStyle style = new PopupStyle();
-        GradientDrawable background = (GradientDrawable) context.utils.getDrawable2(DrawableIds.util_popupmenu_statusbar_background);
+        GradientDrawable background = (GradientDrawable) context.utils.getDrawable(DrawableIds.util_popupmenu_statusbar_background);
         background.setColor(Color.parseColor("#222222"));
         background.setStroke(1, Color.parseColor("#222222"));
         style.background = background;
@@ -78,7 +78,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
      */
     public PopupMenu(Context context, boolean dark) {
         PopupStyle style = new PopupStyle();
-        style.background = Single.instance.utils.getDrawable2(dark ? DrawableIds.util_popupmenu_background_dark : DrawableIds.util_popupmenu_background);
+        style.background = Single.instance.utils.getDrawable(dark ? DrawableIds.util_popupmenu_background_dark : DrawableIds.util_popupmenu_background);
         init(context, style);
     }
 

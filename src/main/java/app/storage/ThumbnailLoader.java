@@ -50,7 +50,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 		} catch (NoSuchAlgorithmException ignore) {
 		}
 		cacheDir = new File(host.context.getCacheDir(), "thumbnails");
-		thumbSize = host.utils.dpToPx(0);
+		thumbSize = host.utils.getIconSize(0);
 		// The capacity matches the flush threshold in accept.
 		pendingSaves = new ArrayList<ThumbnailRequest>(10); // for batch operation
 	}
@@ -301,7 +301,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 			} else if (mime != null && mime.startsWith("video/")) {
 				return 2;
 			} else if ("file".equals(file.getScheme())) {
-				String extension = host.utils.normalizePath(file.getPath(), true);
+				String extension = host.utils.getExtension(file.getPath(), true);
 				if (extension.length() != 0) {
 					if (extension.equals("jpg")
 							|| extension.equals("jpeg")

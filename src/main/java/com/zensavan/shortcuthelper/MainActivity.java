@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
       scaler.setColor(isDark ? 0xff800000 : 0xffff0000);
     }
 
-    app.utils.drawCaption(isDark, scaler.build(), text);
+    app.utils.showIconToast(isDark, scaler.build(), text);
   }
 
   @SuppressLint("SetTextI18n")
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
   public boolean onReadContactsPermissionAction(CallbackController args) {
     // A false result shows an explanation dialog. Its tag must match the one checked in
     // onContactsPermissionDialogOk.
-    if (!app.utils.launchReader(Manifest.permission.READ_CONTACTS,this, false)) {
+    if (!app.utils.requestPermission(Manifest.permission.READ_CONTACTS,this, false)) {
       AlertDialogFragment frg = new AlertDialogFragment();
       frg.setTitle(args.getKey());
       frg.setMessage(args.getTitle());
@@ -642,7 +642,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
   @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
   public boolean onContactsPermissionDialogOk(CallbackController builder) {
     if(builder.removeKey("MainActivityReadContactsPermissionDialog")) {
-      app.utils.launchReader(Manifest.permission.READ_CONTACTS, this, true);
+      app.utils.requestPermission(Manifest.permission.READ_CONTACTS, this, true);
       return true;
     }
 

@@ -254,7 +254,7 @@ public class CollectionAccess {
         for (int index = 0; index < namesResId.length; ++index) {
             ContentValues values = new ContentValues();
             values.put("name", context.getString(namesResId[index]));
-            Bitmap bitmap = ((BitmapDrawable) context.utils.getDrawable2(bitmapResId[index])).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) context.utils.getDrawable(bitmapResId[index])).getBitmap();
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 0 has no effect. The cast assumes each
@@ -307,7 +307,7 @@ public class CollectionAccess {
         }
 
         if (resId != 0) {
-            tag.icon = (BitmapDrawable) context.utils.getDrawable2(resId);
+            tag.icon = (BitmapDrawable) context.utils.getDrawable(resId);
             return true;
         }
         return false;

@@ -56,7 +56,7 @@ public class FolderSizeDialog extends DialogFragment {
         );
         totalStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, totalStr.length(), 0);
         text.append(totalStr).append("\n");
-        text.append(utils.utils.formatDuration(
+        text.append(utils.utils.formatCount(
                 calculator.totalBytes.get(),
                 false,
                 utils.getString(R.string.ALUtilities_count_bytes_small)));

@@ -37,9 +37,9 @@ public class FileSortComparator implements Comparator<FileEntry> {
             value = compareExtensions(first.isFolder ? "" : first.path,
                     following.isFolder ? "" : following.path);
         } else if (sortMode == 2) {
-            value = Single.instance.utils.percentOf(first.sizeBytes, following.sizeBytes);
+            value = Single.instance.utils.compare(first.sizeBytes, following.sizeBytes);
         } else if (sortMode == 3) {
-            value = Single.instance.utils.percentOf(first.modifiedTime, following.modifiedTime);
+            value = Single.instance.utils.compare(first.modifiedTime, following.modifiedTime);
         } else {
             value = 0;
         }

@@ -150,10 +150,10 @@ public class ShortcutSettings implements Cloneable{
 	}
 
 	public void computeSizes(Single services) {
-		iconSize = services.utils.dpToPx(0);
+		iconSize = services.utils.getIconSize(0);
 		
 		// Shrinking to 4/5 uses integer division, e.g. 96 becomes 76.
-		if(services.utils.isDebuggable()) iconSize = iconSize * 4 / 5;
+		if(services.utils.isTablet()) iconSize = iconSize * 4 / 5;
 		
 		// iconSize cancels out, so ofs is just dpToPx(20). If that returns 40, iconOffset is 40 and
 		// textOffset is iconSize - 40 + dpToPx(30).

@@ -134,7 +134,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
         app.library.evict(cacheId);
         detectWallpaperIntents();
 
-        if (app.utils.isDebuggable()) {
+        if (app.utils.isTablet()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             displayMetrics.setToDefaults();
             int densityDpi = displayMetrics.densityDpi;

@@ -489,7 +489,7 @@ public class AppShortcutFragment extends Segment
         int id = view.getId();
         if (id == R.id.button_appInfo) {
             host.logger.error(this, ACTION_APP_SHORTCUT_APP_INFO);
-            host.utils.showDialog(manager.activity, this.packageName);
+            host.utils.openAppDetails(manager.activity, this.packageName);
         } else if (id == R.id.button_searchOnMarket) {
             host.logger.error(this, ACTION_APP_SHORTCUT_SEARCH);
             host.utils.openUrl(manager.activity, this.packageName);

@@ -164,7 +164,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         TextView textView = findView(resId);
         if (size != null) {
             final String bytesSmall = host.getString(R.string.ALUtilities_count_bytes_small);
-            String txt = host.utils.formatDuration(size, false, bytesSmall);
+            String txt = host.utils.formatCount(size, false, bytesSmall);
             textView.setText(txt);
         }
         else

@@ -387,7 +387,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                 v.getId() == R.id.checkbox_speakerphone) {
             // The help dialog is shown only when this setting is enabled, half a second after the
             // click.
-            if (host.utils.isPackageInstalled("418f19d8-7c1f-488a-8a68-118fca3e2c22")) {
+            if (host.utils.isFirstTime("418f19d8-7c1f-488a-8a68-118fca3e2c22")) {
                 // show the dialog with more info about sim parameters
                 TaskExecutor.INSTANCE.postDelayed(new Runnable() {
                     @Override

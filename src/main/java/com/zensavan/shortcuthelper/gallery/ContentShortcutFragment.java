@@ -62,7 +62,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             sourceIntent = new Intent(android.content.Intent.ACTION_VIEW);
             // The type is guessed from the display name's extension, so a name that could not be
             // resolved gives no useful type.
-            String mimeType = host.utils.sanitizeName(name);
+            String mimeType = host.utils.getMimeType(name);
             sourceIntent.setDataAndType(intentUri, mimeType);
         } else {
             Intent candidate = (Intent) arguments.getParcelable("entryId");
@@ -97,7 +97,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
                         if (mime == null) {
                             // try to route by extension
                             if ("file".equals(item.getUri().getScheme())) {
-                                mime = host.utils.sanitizeName(item.getUri().toString());
+                                mime = host.utils.getMimeType(item.getUri().toString());
                             }
                         }
                         if (mime == null) {
@@ -224,7 +224,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
             drawables.setBitmapSource(this, 0);
             if (mimeType != null) {
-                drawables.setResourceIcon(host.utils.hashOf(mimeType));
+                drawables.setResourceIcon(host.utils.getMimeIconAttr(mimeType));
             }
             drawables.setImageUri(sourceIntent.getData());
 

@@ -121,14 +121,14 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
         int position = fileBrowser.getItemPosition();
 
         // bind SAF feature additional items for file picker
-        if (host.utils.setFullScreen(true)) {
+        if (host.utils.hasDocumentPicker(true)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFolder");
             entry.setSubtitle(getString2(R.string.FileShortcut_contentFolders));
             entry.setIconRes(R.attr.ic_fa_folder);
             entry.setTitle(getString2(R.string.ALUtilities_FileBrowserFragment_contentStorage));
         }
 
-        if (host.utils.setFullScreen(false)) {
+        if (host.utils.hasDocumentPicker(false)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFile");
             entry.setSubtitle(getString2(R.string.FileShortcut_contentFiles));
             entry.setIconRes(R.attr.ic_folder_dsstorage);
@@ -243,7 +243,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
             permissionRequested = true;
             // Only below Android 10; the dialog tag must match the key removed in onDialogResult.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    !host.utils.launchReader(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    !host.utils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             manager.activity, false)) {
                 AlertDialogFragment dialog = new AlertDialogFragment();
 
@@ -304,7 +304,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
     public boolean onDialogResult(CallbackController result) {
         // removeKey consumes the tag, so one dialog result triggers one permission request.
         if (result.removeKey("FileShortcutDialogPermissions")) {
-            host.utils.launchReader(Manifest.permission.WRITE_EXTERNAL_STORAGE, manager.activity, true);
+            host.utils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, manager.activity, true);
             return true;
         }
         return false;

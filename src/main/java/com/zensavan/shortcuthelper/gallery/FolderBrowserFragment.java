@@ -124,7 +124,7 @@ public class FolderBrowserFragment extends Segment
 		if (uris.size() == 1) {
 			intent.setAction(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-			String mimeType = host.utils.sanitizeName(selected.get(0).path);
+			String mimeType = host.utils.getMimeType(selected.get(0).path);
 			intent.setType(mimeType);
 		}
 		else {
@@ -704,7 +704,7 @@ public class FolderBrowserFragment extends Segment
 		int selectedPos = adapter.getFirstSelectedPosition();
 		Uri uri = adapter.getUriAt(selectedPos);
 		FileEntry entry = (FileEntry) adapter.getSelection().getItem2(selectedPos);
-		String mimeType = host.utils.sanitizeName(entry.path);
+		String mimeType = host.utils.getMimeType(entry.path);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setDataAndType(uri, mimeType);
 		intent.putExtra(EXTRA_FOLDER, entry.isFolder);
@@ -867,7 +867,7 @@ public class FolderBrowserFragment extends Segment
 	 * @return true if the name is valid and not exist in the path
 	 */
 	private boolean validateNewName(String name) {
-		if (!host.utils.isImageFile(name)) {
+		if (!host.utils.isValidFileName(name)) {
 			MainActivity.showStatusToast(host, false, host.getFormattedString(R.string.IconGallery_toast_invalidFilename, name));
 			return false;
 		}

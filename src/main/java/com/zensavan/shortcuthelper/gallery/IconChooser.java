@@ -167,7 +167,7 @@ public class IconChooser extends Segment implements
         // With no handler the negative result is cached and null is returned from now on.
         if (iconInfo != null) {
             Drawable icon = iconInfo.loadIcon(host.context.getPackageManager());
-            final int dim = host.utils.dpToPx(0);
+            final int dim = host.utils.getIconSize(0);
             defaultIcon = host.utils.drawableToBitmap(icon, dim, dim);
         } else {
             defaultIconUnavailable = true;
@@ -228,7 +228,7 @@ public class IconChooser extends Segment implements
     private static void startCrop(SegmentHost caller, Uri picturePath, Serializable token) {
         FragmentBuilder builder = CropImageActivity.createFragmentInfo();
         Bundle extra = new Bundle();
-        int dim = caller.host.utils.dpToPx(0);
+        int dim = caller.host.utils.getIconSize(0);
 
         // The crop screen gets a 1:1 aspect with equal output width and height, so the result is
         // square.
@@ -261,7 +261,7 @@ public class IconChooser extends Segment implements
     protected void onAttached() {
         super.onAttached();
         requestId = UUID.randomUUID();
-        iconSize = host.utils.dpToPx(0);
+        iconSize = host.utils.getIconSize(0);
         loadIconFile();
     }
 
@@ -284,7 +284,7 @@ public class IconChooser extends Segment implements
         } else if (resourceId != -1) {
             Resources resources = host.context.getResources();
             Drawable drawable = ThemeLoader.from(host).loadDrawable(resources, manager.resolveDimen(resourceId));
-            int dim = host.utils.dpToPx(0);
+            int dim = host.utils.getIconSize(0);
             return host.utils.drawableToBitmap(drawable, dim, dim);
         } else if (pickedBitmap != null) {
             // not picked yet

@@ -266,7 +266,7 @@ public class IconGalleryFragment extends Segment
     public void startImport()
     {
         // Only shown in the help message text.
-        int maxSize = host.utils.dpToPx(0);
+        int maxSize = host.utils.getIconSize(0);
         FragmentBuilder builder = FileChooserFragment.newBuilder(getString2(R.string.
                         ALUtilities_select_file));
         builder.putSerializable("param.uuid.objectID", importUuid);
@@ -360,7 +360,7 @@ public class IconGalleryFragment extends Segment
      */
     private boolean validateName(String name)
     {
-        if (!host.utils.isImageFile(name))
+        if (!host.utils.isValidFileName(name))
         {
             MainActivity.showStatusToast(host, false, host.getFormattedString(
                     R.string.IconGallery_toast_invalidFilename, name));
@@ -441,7 +441,7 @@ public class IconGalleryFragment extends Segment
         // name before uniqueFile.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String inputName = sdf.format(new Date()) + ".png";
-        File iconFile = host.utils.getCoverFile(new File(dir, inputName));
+        File iconFile = host.utils.getUniqueFile(new File(dir, inputName));
         try
         {
             FileOutputStream fsm = new FileOutputStream(iconFile);

@@ -349,9 +349,9 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         for(GridItem item : selection) {
             if (item.filePath != null) {
                 File srcFile = new File(item.filePath);
-                File trgFile = host.utils.getCoverFile(new File(targetFolder + "/" + srcFile.getName()));
+                File trgFile = host.utils.getUniqueFile(new File(targetFolder + "/" + srcFile.getName()));
 
-                if (!host.utils.renameFile(srcFile, trgFile)) {
+                if (!host.utils.copyFile(srcFile, trgFile)) {
                     host.logger.info(this, "Fail to copy file " + item.filePath +
                             " to collection " + collectionName);
                 }
@@ -448,7 +448,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
     public void launchImagePicker() {
         // The same getIconSize(0) value is shown in the help message and used to scale imported
         // images.
-        int iconSize = host.utils.dpToPx(0);
+        int iconSize = host.utils.getIconSize(0);
         FragmentBuilder fileDialog = FileChooserFragment.newBuilder(getString2(R.string.ALUtilities_select_file));
         fileDialog.putSerializable("param.uuid.objectID", importRequestId);
         fileDialog.putString("hint_message", getString2(R.string.IconGallery_import_image_helpToast));
@@ -544,7 +544,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
 
                         Bitmap image = BitmapFactory.decodeStream((InputStream)stream);
                         if (image != null) {
-                            int size = host.utils.dpToPx(0);
+                            int size = host.utils.getIconSize(0);
                             final Bitmap scaled = host.utils.transformBitmap(new Matrix() ,image, size , size, true);
                             // createScaledBitmap may hand back the same object. Recycling it then
                             // would destroy the bitmap about to be saved, so only a distinct
@@ -583,7 +583,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
                 File file = new File(item.filePath);
                 // renameTo returns false on failure; that is only logged, and the items leave the
                 // grid regardless.
-                boolean success = file.renameTo(host.utils.getCoverFile(new File(targetFolder + "/" + file.getName())));
+                boolean success = file.renameTo(host.utils.getUniqueFile(new File(targetFolder + "/" + file.getName())));
                 if (!success) {
                     host.logger.info(this, "Fail to move file " + item.filePath +
                             " to collection " + collection);

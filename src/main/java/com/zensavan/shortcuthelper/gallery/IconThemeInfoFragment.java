@@ -340,7 +340,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                                     intent.setDataAndType(result, "image/jpeg");
                                     manager.activity.startActivity(intent);
                                 } else {
-                                    host.utils.setOrientation(R.string.IconGallery_failPrepareWallpaper);
+                                    host.utils.showToast(R.string.IconGallery_failPrepareWallpaper);
                                 }
                             }
                         }
@@ -374,7 +374,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
                 break;
             case R.id.button_appInfo:
                 host.logger.error(this, "ACTION_APP_SHORTCUT_APP_INFO");
-                host.utils.showDialog(manager.activity, packageName);
+                host.utils.openAppDetails(manager.activity, packageName);
                 break;
             case R.id.button_searchOnMarket:
                 host.logger.error(this, "ACTION_APP_SHORTCUT_SEARCH");

@@ -84,7 +84,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     private void showHelpIfNeeded() {
         // Shown once per install key. The delay lets the screen settle first, and showHelp
         // rechecks rootView because the view may be gone by then.
-        if (host.utils.isPackageInstalled("5a150547-fd27-4f84-95ec-9185a1efabe7")) {
+        if (host.utils.isFirstTime("5a150547-fd27-4f84-95ec-9185a1efabe7")) {
             TaskExecutor.INSTANCE.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -163,7 +163,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         int shortEdge = Math.min(size.x, size.y);
         int longEdge = Math.max(size.x, size.y);
 
-        boolean isTablet = host.utils.isDebuggable();
+        boolean isTablet = host.utils.isTablet();
         if (isTablet) {
             // Tablets fit six columns across the long edge and phones three across the short edge.
             // For example, a 1080 px short edge gives columnWidth 360.
@@ -285,7 +285,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             grid.setAdapter(themeAdapter);
         } else {
             // thinner cells for icons
-            grid.setColumnWidth(host.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding));
+            grid.setColumnWidth(host.utils.getIconSize(R.dimen.gallery_theme_icon_item_padding));
             grid.setAdapter(searchAdapter);
         }
 
@@ -323,7 +323,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             searchMode = false;
         } else {
             // thinner cells for icons
-            grid.setColumnWidth(host.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding));
+            grid.setColumnWidth(host.utils.getIconSize(R.dimen.gallery_theme_icon_item_padding));
             grid.setAdapter(searchAdapter);
             // The query text is passed straight to setPackageName.
             searchAdapter.setPackageName(query);
@@ -580,7 +580,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 canvas.clipRect(destBroderRectangle, Region.Op.INTERSECT);
 
                 // The frame is drawn within the clip already in place.
-                Drawable frame = host.utils.getDrawable2(R.drawable.ic_gallery_item_background);
+                Drawable frame = host.utils.getDrawable(R.drawable.ic_gallery_item_background);
                 frame.setBounds(destBroderRectangle);
                 frame.draw(canvas);
 

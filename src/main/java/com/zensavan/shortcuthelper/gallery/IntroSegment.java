@@ -374,9 +374,9 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                     holder.iconView.setImageBitmap(video.thumbnail);
                     holder.newBadgeView.setVisibility(video.selected ? View.VISIBLE : View.GONE);
                     holder.textView.setText(video.title);
-                    holder.showCountView.setText(host.utils.formatDuration(video.viewCount, true, ""));
-                    holder.likeCountView.setText(host.utils.formatDuration(video.likeCount, true, ""));
-                    holder.commentCountView.setText(host.utils.formatDuration(video.commentCount, true, ""));
+                    holder.showCountView.setText(host.utils.formatCount(video.viewCount, true, ""));
+                    holder.likeCountView.setText(host.utils.formatCount(video.likeCount, true, ""));
+                    holder.commentCountView.setText(host.utils.formatCount(video.commentCount, true, ""));
                 }
                 break;
             }

@@ -93,7 +93,7 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 		this.parameters.listener = this;
 
 		IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);
-		drawables.setDrawableIcon(host.utils.getDrawable2(R.drawable.ic_message_shortcut), 0);
+		drawables.setDrawableIcon(host.utils.getDrawable(R.drawable.ic_message_shortcut), 0);
 		drawables.setBitmapSource(this, 0);
 		ShortcutNameSegment configCover = ShortcutNameSegment.create(this, this, drawables, R.id.edit_name);
 		configCover.setAnalyticsEvent("ACTION_ADD_MESSAGE_SHORTCUT");

@@ -478,7 +478,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
 
     @SuppressLint("InlinedApi")
     private void loadWidgetSize(int id) {
-        boolean isPortrait = !host.utils.hasNetwork();
+        boolean isPortrait = !host.utils.isLandscape();
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(id);
         int minWidth = info.minWidth;
         int minHeight = info.minHeight;
@@ -732,7 +732,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         // ±defaultPortHeight. Text size runs from 6 to 36 sp. Width runs from half of
         // defaultPortHeight up to widget_width_land, and height from half of defaultPortHeight up
         // to defaultPortHeight.
-        setupSeekBar(R.id.seekBar_iconSize, 10, host.utils.dpToPx(0) * 2, appearance.iconSize, R.id.text_iconSize);
+        setupSeekBar(R.id.seekBar_iconSize, 10, host.utils.getIconSize(0) * 2, appearance.iconSize, R.id.text_iconSize);
         setupSeekBar(R.id.seekBar_iconOffset, -maxHeight, maxHeight, appearance.iconOffset, R.id.text_iconOffset);
         setupSeekBar(R.id.seekBar_textSize, 6,
                 36, appearance.textSize, R.id.text_textSize);

@@ -145,7 +145,7 @@ public class SettingsShortcutSegment extends Segment implements ShortcutNameSegm
 		if (this.icon == null) {
 			ThemeAttrCache cache = new ThemeAttrCache();
 			iconResource = cache.getResourceIdOrDefault(manager.activity, R.attr.ic_settings, R.drawable.ic_group_settings);
-			this.icon = host.utils.getDrawable2(iconResource);
+			this.icon = host.utils.getDrawable(iconResource);
 		}
 
 		IconChooser drawables = IconChooser.attach(this, R.id.imagebutton_icon);

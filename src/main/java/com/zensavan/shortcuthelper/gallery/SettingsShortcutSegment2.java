@@ -127,7 +127,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     clearPendingDialogs();
                 }
 
-                if (host.utils.isPackageInstalled("e895c475-2825-43e2-8c2b-d96bc3559361")) {
+                if (host.utils.isFirstTime("e895c475-2825-43e2-8c2b-d96bc3559361")) {
 
                     AlertDialogFragment message = new AlertDialogFragment();
                     message.setTitle(getString2(R.string.ALUtilities_gen_Warning));

@@ -157,7 +157,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         }
 
         if (drawable == null) {
-            drawable = host.utils.getDrawable2(R.drawable.ic_mainmenu_shortcut_transmutation);
+            drawable = host.utils.getDrawable(R.drawable.ic_mainmenu_shortcut_transmutation);
         }
 
         return drawable;

@@ -77,7 +77,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                     // An activity without its own icon falls back to the configured default
                     // resource; otherwise it is tinted with iconSize (a colour).
                     if (icon == null) {
-                        icon = environment.utils.getDrawable2(defaultIconRes);
+                        icon = environment.utils.getDrawable(defaultIconRes);
                     } else {
                         icon = environment.utils.tintDrawable(icon, iconSize);
                     }                    
@@ -354,7 +354,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
      */
     public void addHeaderItem(int _iconRes, final String _label) {
         extraItem = new ListEntry(1);
-        extraItem.icon = environment.utils.getDrawable2(_iconRes);
+        extraItem.icon = environment.utils.getDrawable(_iconRes);
         extraItem.label = _label;
     }
 

@@ -241,7 +241,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
                 }
             } else {
                 String moment = dateFormat.format(new Date(entry.modifiedTime));
-                String size = host.utils.formatDuration(entry.sizeBytes, false, host.getString(R.string.ALUtilities_count_bytes_small));
+                String size = host.utils.formatCount(entry.sizeBytes, false, host.getString(R.string.ALUtilities_count_bytes_small));
                 if(showThumbnails) {
                     entry.name = host.getDefaultLoader().getNameFor(entryUri, entry, FileListAdapter.this);
                 }
@@ -442,7 +442,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     @Override
     public void setTheme(int theme) {
         super.setTheme(theme);
-        color = host.utils.maxOf(theme, R.color.secondaryColor1, R.color.secondaryColor2);
+        color = host.utils.pickColorRes(theme, R.color.secondaryColor1, R.color.secondaryColor2);
         BitmapScaler builder = new BitmapScaler(host.context);
         builder.setIcon(R.drawable.mark_checked);
         builder.setColor(color);

@@ -30,7 +30,7 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
     public IconThemeAdapter(Single single)
     {
         this.host = single;
-        iconPadding = single.utils.dpToPx(R.dimen.gallery_theme_icon_item_padding);
+        iconPadding = single.utils.getIconSize(R.dimen.gallery_theme_icon_item_padding);
         themes = new ThemeResourcesList(single, this);
     }
     

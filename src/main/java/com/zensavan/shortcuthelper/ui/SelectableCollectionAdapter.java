@@ -74,7 +74,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
     int drawableRes = color1 == Color.WHITE? R.drawable.util_divider_list_black :
       R.drawable.util_divider_list_white;
 
-    return host.utils.getDrawable2(drawableRes);
+    return host.utils.getDrawable(drawableRes);
   }
 
   private void updateColumnWidth(AutoFitRecyclerView recyclerView) {

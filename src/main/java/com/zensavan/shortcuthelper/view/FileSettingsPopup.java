@@ -109,7 +109,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         this.baseColor = baseColor;
         ViewHolder viewHolder = ViewHolder.obtain(root);
 
-        int delimiterColor = host.utils.maxOf(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
+        int delimiterColor = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         viewHolder.findView(R.id.view_delimiter1).setBackgroundColor(delimiterColor);
 
         ViewGroup sortGroup = (ViewGroup) viewHolder.findView(R.id.group_sort);
@@ -185,7 +185,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
      * Each button gets its own StateListDrawable instance.
      */
     private StateListDrawable createButtonBackground() {
-        int color = host.utils.maxOf(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
+        int color = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         int fillColor = host.utils.pickColor(textColor, Utils.defaultColors);
         float density = host.context.getResources().getDisplayMetrics().density;
 

@@ -192,7 +192,7 @@ public class RepresentationEditor implements
 
 	public static StateListDrawable createButtonBackground(Single themeContext, int baseColor, int foreground)
 	{
-		int contourColor = themeContext.utils.maxOf(baseColor, new int[] {R.color.mainColor1, R.color.mainColor2});
+		int contourColor = themeContext.utils.pickColorRes(baseColor, new int[] {R.color.mainColor1, R.color.mainColor2});
 		int backColor = themeContext.utils.pickColor(foreground, Utils.defaultColors);
 
 		// The stroke width is one dp rounded to pixels: a density of 2.75 gives 3 px.
@@ -411,7 +411,7 @@ public class RepresentationEditor implements
 		this.textColor = textColor;
 		ViewHolder vh = ViewHolder.obtain(rootView);
 
-		selectedColor = themeContext.utils.maxOf(selectedColor, new int[] {R.color.mainColor1, R.color.mainColor2});
+		selectedColor = themeContext.utils.pickColorRes(selectedColor, new int[] {R.color.mainColor1, R.color.mainColor2});
 		vh.findView(R.id.view_delimiter1).setBackgroundColor(selectedColor);
 
 		// Colors are stored before any button is added, because addIconButton reads them.

@@ -80,7 +80,7 @@ public class ViewTypePopup implements View.OnClickListener, PopupWindow.OnDismis
         this.baseColor = baseColor;
         ViewHolder viewHolder = ViewHolder.obtain(root);
 
-        int delimiterColor = host.utils.maxOf(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
+        int delimiterColor = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         viewHolder.findView(R.id.view_delimiter1).setBackgroundColor(delimiterColor);
 
         ViewGroup viewGroup = (ViewGroup) viewHolder.findView(R.id.group_view);
@@ -126,7 +126,7 @@ public class ViewTypePopup implements View.OnClickListener, PopupWindow.OnDismis
     }
 
     private StateListDrawable createButtonBackground() {
-        int color = host.utils.maxOf(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
+        int color = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         int fillColor = host.utils.pickColor(textColor, Utils.defaultColors);
         float density = host.context.getResources().getDisplayMetrics().density;
 

@@ -261,7 +261,7 @@ public class DialogLayoutConfiguration extends Activity
                 ViewIds.checkbox_proportional, layoutParams.hasFlag(4)
         );
         // Must precede updateAlignment, which picks bounds by orientation.
-        landscape = mode.utils.hasNetwork();
+        landscape = mode.utils.isLandscape();
         updateAlignment();
         updateOrientationHint();
         updateVisibility();

@@ -265,11 +265,11 @@ public class EpubCoverLoader implements ThumbnailProvider.ThumbnailSource {
         String uriType = app.context.getContentResolver().getType(uri);
 
         // True for the EPUB MIME type when the resolver reports one; otherwise only file: URIs are
-        // judged, by normalizePath's result.
+        // judged, by getExtension's result.
         if (uriType != null) {
             return "application/epub+zip".equals(uriType);
         } else if ("file".equals(uri.getScheme())) {
-            String name = app.utils.normalizePath(uri.getPath(), false);
+            String name = app.utils.getExtension(uri.getPath(), false);
             return "epub".equalsIgnoreCase(name);
         } else {
             return false;

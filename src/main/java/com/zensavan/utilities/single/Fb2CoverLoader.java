@@ -191,9 +191,9 @@ public class Fb2CoverLoader implements ThumbnailProvider.ThumbnailSource {
 			// Only generic or fb2 MIME types are checked by file suffix. An unknown type is
 			// checked only for file URIs.
 			if ("application/octet-stream".equals(type) || "application/fb2".equals(type))
-				suffix = app.utils.normalizePath(document.getPath(), true);
+				suffix = app.utils.getExtension(document.getPath(), true);
 		}
-		else if ("file".equals(document.getScheme())) suffix = app.utils.normalizePath(document.getPath(), true);
+		else if ("file".equals(document.getScheme())) suffix = app.utils.getExtension(document.getPath(), true);
 		return "fb2".equalsIgnoreCase(suffix);
 	}
 }

@@ -63,7 +63,7 @@ public class PdfBitmapLoader implements ThumbnailProvider.ThumbnailSource{
         else 
         if("file".equals(uri.getScheme()))
         {
-          String name=app.utils.normalizePath(uri.getPath(),false);
+          String name=app.utils.getExtension(uri.getPath(),false);
           return "pdf".equalsIgnoreCase(name);
         }
         return false;

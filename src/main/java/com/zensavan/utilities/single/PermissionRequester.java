@@ -14,7 +14,7 @@ public class PermissionRequester extends VectorDrawableAdapter {
     }
 
     @Override
-    public boolean launchReader(String permissionId,Activity activity,boolean rationale)
+    public boolean requestPermission(String permissionId,Activity activity,boolean rationale)
     {
         if(rationale)
         {

@@ -172,12 +172,12 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public int parseColor(String colorInfo) {
-        String type = sanitizeName(colorInfo);
-        int hash = this.hashOf(type);
+    public int getFileIconAttr(String path) {
+        String type = getMimeType(path);
+        int hash = this.getMimeIconAttr(type);
         if (hash == AttrIds.ic_fa_file_application) {
             String[] name = type.split("/");
-            String[] tokens = colorInfo.split("\\.");
+            String[] tokens = path.split("\\.");
             // A generic application icon whose MIME subtype equals the file extension means the
             // type came from the "application/" + extension fallback. Such files get the plain
             // file icon instead; for example, "notes.xyz" becomes "application/xyz" and then the
@@ -194,7 +194,7 @@ public class StorageBase implements Utils {
         int rColor = baseColor;
         float scale = 0f;
         for (int candidate : colors) {
-            final float c = this.getScale(baseColor, candidate);
+            final float c = this.getContrast(baseColor, candidate);
             // Strict comparison: on a tie the earlier candidate wins, and when no candidate
             // contrasts above 0 (empty list, or all equal to the base) the base color itself is
             // returned.
@@ -247,18 +247,18 @@ public class StorageBase implements Utils {
             }
         }
         // The MIME type comes from the extension of the last path segment, also for content: URIs.
-        intent.setDataAndType(uri, sanitizeName(filePath));
+        intent.setDataAndType(uri, getMimeType(filePath));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 
     @Override
-    public Drawable getDrawable2(int id) {
+    public Drawable getDrawable(int id) {
         return host.context.getResources().getDrawable(id);
     }
 
     @Override
-    public void showDialog(Activity context, String packageName) {
+    public void openAppDetails(Activity context, String packageName) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + packageName));
@@ -266,25 +266,25 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public boolean hasNetwork() {
+    public boolean isLandscape() {
         Configuration config = host.context.getResources().getConfiguration();
         // True only while the configuration is landscape.
         return config.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     @Override
-    public boolean isPackageInstalled(String packageName) {
+    public boolean isFirstTime(String key) {
         // Returns true only on the first call for a given key; it then stores the flag, so later
         // calls return false.
-        boolean updated = !host.imageLoader.getBoolean(packageName, false);
+        boolean updated = !host.imageLoader.getBoolean(key, false);
         if (updated) {
-            host.imageLoader.putBoolean2(packageName, true);
+            host.imageLoader.putBoolean2(key, true);
         }
         return updated;
     }
 
     @Override
-    public float getScale(int a, int b) {
+    public float getContrast(int a, int b) {
         final float l1 = luminance(a);
         final float l2 = luminance(b);
         // Contrast ratio minus one, so identical colors give 0 and black against white gives about
@@ -293,7 +293,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public int dpToPx(int id) {
+    public int getIconSize(int id) {
         ActivityManager am = (ActivityManager) host.context.getSystemService(Context.ACTIVITY_SERVICE);
         // The dimension is added four times, and id 0 adds nothing. Example: an icon size of 144
         // and a dimension of 8 give 144 + 32 = 176.
@@ -301,7 +301,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public int maxOf(int backColor, int... colors) {
+    public int pickColorRes(int backColor, int... colors) {
         int rColor = backColor;
         final int[] ints = new int[colors.length];
         final Resources res = host.context.getResources();
@@ -315,13 +315,13 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public int percentOf(long size, long available) {
-        // Plain three-way comparison returning -1, 0 or 1; no percentage is computed.
-        return size < available ? -1 : size > available ? 1 : 0;
+    public int compare(long left, long right) {
+        // Plain three-way comparison returning -1, 0 or 1.
+        return left < right ? -1 : left > right ? 1 : 0;
     }
 
     @Override
-    public int hashOf(String type) {
+    public int getMimeIconAttr(String type) {
         int result = AttrIds.ic_fa_file;
         // The table is built on first lookup; an exact MIME match always wins over the prefix
         // rules below.
@@ -459,7 +459,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public File getCoverFile(File file) {
+    public File getUniqueFile(File file) {
         // Returns the argument unchanged when nothing exists at that path.
         if (!file.exists()) return file;
         final String path = file.getParent();
@@ -487,23 +487,23 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public String formatDuration(long duration, boolean silentUnits, String unit) {
-        final int unitBase = silentUnits ? 1000 : 1024;
-        if (duration < unitBase) {
-            return duration + " " + unit;
+    public String formatCount(long count, boolean siUnits, String unit) {
+        final int unitBase = siUnits ? 1000 : 1024;
+        if (count < unitBase) {
+            return count + " " + unit;
         }
         // exp is the floor of log base unitBase, so the value shown is in [1, unitBase). Example:
         // 1536 with base 1024 gives exp 1 and 1.5 with the first prefix character. The prefix
         // string needs a character for each exponent reachable by a long.
-        int exp = (int) (Math.log(duration) / Math.log(unitBase));
-        String pre = String.valueOf(host.getString(silentUnits ? StringIds.ALUtilities_count_si_base
+        int exp = (int) (Math.log(count) / Math.log(unitBase));
+        String pre = String.valueOf(host.getString(siUnits ? StringIds.ALUtilities_count_si_base
                 : StringIds.ALUtilities_count_bi_base).charAt(exp - 1));
-        if (!silentUnits) pre += host.getString(StringIds.ALUtilities_count_bi_add);
-        return host.getFormattedString(StringIds.ALUtilities_count_template, duration / Math.pow(unitBase, exp), pre, unit);
+        if (!siUnits) pre += host.getString(StringIds.ALUtilities_count_bi_add);
+        return host.getFormattedString(StringIds.ALUtilities_count_template, count / Math.pow(unitBase, exp), pre, unit);
     }
 
     @Override
-    public String normalizePath(String path, boolean lowerize) {
+    public String getExtension(String path, boolean lowerize) {
         if (path == null) return "";
         // Returns only the extension of the last path component: null gives "", and "/a.b/c" also
         // gives "".
@@ -518,7 +518,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public void vibrate(long freeSpaceUnit) {
+    public void checkFreeSpace(long freeSpaceUnit) {
         long freeSpace = getFreeSpaceUnits(freeSpaceUnit);
         // Also triggers when the stat failed, because the free-space check returns -1 on error.
         if (freeSpace < 1) {
@@ -587,7 +587,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public void setBackgroundRes(final View view, int duration) {
+    public void scrollIntoView(final View view, int delayMs) {
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -603,7 +603,7 @@ public class StorageBase implements Utils {
                     ((ScrollView) parent).smoothScrollTo(0, view.getTop() + dy);
                 }
             }
-        }, duration);
+        }, delayMs);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public void drawCaption(boolean forDocument, Bitmap bitmap, CharSequence caption) {
+    public void showIconToast(boolean forDocument, Bitmap bitmap, CharSequence caption) {
         final View view = LayoutInflater.from(host.context).inflate(LayoutIds.util_toast_layout, null);
         TextView text = (TextView) view.findViewById(ViewIds.text);
         text.setText(caption);
@@ -663,7 +663,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public boolean isDebuggable() {
+    public boolean isTablet() {
         if (cachedTablet == null) {
             // Read once and cached; only the exact string "true" counts. Later resource changes
             // are not seen.
@@ -673,7 +673,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public boolean renameFile(File from, File to) {
+    public boolean copyFile(File from, File to) {
         // Copies rather than moves: the source file is left in place. The copy is refused when the
         // source is missing or is a directory, or when the target already exists.
         if (!from.exists() || from.isDirectory()) return false;
@@ -746,12 +746,12 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public boolean launchReader(String filePath, Activity context, boolean silent) {
+    public boolean requestPermission(String permission, Activity context, boolean always) {
         return true;
     }
 
     @Override
-    public boolean setFullScreen(boolean force) {
+    public boolean hasDocumentPicker(boolean force) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PackageManager packageManager = host.context.getPackageManager();
             Intent storageIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -774,7 +774,7 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public String sanitizeName(String name) {
+    public String getMimeType(String name) {
         name = new File(name).getName();
         String[] tokens = name.split("\\.");
         String type = "application/octet-stream";
@@ -817,12 +817,12 @@ public class StorageBase implements Utils {
     }
 
     @Override
-    public void setOrientation(int res) {
+    public void showToast(int res) {
         Toast.makeText(host.context, res, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public boolean isImageFile(String name) {
+    public boolean isValidFileName(String name) {
         // False when the name contains any of ?:"*|/<>, including a path separator; an empty name
         // returns true.
         return name.matches("[^?:\"*|/<>]*");

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Helpers reached through Single.utils; EpubCoverLoader uses copy to buffer zip entries and
- * normalizePath on file URIs.
+ * getExtension on file URIs.
  */
 public interface Utils {
     /**
@@ -30,52 +30,52 @@ public interface Utils {
         0xFF000000  // black
     };
 
-    Intent createIntent(String command);
-    Drawable getDrawable2(int id);
-    int parseColor(String customColor);
-    int pickColor(int options, int... customColors);
-    void showDialog(Activity activity, String message);
-    boolean hasNetwork();
-    boolean isPackageInstalled(String packageName);
+    Intent createIntent(String filePath);
+    Drawable getDrawable(int id);
+    int getFileIconAttr(String path);
+    int pickColor(int baseColor, int... colors);
+    void openAppDetails(Activity activity, String packageName);
+    boolean isLandscape();
+    boolean isFirstTime(String key);
 
-    float  getScale(int width, int height);
-    int    dpToPx(int value);
-    int    percentOf(long part, long total);
-    int    hashOf(String tag);
-    Bitmap transformBitmap(Matrix matrix, Bitmap source, int minTargetWidth, int minTargetHeight, boolean isFilter);
+    float  getContrast(int color1, int color2);
+    int    getIconSize(int paddingId);
+    int    compare(long left, long right);
+    int    getMimeIconAttr(String mimeType);
+    Bitmap transformBitmap(Matrix matrix, Bitmap source, int width, int height, boolean isRect);
 
-    Bitmap drawableToBitmap(Drawable drawable, int leftPadding, int rightPadding);
+    Bitmap drawableToBitmap(Drawable drawable, int width, int height);
     Drawable tintDrawable(Drawable drawable, int color);
 
-    File   getCoverFile(File coverPath);
-    String formatDuration(long totalTime, boolean inChapter, String previousTime);
-    String normalizePath(String filePath,  boolean createMemberPath);
+    File   getUniqueFile(File file);
+    String formatCount(long count, boolean siUnits, String unit);
+    String getExtension(String path, boolean lowerCase);
 
-    void vibrate(long millis);
-    void openUrl(Activity caller, String url);
-    void openUrl(Activity caller, String url, boolean requestNewTask);
-    <T> void runInBackground(FragmentManager fragmentManager, String tag, Callable<T> operator, TaskExecutor.Callback<T> finalizer);
+    void checkFreeSpace(long unit);
+    void openUrl(Activity caller, String packageName);
+    void openUrl(Activity caller, String query, boolean appsOnly);
+    <T> void runInBackground(FragmentManager fragmentManager, String caption, Callable<T> task, TaskExecutor.Callback<T> callback);
 
-    void setBackgroundRes(View concernedView, int id);
-    void setBackground(View concernedView, int alphaValue, Drawable borders);
+    void scrollIntoView(View view, int delayMs);
+    void setBackground(View view, int resId, Drawable drawable);
     void closeQuietly(Closeable stream);
     /**
      * Failures propagate as IOException; EpubCoverLoader.readAll drains the current zip entry
      * through it.
      */
     void copy(InputStream input, OutputStream output) throws IOException;
-    void drawCaption(boolean paintShadow, Bitmap canvas, CharSequence caption);
+    void showIconToast(boolean light, Bitmap icon, CharSequence text);
 
-    boolean isDebuggable();
-    boolean renameFile(File source, File target);
-    boolean deleteFile(File target, boolean stealth);
-    boolean isImageFile(String fileName);
-    boolean launchReader(String sourcePath, Activity caller, boolean isDebug);
-    boolean setFullScreen(boolean full);
+    boolean isTablet();
+    boolean copyFile(File source, File target);
+    boolean deleteFile(File target, boolean async);
+    boolean isValidFileName(String fileName);
+    boolean requestPermission(String permission, Activity caller, boolean always);
+    boolean hasDocumentPicker(boolean withTree);
 
-    String sanitizeName(String fileName);
+    String getMimeType(String fileName);
 
     Point getScreenSize();
-    void  setOrientation(int orientation);
-    int   maxOf(int startValue, int... others);
+    void  showToast(int textId);
+    int   pickColorRes(int baseColor, int... colorIds);
 }

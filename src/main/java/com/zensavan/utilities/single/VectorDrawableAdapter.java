@@ -18,7 +18,7 @@ public class VectorDrawableAdapter extends FreeSpaceChecker
     }
 
     @Override
-    public Drawable getDrawable2(int id)
+    public Drawable getDrawable(int id)
     {
         // Context.getDrawable(int) exists from API 21, which matches this class's @TargetApi(21).
         return host.context.getDrawable(id);

@@ -20,7 +20,7 @@ public class VectorIconRounder extends PermissionRequester {
   {
     if(drawable instanceof VectorDrawable)
     {
-        final int size = dpToPx(0);         
+        final int size = getIconSize(0);         
         Bitmap canvasBitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888);
 
         Canvas canvas=new Canvas(canvasBitmap);

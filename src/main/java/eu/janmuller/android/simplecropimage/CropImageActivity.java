@@ -567,7 +567,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         }
 
         final int timeout = 400000;
-        host.utils.vibrate(timeout);
+        host.utils.checkFreeSpace(timeout);
         loadBitmap();
 
         FloatingActionMenu menu = (FloatingActionMenu) this.findView(R.id.fab_menu);
@@ -582,7 +582,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
 
         // Show the help dialog on the first opening
         if (host.utils
-                .isPackageInstalled("9667e523-17c9-4088-93b5-3ff56fb67da0")) {
+                .isFirstTime("9667e523-17c9-4088-93b5-3ff56fb67da0")) {
             showHelp();
         }
     }

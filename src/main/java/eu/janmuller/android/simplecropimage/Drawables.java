@@ -11,6 +11,6 @@ class Drawables {
     static final Drawables instance = new Drawables();
 
     Drawable load(int drawableId) {
-        return Single.instance.utils.getDrawable2(drawableId);
+        return Single.instance.utils.getDrawable(drawableId);
     }
 }

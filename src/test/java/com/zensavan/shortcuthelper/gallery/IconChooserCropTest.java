@@ -97,7 +97,7 @@ public class IconChooserCropTest {
 
         iconButton = activity.findViewById(R.id.imagebutton_icon);
         Bitmap icon = ((BitmapDrawable) iconButton.getDrawable()).getBitmap();
-        int size = Single.instance.utils.dpToPx(0);
+        int size = Single.instance.utils.getIconSize(0);
         assertEquals(size, icon.getWidth());
         assertEquals(size, icon.getHeight());
         assertEquals(Color.RED, icon.getPixel(size / 2, size / 2));

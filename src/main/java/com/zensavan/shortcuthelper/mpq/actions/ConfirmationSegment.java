@@ -90,7 +90,7 @@ public class ConfirmationSegment extends Segment implements CallbackController.A
         updateModeView();
         // setFloatingMenu must have run before the card can be shown.
         floatingMenu.close(false);
-        host.utils.setBackgroundRes(findView(R.id.card_confirmation), 200);
+        host.utils.scrollIntoView(findView(R.id.card_confirmation), 200);
         return true;
     }
 

@@ -102,7 +102,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
             attachSegment(group, view);
             deleteButton.bindView(view);
             deleteButton.setupTag(view, group);
-            host.utils.setBackgroundRes(view, 200);
+            host.utils.scrollIntoView(view, 200);
         }
     }
 

@@ -76,7 +76,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         // null check.
         actionMenu.close(false);
         // The card is made visible first so it can be scrolled into view 200 ms later.
-        host.utils.setBackgroundRes(findView(R.id.card_notification), 200);
+        host.utils.scrollIntoView(findView(R.id.card_notification), 200);
         return true;
     }
 

@@ -185,24 +185,24 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
                         break;
 
                     case 22:
-                        result = context.utils.percentOf(entry1.timeChange, entry2.timeChange);
+                        result = context.utils.compare(entry1.timeChange, entry2.timeChange);
                         break;
                     case 23:
-                        result = context.utils.percentOf(entry2.timeChange, entry1.timeChange);
+                        result = context.utils.compare(entry2.timeChange, entry1.timeChange);
                         break;
 
                     case 24:
-                        result = context.utils.percentOf(entry1.timeExec, entry2.timeExec);
+                        result = context.utils.compare(entry1.timeExec, entry2.timeExec);
                         break;
                     case 25:
-                        result = context.utils.percentOf(entry2.timeExec, entry1.timeExec);
+                        result = context.utils.compare(entry2.timeExec, entry1.timeExec);
                         break;
 
                     case 26:
-                        result = context.utils.percentOf(entry1.executeCount, entry2.executeCount);
+                        result = context.utils.compare(entry1.executeCount, entry2.executeCount);
                         break;
                     case 27:
-                        result = context.utils.percentOf(entry2.executeCount, entry1.executeCount);
+                        result = context.utils.compare(entry2.executeCount, entry1.executeCount);
                         break;
                 }
             }

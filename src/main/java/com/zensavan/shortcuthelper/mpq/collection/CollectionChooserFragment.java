@@ -183,7 +183,7 @@ public class CollectionChooserFragment extends Segment implements
         {
             CollectionAccess.CollectionTag tag = new CollectionAccess.CollectionTag();
             tag.name = category;
-            tag.icon = (BitmapDrawable) host.utils.getDrawable2(R.drawable.ic_tag_category);
+            tag.icon = (BitmapDrawable) host.utils.getDrawable(R.drawable.ic_tag_category);
             tagsEditor.addPendingTag(tag);
         }
 
@@ -208,7 +208,7 @@ public class CollectionChooserFragment extends Segment implements
 
         if (cln.icon == null)
         {
-            final Drawable defaultIcon = host.utils.getDrawable2(R.mipmap.ic_launcher);
+            final Drawable defaultIcon = host.utils.getDrawable(R.mipmap.ic_launcher);
             cln.icon = host.utils.drawableToBitmap(defaultIcon, 0, 0);
         }
 

@@ -83,7 +83,7 @@ public class FavIconDownloader extends Segment implements View.OnClickListener, 
     protected void onAttached() {
         super.onAttached();
 
-        iconSize = host.utils.dpToPx(0);
+        iconSize = host.utils.getIconSize(0);
 
         // TASK_END parses the page and schedules the link icons before its own onTaskDone, so the
         // count cannot reach zero while those are still queued.

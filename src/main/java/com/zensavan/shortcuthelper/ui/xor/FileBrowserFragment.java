@@ -93,7 +93,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     }
 
     private Drawable getDivider() {
-        return host.utils.getDrawable2(MainPrefsFragment.isDarkTheme(rootView.getContext()) ? R.drawable.util_divider_list_black : R.drawable.util_divider_list_white);
+        return host.utils.getDrawable(MainPrefsFragment.isDarkTheme(rootView.getContext()) ? R.drawable.util_divider_list_black : R.drawable.util_divider_list_white);
     }
 
     private void setupSearch() {

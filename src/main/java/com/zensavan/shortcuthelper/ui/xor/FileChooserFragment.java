@@ -95,12 +95,12 @@ public class FileChooserFragment
             fileBrowser.setInitialPath(pattern);
         }
         boolean useDs = false;
-        // setFullScreen runs only as the short-circuit allows. storage_mime is checked when not in
-        // folder mode, or when setFullScreen(true) returned false.
-        if (folderMode && host.utils.setFullScreen(true)) {
+        // hasDocumentPicker runs only as the short-circuit allows. storage_mime is checked when not in
+        // folder mode, or when hasDocumentPicker(true) returned false.
+        if (folderMode && host.utils.hasDocumentPicker(true)) {
             useDs = true;
         } else if (arguments.getString("storage_mime") != null &&
-                host.utils.setFullScreen(false)) {
+                host.utils.hasDocumentPicker(false)) {
             useDs = true;
         }
 

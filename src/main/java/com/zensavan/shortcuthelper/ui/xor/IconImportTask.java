@@ -69,7 +69,7 @@ public class IconImportTask
 
         ZipExtractor extractor = new ZipExtractor(host, sourceUri, this);
 
-        iconSizePx = host.utils.dpToPx(0);
+        iconSizePx = host.utils.getIconSize(0);
 
         extractor.execute(true);
     }
