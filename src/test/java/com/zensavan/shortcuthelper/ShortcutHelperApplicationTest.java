@@ -26,7 +26,7 @@ public class ShortcutHelperApplicationTest {
 	@Test
 	public void startCreatesServicesAndGlobalDb() {
 		ShortcutHelperApp app = (ShortcutHelperApp) Single.instance;
-		for (Object service : new Object[]{app.logger, app.imageLoader, app.tracker, app.utils, app.settings,
+		for (Object service : new Object[]{app.logger, app.preferences, app.tracker, app.utils, app.settings,
 				app.storage, app.library, app.shortcutWriter, app.getProvider()})
 			assertNotNull(service);
 

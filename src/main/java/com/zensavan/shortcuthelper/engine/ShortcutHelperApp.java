@@ -69,7 +69,7 @@ public class ShortcutHelperApp extends Single {
         }
         // Becomes the app logger only after the start lines are written.
         logger = debugLogger;
-        imageLoader = new PreferenceStore(context);
+        preferences = new PreferenceStore(context);
         SecureConfig.Builder builder = new SecureConfig.Builder(this);
         builder.put("484d58ba-f520-484b-a03c-5e5f28b95c6e", "X%/0l{w@1R[$rXW9d$rjO1^+4&Hb/r*4.JE/{g7qf{e#x-*{j");
         builder.put("5efb2ee8-b343-4066-81e0-2403ce1bca8d", "CgnS$B<>4(klLN/Cf-c>n7fg+n^n#]CIj@@lEX7+m*p[{");

@@ -312,7 +312,7 @@ public class AppShortcutFragment extends Segment
         }
 
         // ### Misc features (alert about ALTERNATE ways)
-        boolean isAlternate = host.imageLoader.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
+        boolean isAlternate = host.preferences.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
         // The change listener is already attached at this point, so this writes the saved value
         // back to settings.
         CheckBox alternateCB = (CheckBox) findView(R.id.checkbox_alternateWay);
@@ -480,7 +480,7 @@ public class AppShortcutFragment extends Segment
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Saved immediately, so the next createIntent call sees the new choice.
-        host.imageLoader.putBoolean2(ALTERNATE_SHORTCUTS_SP, b);
+        host.preferences.putBoolean(ALTERNATE_SHORTCUTS_SP, b);
     }
 
     // // View.OnClickListener
@@ -542,7 +542,7 @@ public class AppShortcutFragment extends Segment
         Intent intent = shortcutParser.getSelectedIntent();
 
         if (intent == null) {
-            boolean ALTERNATE = host.imageLoader.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
+            boolean ALTERNATE = host.preferences.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
 
             if (ALTERNATE) {
                 intent = createShortcutIntent();

@@ -409,10 +409,10 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.checkbox_closeOnSelect) {
             // The choice is stored at once, so the next shortcut screen starts with it.
-            host.imageLoader.putBoolean2("9424e70e-9705-42a0-862b-f99f60ce1870", isChecked);
+            host.preferences.putBoolean("9424e70e-9705-42a0-862b-f99f60ce1870", isChecked);
         }
         else if (buttonView.getId() == R.id.checkbox_directShortcut) {
-            host.imageLoader.putBoolean2("36fd086c-5436-479e-b8de-38022a74d8cb", isChecked);
+            host.preferences.putBoolean("36fd086c-5436-479e-b8de-38022a74d8cb", isChecked);
         }
     }
 
@@ -492,7 +492,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         // Close-on-select defaults to on and direct shortcut to off. Both are read from the same
         // keys that onCheckedChanged writes.
         final String closeOnSelectCheckedKey = "9424e70e-9705-42a0-862b-f99f60ce1870";
-        boolean checked = host.imageLoader.getBoolean(closeOnSelectCheckedKey, true);
+        boolean checked = host.preferences.getBoolean(closeOnSelectCheckedKey, true);
         checkBox.setChecked(checked);
 
         checkBox = findView(R.id.checkbox_directShortcut);
@@ -503,7 +503,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
             checkBox.setOnCheckedChangeListener(this);
 
             final String directShortcutCheckedKey = "36fd086c-5436-479e-b8de-38022a74d8cb";
-            checked = host.imageLoader.getBoolean(directShortcutCheckedKey, false);
+            checked = host.preferences.getBoolean(directShortcutCheckedKey, false);
             checkBox.setChecked(checked);
         }
         else {

@@ -207,7 +207,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                     // The saved action is restored only when the phone actions are offered.
                     // Otherwise only "view contact" exists.
                     if (!noPhones && !noPhoneApps) {
-                        selectedAction = host.imageLoader.getInt(uid_contact_shortcut_custo, 0);
+                        selectedAction = host.preferences.getInt(uid_contact_shortcut_custo, 0);
                     } else {
                         selectedAction = 0;
                     }
@@ -427,7 +427,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                 // save in the settings
                 selectedAction = position;
                 // Stored so the next contact shortcut opens with the same action.
-                host.imageLoader.putInt2(uid_contact_shortcut_custo, selectedAction);
+                host.preferences.putInt(uid_contact_shortcut_custo, selectedAction);
             }
         }
     }

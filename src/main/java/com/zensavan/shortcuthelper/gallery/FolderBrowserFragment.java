@@ -598,7 +598,7 @@ public class FolderBrowserFragment extends Segment
 
 		viewTypeHelper = new ViewTypePopup(host, "SegmentDialogFilesViewType", MODE_FILEBROWSER);
 		viewTypeHelper.setListener(adapter);
-		actionsExpanded = host.imageLoader.getBoolean(PREF_EXPAND_ACTIONS, false);
+		actionsExpanded = host.preferences.getBoolean(PREF_EXPAND_ACTIONS, false);
 
 		searchPanel = new SearchSegment();
 		searchPanel.setViewIds(R.id.edit_search, R.id.group_header);
@@ -945,7 +945,7 @@ public class FolderBrowserFragment extends Segment
 	public boolean onToggleSearch(CallbackController args) {
 		actionsExpanded = !actionsExpanded;
 		// The state is persisted so the next opening restores it.
-		host.imageLoader.putBoolean2(PREF_EXPAND_ACTIONS, actionsExpanded);
+		host.preferences.putBoolean(PREF_EXPAND_ACTIONS, actionsExpanded);
 		animateActionsBar(true);
 		return true;
 	}

@@ -136,7 +136,7 @@ public class FolderShortcutFragment extends Segment
     // // OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        host.imageLoader.putBoolean2(CLOSE_ON_SELECT_SP, b);
+        host.preferences.putBoolean(CLOSE_ON_SELECT_SP, b);
     }
 
     // // OnItemClickListener
@@ -215,7 +215,7 @@ public class FolderShortcutFragment extends Segment
         CheckBox closeOnSelect = (CheckBox)findView(R.id.checkbox_closeOnSelect);
         closeOnSelect.setOnCheckedChangeListener(this);
         // The listener is attached first, so setting the saved value here also writes it back.
-        closeOnSelect.setChecked( host.imageLoader.getBoolean(CLOSE_ON_SELECT_SP, true) );
+        closeOnSelect.setChecked( host.preferences.getBoolean(CLOSE_ON_SELECT_SP, true) );
 
         findView(R.id.button_helpClose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,7 +129,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         String color = "21bd4466-0a97-48ba-a2fa-097bd17a3ce3" + gridAdapter.getPackageName();
         // An unset key gives 0, a fully transparent color. The dialog instead starts from white
         // when the key is unset.
-        int backgroundColor = host.imageLoader.getInt(color, 0);
+        int backgroundColor = host.preferences.getInt(color, 0);
         this.rootView.setBackgroundColor(backgroundColor);
     }
 
@@ -154,7 +154,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
             // Same per-package key as in setRootView and onColorPicked. All three must stay in
             // step.
             String colorKey = "21bd4466-0a97-48ba-a2fa-097bd17a3ce3" + gridAdapter.getPackageName();
-            int currentColor = host.imageLoader.getInt(colorKey, Color.WHITE);
+            int currentColor = host.preferences.getInt(colorKey, Color.WHITE);
 
             ColorPickerDialog colorDialog = new ColorPickerDialog();
             colorDialog.setColor(currentColor);
@@ -177,7 +177,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         {
             int color = argsBuilder.getCount();
             String colorKey = "21bd4466-0a97-48ba-a2fa-097bd17a3ce3" + gridAdapter.getPackageName();
-            host.imageLoader.putInt2(colorKey, color);
+            host.preferences.putInt(colorKey, color);
             rootView.setBackgroundColor(color);
 
             return true;

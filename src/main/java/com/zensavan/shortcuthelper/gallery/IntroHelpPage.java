@@ -42,7 +42,7 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
      */
     public static boolean showFirstHelpIfNeeded(Single single, Activity activity)
     {
-        PrefsWrapper prefs = single.imageLoader;
+        PrefsWrapper prefs = single.preferences;
         String storedVersionRaw = prefs.getString("2d2d4301-204b-46e2-b7ba-ca033629abc7", "3.1.4");
         boolean firstRun = !prefs.getBoolean("ee980506-e084-47d5-80ea-900e834f608a", false);
         String packageName = activity.getPackageName();
@@ -58,7 +58,7 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         // A stored null is treated as the current version, so no update notice is passed.
         if (storedVersionRaw == null)
         {
-            prefs.putString2("2d2d4301-204b-46e2-b7ba-ca033629abc7", currentVersion);
+            prefs.putString("2d2d4301-204b-46e2-b7ba-ca033629abc7", currentVersion);
             storedVersionRaw = currentVersion;
         }
         if (!firstRun && storedVersionRaw.equals(currentVersion)) {return false;}
@@ -70,8 +70,8 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         activity.startActivity(intent);
         // Both values are written only after the activity is started; the return value tells the
         // caller whether the page was opened.
-        prefs.putBoolean2("ee980506-e084-47d5-80ea-900e834f608a", true);
-        prefs.putString2("2d2d4301-204b-46e2-b7ba-ca033629abc7", currentVersion);
+        prefs.putBoolean("ee980506-e084-47d5-80ea-900e834f608a", true);
+        prefs.putString("2d2d4301-204b-46e2-b7ba-ca033629abc7", currentVersion);
         return true;
     }
     

@@ -213,7 +213,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      */
     private void setLocation(int value) {
         if (selectedLocation != value) {
-            host.imageLoader.putInt2(STGK_LOCATION, value);
+            host.preferences.putInt(STGK_LOCATION, value);
             changed = true;
             setBackPressHandler();
         }
@@ -323,7 +323,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      * in main-screen mode for that widget.
      */
     public static FragmentBuilder createStoredConfig(Single single) {
-        int id = single.imageLoader.getInt(STGK_WIDGET_ID, 0);
+        int id = single.preferences.getInt(STGK_WIDGET_ID, 0);
         if (id != 0) {
             FragmentBuilder builder = new FragmentBuilder();
             builder.setTag(SEGMENT_TAG);
@@ -356,7 +356,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             config.setDimColor(0xFF000000);
         }
         DialogLayoutParams.Bounds bounds = new DialogLayoutParams.Bounds();
-        int location = single.imageLoader.getInt(STGK_LOCATION, LOCATION_TOP);
+        int location = single.preferences.getInt(STGK_LOCATION, LOCATION_TOP);
         switch (location) {
             case LOCATION_TOP: {
                 bounds.x = bounds.y = 0;
@@ -426,7 +426,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      * entry.intent is overwritten.
      */
     public static void saveWidget(Single single, WidgetStore.WidgetEntry entry) {
-        single.imageLoader.edit()
+        single.preferences.edit()
                 .putInt(STGK_WIDGET_ID, entry.widgetId)
                 .putString(STGK_INTENT, entry.intent.toUri(0))
                 .apply();
@@ -444,9 +444,9 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      */
     @SuppressLint("InlinedApi")
     public static void restoreConfig(Single single) {
-        int id = single.imageLoader.getInt(STGK_WIDGET_ID, 0);
+        int id = single.preferences.getInt(STGK_WIDGET_ID, 0);
         if (id != 0) {
-            String line = single.imageLoader.getString(STGK_INTENT, null);
+            String line = single.preferences.getString(STGK_INTENT, null);
             if (line == null) {
                 single.logger.error(single, "Null intent while restore widget main screen configuration!");
                 return;
@@ -472,7 +472,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             GlobalDbHelper.fromServices(single).widgets.saveWidget(entry, false);
             RemoteViews views = WidgetHandler.createViews(single.context, entry);
             manager.updateAppWidget(entry.widgetId, views);
-            single.imageLoader.putInt2(STGK_WIDGET_ID, 0);
+            single.preferences.putInt(STGK_WIDGET_ID, 0);
         }
     }
 
@@ -575,12 +575,12 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         isMainScreen = arguments.getBoolean(SegmentWidgetAppearanceConfig.ARG_MAIN_SCREEN_MODE);
         defaultPortHeight = host.context.getResources().getDimensionPixelSize(R.dimen.widget_height_port);
         if (isMainScreen) {
-            selectedLocation = host.imageLoader.getInt(STGK_LOCATION, LOCATION_TOP);
+            selectedLocation = host.preferences.getInt(STGK_LOCATION, LOCATION_TOP);
             darkTheme = MainPrefsFragment.isDarkTheme(host.context);
         }
         else {
-            portHeight = host.imageLoader.getInt(STGK_PORT_HEIGHT, defaultPortHeight);
-            portWidth = host.imageLoader.getInt(STGK_PORT_WIDTH, defaultPortHeight);
+            portHeight = host.preferences.getInt(STGK_PORT_HEIGHT, defaultPortHeight);
+            portWidth = host.preferences.getInt(STGK_PORT_WIDTH, defaultPortHeight);
         }
         this.fontAdapter = new FontAdapter();
 
@@ -888,7 +888,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      * without a widget id.
      */
     private void saveSize() {
-        host.imageLoader.edit()
+        host.preferences.edit()
                 .putInt(STGK_PORT_WIDTH, portWidth)
                 .putInt(STGK_PORT_HEIGHT, portHeight)
                 .apply();

@@ -38,7 +38,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
     private BroadcastShortcut shortcutWrapper;
 
     // local
-    private DrawableScaler imageLoader;
+    private DrawableScaler iconProcessor;
     private MultiTypeAdapter openInAdapter;
     private Drawable iconDrawable;
 
@@ -46,7 +46,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
     protected void onAttached() {
         super.onAttached();
 
-        imageLoader = new DrawableScaler(host);
+        iconProcessor = new DrawableScaler(host);
         ShortcutNameSegment shortcutName = ShortcutNameSegment.create(this, this,
                 null, R.id.edit_shortcut_name);
         shortcutName.setAnalyticsEvent("ACTION_ADD_TRANSMUTATION_SHORTCUT");
@@ -188,7 +188,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         // Does nothing until both the view and a loaded shortcut with its icon exist.
         if (rootView == null || iconDrawable == null || shortcutWrapper == null) return;
 
-        ((ImageView) findView(R.id.icon_original)).setImageDrawable(imageLoader.scale(iconDrawable));
+        ((ImageView) findView(R.id.icon_original)).setImageDrawable(iconProcessor.scale(iconDrawable));
         ((TextView) findView(R.id.text_original)).setText(shortcutWrapper.label);
         ((EditText) findView(R.id.edit_shortcut_name)).setText(shortcutWrapper.label);
 

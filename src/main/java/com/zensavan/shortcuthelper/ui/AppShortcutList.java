@@ -162,7 +162,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                     R.string.ConfigIntent_TryShortcut, this);
             // The saved search mode defaults to 0 and is applied before any query, so the first
             // content shows application rows only.
-            this.filterMode = single.imageLoader.getInt("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", 0);
+            this.filterMode = single.preferences.getInt("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", 0);
             list.addFilter(this.filterMode, null);
         }
 
@@ -291,7 +291,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             if (mode != filterMode) {
                 // The mode is written back only when it actually changes.
                 filterMode = mode;
-                single.imageLoader.putInt2("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", filterMode);
+                single.preferences.putInt("4b8b6c45-7185-4e1f-8419-dbe84e2a1851", filterMode);
             }
 
             list.addFilter(filterMode, query);

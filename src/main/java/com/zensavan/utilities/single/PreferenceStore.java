@@ -14,14 +14,14 @@ public class PreferenceStore implements PrefsWrapper {
 	}
 
 	@Override
-	public PrefsWrapper putInt2(String name, int value) {
+	public PrefsWrapper putInt(String name, int value) {
 		// Each put applies its own editor asynchronously, so chained puts are separate writes.
 		prefs.edit().putInt(name, value).apply();
 		return this;
 	}
 
 	@Override
-	public PrefsWrapper putBoolean2(String name, boolean value) {
+	public PrefsWrapper putBoolean(String name, boolean value) {
 		prefs.edit().putBoolean(name, value).apply();
 		return this;
 	}
@@ -44,7 +44,7 @@ public class PreferenceStore implements PrefsWrapper {
 	}
 
 	@Override
-	public PrefsWrapper putString2(String name, String value) {
+	public PrefsWrapper putString(String name, String value) {
 		prefs.edit().putString(name, value).apply();
 		return this;
 	}

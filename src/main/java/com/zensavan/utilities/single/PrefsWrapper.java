@@ -3,17 +3,17 @@ package com.zensavan.utilities.single;
 import android.content.SharedPreferences;
 
 public interface PrefsWrapper {
-    int getInt(String fastEvictionWindow, int defaultValue);
+    int getInt(String key, int defaultValue);
 
-    boolean getBoolean(String postProcessMode, boolean defaultValue);
+    boolean getBoolean(String key, boolean defaultValue);
 
-    String getString(String photoPath, String defaultValue);
+    String getString(String key, String defaultValue);
 
-    PrefsWrapper putBoolean2(String hasSecondStorage, boolean inPhone);
+    PrefsWrapper putBoolean(String key, boolean value);
 
-    PrefsWrapper putInt2(String ping, int delta);
+    PrefsWrapper putInt(String key, int value);
 
-    PrefsWrapper putString2(String metadataKey, String s);
+    PrefsWrapper putString(String key, String value);
     
     SharedPreferences.Editor edit();
 }

@@ -13,7 +13,7 @@ public abstract class Single {
     private SecureConfig provider;
     public Context context;
     public Logger2 logger;
-    public PrefsWrapper imageLoader;
+    public PrefsWrapper preferences;
     public Tracker tracker;
     public StorageManager settings;
     public Utils utils;

@@ -276,9 +276,9 @@ public class StorageBase implements Utils {
     public boolean isFirstTime(String key) {
         // Returns true only on the first call for a given key; it then stores the flag, so later
         // calls return false.
-        boolean updated = !host.imageLoader.getBoolean(key, false);
+        boolean updated = !host.preferences.getBoolean(key, false);
         if (updated) {
-            host.imageLoader.putBoolean2(key, true);
+            host.preferences.putBoolean(key, true);
         }
         return updated;
     }

@@ -477,7 +477,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         // These keys must match the ones read in onAttached.
-        host.imageLoader.edit()
+        host.preferences.edit()
                 .putInt("d1464fcb-2463-4611-867a-390d69f08293", cropMask)
                 .putInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", strokeWidth)
                 .putInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", strokeColor)
@@ -513,9 +513,9 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     @Override
     protected void onAttached() {
         super.onAttached();
-        cropMask = host.imageLoader.getInt("d1464fcb-2463-4611-867a-390d69f08293", 0);
-        strokeWidth = host.imageLoader.getInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", 0);
-        strokeColor = host.imageLoader.getInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", Color.BLACK);
+        cropMask = host.preferences.getInt("d1464fcb-2463-4611-867a-390d69f08293", 0);
+        strokeWidth = host.preferences.getInt("61238a25-ec57-41fc-a2c2-7950c619f6d6", 0);
+        strokeColor = host.preferences.getInt("df1daa6a-3c3f-47da-a18c-fae4e347ef7e", Color.BLACK);
 
         final Bundle extras = arguments;
         if (extras != null) {
@@ -546,7 +546,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     @Override
     public void onMenuToggle(boolean expand) {
         // Stored state is restored in setRootView.
-        host.imageLoader.putBoolean2("6830b8fa-7972-4938-a0f7-fc6d84732529", expand);
+        host.preferences.putBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", expand);
         FloatingActionMenu fam = (FloatingActionMenu) this.findView(R.id.fab_menu);
         fam.getMenuIconView()
                 .setImageResource(expand ? R.drawable.ic_action_fab_close : R.drawable.ic_action_fab_edit);
@@ -572,7 +572,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
 
         FloatingActionMenu menu = (FloatingActionMenu) this.findView(R.id.fab_menu);
         // Restores the menu state saved by onMenuToggle; defaults to expanded.
-        boolean isExpanded = host.imageLoader.getBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", true);
+        boolean isExpanded = host.preferences.getBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", true);
         menu.setIconAnimated(false);
         if (isExpanded)
             menu.open(false);

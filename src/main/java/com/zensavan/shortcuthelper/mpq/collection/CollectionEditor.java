@@ -129,7 +129,7 @@ public class CollectionEditor extends Segment implements
         Intent startIntent;
         // Restores the root intent that onDestroyView saved under the same key. A missing or
         // malformed value falls back to an empty intent.
-        String recovery = host.imageLoader.getString("843f7815-2654-47cd-8c9b-a2e4485d2e56", null);
+        String recovery = host.preferences.getString("843f7815-2654-47cd-8c9b-a2e4485d2e56", null);
         if (recovery != null) {
             try {
                 startIntent = Intent.parseUri(recovery, 0);
@@ -744,7 +744,7 @@ public class CollectionEditor extends Segment implements
         // Saves the root intent as a URI so the next onAttached starts from the same place.
         String startIntent = presenter.getRootIntent().toUri(0);
 
-        host.imageLoader.putString2("843f7815-2654-47cd-8c9b-a2e4485d2e56", startIntent);
+        host.preferences.putString("843f7815-2654-47cd-8c9b-a2e4485d2e56", startIntent);
         ShortcutActions.getInstance(host).setPrimaryTarget((CollectionEditor)null);
     }
 }

@@ -196,7 +196,7 @@ public class CollectionShortcutFragment extends Segment implements
     {
         // Stored under CLOSE_ON_SELECTION, so setRootView can restore the checkbox later. The
         // default there is true.
-        host.imageLoader.putBoolean2(CLOSE_ON_SELECTION, isChecked);
+        host.preferences.putBoolean(CLOSE_ON_SELECTION, isChecked);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CollectionShortcutFragment extends Segment implements
         // The listener is attached before setChecked, so restoring a value that differs from the
         // layout default also writes it back through onCheckedChanged.
         closeOnSelection.setOnCheckedChangeListener(this);
-        final boolean checked = host.imageLoader.getBoolean(CLOSE_ON_SELECTION, true);
+        final boolean checked = host.preferences.getBoolean(CLOSE_ON_SELECTION, true);
         closeOnSelection.setChecked(checked);
 
         loadDefaultLayout();

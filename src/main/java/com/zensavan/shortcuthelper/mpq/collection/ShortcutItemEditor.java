@@ -126,7 +126,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The direct-shortcut choice is kept under this fixed key. createIntent and setRootView
         // read the same key.
-        host.imageLoader.putBoolean2("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", isChecked);
+        host.preferences.putBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", isChecked);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         // When the direct choice is set, or for internal use, the stored intent URI itself is
         // returned. Otherwise a delegating intent carries the item's global key.
         if (shortcut != null) {
-            if (host.imageLoader.getBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", false) || forInternalUse) {
+            if (host.preferences.getBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", false) || forInternalUse) {
                 try {
                     return Intent.parseUri(shortcut.intent, 0);
                 } catch (URISyntaxException ex) {
@@ -181,7 +181,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         // The listener is attached before setChecked, so restoring the box writes the stored value
         // back unchanged.
         box.setOnCheckedChangeListener(this);
-        box.setChecked(host.imageLoader.getBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", false));
+        box.setChecked(host.preferences.getBoolean("7955e651-db8c-48fd-8a1a-1ee13dbb4f91", false));
         populateFields();
     }
 
