@@ -40,11 +40,11 @@ public class LinkedMap<T, V extends LinkedMap.Node2<T>>  {
 
     public V removeHead() {
         if (head != null) {
-            V cattedHead = head;
+            V oldHead = head;
             // The key stays in the index, so contains() is still true and moveNode finds a
             // detached node.
             unlink(head, false);
-            return cattedHead;
+            return oldHead;
         } else {
             return null;
         }

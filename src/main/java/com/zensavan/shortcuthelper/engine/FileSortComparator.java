@@ -48,16 +48,13 @@ public class FileSortComparator implements Comparator<FileEntry> {
             // always try to sort by name if equal
             value = collator.compare(first.path, following.path);
         }
-        // When the flag is true the result is kept as computed; otherwise it is negated, so -3
-        // becomes 3.
-        return descending ? value : -value;
+        // Ascending keeps the result as computed; otherwise it is negated, so -3 becomes 3.
+        return ascending ? value : -value;
     }
 
     public FileSortComparator(FileSettingsPopup reference) {
         sortMode = reference.getSortMode();
-        // Holds the popup's ascending setting, and compare keeps results unchanged when it is
-        // true.
-        descending = reference.isSortAscending();
+        ascending = reference.isSortAscending();
         directoriesFirst = reference.isOptionEnabled(2);
 
         collator = Collator.getInstance();
@@ -181,7 +178,7 @@ public class FileSortComparator implements Comparator<FileEntry> {
     // the sort mode: 1 - extension, 2 - size, 3 - modification time, others - name only
     private int sortMode;
     // when not set, the comparison result is inverted
-    private boolean descending;
+    private boolean ascending;
     // stores the collator for sorting
     private Collator collator;
 }

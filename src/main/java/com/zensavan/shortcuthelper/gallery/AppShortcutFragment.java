@@ -92,7 +92,7 @@ public class AppShortcutFragment extends Segment
     private DrawableScaler iconProcessor;
     private ShortcutFragment shortcutParser;
     private MultiTypeAdapter activityAdapter;
-    private ManifestReader shortcutEngine;
+    private ManifestReader manifestReader;
 
     // <editor-fold defaultstate="collapsed" desc="Dialogs">
     public static class ActivitiesDialogFragment extends DialogFragment
@@ -195,7 +195,7 @@ public class AppShortcutFragment extends Segment
 
         // Prepare required services
         iconProcessor = new DrawableScaler(host);
-        shortcutEngine = new ManifestReader(host);
+        manifestReader = new ManifestReader(host);
         shortcutParser = new ShortcutFragment();
 
         addChildSegment(shortcutParser, "shortcutParser", R.id.group_activity_shortcuts);
@@ -263,7 +263,7 @@ public class AppShortcutFragment extends Segment
             }
 
             // Load manifest content; the views are updated when it's done.
-            shortcutEngine.init(packageName, new Runnable() {
+            manifestReader.init(packageName, new Runnable() {
                 @Override
                 public void run() {
                     updateViews();
@@ -345,9 +345,9 @@ public class AppShortcutFragment extends Segment
         Button manifestButton = (Button) findView(R.id.button_showManifest);
         View activityFilter = findView(R.id.button_activity_filter);
 
-        // The manifest and filter buttons need the data from shortcutEngine.init. INVISIBLE keeps
+        // The manifest and filter buttons need the data from manifestReader.init. INVISIBLE keeps
         // their space in the layout while that data loads.
-        if (shortcutEngine.isReady()) {
+        if (manifestReader.isReady()) {
             manifestButton.setVisibility(View.VISIBLE);
             activityFilter.setVisibility(View.VISIBLE);
         } else {
@@ -466,8 +466,8 @@ public class AppShortcutFragment extends Segment
         String subject2 = host.getFormattedString(R.string.AppShortcut_intentFiltersTemplate, new Object[]{labelView.getText() + "(" + selectedActivity.name + ")"});
 
         FragmentBuilder sharer = ShareSegment.shareText(subject);
-        sharer.putString("text", shortcutEngine.getIntentFiltersXml(manager.activity, selectedActivity.name));
-        sharer.putString("html_text", shortcutEngine.getIntentFiltersHtml(manager.activity, selectedActivity.name));
+        sharer.putString("text", manifestReader.getIntentFiltersXml(manager.activity, selectedActivity.name));
+        sharer.putString("html_text", manifestReader.getIntentFiltersHtml(manager.activity, selectedActivity.name));
         sharer.putString("subject", subject2);
 
         sharer.addTo(manager.getFragmentManager());
@@ -509,7 +509,7 @@ public class AppShortcutFragment extends Segment
             showActivitiesDialog();
         } else if (id == R.id.button_showManifest) {
             // #showManifest
-            String manifest = shortcutEngine.getManifestXml(manager.activity);
+            String manifest = manifestReader.getManifestXml(manager.activity);
             String html = null;
 
             String subject = host.getFormattedString(R.string.AppShortcut_manifestTemplate, new Object[]{appLabel});
@@ -517,7 +517,7 @@ public class AppShortcutFragment extends Segment
             // shared as plain text only.
             if (manifest.length() < 30 * 1000) {
                 // Only show html, if manifest is reasonable short.
-                html = shortcutEngine.getManifestHtml(manager.activity);
+                html = manifestReader.getManifestHtml(manager.activity);
             }
 
             FragmentBuilder builder = ShareSegment.shareText(subject);

@@ -44,11 +44,11 @@ import java.util.List;
 
 /**
  * Configures a shortcut for one contact. Action indexes are 0 = view contact, 1 = open the dialer
- * with a number, 2 = call the number. The chosen index is stored under uid_contact_shortcut_custo.
+ * with a number, 2 = call the number. The chosen index is stored under KEY_CONTACT_ACTION.
  */
 public class ContactShortcutSegment extends Segment implements AdapterView.OnItemSelectedListener,
         View.OnClickListener, ShortcutNameSegment.ShortcutIntentProvider {
-    private final static String uid_contact_shortcut_custo = "d08d7cb0-bc01-482b-9626-c165c82d09a6";
+    private final static String KEY_CONTACT_ACTION = "d08d7cb0-bc01-482b-9626-c165c82d09a6";
 
     /**
      * Lists the contact's phone numbers. Loading is driven through TaskExecutor: state 0 runs
@@ -207,7 +207,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                     // The saved action is restored only when the phone actions are offered.
                     // Otherwise only "view contact" exists.
                     if (!noPhones && !noPhoneApps) {
-                        selectedAction = host.preferences.getInt(uid_contact_shortcut_custo, 0);
+                        selectedAction = host.preferences.getInt(KEY_CONTACT_ACTION, 0);
                     } else {
                         selectedAction = 0;
                     }
@@ -427,7 +427,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                 // save in the settings
                 selectedAction = position;
                 // Stored so the next contact shortcut opens with the same action.
-                host.preferences.putInt(uid_contact_shortcut_custo, selectedAction);
+                host.preferences.putInt(KEY_CONTACT_ACTION, selectedAction);
             }
         }
     }

@@ -79,7 +79,7 @@ public class FolderBrowserFragment extends Segment
 
 	private static final String EXTRA_SELECTED_POS = "adapter_selected_pos";
 	private static final String DIALOG_RENAME_ACTION_TAG = "SDF_rename_dialog";
-	private static final String DIALOG_CREATE_FOLDER_ACTROM_TAG = "SDF_new_folder_dialog";
+	private static final String DIALOG_CREATE_FOLDER_TAG = "SDF_new_folder_dialog";
     private static final String DIALOG_ADD_TO_COMPOSITE = "SDF_add_to_composite_dialog";
 	private static final String EXTRA_COMPOSITE_DATA = "extra_composite_data";
 
@@ -100,7 +100,7 @@ public class FolderBrowserFragment extends Segment
 	private BitmapScaler iconRenderer;
 	private boolean emptyStateVisible;
 	private ViewTypePopup viewTypeHelper;
-	private FileSettingsPopup prefsDelimiter;
+	private FileSettingsPopup fileSettingsPopup;
 	private boolean actionsExpanded;
 	private boolean wideLayout;
 	private static int wideScreenWidth = 20;
@@ -148,7 +148,7 @@ public class FolderBrowserFragment extends Segment
 		folderDialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Create));
 		folderDialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
 		folderDialog.setEditText(folderName);
-		folderDialog.show(manager.activity.getFragmentManager(), DIALOG_CREATE_FOLDER_ACTROM_TAG);
+		folderDialog.show(manager.activity.getFragmentManager(), DIALOG_CREATE_FOLDER_TAG);
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class FolderBrowserFragment extends Segment
 		adapter.onSortChanged((SelectableCollectionAdapter.SelectionListener) this);
 		final FileSettingsPopup settingsPopup = new FileSettingsPopup(
 			host, "SegmentDialogFilesPrefs", 0);
-		prefsDelimiter = settingsPopup;
+		fileSettingsPopup = settingsPopup;
 		adapter.setOptions(settingsPopup);
 		String folderId = arguments.getString(PARAM_FOLDER);
 		// A folder argument wins over composite data. Composite data that does not parse leaves
@@ -627,7 +627,7 @@ public class FolderBrowserFragment extends Segment
 	public void onDestroyView() {
 		// Both popups are dismissed before the view is torn down.
 		viewTypeHelper.dismiss();
-		prefsDelimiter.dismiss();
+		fileSettingsPopup.dismiss();
 		super.onDestroyView();
 	}
 
@@ -672,7 +672,7 @@ public class FolderBrowserFragment extends Segment
 	 */
 	@Timeout(R.id.button_settings)
 	public boolean onDelimiterAction(CallbackController args) {
-		prefsDelimiter.show(findView(R.id.view_titleDelimiter), backgroundColor, textColor, true);
+		fileSettingsPopup.show(findView(R.id.view_titleDelimiter), backgroundColor, textColor, true);
 		return true;
 	}
 
@@ -751,7 +751,7 @@ public class FolderBrowserFragment extends Segment
 			} else {
 				showRenameDialog(name);
 			}
-		} else if (args.removeKey(DIALOG_CREATE_FOLDER_ACTROM_TAG)) {
+		} else if (args.removeKey(DIALOG_CREATE_FOLDER_TAG)) {
 			String folderName = resultData.getString("edit_text");
 			if (validateNewName(folderName)) {
 				createFolder(folderName);

@@ -75,11 +75,11 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                     icon = activityInfo.loadIcon(packageManager);
                     subtitle = CallbackController.toShortName(activityInfo);
                     // An activity without its own icon falls back to the configured default
-                    // resource; otherwise it is tinted with iconSize (a colour).
+                    // resource; otherwise it is tinted with iconTint (a colour).
                     if (icon == null) {
                         icon = environment.utils.getDrawable(defaultIconRes);
                     } else {
-                        icon = environment.utils.tintDrawable(icon, iconSize);
+                        icon = environment.utils.tintDrawable(icon, iconTint);
                     }                    
                 } else if (applicationInfo != null) {
                     // Application entries get no subtitle.
@@ -140,7 +140,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
     private StateButton tryShortcutButton;
     
     private int defaultIconRes, selectionIcon = android.R.drawable.star_on;
-    private int iconSize, footerLayoutRes = 0;
+    private int iconTint, footerLayoutRes = 0;
     private ViewCallback footerListener;
     
     private ListEntry extraItem;
@@ -335,9 +335,9 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
     /**
      * The default icon and icon size apply only to entries built from ActivityInfo.
      */
-    public void setIconConfig(int _defaultIconResource, int _iconSize) {
+    public void setIconConfig(int _defaultIconResource, int _iconTint) {
         defaultIconRes = _defaultIconResource;
-        iconSize = _iconSize;
+        iconTint = _iconTint;
     }
     
     /**

@@ -56,7 +56,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
         String andIds;
         String orIds;
 
-        ScrollPosition viewHolder;
+        ScrollPosition scrollPosition;
 
         // true while children are loading; reset when any item arrives, so an empty-state
         // item can be added if nothing was loaded
@@ -67,7 +67,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
          * after refreshTop, so it reaches the reloaded list of this level.
          */
         private void releaseViewHolder() {
-            collectionLoader.executeOnVisible(viewHolder);
+            collectionLoader.executeOnVisible(scrollPosition);
         }
 
         /**
@@ -75,8 +75,8 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
          * have been called first.
          */
         private void bindViewHolder() {
-            viewHolder = ScrollPosition.capture(anchorView);
-            if (viewHolder != null) viewHolder.setView(anchorView);
+            scrollPosition = ScrollPosition.capture(anchorView);
+            if (scrollPosition != null) scrollPosition.setView(anchorView);
         }
 
         @Override

@@ -494,10 +494,10 @@ public class CollectionEditor extends Segment implements
             fabMenu.close(true);
 
             // Assumes a collection is open; getCurrentItem must not be null here.
-            CollectionItem builderId = presenter.getCurrentItem();
+            CollectionItem currentItem = presenter.getCurrentItem();
             FragmentBuilder builder = CollectionShortcutFragment
                     .createShortcutConfig(host);
-            builder.putLong("collection_for_edit", builderId.id);
+            builder.putLong("collection_for_edit", currentItem.id);
             builder.putParcelable("sample_representation", presenter.getCurrentIntent());
             replaceSegment(R.id.group_config, builder);
         }

@@ -61,7 +61,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     private FileSectionAdapter adapter;
     private FileListAdapter searchAdapter;
     private SearchSegment searchProxy;
-    private FileSettingsPopup themeDialog;
+    private FileSettingsPopup fileSettingsPopup;
 
     private FileBrowserListener listener;
     private boolean showFiles;
@@ -100,7 +100,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         // Collapses any expanded section entry before switching to browse mode.
         adapter.setExpandedPosition(RecyclerView.NO_POSITION);
         searchAdapter = new FileListAdapter(host, manager.resources);
-        searchAdapter.setOptions(themeDialog);
+        searchAdapter.setOptions(fileSettingsPopup);
         searchAdapter.enableActivation();
 
         searchAdapter.setExtendedListener(this);
@@ -139,7 +139,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
 
         recentId = RecyclerView.NO_POSITION;
         compositeId = RecyclerView.NO_POSITION;
-        themeDialog = new FileSettingsPopup(host, "SegmentFileExplorer", 0);
+        fileSettingsPopup = new FileSettingsPopup(host, "SegmentFileExplorer", 0);
         searchProxy = new SearchSegment();
         searchProxy.setQueryHint(getString2(R.string.CollectionShortcut_searchHint));
         addChildSegment(searchProxy, "FileExplorerSearchProxy", 0);
@@ -427,7 +427,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     @Override
     protected boolean onOptionsItemSelected2(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            themeDialog.show(manager.getRootView(), Color.parseColor("#222222"), Color.WHITE, false);
+            fileSettingsPopup.show(manager.getRootView(), Color.parseColor("#222222"), Color.WHITE, false);
             return true;
         }
 
