@@ -221,7 +221,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
 
         String globalKey = intent.getStringExtra("extra_string");
         if (globalKey != null) {
-            CollectionAccess.CollectionItem item = GlobalDbHelper.fromServices(appState).cacheStore
+            CollectionAccess.CollectionItem item = GlobalDbHelper.fromServices(appState).collections
                     .findByGlobalKey(globalKey);
             if (item != null) {
                 Intent itemIntent;
@@ -234,7 +234,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
                     return true;
                 }
                 if (startIntentSafely(appState, this, itemIntent)) {
-                    GlobalDbHelper.fromServices(appState).cacheStore.recordExecution(item.id, System.currentTimeMillis());
+                    GlobalDbHelper.fromServices(appState).collections.recordExecution(item.id, System.currentTimeMillis());
                 }
                 return true;
             }

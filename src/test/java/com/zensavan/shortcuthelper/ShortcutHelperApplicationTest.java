@@ -26,11 +26,11 @@ public class ShortcutHelperApplicationTest {
 	@Test
 	public void startCreatesServicesAndGlobalDb() {
 		ShortcutHelperApp app = (ShortcutHelperApp) Single.instance;
-		for (Object service : new Object[]{app.logger, app.preferences, app.tracker, app.utils, app.settings,
-				app.storage, app.library, app.shortcutWriter, app.getProvider()})
+		for (Object service : new Object[]{app.logger, app.preferences, app.tracker, app.utils, app.storageManager,
+				app.storage, app.imageCache, app.dbHelper, app.getProvider()})
 			assertNotNull(service);
 
-		SQLiteDatabase db = app.shortcutWriter.getReadableDatabase();
+		SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 		assertEquals(5, db.getVersion());
 		Set<String> tables = new HashSet<>();
 		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"});

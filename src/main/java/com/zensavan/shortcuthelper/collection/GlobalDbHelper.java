@@ -14,7 +14,7 @@ public class GlobalDbHelper extends SQLiteOpenHelper {
     public ShortcutStore shortcuts;
     public ThemeStore themes;
     public WidgetStore widgets;
-    public CollectionAccess cacheStore;
+    public CollectionAccess collections;
     private Single services;
 
     /**
@@ -40,7 +40,7 @@ public class GlobalDbHelper extends SQLiteOpenHelper {
         this.services = services;
         themes = new ThemeStore(this);
         shortcuts = new ShortcutStore(this, services);
-        cacheStore = new CollectionAccess(this, services);
+        collections = new CollectionAccess(this, services);
         widgets = new WidgetStore(this, services);
         // The no-argument Handler binds to the looper of the constructing thread, so the close
         // task runs on that thread, and that thread needs a Looper.
@@ -53,7 +53,7 @@ public class GlobalDbHelper extends SQLiteOpenHelper {
      */
     public static GlobalDbHelper fromServices(Single services) {
         // services must be a ShortcutHelperApp, or the cast throws ClassCastException.
-        return ((ShortcutHelperApp)services).shortcutWriter;
+        return ((ShortcutHelperApp)services).dbHelper;
     }
 
     /** Initializes closing task */

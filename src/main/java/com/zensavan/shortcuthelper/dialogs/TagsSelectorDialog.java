@@ -178,7 +178,7 @@ public class TagsSelectorDialog extends DialogFragment implements
       ArrayList<Long> andIds = parseIds(args.getString("and_ids"));
       ArrayList<Long> orIds = parseIds(args.getString("or_ids"));
       ArrayList<CollectionTag> allTags = GlobalDbHelper.fromServices(app).
-          cacheStore.getAllTags();
+          collections.getAllTags();
       for (CollectionTag tag : allTags) {
         // A tag listed in both and_ids and or_ids goes to the AND group, because AND is checked
         // first.

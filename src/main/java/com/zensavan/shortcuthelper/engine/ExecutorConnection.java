@@ -116,7 +116,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
 
     public static ExecutorConnection from(Single host) {
         // The host must be a ShortcutHelperApp or the cast throws.
-        return ((ShortcutHelperApp)host).storageBrowser;
+        return ((ShortcutHelperApp)host).executorConnection;
     }
 
     private void showMissingComponentDialog(Activity activity) {

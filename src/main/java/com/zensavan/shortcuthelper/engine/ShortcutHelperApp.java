@@ -33,18 +33,18 @@ public class ShortcutHelperApp extends Single {
      */
     @Override
     public ThumbnailProvider getDefaultLoader() {
-        if (drawerManager == null) {
-            drawerManager = new ThumbnailLoader(this);
-            drawerManager.init();
+        if (thumbnailLoader == null) {
+            thumbnailLoader = new ThumbnailLoader(this);
+            thumbnailLoader.init();
             // The PDF source is added only on API level 21 and later; older devices get EPUB and
             // FB2 covers only.
             if (Build.VERSION.SDK_INT >= 21) {
-                drawerManager.addSource(new PdfBitmapLoader(this));
+                thumbnailLoader.addSource(new PdfBitmapLoader(this));
             }
-            drawerManager.addSource(new EpubCoverLoader(this));
-            drawerManager.addSource(new Fb2CoverLoader(this));
+            thumbnailLoader.addSource(new EpubCoverLoader(this));
+            thumbnailLoader.addSource(new Fb2CoverLoader(this));
         }
-        return drawerManager;
+        return thumbnailLoader;
     }
 
     PromoDialogs getOptions() {
@@ -76,19 +76,19 @@ public class ShortcutHelperApp extends Single {
         configFactory = builder;
         tracker = new NotifyCallbackBus();
         utils = StorageBase.create(this);
-        VolumeDetector spaceBuilder = new VolumeDetector(this);
-        spaceBuilder.setLabel(StorageManager.StorageLabel.INTERNAL_STORAGE_LABEL, getString(R.string.Global_internal_storage));
-        spaceBuilder.setLabel(StorageManager.StorageLabel.EXTERNAL_STORAGE_LABEL, getString(R.string.Global_external_storage));
-        settings = spaceBuilder;
+        VolumeDetector volumeDetector = new VolumeDetector(this);
+        volumeDetector.setLabel(StorageManager.StorageLabel.INTERNAL_STORAGE_LABEL, getString(R.string.Global_internal_storage));
+        volumeDetector.setLabel(StorageManager.StorageLabel.EXTERNAL_STORAGE_LABEL, getString(R.string.Global_external_storage));
+        storageManager = volumeDetector;
         BillingTracker billingStore = new BillingTracker(this);
         billingStore.setPriority(7);
         billingStore.setText("pro_mode");
         storage = billingStore;
         optionsStore = new PromoDialogs(this);
-        shortcutWriter = new GlobalDbHelper(context, this);
-        shortcutStore = new ThemeLoader(this);
-        storageBrowser = new ExecutorConnection(this);
-        library = new DiskBitmapCache(this);
+        dbHelper = new GlobalDbHelper(context, this);
+        themeLoader = new ThemeLoader(this);
+        executorConnection = new ExecutorConnection(this);
+        imageCache = new DiskBitmapCache(this);
         // Button defaults and default themes are applied last, after every service field has been
         // assigned.
         StateButton.setDefaultBackground(R.attr.ic_button_background);
@@ -97,12 +97,12 @@ public class ShortcutHelperApp extends Single {
     }
 
     // the cached loader
-    ThumbnailLoader drawerManager;
+    ThumbnailLoader thumbnailLoader;
     // stores the actions handler
     ShortcutActions actionHandler;
-    public GlobalDbHelper shortcutWriter;
+    public GlobalDbHelper dbHelper;
     // store the options
     private PromoDialogs optionsStore;
-    ThemeLoader shortcutStore;
-    ExecutorConnection storageBrowser;
+    ThemeLoader themeLoader;
+    ExecutorConnection executorConnection;
 }

@@ -50,7 +50,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             new String[]{ "theme_preview" };
 
     /**
-     * Fixed cache id for wallpaper bitmaps in app.library. It is cleared on the first load of each
+     * Fixed cache id for wallpaper bitmaps in app.imageCache. It is cleared on the first load of each
      * instance.
      */
     private static final UUID cacheId = UUID.fromString("98faf2c2-12b6-469a-955b-bbe0260d0e8e");
@@ -85,7 +85,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     ThemeLoader(ShortcutHelperApp app) {
         this.app = app;
         this.packageManager = app.context.getPackageManager();
-        this.themeStore = app.shortcutWriter.themes;
+        this.themeStore = app.dbHelper.themes;
     }
 
     /**
@@ -131,7 +131,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
      * default 320 dpi gives 480, 240 gives 360, 400 gives 600, which is capped to 480.
      */
     private void computeMaxDensity() {
-        app.library.evict(cacheId);
+        app.imageCache.evict(cacheId);
         detectWallpaperIntents();
 
         if (app.utils.isTablet()) {
@@ -371,7 +371,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
      */
     static public ThemeLoader from(Single context) {
         ShortcutHelperApp app = (ShortcutHelperApp) context;
-        return app.shortcutStore;
+        return app.themeLoader;
     }
 
     private ThemeStore.Theme findTheme(ArrayList<ThemeStore.Theme> themes, String packageName) {
@@ -626,7 +626,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
 
         if ((iconDrawableNames.size() > 0) || (theme.wallpapers != null)) {
             if (oldTheme != null) {
-                app.library.evict(oldTheme.cacheId);
+                app.imageCache.evict(oldTheme.cacheId);
             } else {
                 // Only a new theme raises the count. A reload of a stored theme leaves it
                 // unchanged.
@@ -639,7 +639,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
             registerTheme(packageName);
         } else if (oldTheme != null) {
             addProgress(-1);
-            app.library.evict(oldTheme.cacheId);
+            app.imageCache.evict(oldTheme.cacheId);
             themeStore.deleteTheme(packageName);
             removeTheme(packageName);
         }
@@ -945,7 +945,7 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     String getCachePath(final String packageName, final int version) {
         // Example: package com.example.theme with id 42 gives the key "com.example.theme42.jpg".
         final String key = packageName+version+".jpg";
-        return app.library.getCachePath(cacheId, key);
+        return app.imageCache.getCachePath(cacheId, key);
     }
 
     /**
@@ -955,10 +955,10 @@ public class ThemeLoader implements ResumeChecker.IntervalListener {
     public Uri getWallpaperUri(final String packageName, final int version) {
         final String key = packageName+version+".jpg";
 
-        if (null!=app.library.getCachePath(cacheId, key))
+        if (null!=app.imageCache.getCachePath(cacheId, key))
             return WallpaperProvider.getUri(packageName, version);
 
-        Object value = app.library.getOrLoad(cacheId, key, new Callable<Bitmap>() {
+        Object value = app.imageCache.getOrLoad(cacheId, key, new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws PackageManager.NameNotFoundException {
                 Resources resources = app.context.getPackageManager().getResourcesForApplication(packageName);

@@ -80,7 +80,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
 
             // A null loader means only cached bitmaps are shown. An uncached id gives an empty 200
             // px tall page.
-            Bitmap image = host.library.getOrLoad(packageUuid, wallpaperIds.get(position), null);
+            Bitmap image = host.imageCache.getOrLoad(packageUuid, wallpaperIds.get(position), null);
             if (image != null) {
                 imageView.setImageBitmap(image);
             }
@@ -180,9 +180,9 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
 
                 // Cached ids are kept without reloading. An id whose load gives null never reaches
                 // the pager.
-                if (host.library.getCachePath(info.cacheId, id) == null) {
+                if (host.imageCache.getCachePath(info.cacheId, id) == null) {
                     // load wallpaper
-                    Bitmap loaded = host.library.getOrLoad(info.cacheId, id, new Callable<Bitmap>() {
+                    Bitmap loaded = host.imageCache.getOrLoad(info.cacheId, id, new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws PackageManager.NameNotFoundException {
                             Resources foreignResources = host.context

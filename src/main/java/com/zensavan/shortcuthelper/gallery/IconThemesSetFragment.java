@@ -467,7 +467,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 if (themeInfo != null) {
                     // The callable renders the cover bitmap stored under this theme's cacheId and
                     // "cover".
-                    icon = host.library.getOrLoad(themeInfo.cacheId, "cover", new Callable<Bitmap>() {
+                    icon = host.imageCache.getOrLoad(themeInfo.cacheId, "cover", new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws PackageManager.NameNotFoundException {
                             Resources res = packageManager.getResourcesForApplication(packageName);

@@ -190,16 +190,16 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
         // file-permission title; later ones get the read-only title on API 17 and up.
         if (Build.VERSION.SDK_INT < 29)
         {
-            int volumeCount = host.settings.getStorageCount();
+            int volumeCount = host.storageManager.getStorageCount();
             for (int i = 0; i < volumeCount; i++)
             {
                 String title = host.getString(R.string.FileShortcut_filePermissions);
                 if (i > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {title = host.getString(R.string.FileShortcut_readOnly);}
                 SectionList.Entry entry = sections.addEntry(section);
-                entry.setSubtitle(host.settings.getLabel(i));
+                entry.setSubtitle(host.storageManager.getLabel(i));
                 entry.setIconRes(R.attr.ic_folder_sdcard);
-                entry.setTag(host.settings.getStoragePath(i));
+                entry.setTag(host.storageManager.getStoragePath(i));
                 entry.setChecked(checkAll);
                 entry.setTitle(title);
             }

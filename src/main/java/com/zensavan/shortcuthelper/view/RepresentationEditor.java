@@ -452,8 +452,8 @@ public class RepresentationEditor implements
 		switch (value) {
 			case 0: {
 				// resolve the tag names in the background, then refresh the labels on the main thread
-				this.andLabel = GlobalDbHelper.fromServices(themeContext).cacheStore.getTagNames(andIds, '&');
-				this.orLabel = GlobalDbHelper.fromServices(themeContext).cacheStore.getTagNames(orIds, '|');
+				this.andLabel = GlobalDbHelper.fromServices(themeContext).collections.getTagNames(andIds, '&');
+				this.orLabel = GlobalDbHelper.fromServices(themeContext).collections.getTagNames(orIds, '|');
 				TaskExecutor.INSTANCE.postOnMain(this, 1);
 				break;
 			}

@@ -15,10 +15,10 @@ public abstract class Single {
     public Logger2 logger;
     public PrefsWrapper preferences;
     public Tracker tracker;
-    public StorageManager settings;
+    public StorageManager storageManager;
     public Utils utils;
     public NotificationController storage;
-    public ImageCache library;
+    public ImageCache imageCache;
     public static Single instance;
 
     public SecureConfig getProvider() {

@@ -98,7 +98,7 @@ public class BackupImporter extends BackgroundTaskDialog {
             }
         }
 
-        GlobalDbHelper.fromServices(host).cacheStore.saveTags(orderedTags);
+        GlobalDbHelper.fromServices(host).collections.saveTags(orderedTags);
         setProgress(100);
     }
 
@@ -167,13 +167,13 @@ public class BackupImporter extends BackgroundTaskDialog {
                             // The backup's global key is kept unless an item with that key already
                             // exists. In that case a fresh key is generated, so importing the same
                             // backup twice does not clash.
-                            if (GlobalDbHelper.fromServices(host).cacheStore.findByGlobalKey(globalKey) == null) {
+                            if (GlobalDbHelper.fromServices(host).collections.findByGlobalKey(globalKey) == null) {
                                 item.globalKey = globalKey;
                             } else {
                                 item.globalKey = CollectionAccess.generateGlobalKey();
                             }
 
-                            GlobalDbHelper.fromServices(host).cacheStore.saveItem(item, tags, true);
+                            GlobalDbHelper.fromServices(host).collections.saveItem(item, tags, true);
                             // Only items that were saved with an id, and that had one in the file,
                             // can be used as parents by later elements.
                             if (item.id != -1 && xmlId != -1) {

@@ -88,7 +88,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
 
         @Override
         protected void load() {
-            CollectionAccess collectionAccess = GlobalDbHelper.fromServices(context).cacheStore;
+            CollectionAccess collectionAccess = GlobalDbHelper.fromServices(context).collections;
 
             // Execute count order has to come from the query itself. This is why onEntryUpdated
             // reloads when switching into or out of modes 26/27.
@@ -424,7 +424,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
 
         // A missing key or "root" restores the root level.
         if (globalKey != null && !globalKey.equals("root")) {
-            entry.item = GlobalDbHelper.fromServices(context).cacheStore.findByGlobalKey(globalKey);
+            entry.item = GlobalDbHelper.fromServices(context).collections.findByGlobalKey(globalKey);
 
             if (entry.item == null) {
                 // The stack is left unchanged when the item is missing.
@@ -436,9 +436,9 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
 
             // The tag title is rebuilt only for a root entry in tags mode.
             if (entry.mode == 4) {
-                String andName = GlobalDbHelper.fromServices(context).cacheStore
+                String andName = GlobalDbHelper.fromServices(context).collections
                         .getTagNames(entry.andIds, '&');
-                String orName = GlobalDbHelper.fromServices(context).cacheStore
+                String orName = GlobalDbHelper.fromServices(context).collections
                         .getTagNames(entry.orIds, '|');
 
                 setTitle(andName, orName);
@@ -512,7 +512,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
             @Override
             protected void load() {
                 CollectionAccess.CollectionItem result = GlobalDbHelper.fromServices(context)
-                        .cacheStore.findById(searchId);
+                        .collections.findById(searchId);
 
                 if (result != null) {
                     update(result);

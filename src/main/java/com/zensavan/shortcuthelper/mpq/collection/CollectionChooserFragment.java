@@ -197,7 +197,7 @@ public class CollectionChooserFragment extends Segment implements
     @Timeout(R.id.button_add)
     public boolean onAddClicked(CallbackController dummyArgs)
     {
-        CollectionAccess dbh = GlobalDbHelper.fromServices(host).cacheStore;
+        CollectionAccess dbh = GlobalDbHelper.fromServices(host).collections;
 
         CollectionAccess.CollectionItem cln = new CollectionAccess.CollectionItem();
         cln.parentId = chooser.getCurrentItem().id;

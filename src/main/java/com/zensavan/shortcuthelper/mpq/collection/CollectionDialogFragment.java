@@ -501,7 +501,7 @@ public class CollectionDialogFragment extends Segment
                 // and store the item execution time
                 ShortcutActivity.startIntentSafely(host, manager.activity, intent);
                 // The execution is recorded only if the launch call returned without an exception.
-                GlobalDbHelper.fromServices(host).cacheStore.recordExecution(bag.id, System.currentTimeMillis());
+                GlobalDbHelper.fromServices(host).collections.recordExecution(bag.id, System.currentTimeMillis());
                 
 
                 // close the dialog if requested
@@ -656,8 +656,8 @@ public class CollectionDialogFragment extends Segment
     private String buildInfoHtml(CollectionItem bag)
     {
         // reread item to make sure data actual
-        bag = GlobalDbHelper.fromServices(host).cacheStore.findById(bag.id);
-        ArrayList<CollectionTag> tags = GlobalDbHelper.fromServices(host).cacheStore.getItemTags(bag.id);
+        bag = GlobalDbHelper.fromServices(host).collections.findById(bag.id);
+        ArrayList<CollectionTag> tags = GlobalDbHelper.fromServices(host).collections.getItemTags(bag.id);
 
         StringBuilder hbuf = new StringBuilder();
         hbuf.append("<b>").append( getString2(R.string.ConfigIntent_NameLabel) ).append("</b><br>")

@@ -153,7 +153,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
                 collectionItem.description = getInputText(R.id.edit_description);
                 collectionItem.icon = IconChooser.find(this).getIcon();
 
-                CollectionAccess access = GlobalDbHelper.fromServices(host).cacheStore;
+                CollectionAccess access = GlobalDbHelper.fromServices(host).collections;
                 TagsEditor tagsEditor = TagsEditor.findTagsManager(this);
                 // The last argument is true only when creating.
                 access.saveItem(collectionItem, tagsEditor.getSelectedTags(), ! editing);
@@ -187,7 +187,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
         {
             case 0:
                 collectionItem =
-                        GlobalDbHelper.fromServices(host).cacheStore.findById(collectionId);
+                        GlobalDbHelper.fromServices(host).collections.findById(collectionId);
                 TaskExecutor.INSTANCE.postOnMain(this, 1);
                 break;
 

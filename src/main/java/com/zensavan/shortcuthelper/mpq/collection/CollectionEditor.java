@@ -332,7 +332,7 @@ public class CollectionEditor extends Segment implements
         if (result.removeKey("delete_collection_item")) {
             // Read before finish(), which clears the checked positions.
             ArrayList<CollectionItem> selected = getSelectedItems();
-            GlobalDbHelper.fromServices(host).cacheStore.deleteItems(selected);
+            GlobalDbHelper.fromServices(host).collections.deleteItems(selected);
             actionMode.finish();
             return true;
         }
@@ -583,7 +583,7 @@ public class CollectionEditor extends Segment implements
                 pasteEnabled = true;
                 ArrayList<Long> destinationIds = GlobalDbHelper
                         .fromServices(host)
-                        .cacheStore
+                        .collections
                         .getAncestorIds(targetId);
 
                 for (CollectionItem sourceItem: pendingItems) {

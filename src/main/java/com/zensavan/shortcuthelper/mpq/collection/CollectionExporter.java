@@ -68,7 +68,7 @@ public class CollectionExporter
 
     // collects tags of all shortcuts and appends children of groups to the shortcut list
     private void prepareTags() {
-        CollectionAccess access = GlobalDbHelper.fromServices(host).cacheStore;
+        CollectionAccess access = GlobalDbHelper.fromServices(host).collections;
 
         // The size is re-read on every pass because queryChildren appends children. This walks all
         // groups breadth-first.

@@ -336,7 +336,7 @@ public class CollectionShortcutFragment extends Segment implements
         {
             case 0:
                 collectionItem =
-                        GlobalDbHelper.fromServices(host).cacheStore.findById(collectionId);
+                        GlobalDbHelper.fromServices(host).collections.findById(collectionId);
                 TaskExecutor.INSTANCE.postOnMain(this, 1);
                 break;
 

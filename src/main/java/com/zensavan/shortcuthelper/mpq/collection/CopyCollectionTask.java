@@ -100,7 +100,7 @@ public class CopyCollectionTask extends BackgroundTaskDialog implements AsyncDat
      */
     private void copyGroup(long parentId)
     {
-        CollectionAccess col = GlobalDbHelper.fromServices(host).cacheStore;
+        CollectionAccess col = GlobalDbHelper.fromServices(host).collections;
         // Items of this group go straight into the target basket.
         idMap.put(parentId, targetId);
         

@@ -40,7 +40,7 @@ public class MoveCollectionTask extends BackgroundTaskDialog
     @Override
     protected void execute()
     {
-        CollectionAccess col = GlobalDbHelper.fromServices(host).cacheStore;
+        CollectionAccess col = GlobalDbHelper.fromServices(host).collections;
 
         int i = 0;
         // Items are moved one at a time in list order, and progress advances after each move.

@@ -189,7 +189,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
     public void accept(Integer id) {
         switch (id) {
             case 0:
-                shortcut = GlobalDbHelper.fromServices(host).cacheStore.findById(itemId);
+                shortcut = GlobalDbHelper.fromServices(host).collections.findById(itemId);
 
                 if (shortcut != null) {
                     try {
@@ -236,7 +236,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
                 shortcut.icon = IconChooser.find(this).getIcon();
 
                 // Tags are read from the chips at the moment of saving, not from the last stop.
-                GlobalDbHelper.fromServices(host).cacheStore.saveItem(shortcut, TagsEditor.findTagsManager(this).getSelectedTags(), false);
+                GlobalDbHelper.fromServices(host).collections.saveItem(shortcut, TagsEditor.findTagsManager(this).getSelectedTags(), false);
 
                 String text = host.getFormattedString(
                         R.string.CollectionEditor_saveItemTemplate,

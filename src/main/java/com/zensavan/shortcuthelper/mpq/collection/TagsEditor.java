@@ -186,11 +186,11 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
     public void accept(Integer id) {
         switch (id) {
             case 0: {
-                allTags = GlobalDbHelper.fromServices(host).cacheStore.getAllTags();
+                allTags = GlobalDbHelper.fromServices(host).collections.getAllTags();
                 if (collectionId != -(2)) {
                     // For a stored item, its saved tags replace the selection, and the initial and
                     // pending tags are ignored.
-                    loadedTags = GlobalDbHelper.fromServices(host).cacheStore.getItemTags(collectionId);
+                    loadedTags = GlobalDbHelper.fromServices(host).collections.getItemTags(collectionId);
                 } else {
                     loadedTags = new ArrayList<>();
                     if (initialTagId != 0) {

@@ -108,7 +108,7 @@ public class CollectionTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
         IconChooserCropTest.registerPicker(activity, "org.example.docs",
                 new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
-        CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).cacheStore;
+        CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).collections;
         CollectionTag daily = new CollectionTag();
         daily.name = "Daily";
         CollectionItem work = save(db, CollectionAccess.ROOT_ID, "Work", null);
@@ -228,7 +228,7 @@ public class CollectionTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void collectionShortcutDialogShowsTheGroupsItems() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
-        CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).cacheStore;
+        CollectionAccess db = GlobalDbHelper.fromServices(Single.instance).collections;
         CollectionItem work = save(db, CollectionAccess.ROOT_ID, "Work", null);
         save(db, work.id, "Mail", "#Intent;action=android.intent.action.SENDTO;end");
         save(db, work.id, "Web", "#Intent;action=android.intent.action.VIEW;end");
