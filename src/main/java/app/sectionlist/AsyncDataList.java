@@ -176,7 +176,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 
 		private final ArrayList<Comparator<T>> comparators = new ArrayList<Comparator<T>>();
 
-		public Sorter add2(Comparator<T> comparator) {
+		public Sorter add(Comparator<T> comparator) {
 			this.comparators.add(comparator);
 			return this;
 		}

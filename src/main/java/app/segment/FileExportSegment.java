@@ -64,7 +64,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
             ThemeAttrCache attrCache = new ThemeAttrCache();
             BitmapScaler scaler = new BitmapScaler(manager.activity);
             scaler.setIcon(DrawableIds.util_action_share);
-            scaler.setColor(attrCache.getColor3(manager.activity, AttrIds.mainThemeColor));
+            scaler.setColor(attrCache.getColor(manager.activity, AttrIds.mainThemeColor));
             scaler.setScale(0.5f);
             bitmaps.add(scaler.build());
             scaler.setOverlayId(iconId);

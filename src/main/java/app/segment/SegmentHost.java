@@ -96,7 +96,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 	 * Without an activity this falls back to black; resolveDimen falls back to 0.
 	 */
 	public int resolveColor(int id) {
-		return manager.activity != null ? resources.getColor3(activity, id) : Color.BLACK;
+		return manager.activity != null ? resources.getColor(activity, id) : Color.BLACK;
 	}
 
 	public CallbackController getNavigation() {

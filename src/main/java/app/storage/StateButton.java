@@ -92,10 +92,10 @@ public class StateButton implements View.OnClickListener {
 			frameIcon.setImageResource(iconRes);
 		}
 		// The icon and the text use the same tint color.
-		frameIcon.setColorFilter(styler.getColor3(frame.getContext(), tintColor), PorterDuff.Mode.SRC_ATOP);
+		frameIcon.setColorFilter(styler.getColor(frame.getContext(), tintColor), PorterDuff.Mode.SRC_ATOP);
 		TextView frameText = (TextView) group.findViewById(ViewIds.text_state_button);
 		frameText.setText(textRes);
-		frameText.setTextColor(styler.getColor3(frame.getContext(), tintColor));
+		frameText.setTextColor(styler.getColor(frame.getContext(), tintColor));
 	}
 
 	public void setupTag(View frame, Object tag) {

@@ -43,7 +43,7 @@ public class ThemeAttrCache {
             // ЭТО точно id ресурса!
             id = context.getResources().getColor(value.data);
         }
-        // An unresolved color is not cached, so it is resolved again on each call and getColor3
+        // An unresolved color is not cached, so it is resolved again on each call and getColor
         // returns black.
         if (id != null) cache.put(attr, id);
         return id;
@@ -89,7 +89,7 @@ public class ThemeAttrCache {
         }
     }
 
-    public int getColor3(Context context, int attr) {
+    public int getColor(Context context, int attr) {
         checkContext(context);
         Object c = cache.get(attr);
         if (c == null) c = resolveColor(attr);

@@ -25,7 +25,7 @@ public class ViewHolder {
         return sharedHolder;
     }
 
-    public void setVisibility3(int id, int visibility) {
+    public void setVisibility(int id, int visibility) {
         findView(id).setVisibility(visibility);
     }
 
@@ -55,15 +55,15 @@ public class ViewHolder {
         view.setTag(null);
     }
 
-    public void setText2(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         ((TextView) findView(id)).setText(text);
     }
 
-    public void setImageResource2(int id, int resId) {
+    public void setImageResource(int id, int resId) {
         ((ImageView) findView(id)).setImageResource(resId);
     }
 
-    public void setImageBitmap2(int id, Bitmap bitmap) {
+    public void setImageBitmap(int id, Bitmap bitmap) {
         ((ImageView) findView(id)).setImageBitmap(bitmap);
     }
 

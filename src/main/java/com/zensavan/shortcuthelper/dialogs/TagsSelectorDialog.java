@@ -73,7 +73,7 @@ public class TagsSelectorDialog extends DialogFragment implements
     if (showHierarchy) {
       hierarchyBtn.setOnClickListener(this);
       ThemeAttrCache cache = new ThemeAttrCache();
-      int colorTint = cache.getColor3(getActivity(), R.attr.mainThemeColor);
+      int colorTint = cache.getColor(getActivity(), R.attr.mainThemeColor);
       BitmapScaler scaler = new BitmapScaler(getActivity());
       scaler.setIcon(R.drawable.ic_action_hierarchy);
       scaler.setColor(colorTint);

@@ -237,8 +237,8 @@ public class ManifestReader implements Runnable {
 	private void refreshColors(Context ctx) {
 		// Masking drops the alpha byte so %06X always yields six digits, e.g. 0xFF0099CC gives
 		// "0099CC".
-		this.tagColor = String.format("<font color=\"#%06X\">", themeResolver.getColor3(ctx, R.attr.mainThemeColor)&0xFFFFFF);
-		this.valueColor = String.format("<font color=\"#%06X\">", themeResolver.getColor3(ctx, R.attr.secondaryThemeColor)&0xFFFFFF);
+		this.tagColor = String.format("<font color=\"#%06X\">", themeResolver.getColor(ctx, R.attr.mainThemeColor)&0xFFFFFF);
+		this.valueColor = String.format("<font color=\"#%06X\">", themeResolver.getColor(ctx, R.attr.secondaryThemeColor)&0xFFFFFF);
 		
 		// %H prints the Integer's hash code in uppercase hex, which for 0x888888 is "888888".
 		this.keyColor = String.format("<font color=\"#%H\">", 0x888888);

@@ -30,7 +30,7 @@ public class ThemeHelper {
 			params.setMargins(size / 2, 0, size / 2, 0);
 			container.addView(dot, params);
 		}
-		final int active = new app.storage.ThemeAttrCache().getColor3(container.getContext(), R.attr.mainThemeColor);
+		final int active = new app.storage.ThemeAttrCache().getColor(container.getContext(), R.attr.mainThemeColor);
 		ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {

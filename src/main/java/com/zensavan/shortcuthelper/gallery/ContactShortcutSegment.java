@@ -162,7 +162,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
 
             PhoneEntry phone = phones.get(i);
             CheckedTextView cv = (CheckedTextView) holder.findView(android.R.id.text1);
-            int color = manager.resources.getColor3(parent.getContext(), R.attr.secondaryThemeColor);
+            int color = manager.resources.getColor(parent.getContext(), R.attr.secondaryThemeColor);
             // Masking drops the alpha byte so %06X prints exactly six digits, e.g. 0xFF336699
             // gives "336699".
             String html = String.format("%s <br><font color=\"#%06X\"><small>%s</small></font>",

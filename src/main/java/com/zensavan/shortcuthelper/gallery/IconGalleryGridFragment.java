@@ -362,7 +362,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         adapter.clearSelection();
 
         MainActivity.showStatusToast(host, true,
-                host.getQuantityString2(
+                host.getQuantityString(
                         R.plurals.IconGallery_grid_copyToast,
                         selection.size(),
                         selection.size(),

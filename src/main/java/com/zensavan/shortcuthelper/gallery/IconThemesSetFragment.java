@@ -397,7 +397,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
             textSize = resources.getDimensionPixelSize(R.dimen.gallery_item_text_size);
 
             AsyncDataList.Sorter sorter = selection.sorter();
-            sorter.add2(new Comparator<ThemeItem>() {
+            sorter.add(new Comparator<ThemeItem>() {
                 @Override
                 public int compare(ThemeItem lhs, ThemeItem rhs) {
                     ThemeStore.Theme lht = lhs.themeInfo;

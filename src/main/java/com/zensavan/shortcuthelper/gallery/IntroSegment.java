@@ -147,7 +147,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
             // The sorter is installed before the fill, so rows are ordered by compare as they
             // arrive.
             AsyncDataList.Sorter sorter = selection.sorter();
-            sorter.add2(this);
+            sorter.add(this);
             sorter.apply();
 
             selection.fill(new AsyncDataList.FillTask<YoutubePlaylist.YoutubeVideo>()

@@ -138,7 +138,7 @@ public class SettingsShortcutSegment extends Segment implements ShortcutNameSegm
 		}
 
 		// мало ли не тот цвет
-		int color = manager.resources.getColor3(this.manager.activity, R.attr.mainThemeColor);
+		int color = manager.resources.getColor(this.manager.activity, R.attr.mainThemeColor);
 		this.icon = host.utils.tintDrawable(this.icon, color);
 
 		// The themed settings fallback is loaded after tinting, so it keeps its own colors.

@@ -442,7 +442,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
 
         this.packageManager = single.context.getPackageManager();
         Sorter sorter = sorter();
-        sorter.add2(new Comparator<AppEntry>() {
+        sorter.add(new Comparator<AppEntry>() {
             @Override
             public int compare(AppEntry appEntry, AppEntry t1) {
                 if (appEntry.sortKey != t1.sortKey) {

@@ -154,7 +154,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
         themeHelper = new ThemeAttrCache();
 
         Sorter mainSorter = sorter();
-        mainSorter.add2(new Comparator<ListEntry>() {
+        mainSorter.add(new Comparator<ListEntry>() {
             @Override
             public int compare(ListEntry lhs, ListEntry rhs) {
                 // Higher priority sorts first; launcher activities and their divider (priority 1)
@@ -500,7 +500,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
                     holder.iconView.setImageDrawable(item.icon);
                     // The mask drops the alpha byte so %06X always yields six digits, e.g.
                     // 0xFF808080 becomes "808080".
-                    int secondaryColor = themeHelper.getColor3(holder.rootView.getContext(), R.attr.secondaryThemeColor) & 0xFFFFFF;
+                    int secondaryColor = themeHelper.getColor(holder.rootView.getContext(), R.attr.secondaryThemeColor) & 0xFFFFFF;
                     // Title on the first line, subtitle below it in small text in the secondary
                     // theme color.
                     String line = String.format("%s <br><font color=\"#%06X\"><small>%s</small></font>", 

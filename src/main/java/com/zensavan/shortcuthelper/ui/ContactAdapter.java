@@ -232,7 +232,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
         }
 
         AsyncDataList<Contact>.Sorter sorter = selection.sorter();
-        sorter.add2(this);
+        sorter.add(this);
         // The comparator is installed before the first fill starts.
         sorter.apply();
 
@@ -249,15 +249,15 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
             }
             ViewHolder holder = ViewHolder.obtain(view);
 
-            holder.setText2(R.id.text_title, contact.name);
+            holder.setText(R.id.text_title, contact.name);
 
             if (contact.avatar != null) {
-                holder.setImageBitmap2(R.id.icon_main, contact.avatar);
+                holder.setImageBitmap(R.id.icon_main, contact.avatar);
             } else {
-                holder.setImageResource2(R.id.icon_main, themeHelper.getResourceId(viewGroup.getContext(), R.attr.ic_contact));
+                holder.setImageResource(R.id.icon_main, themeHelper.getResourceId(viewGroup.getContext(), R.attr.ic_contact));
             }
 
-            holder.setVisibility3(R.id.icon_mark,
+            holder.setVisibility(R.id.icon_mark,
                     selection.isSelectedAt(i) ? View.VISIBLE : View.GONE);
         } else {
             if (view == null) {
@@ -265,12 +265,12 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
                         .inflate(R.layout.cell_adapter_contact_multiple, viewGroup, false);
             }
             ViewHolder holder = ViewHolder.obtain(view);
-            holder.setImageBitmap2(R.id.icon_main, contact.avatar);
+            holder.setImageBitmap(R.id.icon_main, contact.avatar);
 
             CheckedTextView label = (CheckedTextView)holder.findView(android.R.id.text1);
             // Alpha is masked off so %06X prints exactly six digits, e.g. 0xFF336699 becomes
             // "#336699".
-            int color = themeHelper.getColor3(viewGroup.getContext(), R.attr.secondaryThemeColor) & 0x00FFFFFF;
+            int color = themeHelper.getColor(viewGroup.getContext(), R.attr.secondaryThemeColor) & 0x00FFFFFF;
 
             label.setText(Html.fromHtml(String.format(
                     "%s <br><font color=\"#%06X\"><small>%s</small></font>",

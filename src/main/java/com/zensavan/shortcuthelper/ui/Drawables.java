@@ -125,13 +125,13 @@ public class Drawables extends BaseAdapter implements AsyncDataList.StateListene
         }
         Entry entry = manager.getItem2(position);
         ViewHolder holder = ViewHolder.obtain(view);
-        holder.setText2(R.id.text_title, entry.label);
+        holder.setText(R.id.text_title, entry.label);
         if (entry.icon != null) {
             ((ImageView) holder.findView(R.id.icon_main)).setImageDrawable(entry.icon);
         } else {
-            holder.setImageResource2(R.id.icon_main, themeHelper.getResourceId(parent.getContext(), R.attr.ic_settings));
+            holder.setImageResource(R.id.icon_main, themeHelper.getResourceId(parent.getContext(), R.attr.ic_settings));
         }
-        holder.setVisibility3(R.id.icon_mark, manager.isSelectedAt(position) ? View.VISIBLE : View.GONE);
+        holder.setVisibility(R.id.icon_mark, manager.isSelectedAt(position) ? View.VISIBLE : View.GONE);
         return view;
     }
 

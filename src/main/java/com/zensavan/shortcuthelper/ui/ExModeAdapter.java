@@ -83,7 +83,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
         this.themeResolver = themeResolver;
 
         AsyncDataList<ExModeItem>.Sorter sorter = selection.sorter();
-        sorter.add2(new Comparator<ExModeItem>() {
+        sorter.add(new Comparator<ExModeItem>() {
             @Override
             public int compare(ExModeItem x, ExModeItem y) {
                 // Plain subtraction is enough because types and extras are small values.
@@ -166,15 +166,15 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.util_cell_two_lines, parent, false);
             }
             ViewHolder $ = ViewHolder.obtain(view);
-            $.setImageResource2(R.id.icon_main, themeResolver.getResourceId(parent.getContext(), item.iconRes));
-            $.setText2(R.id.text_main, item.label);
+            $.setImageResource(R.id.icon_main, themeResolver.getResourceId(parent.getContext(), item.iconRes));
+            $.setText(R.id.text_main, item.label);
 
             // Only mode 11 with a non-zero extra shows the formatted extra as a second line.
             if (item.id == 11 && item.extra > 0) {
-                $.setVisibility3(R.id.text_second, View.VISIBLE);
-                $.setText2(R.id.text_second, ExModeEditor.formatStreamName(item.extra, host, true));
+                $.setVisibility(R.id.text_second, View.VISIBLE);
+                $.setText(R.id.text_second, ExModeEditor.formatStreamName(item.extra, host, true));
             } else {
-                $.setVisibility3(R.id.text_second, View.GONE);
+                $.setVisibility(R.id.text_second, View.GONE);
             }
             $.setImageOrHide(selection.isSelectedAt(position), R.id.image_selection, themeResolver.getResourceId(parent.getContext(), R.attr.ic_mark_selection));
         }

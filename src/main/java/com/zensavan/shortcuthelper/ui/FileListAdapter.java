@@ -67,11 +67,11 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     public static String describeCounts(Single context, int dirs, int files) {
         final StringBuilder builder = new StringBuilder();
         if(dirs > 0) {
-            builder.append(context.getQuantityString2(R.plurals.Directories, dirs, dirs));
+            builder.append(context.getQuantityString(R.plurals.Directories, dirs, dirs));
         }
         if(files > 0) {
             if(builder.length() > 0) builder.append("  ");
-            builder.append(context.getQuantityString2(R.plurals.Files, files, files));
+            builder.append(context.getQuantityString(R.plurals.Files, files, files));
         }
         if(builder.length() == 0) {
             builder.append(context.getString(R.string.ALUtilities_gen_Empty));
@@ -572,7 +572,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         // anything.
         FileSortComparator comparator = new FileSortComparator(options);
         AsyncDataList<FileEntry>.Sorter sorter = selection.sorter();
-        sorter.add2(comparator);
+        sorter.add(comparator);
         sorter.apply();
     }
 

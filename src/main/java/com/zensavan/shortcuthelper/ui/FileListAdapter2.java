@@ -37,7 +37,7 @@ public class FileListAdapter2
         // The comparator is installed and applied at construction, so items sort with folders
         // first, then by name ignoring case.
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = selection.sorter();
-        sorter.add2(this);
+        sorter.add(this);
         sorter.apply();
     }
 
@@ -69,12 +69,12 @@ public class FileListAdapter2
             }
             ViewHolder viewHolder = ViewHolder.obtain(convertView);
             if (isUpFolder) {
-                viewHolder.setImageResource2(R.id.icon_main,
+                viewHolder.setImageResource(R.id.icon_main,
                         iconResolver.getResourceId(parent.getContext(), R.attr.ic_action_go_up));
             } else {
-                viewHolder.setImageBitmap2(R.id.icon_main, item.icon);
+                viewHolder.setImageBitmap(R.id.icon_main, item.icon);
             }
-            viewHolder.setText2(R.id.text_title, item.name);
+            viewHolder.setText(R.id.text_title, item.name);
         } else {
             if (convertView == null) {
                 convertView = LayoutInflater.from(
@@ -82,17 +82,17 @@ public class FileListAdapter2
             }
             ViewHolder viewHolder = ViewHolder.obtain(convertView);
             if (isUpFolder) {
-                viewHolder.setImageResource2(R.id.icon_main,
+                viewHolder.setImageResource(R.id.icon_main,
                         iconResolver.getResourceId(parent.getContext(), R.attr.ic_action_go_up));
             } else {
-                viewHolder.setImageBitmap2(R.id.icon_main, item.icon);
+                viewHolder.setImageBitmap(R.id.icon_main, item.icon);
             }
-            viewHolder.setText2(R.id.text_main, item.name);
+            viewHolder.setText(R.id.text_main, item.name);
             // Items without an intent get the folder mark.
-            viewHolder.setVisibility3(R.id.icon_folder_mark, item.intent != null ? View.GONE : View.VISIBLE);
+            viewHolder.setVisibility(R.id.icon_folder_mark, item.intent != null ? View.GONE : View.VISIBLE);
             // Reads the array last passed to setChecked(); with no array, no cell shows the
             // checked mark.
-            viewHolder.setVisibility3(R.id.mark_checked, checkedPositions != null && checkedPositions.get(position)
+            viewHolder.setVisibility(R.id.mark_checked, checkedPositions != null && checkedPositions.get(position)
                     ? View.VISIBLE : View.GONE);
         }
         return convertView;

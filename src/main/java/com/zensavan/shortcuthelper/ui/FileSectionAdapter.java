@@ -263,7 +263,7 @@ public class FileSectionAdapter extends RecyclerView.Adapter<FileSectionAdapter.
             titleView.setText(data.title);
             subtitleView.setText(data.subtitle);
             subtitleView.setVisibility(data.subtitle == null ? View.GONE : View.VISIBLE);
-            subtitleView.setTextColor(iconProvider.getColor3(itemView.getContext(), R.attr.secondaryThemeColor));
+            subtitleView.setTextColor(iconProvider.getColor(itemView.getContext(), R.attr.secondaryThemeColor));
             // The adapter's selection takes priority: a selected row shows the selection mark, and
             // a row that is only checked shows the activation mark.
             if (data.checked || checked)

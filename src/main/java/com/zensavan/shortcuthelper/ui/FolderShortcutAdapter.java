@@ -76,7 +76,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
         // apps (3). Within a type, titles compare case-sensitively. Types are 0 to 3, so the
         // subtraction cannot overflow.
         AsyncDataList<ShortcutEntry>.Sorter sorter = selection.sorter();
-        sorter.add2(new Comparator<ShortcutEntry>() {
+        sorter.add(new Comparator<ShortcutEntry>() {
             @Override
             public int compare(ShortcutEntry lhs, ShortcutEntry rhs) {
                 if (lhs.type != rhs.type) {
@@ -336,7 +336,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
             } else {
                 // Masking off alpha leaves six hex digits for %06X, e.g. 0xFF336699 gives
                 // "#336699".
-                int secondary = 0xFFFFFF & colorHelper.getColor3(parent.getContext(), R.attr.secondaryThemeColor);
+                int secondary = 0xFFFFFF & colorHelper.getColor(parent.getContext(), R.attr.secondaryThemeColor);
                 textView.setText(
                         Html.fromHtml(
                                 String.format("%s <br><font color=\"#%06X\"><small>%s</small></font>",

@@ -106,7 +106,7 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
 
 
         AsyncDataList<Entry>.Sorter sorter = selection.sorter();
-        sorter.add2(new Comparator<Entry>() {
+        sorter.add(new Comparator<Entry>() {
             @Override
             public int compare(Entry lhs, Entry rhs) {
                 // Newest first. This compares instead of subtracting, because created is a long
@@ -207,8 +207,8 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
     public static SpannableStringBuilder describeIntent(Activity activity, Intent intent, boolean withTitle) {
         SpannableStringBuilder text = new SpannableStringBuilder();
         ThemeAttrCache attr = new ThemeAttrCache();
-        int color1 = attr.getColor3(activity, android.R.attr.colorForeground);
-        int color2 = attr.getColor3(activity, R.attr.secondaryThemeColor);
+        int color1 = attr.getColor(activity, android.R.attr.colorForeground);
+        int color2 = attr.getColor(activity, R.attr.secondaryThemeColor);
 
         if (withTitle) {
             String title = activity.getString(R.string.TransmutationShortcut_shortcutInfo);

@@ -107,7 +107,7 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
         selectedKeys = new HashSet<>();
 
         AsyncDataList<WidgetEntry>.Sorter sorter = selection.sorter();
-        sorter.add2(new Comparator<WidgetEntry>() {
+        sorter.add(new Comparator<WidgetEntry>() {
             @Override
             public int compare(WidgetEntry widgetEntry, WidgetEntry t1) {
                 return widgetEntry.name.compareToIgnoreCase(t1.name);

@@ -253,7 +253,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         String sortModeText = host.getString(sortModeResID);
         String directionText = host.getString(directionResID);
 
-        viewHolder.setText2(R.id.text_sortName,
+        viewHolder.setText(R.id.text_sortName,
                 host.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
                         new Object[]{sortModeText, directionText}));
     }

@@ -146,7 +146,7 @@ public class RepresentationEditor implements
 				}
 			}
 		}
-		vh.setText2(R.id.text_representationName, label != null ? label : themeContext.getString(desc));
+		vh.setText(R.id.text_representationName, label != null ? label : themeContext.getString(desc));
 		switch (sortMode) {
 			case 20: {
 				desc = R.string.Global_sortModeName;
@@ -185,7 +185,7 @@ public class RepresentationEditor implements
 				break;
 			}
 		}
-		vh.setText2(R.id.text_sortName, themeContext.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
+		vh.setText(R.id.text_sortName, themeContext.getFormattedString(R.string.CollectionEditor_sortModeTemplate,
 				new Object[] {themeContext.getString(desc),
 				themeContext.getString(order)}));
 	}

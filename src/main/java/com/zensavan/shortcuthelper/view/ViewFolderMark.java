@@ -49,7 +49,7 @@ public class ViewFolderMark extends View {
 		paint.setStrokeWidth(lineWidth);
 
 		ThemeAttrCache cache = new ThemeAttrCache();
-		paint.setColor(cache.getColor3(context, R.attr.secondaryThemeColor));
+		paint.setColor(cache.getColor(context, R.attr.secondaryThemeColor));
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------

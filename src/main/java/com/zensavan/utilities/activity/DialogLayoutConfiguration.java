@@ -60,7 +60,7 @@ public class DialogLayoutConfiguration extends Activity
     }
 
     private void updateOrientationHint() {
-        viewHelper.setVisibility3(ViewIds.text_orientationHint,
+        viewHelper.setVisibility(ViewIds.text_orientationHint,
                 layoutParams.hasFlag(2) ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -71,18 +71,18 @@ public class DialogLayoutConfiguration extends Activity
      */
     private void updateVisibility() {
         boolean enable = !layoutParams.hasFlag(1);
-        viewHelper.setVisibility3(ViewIds.button_resize, enable ? View.VISIBLE : View.INVISIBLE);
+        viewHelper.setVisibility(ViewIds.button_resize, enable ? View.VISIBLE : View.INVISIBLE);
         viewHelper.setEnabled(enable, ViewIds.checkbox_proportional, ViewIds.checkbox_orientation);
         viewHelper.setEnabled(enable, ViewIds.text_orientationHint);
         enable = enable && !layoutParams.hasFlag(4);
         viewHelper.setEnabled(enable, ViewIds.radioButton_right, ViewIds.radioButton_hCenter,
                 ViewIds.radioButton_left, ViewIds.radioButton_top, ViewIds.radioButton_bottom,
                 ViewIds.radioButton_vCenter, ViewIds.text_horizontal, ViewIds.text_vertical);
-        viewHelper.setVisibility3(ViewIds.group_control, resizeMode ? View.GONE : View.VISIBLE);
-        viewHelper.setVisibility3(ViewIds.button_cancel, resizeMode ? View.GONE : View.VISIBLE);
-        viewHelper.setVisibility3(ViewIds.button_done, resizeMode ? View.GONE : View.VISIBLE);
-        viewHelper.setVisibility3(ViewIds.group_extra, resizeMode ? View.GONE : View.VISIBLE);
-        viewHelper.setText2(ViewIds.button_resize,
+        viewHelper.setVisibility(ViewIds.group_control, resizeMode ? View.GONE : View.VISIBLE);
+        viewHelper.setVisibility(ViewIds.button_cancel, resizeMode ? View.GONE : View.VISIBLE);
+        viewHelper.setVisibility(ViewIds.button_done, resizeMode ? View.GONE : View.VISIBLE);
+        viewHelper.setVisibility(ViewIds.group_extra, resizeMode ? View.GONE : View.VISIBLE);
+        viewHelper.setText(ViewIds.button_resize,
                 getString(resizeMode ? StringIds.ALUtilities_gen_Close : StringIds.ALUtilities_gen_Resize)
         );
 

@@ -46,7 +46,7 @@ public abstract class Single {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public String getQuantityString2(int id, int number, Object... params) {
+    public String getQuantityString(int id, int number, Object... params) {
         return context.getResources().getQuantityString(id, number, params);
     }
 

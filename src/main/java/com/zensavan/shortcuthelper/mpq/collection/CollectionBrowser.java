@@ -261,7 +261,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
         collectionLoader.clear();
 
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = collectionLoader.sorter();
-        sorter.add2(topEntry);
+        sorter.add(topEntry);
         sorter.apply();
 
         collectionLoader.fill(topEntry);
@@ -309,7 +309,7 @@ public class CollectionBrowser implements NavigationManager.BackHandler, Collect
         NavigationEntry topEntry = navigationStack.get(navigationStack.size() - 1);
 
         AsyncDataList<CollectionAccess.CollectionItem>.Sorter sorter = collectionLoader.sorter();
-        sorter.add2(topEntry);
+        sorter.add(topEntry);
         sorter.apply();
     }
 

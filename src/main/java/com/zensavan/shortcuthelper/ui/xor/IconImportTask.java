@@ -56,7 +56,7 @@ public class IconImportTask
 
     @Override
     protected CharSequence getDetails() {
-        return host.getQuantityString2(R.plurals.IconGallery_import_message, importedCount, importedCount);
+        return host.getQuantityString(R.plurals.IconGallery_import_message, importedCount, importedCount);
     }
 
     @Override
