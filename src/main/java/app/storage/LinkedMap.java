@@ -6,7 +6,7 @@ import java.util.HashMap;
  * A doubly linked list with a hash index by key. A node's key() must not change while it is
  * stored.
  */
-public class LinkedMap<T, V extends LinkedMap.Node2<T>>  {
+public class LinkedMap<T, V extends LinkedMap.Node<T>>  {
     private final HashMap<T, V> index = new HashMap<T, V>();
     private V head;
     private V tail;
@@ -50,7 +50,7 @@ public class LinkedMap<T, V extends LinkedMap.Node2<T>>  {
         }
     }
 
-    public interface Filter<T, V extends Node2<T>> {
+    public interface Filter<T, V extends Node<T>> {
         boolean accept(V item);
     }
 
@@ -60,8 +60,8 @@ public class LinkedMap<T, V extends LinkedMap.Node2<T>>  {
     }
 
     public void removeIf(Filter<T, V> filter) {
-        Node2<T> h = head;
-        Node2<T> n;
+        Node<T> h = head;
+        Node<T> n;
         while (h != null) {
             n = h.next;
             // next is read before unlink because unlink clears the node's links.
@@ -112,9 +112,9 @@ public class LinkedMap<T, V extends LinkedMap.Node2<T>>  {
         return true;
     }
 
-    public static abstract class Node2<T> {
-        protected Node2<T> prev;
-        protected Node2<T> next;
+    public static abstract class Node<T> {
+        protected Node<T> prev;
+        protected Node<T> next;
         protected abstract T key();
     }
 }

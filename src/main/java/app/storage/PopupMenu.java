@@ -37,7 +37,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
     private OnItemClickListener listener;
     private PopupStyle style;
 
-    private ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private ArrayList<PopupItem> items = new ArrayList<PopupItem>();
 
     /**
      * With darken, the drawable is recolored with a 1px stroke. In both branches strokeColor also
@@ -103,7 +103,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
         popup.setBackgroundDrawable(style.background);
     }
 
-    private View createItemView(LayoutInflater li, MenuItem2 c) {
+    private View createItemView(LayoutInflater li, PopupItem c) {
         View item = li.inflate(LayoutIds.util_popup_menu_item, container, false);
         ImageView icon = (ImageView) item.findViewById(ViewIds.image_main);
         // A bitmap takes precedence. addItem leaves icon null, so iconRes is used. addBitmapItem
@@ -122,7 +122,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
         return item;
     }
 
-    private View createHeaderView(LayoutInflater li, MenuItem2 c) {
+    private View createHeaderView(LayoutInflater li, PopupItem c) {
         View item = li.inflate(LayoutIds.util_popup_header_item, container, false);
         TextView title = (TextView) item.findViewById(ViewIds.text_main);
         title.setText(c.title);
@@ -141,16 +141,16 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
         // Each call rebuilds the container's views. A custom item's own View instance is added as
         // is.
         container.removeAllViews();
-        for (MenuItem2 c : items) {
+        for (PopupItem c : items) {
             View v = null;
             switch (c.type) {
-                case MenuItem2.MENU_TYPE_ITEM:
+                case PopupItem.MENU_TYPE_ITEM:
                     v = createItemView(inflater, c);
                     break;
-                case MenuItem2.MENU_TYPE_HEADER:
+                case PopupItem.MENU_TYPE_HEADER:
                     v = createHeaderView(inflater, c);
                     break;
-                case MenuItem2.MENU_TYPE_CUSTOM:
+                case PopupItem.MENU_TYPE_CUSTOM:
                     v = c.customView;
                     break;
             }
@@ -207,8 +207,8 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
     }
 
     public void addItem(int itemId, int iconRes, String title) {
-        MenuItem2 c = new MenuItem2();
-        c.type = MenuItem2.MENU_TYPE_ITEM;
+        PopupItem c = new PopupItem();
+        c.type = PopupItem.MENU_TYPE_ITEM;
         c.itemId = itemId;
         c.iconRes = iconRes;
         c.title = title;
@@ -216,8 +216,8 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
     }
 
     public void addBitmapItem(int itemId, Bitmap icon, String title) {
-        MenuItem2 c = new MenuItem2();
-        c.type = MenuItem2.MENU_TYPE_ITEM;
+        PopupItem c = new PopupItem();
+        c.type = PopupItem.MENU_TYPE_ITEM;
         c.itemId = itemId;
         c.icon = icon;
         c.title = title;
@@ -225,15 +225,15 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
     }
 
     public void addViewItem(View customView) {
-        MenuItem2 c = new MenuItem2();
-        c.type = MenuItem2.MENU_TYPE_CUSTOM;
+        PopupItem c = new PopupItem();
+        c.type = PopupItem.MENU_TYPE_CUSTOM;
         c.customView = customView;
         this.items.add(c);
     }
 
     public void addHeader(String title) {
-        MenuItem2 c = new MenuItem2();
-        c.type = MenuItem2.MENU_TYPE_HEADER;
+        PopupItem c = new PopupItem();
+        c.type = PopupItem.MENU_TYPE_HEADER;
         c.title = title;
         this.items.add(c);
     }
@@ -278,7 +278,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
      * One entry per add call. The type decides which fields are read: items use icon, iconRes and
      * title; headers use only title; custom entries use only customView.
      */
-    private static class MenuItem2 {
+    private static class PopupItem {
         public static final int MENU_TYPE_ITEM = 0;
         public static final int MENU_TYPE_HEADER = 1;
         public static final int MENU_TYPE_CUSTOM = 2;

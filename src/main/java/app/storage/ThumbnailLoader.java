@@ -67,7 +67,7 @@ public class ThumbnailLoader implements ThumbnailProvider, TaskExecutor.Callback
 		}
 	}
 
-	public static class ThumbnailRequest extends LinkedMap.Node2<String> {
+	public static class ThumbnailRequest extends LinkedMap.Node<String> {
 		public ThumbnailRequest(Object tag, ThumbnailProvider.ErrorReporter callback, Uri uri, String fileName) {
 			this.tag = tag;
 			this.callback = callback;

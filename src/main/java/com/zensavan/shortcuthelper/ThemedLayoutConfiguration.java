@@ -56,10 +56,10 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
         themeView.findViewById(R.id.view_background).setOnClickListener(this);
         themeView.findViewById(R.id.view_foreground).setOnClickListener(this);
 
-        updateVisibility2();
+        updateThemeVisibility();
     }
 
-    private void updateVisibility2() {
+    private void updateThemeVisibility() {
         boolean clear = layoutParams.hasFlag(8);
         themeView.findViewById(R.id.text_theme).setVisibility(clear ? View.GONE : View.VISIBLE);
         themeView.findViewById(R.id.spinner).setVisibility(clear ? View.GONE : View.VISIBLE);
@@ -143,6 +143,6 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
 
     @Override
     protected void onParamsChanged() {
-        updateVisibility2();
+        updateThemeVisibility();
     }
 }

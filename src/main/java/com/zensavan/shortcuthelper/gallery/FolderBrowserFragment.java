@@ -312,7 +312,7 @@ public class FolderBrowserFragment extends Segment
 		if (Build.VERSION.SDK_INT >= 21) {
 			// use native tint list
 			progress = findView(R.id.progress_horizontal);
-			int tintColor = adapter.getColor2();
+			int tintColor = adapter.getColor();
 			progress.setIndeterminateTintList(ColorStateList.valueOf(tintColor));
 		} else {
 			progress = new AnimatedProgressBar(manager.activity);

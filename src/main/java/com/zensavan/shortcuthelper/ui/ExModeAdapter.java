@@ -306,7 +306,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
     /**
      * Returns the id without its extra. Headers return -1 or -3, and a missing item returns -1.
      */
-    public int getItemId2(int position) {
+    public int getModeId(int position) {
         ExModeItem item = selection.getItem2(position);
         return item != null ? item.id : -1;
     }

@@ -685,7 +685,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     //region VIEW PUBLIC INTERFACE
 
-    public boolean isSelected2(int position) {
+    public boolean isSelectedPosition(int position) {
         return selectedPosition == position;
     }
 
@@ -695,7 +695,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
         return item != null && item.selected;
     }
 
-    public int getColor2() {
+    public int getColor() {
         return color;
     }
 

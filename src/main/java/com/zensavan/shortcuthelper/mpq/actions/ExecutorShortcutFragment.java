@@ -117,7 +117,7 @@ public class ExecutorShortcutFragment extends Segment
         // A row that is already selected is ignored, so tapping it again does not rebuild the
         // config segment.
         if(!adapter.getSelection().isSelectedAt(pos)) {
-            int itemId = adapter.getItemId2(pos);
+            int itemId = adapter.getModeId(pos);
             // Item id 2000 opens the mode switch segment with no permission check. Other items
             // need checkPermission to pass first.
             if(itemId == 2000) {

@@ -309,7 +309,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     public void onSelected(int position) {
         if(searchAdapter != null) {
             // Entries already selected or expanded are skipped so the listener is not told twice.
-            if (!searchAdapter.isSelected2(position)) {
+            if (!searchAdapter.isSelectedPosition(position)) {
                 Uri uri = searchAdapter.getUriAt(position);
                 if (uri.getScheme() != null && uri.getScheme().equals("file")) {
                     listener.onFileSelected(2, uri.getPath(), position);
