@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     }
   }
 
-  @Timeout(2131165303)
+  @Timeout(R.id.menu_preferences)
   public boolean onPreferencesSelected(CallbackController dialog) {
     slidingMenu.showContent(true);
 

@@ -269,7 +269,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         }
     }
 
-    @Timeout(2131165271L)
+    @Timeout(R.id.button_community)
     public boolean onShareClicked(CallbackController controller) {
         openCommunity(controller.getActivity());
         return true;

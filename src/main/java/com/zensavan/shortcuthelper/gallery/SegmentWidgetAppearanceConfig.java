@@ -639,31 +639,31 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
                 "27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1" : "96734b70-2920-44a3-8cf5-c57c080bc67a");
     }
 
-    @Timeout(2131165286L)
+    @Timeout(R.id.button_location_left)
     public boolean onLeftClick(CallbackController builder) {
         setLocation(LOCATION_LEFT);
         return true;
     }
 
-    @Timeout(2131165285L)
+    @Timeout(R.id.button_location_bottom)
     public boolean onBottomClick(CallbackController builder) {
         setLocation(LOCATION_BOTTOM);
         return true;
     }
 
-    @Timeout(2131165287L)
+    @Timeout(R.id.button_location_right)
     public boolean onRightClick(CallbackController builder) {
         setLocation(LOCATION_RIGHT);
         return true;
     }
 
-    @Timeout(2131165288L)
+    @Timeout(R.id.button_location_top)
     public boolean onTopClick(CallbackController builder) {
         setLocation(LOCATION_TOP);
         return true;
     }
 
-    @Timeout(2131165268L)
+    @Timeout(R.id.button_close)
     public boolean onSaveClick(CallbackController builder) {
         setBackPressHandler();
         return true;

@@ -103,7 +103,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 		shortcutAdapter.getSelection().remove(wrapper);
 	}
 
-	@Timeout(2131165375L)
+	@Timeout(R.id.fab_add_shortcut)
 	public boolean showSelector(CallbackController builder) {
 		AppShortcutsDialog selector = new AppShortcutsDialog();
 		selector.setTitle(host.getString(R.string.TransmutationShortcut_selectShortcut));

@@ -1,5 +1,6 @@
 package com.zensavan.shortcuthelper.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public class MultiTypeAdapter extends BaseAdapter implements
     public static int getDefaultFlags() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Flags are nonzero only from API 23 (M); older versions get 0.
-            return 131072;
+            return PackageManager.MATCH_ALL;
         }
         return 0;
     }

@@ -84,7 +84,7 @@ public class ConfirmationSegment extends Segment implements CallbackController.A
         floatingMenu = menu;
     }
 
-    @Timeout(2131165376L)
+    @Timeout(R.id.fab_button_add_confirmation)
     public boolean onShow(CallbackController results) {
         confirming = true;
         updateModeView();
@@ -94,7 +94,7 @@ public class ConfirmationSegment extends Segment implements CallbackController.A
         return true;
     }
 
-    @Timeout(2131165269L)
+    @Timeout(R.id.button_closeConfirmation)
     public boolean onHide(CallbackController results) {
         confirming = false;
         updateModeView();

@@ -137,7 +137,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
         modeGroups.remove(group);
     }
 
-    @Timeout(2131165377L)
+    @Timeout(R.id.fab_button_add_mode)
     public boolean onAddModeClicked(CallbackController results) {
         addModeGroup();
         scrollInspector.getFabMenu().close(false);

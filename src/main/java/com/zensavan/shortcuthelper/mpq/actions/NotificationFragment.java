@@ -68,7 +68,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         this.actionMenu = actionMenu;
     }
 
-    @Timeout(2131165378L)
+    @Timeout(R.id.fab_button_add_notification)
     public boolean onShow(CallbackController b) {
         notificationShown = true;
         updateCardVisibility();
@@ -80,7 +80,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         return true;
     }
 
-    @Timeout(2131165270L)
+    @Timeout(R.id.button_closeNotification)
     public boolean onHide(CallbackController b) {
         notificationShown = false;
         updateCardVisibility();

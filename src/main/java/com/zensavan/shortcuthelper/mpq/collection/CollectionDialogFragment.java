@@ -374,7 +374,7 @@ public class CollectionDialogFragment extends Segment
     // button handlers
     
     /** open the search panel */
-    @Timeout(2131165298L)
+    @Timeout(R.id.button_search)
     public boolean refreshSearch(CallbackController args)
     {
         // Opening the search makes canGoBack true, so onChanged swaps the close icon for the back
@@ -385,7 +385,7 @@ public class CollectionDialogFragment extends Segment
     }
     
     /** back button */
-    @Timeout(2131165264L)
+    @Timeout(R.id.button_back)
     public boolean goBack(CallbackController args)
     {
         goBack();
@@ -395,7 +395,7 @@ public class CollectionDialogFragment extends Segment
     /**
      * show the navigation popup under the title delimiter
      */
-    @Timeout(2131165297L)
+    @Timeout(R.id.button_sample)
     public boolean applySampleDelimiter(CallbackController args)
     {
         // The popup is anchored under the title delimiter and uses the dialog's theme colors.
@@ -406,7 +406,7 @@ public class CollectionDialogFragment extends Segment
     /**
      * show the view type popup under the title delimiter
      */
-    @Timeout(2131165312L)
+    @Timeout(R.id.button_view)
     public boolean applyTitleDelimiter(CallbackController args)
     {
         viewMode.show(findView(R.id.view_titleDelimiter), foregroundColor, backgroundColor);
