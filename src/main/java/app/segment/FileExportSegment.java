@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
@@ -105,7 +105,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
         this.mimeType = mimeType;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onSaveOptionChosen(CallbackController helper) {
         boolean done = helper.removeKey("save_file_dialog");
         if (done) {
@@ -196,7 +196,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
         }
     }
 
-    @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
+    @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onSaveDialogCancelled(CallbackController helper) {
         boolean done = helper.removeKey("save_file_dialog");
         if (done) {

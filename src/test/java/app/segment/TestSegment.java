@@ -6,8 +6,8 @@ import app.dialog.AlertDialogFragment;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.FragmentCallback;
+import com.zensavan.utilities.single.ClickCallback;
 
 /** A screen with one button that asks for a text and keeps the answer. */
 public class TestSegment extends Segment implements CallbackController.ArgsListener {
@@ -18,13 +18,13 @@ public class TestSegment extends Segment implements CallbackController.ArgsListe
 		setDefaultClickListeners(R.id.button_cancel);
 	}
 
-	@Timeout(R.id.button_cancel)
+	@ClickCallback(R.id.button_cancel)
 	public boolean onButton(CallbackController controller) {
 		new AlertDialogFragment().setEditText("42").setPositiveTitle("OK").show(manager.getFragmentManager(), "test_dialog");
 		return true;
 	}
 
-	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onAnswer(CallbackController controller) {
 		if (!controller.removeKey("test_dialog")) return false;
 		answer = controller.getResultBundle().getString("edit_text");

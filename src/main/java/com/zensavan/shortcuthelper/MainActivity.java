@@ -42,11 +42,11 @@ import com.zensavan.shortcuthelper.gallery.TransmutationShortcutSegment;
 import com.zensavan.shortcuthelper.mpq.actions.ExecutorShortcutFragment;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionEditor;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     }
   }
 
-  @Timeout(R.id.menu_preferences)
+  @ClickCallback(R.id.menu_preferences)
   public boolean onPreferencesSelected(CallbackController dialog) {
     slidingMenu.showContent(true);
 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     return true;
   }
 
-  @NotifyCallback("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4")
+  @FragmentCallback("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4")
   public boolean onCreateShortcutAction(CallbackController builder) {
     Bundle extras = builder.getResultBundle();
     BroadcastShortcut wrapper = extras.getParcelable("intent");
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     updateThemesCount();
   }
 
-  @NotifyCallback("22005af0-1124-43a1-b03a-9cdc36fbc5c6")
+  @FragmentCallback("22005af0-1124-43a1-b03a-9cdc36fbc5c6")
   public boolean onPurchaseAction(CallbackController builder) {
     PendingIntent purchaseIntent = app.storage.getPendingIntent();
     if(purchaseIntent != null) {
@@ -435,7 +435,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     }
   }
 
-  @NotifyCallback("83f9c60b-9667-4d1a-8d20-86bfd920c394")
+  @FragmentCallback("83f9c60b-9667-4d1a-8d20-86bfd920c394")
   public boolean onReadContactsPermissionAction(CallbackController args) {
     // A false result shows an explanation dialog. Its tag must match the one checked in
     // onContactsPermissionDialogOk.
@@ -639,7 +639,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     dlgs.showTrialEndIfNeeded(getFragmentManager());
   }
 
-  @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+  @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
   public boolean onContactsPermissionDialogOk(CallbackController builder) {
     if(builder.removeKey("MainActivityReadContactsPermissionDialog")) {
       app.utils.requestPermission(Manifest.permission.READ_CONTACTS, this, true);
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     app.getImageLoader(getFragmentManager()).isViewVisible(v);
   }
 
-  @NotifyCallback("dc09a3e4-7577-4612-b682-ad1861b3b242")
+  @FragmentCallback("dc09a3e4-7577-4612-b682-ad1861b3b242")
   public boolean onDrawerToggle(CallbackController args) {
     if(args.isReady()) {
       slidingMenu.showMenu(true);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
   }
 
   // true when we have target for create shortcut action
-  @NotifyCallback("164af003-057a-42d4-88de-99e845c73c26")
+  @FragmentCallback("164af003-057a-42d4-88de-99e845c73c26")
   public boolean isShortcutRequest(CallbackController args) {
     // Fake-add mode is not counted, because it has no caller waiting for a result.
     return isCreateShortcut || isAppWidgetConfig;

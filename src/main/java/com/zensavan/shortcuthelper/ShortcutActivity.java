@@ -16,7 +16,7 @@ import com.zensavan.shortcuthelper.gallery.FolderBrowserFragment;
 import com.zensavan.shortcuthelper.gallery.SegmentWidgetAppearanceConfig;
 import com.zensavan.shortcuthelper.mpq.collection.CollectionDialogFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
@@ -325,14 +325,14 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
         }
     }
 
-    @NotifyCallback("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5")
+    @FragmentCallback("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5")
     public boolean launchPendingIntent(CallbackController callback) {
 
         startIntentSafely(appState, this, pendingIntent);
         return true;
     }
 
-    @NotifyCallback("6476fd67-3ea9-40d1-b869-3a6fb627e0ed")
+    @FragmentCallback("6476fd67-3ea9-40d1-b869-3a6fb627e0ed")
     public boolean closeActivity(CallbackController callback) {
         finish();
         return true;
@@ -362,7 +362,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
         return theme;
     }
 
-    @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
+    @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onItemDeleted(CallbackController callback) {
         if (callback.removeKey("collection_item_deleted")) {
             finish();
@@ -371,7 +371,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
         return false;
     }
 
-    @NotifyCallback("cdcab580-005c-4172-8140-c528571dddaf")
+    @FragmentCallback("cdcab580-005c-4172-8140-c528571dddaf")
     public boolean showItemRemovedDialog(CallbackController callback) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setTitle(getString(R.string.MainPrefs_noPlayService_title));
@@ -382,7 +382,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
     }
 
     /** Starts the layout configuration of the folder browser */
-    @NotifyCallback("769d3d63-c3e4-4926-9c9a-fef744d1222d")
+    @FragmentCallback("769d3d63-c3e4-4926-9c9a-fef744d1222d")
     public boolean pickBrowserLayout(CallbackController callback) {
         startActivityForResult(MainPrefsFragment.createLayoutIntent(this, "mainPrefs_layout_browser"),
                 1003);
@@ -401,13 +401,13 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @NotifyCallback("96734b70-2920-44a3-8cf5-c57c080bc67a")
+    @FragmentCallback("96734b70-2920-44a3-8cf5-c57c080bc67a")
     public boolean finishActivity(CallbackController callback) {
         finish();
         return true;
     }
 
-    @NotifyCallback("a0dc238e-7740-47f7-91b2-766b7452facb")
+    @FragmentCallback("a0dc238e-7740-47f7-91b2-766b7452facb")
     public boolean openInOtherApp(CallbackController callback) {
         Intent intent = appState.utils.createIntent(callback.getKey());
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -421,7 +421,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
         }
     }
 
-    @NotifyCallback("27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1")
+    @FragmentCallback("27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1")
     public boolean resetBrowserSettings(CallbackController callback) {
         browserSettings = null;
         configureWidget(false);

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import com.zensavan.utilities.activity.DialogLayoutConfiguration;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 
 import app.dialog.ColorPickerDialog;
 
@@ -125,7 +125,7 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
             super.onClick(v);
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onColorDialogResult(CallbackController callback) {
         if (callback.removeKey("backgroundColor_dialog")) {
             layoutParams.setBackgroundAlpha(callback.getCount());

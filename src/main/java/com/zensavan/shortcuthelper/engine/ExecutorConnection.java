@@ -17,7 +17,7 @@ import android.os.RemoteException;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import app.dialog.AlertDialogFragment;
 import app.dialog.ResumeChecker;
@@ -359,7 +359,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         return true;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean handleAction(CallbackController controller) {
         // Either dialog's positive button lands here. The || stops after the first key removed.
         if (controller.removeKey("da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b") ||

@@ -8,10 +8,10 @@ import android.net.Uri;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import app.dialog.AlertDialogFragment;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         showDialog(fragmentManager, choices.get(new Random().nextInt(choices.size())));
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean handleDialogAction(CallbackController controller) {
         // Positive button handler. The || chain removes only the first tag found.
         if (controller.removeKey("AdFullScreen.lite_dialog") ||
@@ -204,7 +204,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         showDialog(fragmentManager, "AdFullScreen.pro_abilities_dialog");
     }
 
-    @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
+    @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean handleOptionSelected(CallbackController controller) {
         for (String opt: new String[] {"option_rateApp", "option_provideFeedback",
                 "option_shareWithFriends", "option_promote"}) {
@@ -269,7 +269,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         }
     }
 
-    @Timeout(R.id.button_community)
+    @ClickCallback(R.id.button_community)
     public boolean onShareClicked(CallbackController controller) {
         openCommunity(controller.getActivity());
         return true;
@@ -289,7 +289,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
         activity.startActivity(shareIntent);
     }
 
-    @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
+    @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean handlePromoteClicked(CallbackController controller) {
         if (controller.removeKey("AdFullScreen.trial_end_dialog") ||
                 controller.removeKey("AdFullScreen.pro_abilities_dialog")) {

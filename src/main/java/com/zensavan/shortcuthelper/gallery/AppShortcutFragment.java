@@ -32,7 +32,7 @@ import com.zensavan.shortcuthelper.ui.xor.ShortcutFragment;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.HighlightView;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 import app.dialog.AlertDialogFragment;
@@ -147,7 +147,7 @@ public class AppShortcutFragment extends Segment
                         .isSet("3b81cd09-c426-414a-a132-d84feef8664d");
             } else {
                 // The position goes along as the request code. This key matches the
-                // @NotifyCallback on onActivityChosen.
+                // @FragmentCallback on onActivityChosen.
                 HighlightView
                         .attachTo(getFragmentManager())
                         .withRequestCode(i)
@@ -599,7 +599,7 @@ public class AppShortcutFragment extends Segment
     }
 
     // Called when an activity is picked in the activities dialog
-    @NotifyCallback("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd")
+    @FragmentCallback("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd")
     public boolean onActivityChosen(CallbackController request) {
         // The chosen position arrives as the count. Position 0 and section rows (no activity) are
         // ignored; launcher activities are launchable.

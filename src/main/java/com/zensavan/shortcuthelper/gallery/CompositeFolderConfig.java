@@ -32,10 +32,10 @@ import com.zensavan.shortcuthelper.dialogs.SizeIntervalDialog;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import app.dialog.AlertDialogFragment;
 import app.dialog.DateTimePickerDialog;
 import app.segment.DynamicSaveSegment;
@@ -221,7 +221,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         }
     }
 
-    @NotifyCallback("9197c649-41fb-43ed-99ed-137deef4a142")
+    @FragmentCallback("9197c649-41fb-43ed-99ed-137deef4a142")
     public boolean onSizeEdited(CallbackController builder) {
         // The size dialog returns the lower bound in the key and the upper bound in the title,
         // each as a decimal byte count; null leaves that side open. A non-numeric string makes
@@ -243,7 +243,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         super.onPause();
     }
 
-    @Timeout(R.id.button_fromDate)
+    @ClickCallback(R.id.button_fromDate)
     public boolean showFromDatePicker(CallbackController builder) {
         DateTimePickerDialog dateTimePicker = new DateTimePickerDialog();
         // The picker opens on the current bound only when one is set.
@@ -255,7 +255,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return true;
     }
 
-    @Timeout(R.id.button_toDate)
+    @ClickCallback(R.id.button_toDate)
     public boolean showToDatePicker(CallbackController builder) {
         DateTimePickerDialog dateTimePicker = new DateTimePickerDialog();
         if (shortcut.filter.toDate != null) {
@@ -266,7 +266,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return true;
     }
 
-    @NotifyCallback("a97ae6ea-7249-4503-8708-93d167cb89bb")
+    @FragmentCallback("a97ae6ea-7249-4503-8708-93d167cb89bb")
     public boolean onDateCleared(CallbackController builder) {
         // Both pickers report through this one callback. The tag each was shown under in
         // showFromDatePicker or showToDatePicker decides whether the lower or the upper date is
@@ -360,7 +360,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         }
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onRegularListPicked(CallbackController builder) {
         if (builder.removeKey("0e41c165-e966-4243-b93e-77f2fcdaec3e")) {
             Bundle args = builder.getResultBundle();
@@ -379,7 +379,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return false;
     }
 
-    @Timeout(R.id.button_reqularList)
+    @ClickCallback(R.id.button_reqularList)
     public boolean showRegularListDialog(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setAdapterClass(RegularListAdapter.class);
@@ -388,7 +388,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return true;
     }
 
-    @Timeout(R.id.button_helpClose)
+    @ClickCallback(R.id.button_helpClose)
     public boolean showCloseOnSelectHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );
@@ -398,7 +398,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return true;
     }
 
-    @Timeout(R.id.button_hideFilter)
+    @ClickCallback(R.id.button_hideFilter)
     public boolean hideFilter(CallbackController builder) {
         filterVisible = false;
         refreshFilterViews();
@@ -563,7 +563,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
             return super.onOptionsItemSelected2(item);
     }
 
-    @Timeout(R.id.button_add_filter)
+    @ClickCallback(R.id.button_add_filter)
     public boolean showFilterArea(CallbackController builder) {
         filterVisible = true;
         // An existing filter is reused, so values kept while the filter was hidden come back.
@@ -574,7 +574,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return true;
     }
 
-    @NotifyCallback("cfbef4a4-cf67-4d9c-9755-7f303ac85996")
+    @FragmentCallback("cfbef4a4-cf67-4d9c-9755-7f303ac85996")
     public boolean onDateSet(CallbackController builder) {
         // Same tag split as onDateCleared: the from-picker tag sets fromDate and the to-picker tag
         // sets toDate, using the millisecond timestamp from getTimeout().
@@ -618,7 +618,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         }
     }
 
-    @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
+    @FragmentCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
     public boolean onChildPathChanged(CallbackController builder) {
         for (ChildPathRow row : childPaths) {
             if ( row.rowId.equals( builder.getUuid() ) ) {
@@ -629,7 +629,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return false;
     }
 
-    @Timeout(R.id.button_pickSize)
+    @ClickCallback(R.id.button_pickSize)
     public boolean showSizePicker(CallbackController builder) {
         DialogFragment dialog = new SizeIntervalDialog();
 
@@ -657,7 +657,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         return new ShortcutEngine.Item(shortcut);
     }
 
-    @Timeout(R.id.button_helpDirect)
+    @ClickCallback(R.id.button_helpDirect)
     public boolean showDirectShortcutHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );

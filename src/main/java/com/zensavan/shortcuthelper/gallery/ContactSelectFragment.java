@@ -9,7 +9,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.shortcuthelper.ui.ContactAdapter;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 
 import app.segment.FragmentBuilder;
@@ -91,7 +91,7 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         }
     }
 
-    @NotifyCallback("0927798e-64e1-45c9-9fee-163be8106975")
+    @FragmentCallback("0927798e-64e1-45c9-9fee-163be8106975")
     public boolean onPermissionResult( CallbackController args ) {
         // Only a READ_CONTACTS result is consumed; any other key returns false.
         if ( Manifest.permission.READ_CONTACTS.equals( args.getKey() ) ) {

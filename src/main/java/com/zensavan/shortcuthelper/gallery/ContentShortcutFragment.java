@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 
 import app.segment.FragmentBuilder;
@@ -357,7 +357,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
         }
     }
 
-    @NotifyCallback("b328f001-8ff6-4485-94da-74155a97f64f")
+    @FragmentCallback("b328f001-8ff6-4485-94da-74155a97f64f")
     public boolean onSearchOnMarket(CallbackController builder) {
         // A name with an extension searches the store for a viewer: "report.pdf" gives "view pdf
         // file". "README" or "name." gives a web search for "android README file".

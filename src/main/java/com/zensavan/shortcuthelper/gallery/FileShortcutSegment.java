@@ -18,7 +18,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.xor.FileBrowserFragment;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 
 import app.dialog.AlertDialogFragment;
@@ -299,7 +299,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
         return super.onOptionsItemSelected2(item);
     }
 
-    @NotifyCallback(value = "b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback(value = "b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean onDialogResult(CallbackController result) {
         // removeKey consumes the tag, so one dialog result triggers one permission request.

@@ -42,8 +42,8 @@ import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
 import com.zensavan.shortcuthelper.view.FileSettingsPopup;
 import com.zensavan.shortcuthelper.view.ViewTypePopup;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.FragmentCallback;
+import com.zensavan.utilities.single.ClickCallback;
 import com.pchmn.materialchips.util.ViewUtil;
 import app.dialog.AlertDialogFragment;
 import app.dialog.NavigationManager;
@@ -112,7 +112,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Action callback to share items
 	 */
-	@Timeout(R.id.button_action_share)
+	@ClickCallback(R.id.button_action_share)
 	public boolean onShareAction(CallbackController args) {
 		ArrayList<FileEntry> selected = adapter.getSelectedItems();
 		ArrayList<Uri> uris = new ArrayList<>();
@@ -396,7 +396,7 @@ public class FolderBrowserFragment extends Segment
 		findView(R.id.button_add).setVisibility(hasWriteAccess ? View.VISIBLE : View.GONE);
 	}
 
-	@Timeout(R.id.button_action_add_composite)
+	@ClickCallback(R.id.button_action_add_composite)
 	public boolean onAddCompositeAction(CallbackController args) {
 		ArrayList<String> names = new ArrayList<>();
 		ArrayList<Bitmap> iconList = new ArrayList<>();
@@ -545,7 +545,7 @@ public class FolderBrowserFragment extends Segment
 	 * User interface action to select all
 	 * items in list
 	 */
-	@Timeout(R.id.button_check_all)
+	@ClickCallback(R.id.button_check_all)
 	public boolean onSelectAllAction(CallbackController args) {
 		adapter.setSelectionMode(true);
 		for(int i = 0; i < adapter.getItemCount(); ++i) {
@@ -640,7 +640,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to open the search panel
 	 */
-	@Timeout(R.id.button_search)
+	@ClickCallback(R.id.button_search)
 	public boolean onSearchCloseAction(CallbackController args) {
 		searchPanel.openSearch();
 		setButtonDrawable(R.id.button_back, R.drawable.util_menu_back);
@@ -651,7 +651,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * UI event listener when "check" button is pushed if search is shown
 	 */
-	@Timeout(R.id.button_search_apply)
+	@ClickCallback(R.id.button_search_apply)
 	public boolean onSearchApplyAction(CallbackController args) {
 		searchPanel.expandSearch();
 		updateSearchIcon();
@@ -670,7 +670,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to show the settings popup
 	 */
-	@Timeout(R.id.button_settings)
+	@ClickCallback(R.id.button_settings)
 	public boolean onDelimiterAction(CallbackController args) {
 		fileSettingsPopup.show(findView(R.id.view_titleDelimiter), backgroundColor, textColor, true);
 		return true;
@@ -679,7 +679,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to show the view type popup
 	 */
-	@Timeout(R.id.button_view)
+	@ClickCallback(R.id.button_view)
 	public boolean onViewTypeAction(CallbackController args) {
 		View dropDown = findView(R.id.view_titleDelimiter);
 		viewTypeHelper.show(dropDown, backgroundColor, textColor);
@@ -689,7 +689,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to ask for a new name of the selected item
 	 */
-	@Timeout(R.id.button_action_rename)
+	@ClickCallback(R.id.button_action_rename)
 	public boolean onRenameAction(CallbackController args) {
 		// The current path of the first selected item is the initial text.
 		showRenameDialog(((FileEntry) adapter.getFirstSelected()).path);
@@ -699,7 +699,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to open the selected item in the shortcut creation screen
 	 */
-	@Timeout(R.id.button_action_shortcut)
+	@ClickCallback(R.id.button_action_shortcut)
 	public boolean onShortcutAction(CallbackController args) {
 		int selectedPos = adapter.getFirstSelectedPosition();
 		Uri uri = adapter.getUriAt(selectedPos);
@@ -716,7 +716,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to ask for confirmation before deleting the selected items
 	 */
-	@Timeout(R.id.button_action_delete)
+	@ClickCallback(R.id.button_action_delete)
 	public boolean onDeleteAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
 		dialog.setTitle(getString2(R.string.IconGallery_deleteDialog_title));
@@ -733,7 +733,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Handles the results of the dialogs shown by this segment
 	 */
-	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onDialogResult(CallbackController args) {
 		Bundle resultData = args.getResultBundle();
 		// removeKey is true only for the tag of the dialog that answered, so exactly one branch
@@ -884,7 +884,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to display folder details
 	 */
-	@Timeout(R.id.button_action_details)
+	@ClickCallback(R.id.button_action_details)
 	public boolean onInfoAction(CallbackController args) {
 		ArrayList<String> paths = new ArrayList<>();
 		ArrayList<String> names = new ArrayList<>();
@@ -905,7 +905,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to display the help dialog
 	 */
-	@Timeout(R.id.button_help)
+	@ClickCallback(R.id.button_help)
 	public boolean onHelpAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
 		dialog.setTitle(getString2(R.string.ALUtilities_gen_Help));
@@ -941,7 +941,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to display or hide action menu
 	 */
-	@Timeout(R.id.button_more)
+	@ClickCallback(R.id.button_more)
 	public boolean onToggleSearch(CallbackController args) {
 		actionsExpanded = !actionsExpanded;
 		// The state is persisted so the next opening restores it.
@@ -1028,7 +1028,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Method to ask for the name of a new folder
 	 */
-	@Timeout(R.id.button_add)
+	@ClickCallback(R.id.button_add)
 	public boolean onNewFolderAction(CallbackController args) {
 		String text = "";
 		showNewFolderDialog(text);
@@ -1038,7 +1038,7 @@ public class FolderBrowserFragment extends Segment
 	/**
 	 * Navigates back or closes the picker
 	 */
-	@Timeout(R.id.button_back)
+	@ClickCallback(R.id.button_back)
 	public boolean onHomeAction(CallbackController args) {
 		if (canGoBack()) {
 			goBack();

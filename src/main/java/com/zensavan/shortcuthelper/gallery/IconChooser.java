@@ -24,7 +24,7 @@ import com.zensavan.shortcuthelper.engine.PromoDialogs;
 import com.zensavan.shortcuthelper.engine.ShortcutActions;
 import com.zensavan.shortcuthelper.engine.ThemeLoader;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.ThumbnailProvider;
 
@@ -358,7 +358,7 @@ public class IconChooser extends Segment implements
      * @param event argument with same uuid
      * @return was event processed
      */
-    @NotifyCallback("5563132d-8734-4021-a7e3-2f7202bc8b85")
+    @FragmentCallback("5563132d-8734-4021-a7e3-2f7202bc8b85")
     public boolean onIconGalleryResult(CallbackController event) {
         if (requestId.equals(event.getUuid())) {
             if (event.getTitle() != null) {
@@ -530,7 +530,7 @@ public class IconChooser extends Segment implements
      * @param p argument with same uuid
      * @return was event procssed
      */
-    @NotifyCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
+    @FragmentCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
     public boolean onGalleryResult(CallbackController p) {
         if (requestId.equals(p.getUuid())) {
             host.logger.error(this, "ACTION_APPLY_ICON_FROM_GALLERY");
@@ -557,7 +557,7 @@ public class IconChooser extends Segment implements
         super.onDestroyView();
     }
 
-    @NotifyCallback("be00e222-bf5b-4822-8673-b14cd029fbf3")
+    @FragmentCallback("be00e222-bf5b-4822-8673-b14cd029fbf3")
     public boolean onThemeResult(CallbackController caller) {
         if (requestId.equals(caller.getUuid())) {
             Bitmap source = (Bitmap)caller.getValue();

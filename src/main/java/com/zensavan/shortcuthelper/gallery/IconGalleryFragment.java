@@ -22,9 +22,9 @@ import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.shortcuthelper.ui.xor.IconImportTask;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class IconGalleryFragment extends Segment
         return builder;
     }
 
-    @Timeout(R.id.fab_button_gallery_import)
+    @ClickCallback(R.id.fab_button_gallery_import)
     public boolean onImportIconAction(CallbackController pop)
     {
         host.logger.error(this, "ACTION_IMPORT_TO_ICON_GALLERY");
@@ -81,7 +81,7 @@ public class IconGalleryFragment extends Segment
         return true;
     }
 
-    @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
+    @FragmentCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
     public boolean onFileSelected(CallbackController pop)
     {
         // Only chooser results tagged with importUuid (set in startImport) are handled here.
@@ -95,7 +95,7 @@ public class IconGalleryFragment extends Segment
         return false;
     }
 
-    @Timeout(R.id.fab_button_gallery_create)
+    @ClickCallback(R.id.fab_button_gallery_create)
     public boolean onCreateIconGalleryAction(CallbackController pop)
     {
         host.logger.error(this, "ACTION_CREATE_ICON_GALLERY");
@@ -107,7 +107,7 @@ public class IconGalleryFragment extends Segment
         return true;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onDialogResult(CallbackController pop)
     {
         Bundle params = pop.getResultBundle();
@@ -279,7 +279,7 @@ public class IconGalleryFragment extends Segment
         builder.addTo(manager.getFragmentManager());
     }
 
-    @NotifyCallback("6f48864b-0bf5-4ce2-b0b5-2357413a8b98")
+    @FragmentCallback("6f48864b-0bf5-4ce2-b0b5-2357413a8b98")
     public boolean openHelp(CallbackController builder)
     {
         builder.hasKey("5563132d-8734-4021-a7e3-2f7202bc8b85");

@@ -28,10 +28,10 @@ import com.zensavan.shortcuthelper.engine.ShortcutActions;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -403,7 +403,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         dialog.show(manager.getFragmentManager(), "SegmentIconGalleryGrid.move_alert");
     }
 
-    @Timeout(R.id.fab_button_gallery_grid_import)
+    @ClickCallback(R.id.fab_button_gallery_grid_import)
     public boolean onImportGalleryAction(CallbackController builder) {
         host.logger.error(this, "ACTION_GALLERY_IMPORT");
         scrollInspector.getFabMenu().setEnabled(true);
@@ -416,7 +416,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         return true;
     }
 
-    @Timeout(R.id.fab_button_gallery_grid_import_gallery)
+    @ClickCallback(R.id.fab_button_gallery_grid_import_gallery)
     public boolean onGalleryPickAction(CallbackController builder) {
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
         pickPhotoIntent.setType("image/*");
@@ -431,7 +431,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         return true;
     }
 
-    @NotifyCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
+    @FragmentCallback("ee6778a2-6cfa-450d-9bb5-d6e44bc10975")
     public boolean onPickResult(CallbackController builder) {
         // Only replies tagged with this instance's galleryPickId are handled. A reply without a
         // "data" bitmap is still consumed, but nothing is saved.
@@ -461,7 +461,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         fileDialog.addTo(manager.getFragmentManager());
     }
 
-    @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
+    @FragmentCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
     public boolean onFilePickResult(CallbackController builder) {
         if (importRequestId.equals(builder.getUuid())) {
             importFromUri(builder.getKey());
@@ -470,7 +470,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         return false;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onConfirmAction(CallbackController builder) {
         Bundle arguments = builder.getResultBundle();
         // Each key is the tag passed to show() by the matching dialog method. The first key

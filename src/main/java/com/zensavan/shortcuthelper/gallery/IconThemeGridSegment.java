@@ -16,7 +16,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.collection.ThemeStore;
 import com.zensavan.shortcuthelper.ui.IconThemeAdapter;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 
@@ -170,7 +170,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         return super.onOptionsItemSelected2(item);
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onColorPicked(CallbackController argsBuilder)
     {
         if (argsBuilder.removeKey("color_dialog"))

@@ -34,11 +34,11 @@ import com.zensavan.shortcuthelper.engine.ThemeLoader;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionButton;
 
 import java.io.Serializable;
@@ -139,7 +139,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         super.onPause();
     }
 
-    @Timeout(R.id.fab_button_add_theme)
+    @ClickCallback(R.id.fab_button_add_theme)
     public boolean onInstallThemeClicked(CallbackController args) {
         host.logger.debug(this, "ACTION_INSTALL_THEME");
         AlertDialogFragment alert = new AlertDialogFragment();
@@ -189,7 +189,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         addChildSegment(search, "ThemeSetSearchProxy", 0);
     }
 
-    @NotifyCallback("3d4ece0b-7bb5-444f-b525-2888fd023473")
+    @FragmentCallback("3d4ece0b-7bb5-444f-b525-2888fd023473")
     public boolean showSearchDialog(CallbackController args) {
         args.hasKey("be00e222-bf5b-4822-8673-b14cd029fbf3");
         manager.close(args.getFragmentManager());
@@ -341,7 +341,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         return super.onOptionsItemSelected2(item);
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onInstallThemeDialogResult(CallbackController args) {
 
         Bundle args2 = args.getResultBundle();
@@ -362,7 +362,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         return false;
     }
 
-    @NotifyCallback("34d5f733-dd97-4b17-942c-ba6b72c763b7")
+    @FragmentCallback("34d5f733-dd97-4b17-942c-ba6b72c763b7")
     public boolean onThemeRemoved(CallbackController args) {
         String packageName = args.getKey();
         // Only themes already listed are re-submitted, as a fresh item with the same package key,

@@ -22,7 +22,7 @@ import com.zensavan.shortcuthelper.SegmentActivity;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.PrefsWrapper;
 import com.zensavan.utilities.single.Single;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import app.segment.FragmentBuilder;
 import app.segment.ListHeightSegment;
 import app.segment.Segment;
@@ -131,14 +131,14 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         view.setOnItemClickListener(versionAdapter);
     }
     
-    @Timeout(R.id.button_close)
+    @ClickCallback(R.id.button_close)
     public boolean onCloseClicked(CallbackController args)
     {
         setBackPressHandler();
         return true;
     }
     
-    @Timeout(R.id.button_help)
+    @ClickCallback(R.id.button_help)
     public boolean onHelpClicked(CallbackController args)
     {
         FragmentBuilder builder = WebViewFragment.forUrl(getString2(R.string.HelpEntry_main));
@@ -147,7 +147,7 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         return true;
     }
     
-    @Timeout(R.id.button_use_widgets)
+    @ClickCallback(R.id.button_use_widgets)
     public boolean onUseWidgetsClicked(CallbackController args)
     {
         MainPrefsFragment.markWidgetAdded(manager.activity);

@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.ContactAdapter;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 
 import app.segment.FragmentBuilder;
@@ -248,7 +248,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         contactsAdapter.getSelection().onQueryChanged( null, s.toString() );
     }
 
-    @NotifyCallback("0927798e-64e1-45c9-9fee-163be8106975")
+    @FragmentCallback("0927798e-64e1-45c9-9fee-163be8106975")
     public boolean onPermissionResult( CallbackController args ) {
         if ( Manifest.permission.READ_CONTACTS.equals( args.getKey() ) ) {
             contactsAdapter.reload();

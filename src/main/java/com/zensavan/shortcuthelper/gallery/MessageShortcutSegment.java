@@ -22,7 +22,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.ui.MessageTypeAdapter;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 
 /**
@@ -233,7 +233,7 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 		builder.putLong("tag_id", 7L);
 	}
 
-	@NotifyCallback("43480c40-47db-4ec7-87bf-cf837859f956")
+	@FragmentCallback("43480c40-47db-4ec7-87bf-cf837859f956")
 	public boolean onValueChanged(CallbackController builder) {
 		parameters.putValue(builder.getCount(), builder.getKey());
 		return true;

@@ -35,7 +35,7 @@ import com.zensavan.shortcuthelper.engine.WidgetHandler;
 import com.zensavan.shortcuthelper.ui.WidgetSelectionAdapter;
 import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 
@@ -321,7 +321,7 @@ public class PinnedItemsFragment extends Segment
         super.onPause();
     }
 
-    @NotifyCallback("7d789821-09e7-4cc9-95e1-86be64c05083")
+    @FragmentCallback("7d789821-09e7-4cc9-95e1-86be64c05083")
     public boolean handleDialogResult(CallbackController result)
     {
         // Routing is by which picker tag the result carries, and its number is used as the
@@ -356,7 +356,7 @@ public class PinnedItemsFragment extends Segment
         widgetAdapter.getSelection().update((WidgetEntry) value);
     }
 
-    @NotifyCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
+    @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onDefaultColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))
@@ -504,7 +504,7 @@ public class PinnedItemsFragment extends Segment
             return super.onOptionsItemSelected2(item);
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onCustomColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))
@@ -558,7 +558,7 @@ public class PinnedItemsFragment extends Segment
         widgetAdapter.getSelection().remove(value);
     }
 
-    @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
+    @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean onWallpaperColorChosen(CallbackController result)
     {
         if (result.removeKey(DLG_COLOR))

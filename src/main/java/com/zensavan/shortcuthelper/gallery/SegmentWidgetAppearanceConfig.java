@@ -33,10 +33,10 @@ import com.zensavan.shortcuthelper.engine.WidgetHandler;
 import com.zensavan.shortcuthelper.view.RepresentationEditor;
 import com.zensavan.shortcuthelper.view.ViewColorSelector;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 
 import app.dialog.ColorPickerDialog;
 import app.segment.DynamicSaveSegment;
@@ -639,37 +639,37 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
                 "27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1" : "96734b70-2920-44a3-8cf5-c57c080bc67a");
     }
 
-    @Timeout(R.id.button_location_left)
+    @ClickCallback(R.id.button_location_left)
     public boolean onLeftClick(CallbackController builder) {
         setLocation(LOCATION_LEFT);
         return true;
     }
 
-    @Timeout(R.id.button_location_bottom)
+    @ClickCallback(R.id.button_location_bottom)
     public boolean onBottomClick(CallbackController builder) {
         setLocation(LOCATION_BOTTOM);
         return true;
     }
 
-    @Timeout(R.id.button_location_right)
+    @ClickCallback(R.id.button_location_right)
     public boolean onRightClick(CallbackController builder) {
         setLocation(LOCATION_RIGHT);
         return true;
     }
 
-    @Timeout(R.id.button_location_top)
+    @ClickCallback(R.id.button_location_top)
     public boolean onTopClick(CallbackController builder) {
         setLocation(LOCATION_TOP);
         return true;
     }
 
-    @Timeout(R.id.button_close)
+    @ClickCallback(R.id.button_close)
     public boolean onSaveClick(CallbackController builder) {
         setBackPressHandler();
         return true;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onTextColorResult(CallbackController builder) {
         // The picked color comes in through getCount of the result, and only a result carrying
         // this dialog's tag is handled.

@@ -25,10 +25,10 @@ import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionButton;
 
 /**
@@ -103,7 +103,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 		shortcutAdapter.getSelection().remove(wrapper);
 	}
 
-	@Timeout(R.id.fab_add_shortcut)
+	@ClickCallback(R.id.fab_add_shortcut)
 	public boolean showSelector(CallbackController builder) {
 		AppShortcutsDialog selector = new AppShortcutsDialog();
 		selector.setTitle(host.getString(R.string.TransmutationShortcut_selectShortcut));
@@ -244,7 +244,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 		return super.onOptionsItemSelected2(menuItem);
 	}
 
-	@NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onClearConfirmed(CallbackController builder) {
 		// Only the clear-confirmation dialog is handled here. Any other key returns false.
 		if (builder.removeKey("FragmentTransmutationConfirmClear")) {
@@ -265,7 +265,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 		this.emptyView = null;
 	}
 
-	@NotifyCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
+	@FragmentCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
 	public boolean onActivitySelected(CallbackController builder) {
 		ResolveInfo info = (ResolveInfo) builder.getValue();
 

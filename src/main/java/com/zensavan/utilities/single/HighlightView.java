@@ -124,7 +124,7 @@ public class HighlightView extends Fragment implements CallbackController {
 
 	/**
 	 * Only methods declared on this exact class are scanned, so inherited handlers are not
-	 * subscribed. A Timeout id overrides a NotifyCallback id on the same method.
+	 * subscribed. A ClickCallback id overrides a FragmentCallback id on the same method.
 	 */
 	private static void scanAnnotations(Class<?> controller, Map<UUID, Method> callbacks) {
 		Method[] methods = controller.getDeclaredMethods();
@@ -133,8 +133,8 @@ public class HighlightView extends Fragment implements CallbackController {
 			if ((m.isBridge())) continue;
 
 			Object special = null;
-			if (m.isAnnotationPresent(NotifyCallback.class)) {
-				String value = m.getAnnotation(NotifyCallback.class).value();
+			if (m.isAnnotationPresent(FragmentCallback.class)) {
+				String value = m.getAnnotation(FragmentCallback.class).value();
 				special = value;
 				try {
 					special = UUID.fromString(value);
@@ -146,9 +146,9 @@ public class HighlightView extends Fragment implements CallbackController {
 				}
 			}
 
-			if (m.isAnnotationPresent(Timeout.class)) {
-				long id = m.getAnnotation(Timeout.class).value();
-				// Same scheme as viewId, so Timeout(42) and a view with id 42 both map to
+			if (m.isAnnotationPresent(ClickCallback.class)) {
+				long id = m.getAnnotation(ClickCallback.class).value();
+				// Same scheme as viewId, so ClickCallback(42) and a view with id 42 both map to
 				// UUID(1000, 42).
 				special = new UUID(1000, id);
 			}

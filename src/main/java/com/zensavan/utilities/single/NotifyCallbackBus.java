@@ -163,7 +163,7 @@ public class NotifyCallbackBus implements Tracker
                 }
                 catch(IllegalArgumentException e)
                 {
-                    throw new IllegalArgumentException("Method " + method + " has @NotifyCallback annotation with value = "
+                    throw new IllegalArgumentException("Method " + method + " has @FragmentCallback annotation with value = "
                             + value + ". But this value is not valid UUID. " +
                             "The value should represent UUID of the handled action.");
                 }
@@ -174,18 +174,18 @@ public class NotifyCallbackBus implements Tracker
                 final Class<?>[] parameterTypes = method.getParameterTypes();
                 if (parameterTypes.length != 1)
                 {
-                    throw new IllegalArgumentException("Method " + method + " has @NotifyCallback annotation but requires "
+                    throw new IllegalArgumentException("Method " + method + " has @FragmentCallback annotation but requires "
                             + parameterTypes.length + " arguments.  Methods must require a single argument.");
                 }
 
                 if ((method.getModifiers() & Modifier.PUBLIC) == 0)
                 {
-                    throw new IllegalArgumentException("Method " + method + " has @NotifyCallback annotation but is not 'public'.");
+                    throw new IllegalArgumentException("Method " + method + " has @FragmentCallback annotation but is not 'public'.");
                 }
 
                 if(map.get(uuid) != null)
                 {
-                    throw new IllegalArgumentException("Method " + method + " has @NotifyCallback annotation but " +
+                    throw new IllegalArgumentException("Method " + method + " has @FragmentCallback annotation but " +
                             "subscription on " + uuid + " already exist for method:" + map.get(uuid));
                 }
 

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionMenu;
 
 import app.segment.Segment;
@@ -84,7 +84,7 @@ public class ConfirmationSegment extends Segment implements CallbackController.A
         floatingMenu = menu;
     }
 
-    @Timeout(R.id.fab_button_add_confirmation)
+    @ClickCallback(R.id.fab_button_add_confirmation)
     public boolean onShow(CallbackController results) {
         confirming = true;
         updateModeView();
@@ -94,7 +94,7 @@ public class ConfirmationSegment extends Segment implements CallbackController.A
         return true;
     }
 
-    @Timeout(R.id.button_closeConfirmation)
+    @ClickCallback(R.id.button_closeConfirmation)
     public boolean onHide(CallbackController results) {
         confirming = false;
         updateModeView();

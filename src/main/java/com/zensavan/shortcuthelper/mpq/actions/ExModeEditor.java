@@ -17,7 +17,7 @@ import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.dialogs.AppShortcutsDialog;
 import com.zensavan.shortcuthelper.view.HorizontalPicker;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import app.dialog.AlertDialogFragment;
 import app.segment.Segment;
@@ -495,7 +495,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
     /**
      * Two callback ids both forward to the current mode when it accepts results.
      */
-    @NotifyCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
+    @FragmentCallback("fc78abf9-9e56-4efd-accd-d7efa8eabebf")
     public boolean onResult(CallbackController args) {
         if(mode instanceof ResultHandler) {
             return ((ResultHandler) mode).handleResult(args);
@@ -567,7 +567,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         }
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean handleResult(CallbackController args) {
         if(mode instanceof ResultHandler) {
             return ((ResultHandler) mode).handleResult(args);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.dialogs.ModeOrganizerDialog;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 
 import app.dialog.AlertDialogFragment;
 import app.segment.Segment;
@@ -78,7 +78,7 @@ public class ModeGroup extends Segment
         return groupData;
     }
 
-    @NotifyCallback("2e067ca5-f31e-486a-8341-a6a8853c82e4")
+    @FragmentCallback("2e067ca5-f31e-486a-8341-a6a8853c82e4")
     public boolean onModeSelectionResult(CallbackController callbackResults) {
         // The selection result reaches all groups, and only the group whose id matches handles it.
         if (!groupId.equals(callbackResults.getUuid())) {
@@ -89,7 +89,7 @@ public class ModeGroup extends Segment
         return true;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onTitleEdited(CallbackController results) {
         // The edit dialog was shown with groupId as its tag, so only that key marks this group's
         // result.

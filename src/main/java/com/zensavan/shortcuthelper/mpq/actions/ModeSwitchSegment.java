@@ -12,7 +12,7 @@ import com.zensavan.shortcuthelper.gallery.IconChooser;
 import com.zensavan.shortcuthelper.gallery.ShortcutNameSegment;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import app.segment.FragmentBuilder;
 import app.storage.StateButton;
 
@@ -137,7 +137,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
         modeGroups.remove(group);
     }
 
-    @Timeout(R.id.fab_button_add_mode)
+    @ClickCallback(R.id.fab_button_add_mode)
     public boolean onAddModeClicked(CallbackController results) {
         addModeGroup();
         scrollInspector.getFabMenu().close(false);

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.view.HorizontalPicker;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.github.clans.fab.FloatingActionMenu;
 import app.segment.Segment;
 
@@ -68,7 +68,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         this.actionMenu = actionMenu;
     }
 
-    @Timeout(R.id.fab_button_add_notification)
+    @ClickCallback(R.id.fab_button_add_notification)
     public boolean onShow(CallbackController b) {
         notificationShown = true;
         updateCardVisibility();
@@ -80,7 +80,7 @@ public class NotificationFragment extends Segment implements CallbackController.
         return true;
     }
 
-    @Timeout(R.id.button_closeNotification)
+    @ClickCallback(R.id.button_closeNotification)
     public boolean onHide(CallbackController b) {
         notificationShown = false;
         updateCardVisibility();

@@ -27,7 +27,7 @@ import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.AppCategoryLoader;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 
 /**
  * Segment that files the shortcut passed as "shortcut_data" into a collection the user browses to,
@@ -194,7 +194,7 @@ public class CollectionChooserFragment extends Segment implements
      * Saves the shortcut as a new item under the collection currently open in the browser. The
      * intent is stored as a toUri(0) string, and a missing icon falls back to the launcher icon.
      */
-    @Timeout(R.id.button_add)
+    @ClickCallback(R.id.button_add)
     public boolean onAddClicked(CallbackController dummyArgs)
     {
         CollectionAccess dbh = GlobalDbHelper.fromServices(host).collections;

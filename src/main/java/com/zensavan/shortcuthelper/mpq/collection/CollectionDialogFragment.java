@@ -27,7 +27,7 @@ import com.zensavan.shortcuthelper.view.AutoFitRecyclerView;
 import com.zensavan.shortcuthelper.view.ViewTypePopup;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.NavigationManager;
@@ -374,7 +374,7 @@ public class CollectionDialogFragment extends Segment
     // button handlers
     
     /** open the search panel */
-    @Timeout(R.id.button_search)
+    @ClickCallback(R.id.button_search)
     public boolean refreshSearch(CallbackController args)
     {
         // Opening the search makes canGoBack true, so onChanged swaps the close icon for the back
@@ -385,7 +385,7 @@ public class CollectionDialogFragment extends Segment
     }
     
     /** back button */
-    @Timeout(R.id.button_back)
+    @ClickCallback(R.id.button_back)
     public boolean goBack(CallbackController args)
     {
         goBack();
@@ -395,7 +395,7 @@ public class CollectionDialogFragment extends Segment
     /**
      * show the navigation popup under the title delimiter
      */
-    @Timeout(R.id.button_sample)
+    @ClickCallback(R.id.button_sample)
     public boolean applySampleDelimiter(CallbackController args)
     {
         // The popup is anchored under the title delimiter and uses the dialog's theme colors.
@@ -406,7 +406,7 @@ public class CollectionDialogFragment extends Segment
     /**
      * show the view type popup under the title delimiter
      */
-    @Timeout(R.id.button_view)
+    @ClickCallback(R.id.button_view)
     public boolean applyTitleDelimiter(CallbackController args)
     {
         viewMode.show(findView(R.id.view_titleDelimiter), foregroundColor, backgroundColor);

@@ -24,7 +24,7 @@ import com.zensavan.shortcuthelper.ui.xor.FabActivityHelper;
 import com.zensavan.shortcuthelper.ui.xor.FileChooserFragment;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.StringCallback;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -283,7 +283,7 @@ public class CollectionEditor extends Segment implements
     //----------------------------------------------------
 
 
-    @NotifyCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
+    @FragmentCallback("05d6b6cc-a135-4f1e-bedf-da8b335057f7")
     public boolean onShortcutResult(CallbackController result) {
         if (IMPORT_OBJECT_ID.equals(result.getUuid())) {
             // Imports into the collection that is open now; assumes getCurrentItem is not null.
@@ -325,7 +325,7 @@ public class CollectionEditor extends Segment implements
         adapter.getSelection().remove(id);
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onDeleteConfirmed(CallbackController result) {
         // True only for the result of the dialog tagged "delete_collection_item" in
         // showDeleteConfirm.

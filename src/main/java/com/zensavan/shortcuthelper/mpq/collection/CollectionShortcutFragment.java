@@ -30,7 +30,7 @@ import com.zensavan.shortcuthelper.view.RepresentationEditor;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 import com.zensavan.utilities.view.DialogLayoutDesign;
 
 import java.util.UUID;
@@ -178,7 +178,7 @@ public class CollectionShortcutFragment extends Segment implements
         samplePreview.hideTitle();
     }
 
-    @Timeout(R.id.button_reset)
+    @ClickCallback(R.id.button_reset)
     public boolean resetLayout(CallbackController ignored)
     {
         // Clearing the override first lets loadDefaultLayout reload the theme and restore the
@@ -296,7 +296,7 @@ public class CollectionShortcutFragment extends Segment implements
      * Opens the layout editor seeded with the current params. The edited params come back through
      * dispatchActivityResult under request code 1004.
      */
-    @Timeout(R.id.group_layout)
+    @ClickCallback(R.id.group_layout)
     public boolean openLayoutEditor(CallbackController ignored)
     {
         final String key = "mainPrefs_theme_collection";
@@ -359,7 +359,7 @@ public class CollectionShortcutFragment extends Segment implements
      * Shows static help text for the close-on-selection checkbox. Returns true to mark the click
      * as handled.
      */
-    @Timeout(R.id.button_helpClose)
+    @ClickCallback(R.id.button_helpClose)
     public boolean showCloseOnSelectHelp(CallbackController ignored)
     {
         AlertDialogFragment msg = new AlertDialogFragment();

@@ -23,7 +23,7 @@ import com.zensavan.shortcuthelper.ui.TransmutationAdapter;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
-import com.zensavan.utilities.single.Timeout;
+import com.zensavan.utilities.single.ClickCallback;
 
 import app.segment.FragmentBuilder;
 import app.segment.Segment;
@@ -251,7 +251,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         return super.onOptionsItemSelected2(item);
     }
 
-    @Timeout(R.id.button_helpDirect)
+    @ClickCallback(R.id.button_helpDirect)
     public boolean showDirectShortcutHelp(CallbackController argsBuilder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(manager.activity);
         builder.setTitle(R.string.ALUtilities_gen_Help);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.NotifyCallback;
+import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
 
@@ -164,7 +164,7 @@ public class ShortcutFragment
      * Acts only when the notification carries the shortcut dialog's tag. The return value reports
      * whether it was handled.
      */
-    @NotifyCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
+    @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean onShortcutCleared(CallbackController b) {
         boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
         if (result) {
@@ -174,7 +174,7 @@ public class ShortcutFragment
         return result;
     }
 
-    @NotifyCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
+    @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onShortcutPicked(CallbackController b) {
         boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
 

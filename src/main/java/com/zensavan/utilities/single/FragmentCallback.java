@@ -5,8 +5,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/**
+ * Kept at runtime so it can be read through reflection, and allowed on methods only.
+ */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
-public @interface Timeout {
-    long value();
+public @interface FragmentCallback
+{
+    String value();
 }
