@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import app.resources.DrawableIds;
 
-import com.zensavan.utilities.single.HighlightView;
+import com.zensavan.utilities.single.FragmentCallbackController;
 import com.zensavan.utilities.single.CallbackController;
 
 import java.util.Stack;
@@ -291,7 +291,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 			}
 		}
 		if (rootMenuEnabled && activity.getFragmentManager().getBackStackEntryCount() == 0) {
-			CallbackController callback = HighlightView.attachTo(activity.getFragmentManager());
+			CallbackController callback = FragmentCallbackController.attachTo(activity.getFragmentManager());
 			callback.withFlag(!showCloseIcon);
 			callback.isSet("dc09a3e4-7577-4612-b682-ad1861b3b242");
 			return true;

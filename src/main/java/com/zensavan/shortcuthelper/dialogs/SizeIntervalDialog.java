@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.utilities.single.HighlightView;
+import com.zensavan.utilities.single.FragmentCallbackController;
 
 /**
  * Edits the lower and upper size bounds in bytes. A checked box means that bound is not set.
@@ -121,7 +121,7 @@ public class SizeIntervalDialog extends DialogFragment
             case R.id.button_apply:
                 // The lower bound goes in the key and the upper bound in the title. Either may be
                 // null when its box is checked.
-                HighlightView.attachTo(getFragmentManager())
+                FragmentCallbackController.attachTo(getFragmentManager())
                         .withKey(readSizeBytes(
                             R.id.checkbox_smallSize,
                             R.id.edit_smallSize,

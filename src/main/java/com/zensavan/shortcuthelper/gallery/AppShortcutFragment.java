@@ -31,7 +31,7 @@ import com.zensavan.shortcuthelper.engine.ThemeLoader;
 import com.zensavan.shortcuthelper.ui.xor.ShortcutFragment;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
 import com.zensavan.utilities.single.CallbackController;
-import com.zensavan.utilities.single.HighlightView;
+import com.zensavan.utilities.single.FragmentCallbackController;
 import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
 import com.zensavan.utilities.single.TaskExecutor;
@@ -143,12 +143,12 @@ public class AppShortcutFragment extends Segment
             }
 
             if (Dialog.BUTTON_NEGATIVE == i) {
-                HighlightView.attachTo(getFragmentManager())
+                FragmentCallbackController.attachTo(getFragmentManager())
                         .isSet("3b81cd09-c426-414a-a132-d84feef8664d");
             } else {
                 // The position goes along as the request code. This key matches the
                 // @FragmentCallback on onActivityChosen.
-                HighlightView
+                FragmentCallbackController
                         .attachTo(getFragmentManager())
                         .withRequestCode(i)
                         .isSet("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd");

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
+import com.zensavan.shortcuthelper.ui.AppActivityList;
 import com.zensavan.shortcuthelper.engine.ShortcutEngine;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.FragmentCallback;
@@ -38,7 +39,7 @@ import java.io.File;
 public class ContentShortcutFragment extends Segment implements AdapterView.OnItemClickListener, TextWatcher, IconChooser.BitmapSource, ShortcutNameSegment.ShortcutIntentProvider, CallbackController.ArgsCallback {
     private Intent sourceIntent;
     private com.zensavan.shortcuthelper.ui.MultiTypeAdapter adapter;
-    private com.zensavan.shortcuthelper.ui.CallbackController chooser;
+    private AppActivityList chooser;
     private String mimeType;
     private int contentType;    // 0 if text, 1 if html, 2 if link
     private String defaultName;
@@ -236,7 +237,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
             adapter = new com.zensavan.shortcuthelper.ui.MultiTypeAdapter(host);
             chooser = adapter.getManager();
             chooser.addHeaderItem(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
-            chooser.setFooter(R.layout.cell_segment_shortcut_file_noapps, new com.zensavan.shortcuthelper.ui.CallbackController.ViewCallback() {
+            chooser.setFooter(R.layout.cell_segment_shortcut_file_noapps, new AppActivityList.ViewCallback() {
                 @Override
                 public void onBind(View footerView) {
                     View btn = footerView.findViewById(R.id.button_searchOnMarket);

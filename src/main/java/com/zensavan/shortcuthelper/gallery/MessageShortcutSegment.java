@@ -19,6 +19,7 @@ import app.segment.Segment;
 
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
+import com.zensavan.shortcuthelper.ui.AppActivityList;
 import com.zensavan.shortcuthelper.ui.MessageTypeAdapter;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
 import com.zensavan.utilities.single.CallbackController;
@@ -32,7 +33,7 @@ import com.zensavan.utilities.single.Single;
 public class MessageShortcutSegment extends Segment implements AdapterView.OnItemClickListener,
 	IconChooser.BitmapSource, MessageTypeAdapter.TypeChangeListener, CallbackController.ArgsCallback, CompoundButton.OnCheckedChangeListener, ShortcutNameSegment.ShortcutIntentProvider {
 
-	private com.zensavan.shortcuthelper.ui.CallbackController chooser;
+	private AppActivityList chooser;
 	private MultiTypeAdapter appAdapter;
 	private MessageTypeAdapter parameters;
 

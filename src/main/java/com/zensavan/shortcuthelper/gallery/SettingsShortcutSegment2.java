@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.zensavan.shortcuthelper.R;
 import com.zensavan.shortcuthelper.engine.BroadcastShortcut;
 import com.zensavan.shortcuthelper.ui.xor.SegmentInfoFragment;
-import com.zensavan.shortcuthelper.ui.Drawables;
+import com.zensavan.shortcuthelper.ui.SettingsListAdapter;
 import com.zensavan.shortcuthelper.ui.MultiTypeAdapter;
 import com.zensavan.utilities.single.Single;
 
@@ -31,7 +31,7 @@ import java.util.List;
 public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnItemClickListener, NavigationManager.BackHandler {
 
     /* Adapters */
-    private Drawables       mainAdapter;
+    private SettingsListAdapter       mainAdapter;
     private MultiTypeAdapter      adapter;
     private SearchSegment   searchProxy;
 
@@ -202,7 +202,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
     protected void onAttached() {
         super.onAttached();
 
-        mainAdapter = new Drawables(host);
+        mainAdapter = new SettingsListAdapter(host);
 
         searchProxy = new SearchSegment();
         searchProxy.setVisibility2(View.GONE);
@@ -284,13 +284,13 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     builder.putParcelable("wrapper", instance);
                     builder.putLong("tag_id", 4L);
                     if (replaceSegment(R.id.group_config, builder)) {
-                        Drawables.Entry entry = mainAdapter.getManager().getByKey(getString2(R.string.SettingsShortcut_fromSettings));
+                        SettingsListAdapter.Entry entry = mainAdapter.getManager().getByKey(getString2(R.string.SettingsShortcut_fromSettings));
 
                         // The matching entry's index is looked up so the main list can check the
                         // row that started this flow.
                         for (int i = 0; i < mainAdapter.getManager().size(); i++)
                         {
-                            Drawables.Entry element = mainAdapter.getManager().getItem2(i);
+                            SettingsListAdapter.Entry element = mainAdapter.getManager().getItem2(i);
                             if (element.equals(entry))
                             {
                                 mainAdapter.getManager().select(i, true);

@@ -112,7 +112,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                         AppEntry child = new AppEntry();
                         ComponentName component = new ComponentName(activity.packageName, activity.name);
                         child.key = component.flattenToShortString();
-                        child.subtitle = CallbackController.toShortName(activity);
+                        child.subtitle = AppActivityList.toShortName(activity);
                         child.parent = appEntry;
                         child.label = activity.loadLabel(packageManager).toString();
                         // Application keys are even, so an odd child key sorts after its

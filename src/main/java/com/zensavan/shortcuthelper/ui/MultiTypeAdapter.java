@@ -12,12 +12,12 @@ import app.sectionlist.AsyncDataList;
 public class MultiTypeAdapter extends BaseAdapter implements
         AsyncDataList.StateListener {
 
-    private CallbackController manager;
+    private AppActivityList manager;
 
     public MultiTypeAdapter(Single host) {
         super();
 
-        manager = new CallbackController(host, this);
+        manager = new AppActivityList(host, this);
     }
 
     public static int getDefaultFlags() {
@@ -59,13 +59,13 @@ public class MultiTypeAdapter extends BaseAdapter implements
     @Override
     public boolean isEmpty() {
         // Reports empty while an entry for key 2 exists, even when rows are present.
-        return (CallbackController.ListEntry) manager.getByKey(Integer.valueOf(2)) != null || super.isEmpty();
+        return (AppActivityList.ListEntry) manager.getByKey(Integer.valueOf(2)) != null || super.isEmpty();
     }
 
     @Override
     public boolean isEnabled(int position) {
         // Rows of kind 2 cannot be selected or clicked.
-        return ((CallbackController.ListEntry)getItem(position)).kind != 2;
+        return ((AppActivityList.ListEntry)getItem(position)).kind != 2;
     }
 
     @Override
@@ -76,13 +76,13 @@ public class MultiTypeAdapter extends BaseAdapter implements
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        CallbackController.ViewHolder holder = manager.obtainViewHolder(i, view, viewGroup);
+        AppActivityList.ViewHolder holder = manager.obtainViewHolder(i, view, viewGroup);
         manager.bindViewHolder(holder, i);
 
         return holder.rootView;
     }
 
-    public CallbackController getManager() {
+    public AppActivityList getManager() {
         return manager;
     }
 

@@ -38,7 +38,7 @@ public abstract class Single {
     }
 
     public CallbackController getImageLoader(FragmentManager fragmentManager) {
-        return HighlightView.attachTo(fragmentManager);
+        return FragmentCallbackController.attachTo(fragmentManager);
     }
 
     public String getString(int id) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.R;
+import com.zensavan.shortcuthelper.ui.AppActivityList;
 import com.zensavan.utilities.single.CallbackController;
 import com.zensavan.utilities.single.FragmentCallback;
 import com.zensavan.utilities.single.Single;
@@ -74,7 +75,7 @@ public class ShortcutFragment
     /**
      * Provides the activities used to check whether a shortcut target is available.
      */
-    private com.zensavan.shortcuthelper.ui.CallbackController targetAdapter;
+    private AppActivityList targetAdapter;
 
 
     @Override
@@ -327,7 +328,7 @@ public class ShortcutFragment
         }
     }
 
-    public void setTargetAdapter(com.zensavan.shortcuthelper.ui.CallbackController targetAdapter) {
+    public void setTargetAdapter(AppActivityList targetAdapter) {
         this.targetAdapter = targetAdapter;
     }
 

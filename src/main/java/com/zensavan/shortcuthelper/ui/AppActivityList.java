@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CallbackController extends AsyncDataList<CallbackController.ListEntry> implements StateButton.ClickAction {
+public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> implements StateButton.ClickAction {
     
     public interface ViewCallback {
         public void onBind(final View view);
@@ -68,12 +68,12 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
             if (kind == 0) {
                 if (resolveInfo != null) {
                     label = resolveInfo.loadLabel(packageManager).toString();
-                    subtitle = CallbackController.toShortName(resolveInfo.activityInfo);
+                    subtitle = AppActivityList.toShortName(resolveInfo.activityInfo);
                     icon = resolveInfo.loadIcon(packageManager);
                 } else if (activityInfo != null) {
                     label = activityInfo.loadLabel(packageManager).toString();
                     icon = activityInfo.loadIcon(packageManager);
-                    subtitle = CallbackController.toShortName(activityInfo);
+                    subtitle = AppActivityList.toShortName(activityInfo);
                     // An activity without its own icon falls back to the configured default
                     // resource; otherwise it is tinted with iconTint (a colour).
                     if (icon == null) {
@@ -146,7 +146,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
     private ListEntry extraItem;
     private String packageName;
     
-    public CallbackController(Single _environment, StateListener _stateListener) {
+    public AppActivityList(Single _environment, StateListener _stateListener) {
         super(_stateListener);
         this.environment = _environment;
         this.packageManager = environment.context.getPackageManager();
@@ -492,7 +492,7 @@ public class CallbackController extends AsyncDataList<CallbackController.ListEnt
         }
     }
 
-    public void bindViewHolder(CallbackController.ViewHolder holder, int _position) {
+    public void bindViewHolder(AppActivityList.ViewHolder holder, int _position) {
         ListEntry item = getItem2(_position);
         if (item.kind == 0) {
             switch (viewMode) {

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentMap;
  * numeric id). The bundle, UUID and object set before a dispatch become current while the
  * listeners are invoked.
  */
-public class HighlightView extends Fragment implements CallbackController {
+public class FragmentCallbackController extends Fragment implements CallbackController {
 	private static final String BUNDLE = "4b4a29c9-e6c4-49f7-8560-cd2b5987120f";
 	private static final String QUERY_ID = "a2407577-7c6e-48d2-958f-d1b4fff17447";
 	/**
@@ -106,17 +106,17 @@ public class HighlightView extends Fragment implements CallbackController {
 	 * @param manager the fragment manager
 	 * @return the controller as {@link CallbackController}*/
 	public static CallbackController attachTo(FragmentManager manager) {
-		HighlightView controller;
+		FragmentCallbackController controller;
 		// A fixed tag lets later calls find the same retained instance. Another fragment class
 		// under this tag is rejected.
 		Fragment current = manager.findFragmentByTag("FragmentCallbackController");
 
 		if (current != null) {
-			if (current instanceof HighlightView) controller = (HighlightView)current;
+			if (current instanceof FragmentCallbackController) controller = (FragmentCallbackController)current;
 			else throw new RuntimeException("The unknown fragment with the same name already registered");
 		}
 		else {
-			controller = new HighlightView();
+			controller = new FragmentCallbackController();
 			manager.beginTransaction().add(controller, "FragmentCallbackController").commit();
 		}
 		return controller;

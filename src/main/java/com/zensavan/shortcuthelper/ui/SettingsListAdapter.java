@@ -25,7 +25,7 @@ import java.util.List;
  * Main list of the settings shortcut screen. Item types: 0 = the settings app's own shortcut picker
  * (getIntent), 1 = the activities of the settings app, 2 = installed apps, 3 = a settings action.
  */
-public class Drawables extends BaseAdapter implements AsyncDataList.StateListener {
+public class SettingsListAdapter extends BaseAdapter implements AsyncDataList.StateListener {
     private static final String[] ACTIONS = {
             Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_WIRELESS_SETTINGS,
             Settings.ACTION_DISPLAY_SETTINGS, Settings.ACTION_SOUND_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS,
@@ -66,7 +66,7 @@ public class Drawables extends BaseAdapter implements AsyncDataList.StateListene
     private final ThemeAttrCache themeHelper = new ThemeAttrCache();
     private Intent pickerIntent;
 
-    public Drawables(Single host) {
+    public SettingsListAdapter(Single host) {
         PackageManager pm = host.context.getPackageManager();
         List<Entry> items = new ArrayList<>();
         List<ResolveInfo> settings = pm.queryIntentActivities(new Intent(Settings.ACTION_SETTINGS), 0);
