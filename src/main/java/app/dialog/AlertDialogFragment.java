@@ -147,12 +147,12 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         log.getImageLoader(getFragmentManager()).withName(getTag())
-                .isSet("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
+                .dispatch("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The edit text and param are put into the builder's bundle before isSet is called for the
+        // The edit text and param are put into the builder's bundle before dispatch is called for the
         // pressed button.
         Bundle arguments = getArguments();
         CallbackController builder = log.getImageLoader(getFragmentManager()).withName(getTag());
@@ -166,13 +166,13 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         if (param != null) {
             bundle.putSerializable("param", param);
         }
-        // A which value other than the three button constants fills the bundle but calls no isSet.
+        // A which value other than the three button constants fills the bundle but calls no dispatch.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            builder.isSet("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
+            builder.dispatch("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            builder.isSet("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
+            builder.dispatch("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-            builder.isSet("9d618ccf-4f75-4a7d-b0b2-f940123fbe48");
+            builder.dispatch("9d618ccf-4f75-4a7d-b0b2-f940123fbe48");
         }
     }
 
@@ -407,7 +407,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         if (name != null) {
             bundle.putString("adapter_selected_name", name);
         }
-        builder.isSet("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
+        builder.dispatch("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
     }
 
     /**

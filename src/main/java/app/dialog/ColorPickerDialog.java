@@ -48,7 +48,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 				resultBundle.putSerializable("param", param);
 			}
 			callback.withRequestCode(colorPicker.getColor());
-			callback.isSet("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
+			callback.dispatch("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
 		} else if (which == DialogInterface.BUTTON_NEGATIVE || which == DialogInterface.BUTTON_NEUTRAL) {
 			super.onClick(dialog, which);
 		}

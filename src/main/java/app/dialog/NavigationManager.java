@@ -293,7 +293,7 @@ public class NavigationManager extends Fragment implements FragmentManager.OnBac
 		if (rootMenuEnabled && activity.getFragmentManager().getBackStackEntryCount() == 0) {
 			CallbackController callback = FragmentCallbackController.attachTo(activity.getFragmentManager());
 			callback.withFlag(!showCloseIcon);
-			callback.isSet("dc09a3e4-7577-4612-b682-ad1861b3b242");
+			callback.dispatch("dc09a3e4-7577-4612-b682-ad1861b3b242");
 			return true;
 		}
 		return fragment != null && popTo(fragment.getTag(), false);

@@ -107,7 +107,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onSaveOptionChosen(CallbackController helper) {
-        boolean done = helper.removeKey("save_file_dialog");
+        boolean done = helper.hasName("save_file_dialog");
         if (done) {
             Bundle arguments = helper.getResultBundle();
             int pos = arguments.getInt("adapter_selected_pos");
@@ -198,7 +198,7 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
 
     @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onSaveDialogCancelled(CallbackController helper) {
-        boolean done = helper.removeKey("save_file_dialog");
+        boolean done = helper.hasName("save_file_dialog");
         if (done) {
             parentSegment.removeChildSegment(requestId, null);
         }

@@ -124,7 +124,7 @@ public class Segment {
         }
 
         if (this instanceof CallbackController.ArgsListener) {
-            getSegmentHelper().setCallback((CallbackController.ArgsListener) this);
+            getSegmentHelper().detachListener((CallbackController.ArgsListener) this);
         }
 
         if (rootView != null) {

@@ -120,7 +120,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 	public void onClick(View v) {
 		CallbackController context = getSegmentHelper();
 		if (context != null) {
-			context.isViewVisible(v);
+			context.dispatchClick(v);
 		}
 	}
 

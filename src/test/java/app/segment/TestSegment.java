@@ -26,7 +26,7 @@ public class TestSegment extends Segment implements CallbackController.ArgsListe
 
 	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onAnswer(CallbackController controller) {
-		if (!controller.removeKey("test_dialog")) return false;
+		if (!controller.hasName("test_dialog")) return false;
 		answer = controller.getResultBundle().getString("edit_text");
 		return true;
 	}

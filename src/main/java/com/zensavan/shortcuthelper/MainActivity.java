@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     for(int idx =0; idx < grantResults.length; ++idx) {
       if(grantResults[idx] == PackageManager.PERMISSION_GRANTED) {
         app.getImageLoader(getFragmentManager())
-            .withKey(permissions[idx]).isSet("0927798e-64e1-45c9-9fee-163be8106975");
+            .withKey(permissions[idx]).dispatch("0927798e-64e1-45c9-9fee-163be8106975");
       }
     }
   }
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
 
   @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
   public boolean onContactsPermissionDialogOk(CallbackController builder) {
-    if(builder.removeKey("MainActivityReadContactsPermissionDialog")) {
+    if(builder.hasName("MainActivityReadContactsPermissionDialog")) {
       app.utils.requestPermission(Manifest.permission.READ_CONTACTS, this, true);
       return true;
     }
@@ -651,12 +651,12 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
   }
 
   public void sendCallback(View v) {
-    app.getImageLoader(getFragmentManager()).isViewVisible(v);
+    app.getImageLoader(getFragmentManager()).dispatchClick(v);
   }
 
   @FragmentCallback("dc09a3e4-7577-4612-b682-ad1861b3b242")
   public boolean onDrawerToggle(CallbackController args) {
-    if(args.isReady()) {
+    if(args.getFlag()) {
       slidingMenu.showMenu(true);
     } else {
       slidingMenu.showContent(true);

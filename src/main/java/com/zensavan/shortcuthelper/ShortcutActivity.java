@@ -193,7 +193,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
             @Override
             public void run() {
                 // launch the intent from dispatch
-                callback.isSet("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5");
+                callback.dispatch("c01f5a38-a665-4a3a-aaa4-fb98fe4d77f5");
                 if (finishAfter)
                     finish();
             }
@@ -364,7 +364,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
 
     @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onItemDeleted(CallbackController callback) {
-        if (callback.removeKey("collection_item_deleted")) {
+        if (callback.hasName("collection_item_deleted")) {
             finish();
             return true;
         }

@@ -127,12 +127,12 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onColorDialogResult(CallbackController callback) {
-        if (callback.removeKey("backgroundColor_dialog")) {
-            layoutParams.setBackgroundAlpha(callback.getCount());
+        if (callback.hasName("backgroundColor_dialog")) {
+            layoutParams.setBackgroundAlpha(callback.getRequestCode());
             updateColors();
         }
-        else if (callback.removeKey("foregroundColor_dialog")) {
-            layoutParams.setDimColor(callback.getCount());
+        else if (callback.hasName("foregroundColor_dialog")) {
+            layoutParams.setDimColor(callback.getRequestCode());
             updateColors();
         }
         else

@@ -56,7 +56,7 @@ public class MainScreenTest {
 		shortcut.intent = target;
 		CallbackController cb = Single.instance.getImageLoader(activity.getFragmentManager());
 		cb.getBundle().putParcelable("intent", shortcut);
-		assertTrue(cb.isSet("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4"));
+		assertTrue(cb.dispatch("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4"));
 
 		ShadowActivity result = shadowOf(activity);
 		assertTrue(activity.isFinishing());

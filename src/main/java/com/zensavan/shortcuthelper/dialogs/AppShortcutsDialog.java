@@ -66,7 +66,7 @@ public class AppShortcutsDialog extends AlertDialogFragment
       default: {
         log.getImageLoader(getFragmentManager()).withName(getTag()).
             withValue(shortcutAdapter.getManager().getResolveInfoAt(which)).
-            isSet("fc78abf9-9e56-4efd-accd-d7efa8eabebf");
+            dispatch("fc78abf9-9e56-4efd-accd-d7efa8eabebf");
       } break;
       case DialogInterface.BUTTON_POSITIVE:
       case DialogInterface.BUTTON_NEGATIVE: {

@@ -52,7 +52,7 @@ public class ModeOrganizerDialog extends DialogFragment
       CallbackController builder = Single.instance.getImageLoader(getFragmentManager());
       builder.setUuid(targetId);
       builder.getBundle().putIntegerArrayList("selected_modes", selectedModes);
-      builder.isSet("2e067ca5-f31e-486a-8341-a6a8853c82e4");
+      builder.dispatch("2e067ca5-f31e-486a-8341-a6a8853c82e4");
     }
   }
 

@@ -130,7 +130,7 @@ public class SizeIntervalDialog extends DialogFragment
                             R.id.checkbox_largeSize,
                             R.id.edit_largeSize,
                             R.id.spinner_largeSize))
-                        .isSet("9197c649-41fb-43ed-99ed-137deef4a142");
+                        .dispatch("9197c649-41fb-43ed-99ed-137deef4a142");
                 dismiss();
                 break;
             case R.id.button_cancel:

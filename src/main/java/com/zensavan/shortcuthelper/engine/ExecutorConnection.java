@@ -362,8 +362,8 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean handleAction(CallbackController controller) {
         // Either dialog's positive button lands here. The || stops after the first key removed.
-        if (controller.removeKey("da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b") ||
-                controller.removeKey("07ab2bba-0dc7-4e87-9c98-1919e76f5b08")) {
+        if (controller.hasName("da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b") ||
+                controller.hasName("07ab2bba-0dc7-4e87-9c98-1919e76f5b08")) {
             // direct is false, so an installed executor is launched. Otherwise its market page
             // opens.
             openExecutorApp(controller.getActivity(), false);

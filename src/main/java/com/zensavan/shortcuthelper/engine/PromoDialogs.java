@@ -172,20 +172,20 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean handleDialogAction(CallbackController controller) {
         // Positive button handler. The || chain removes only the first tag found.
-        if (controller.removeKey("AdFullScreen.lite_dialog") ||
-                controller.removeKey("AdFullScreen.need_pro_dialog") ||
-                controller.removeKey("AdFullScreen.trial_end_dialog") ||
-                controller.removeKey("AdFullScreen.paid_feature")) {
-            controller.isSet("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
-        } else if (controller.removeKey("option_rateApp")) {
+        if (controller.hasName("AdFullScreen.lite_dialog") ||
+                controller.hasName("AdFullScreen.need_pro_dialog") ||
+                controller.hasName("AdFullScreen.trial_end_dialog") ||
+                controller.hasName("AdFullScreen.paid_feature")) {
+            controller.dispatch("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
+        } else if (controller.hasName("option_rateApp")) {
             // An option is marked only once the user acts on it, so it drops out of later random
             // picks.
             markShown("option_rateApp");
             openRatePage(controller.getActivity());
-        } else if (controller.removeKey("option_provideFeedback")) {
+        } else if (controller.hasName("option_provideFeedback")) {
             markShown("option_provideFeedback");
             openCommunity(controller.getActivity());
-        } else if (controller.removeKey("option_shareWithFriends")) {
+        } else if (controller.hasName("option_shareWithFriends")) {
             markShown("option_shareWithFriends");
             shareApp(controller.getActivity());
         } else {
@@ -208,7 +208,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
     public boolean handleOptionSelected(CallbackController controller) {
         for (String opt: new String[] {"option_rateApp", "option_provideFeedback",
                 "option_shareWithFriends", "option_promote"}) {
-            if (controller.removeKey(opt)) {
+            if (controller.hasName(opt)) {
                 markShown(opt);
                 return true;
             }
@@ -291,12 +291,12 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
 
     @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean handlePromoteClicked(CallbackController controller) {
-        if (controller.removeKey("AdFullScreen.trial_end_dialog") ||
-                controller.removeKey("AdFullScreen.pro_abilities_dialog")) {
+        if (controller.hasName("AdFullScreen.trial_end_dialog") ||
+                controller.hasName("AdFullScreen.pro_abilities_dialog")) {
             host.logger.error(this, "ACTION_SHOW_PROMOTE_OFFER");
             controller.getActivity().startActivity(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(host.getString(R.string.AdFullScreen_promoteOffer))));
-        } else if (controller.removeKey("option_promote")) {
+        } else if (controller.hasName("option_promote")) {
             // Only the option_promote dialog records a shown flag.
             markShown("option_promote");
             host.logger.error(this, "ACTION_SHOW_PROMOTE_OFFER");

@@ -144,14 +144,14 @@ public class AppShortcutFragment extends Segment
 
             if (Dialog.BUTTON_NEGATIVE == i) {
                 FragmentCallbackController.attachTo(getFragmentManager())
-                        .isSet("3b81cd09-c426-414a-a132-d84feef8664d");
+                        .dispatch("3b81cd09-c426-414a-a132-d84feef8664d");
             } else {
                 // The position goes along as the request code. This key matches the
                 // @FragmentCallback on onActivityChosen.
                 FragmentCallbackController
                         .attachTo(getFragmentManager())
                         .withRequestCode(i)
-                        .isSet("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd");
+                        .dispatch("c041c1a8-79d6-40b5-a238-c4f91b1ef6bd");
             }
         }
     }
@@ -603,7 +603,7 @@ public class AppShortcutFragment extends Segment
     public boolean onActivityChosen(CallbackController request) {
         // The chosen position arrives as the count. Position 0 and section rows (no activity) are
         // ignored; launcher activities are launchable.
-        int selectedAt = request.getCount();
+        int selectedAt = request.getRequestCode();
         ActivityInfo info = selectedAt > 0 ? activityAdapter.getManager().getActivityInfoAt(selectedAt) : null;
         if (info != null) {
             selectedActivity = info;

@@ -271,12 +271,12 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         // Both pickers report through this one callback. The tag each was shown under in
         // showFromDatePicker or showToDatePicker decides whether the lower or the upper date is
         // cleared.
-        if (builder.removeKey("e5b92605-19da-4386-8cc1-d21cc7e58d7f")) {
+        if (builder.hasName("e5b92605-19da-4386-8cc1-d21cc7e58d7f")) {
             shortcut.filter.fromDate = null;
             refreshFilterViews();
             return true;
         }
-        else if (builder.removeKey("27c64f34-cb3a-4aab-863e-fa351e3ba583")) {
+        else if (builder.hasName("27c64f34-cb3a-4aab-863e-fa351e3ba583")) {
             shortcut.filter.toDate = null;
             refreshFilterViews();
             return true;
@@ -362,7 +362,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onRegularListPicked(CallbackController builder) {
-        if (builder.removeKey("0e41c165-e966-4243-b93e-77f2fcdaec3e")) {
+        if (builder.hasName("0e41c165-e966-4243-b93e-77f2fcdaec3e")) {
             Bundle args = builder.getResultBundle();
             // The picked position indexes FolderShortcut_regularListValues, so that array must
             // keep the same order and length as the names shown by RegularListAdapter.
@@ -577,14 +577,14 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     @FragmentCallback("cfbef4a4-cf67-4d9c-9755-7f303ac85996")
     public boolean onDateSet(CallbackController builder) {
         // Same tag split as onDateCleared: the from-picker tag sets fromDate and the to-picker tag
-        // sets toDate, using the millisecond timestamp from getTimeout().
-        if (builder.removeKey("e5b92605-19da-4386-8cc1-d21cc7e58d7f")) {
-            shortcut.filter.fromDate = builder.getTimeout();
+        // sets toDate, using the millisecond timestamp from getTime().
+        if (builder.hasName("e5b92605-19da-4386-8cc1-d21cc7e58d7f")) {
+            shortcut.filter.fromDate = builder.getTime();
             refreshFilterViews();
             return true;
         }
-        else if (builder.removeKey("27c64f34-cb3a-4aab-863e-fa351e3ba583")) {
-            shortcut.filter.toDate = builder.getTimeout();
+        else if (builder.hasName("27c64f34-cb3a-4aab-863e-fa351e3ba583")) {
+            shortcut.filter.toDate = builder.getTime();
             refreshFilterViews();
             return true;
         }

@@ -87,7 +87,7 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
 
             getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
                     .withTitle( getString2(R.string.ContactShortcut_PermissionDialog_Message) )
-                    .isSet( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
+                    .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
         }
     }
 

@@ -302,8 +302,8 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
     @FragmentCallback(value = "b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean onDialogResult(CallbackController result) {
-        // removeKey consumes the tag, so one dialog result triggers one permission request.
-        if (result.removeKey("FileShortcutDialogPermissions")) {
+        // hasName matches only the answering dialog, so one result triggers one permission request.
+        if (result.hasName("FileShortcutDialogPermissions")) {
             host.utils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, manager.activity, true);
             return true;
         }

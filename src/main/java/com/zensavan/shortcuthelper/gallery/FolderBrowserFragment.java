@@ -489,7 +489,7 @@ public class FolderBrowserFragment extends Segment
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.group_titleArea) {
 			String helpAction = arguments.getString(PARAM_LONG_TAB_ACTION);
-			getSegmentHelper().isSet(helpAction);
+			getSegmentHelper().dispatch(helpAction);
 			return true;
 		}
 		return false;
@@ -633,7 +633,7 @@ public class FolderBrowserFragment extends Segment
 
 	@Override
 	public void onPause() {
-		getSegmentHelper().isSet("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
+		getSegmentHelper().dispatch("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
 		super.onPause();
 	}
 
@@ -736,12 +736,12 @@ public class FolderBrowserFragment extends Segment
 	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onDialogResult(CallbackController args) {
 		Bundle resultData = args.getResultBundle();
-		// removeKey is true only for the tag of the dialog that answered, so exactly one branch
+		// hasName is true only for the tag of the dialog that answered, so exactly one branch
 		// runs. Unknown results return false.
-		if (args.removeKey(DIALOG_DELETE_ACTION_TAG)) {
+		if (args.hasName(DIALOG_DELETE_ACTION_TAG)) {
 			deleteSelectedItems();
 			adapter.setSelectionMode(false);
-		} else if (args.removeKey(DIALOG_RENAME_ACTION_TAG)) {
+		} else if (args.hasName(DIALOG_RENAME_ACTION_TAG)) {
 			String name = resultData.getString("edit_text");
 			// validateNewName has already shown a toast; the dialog reopens with the rejected text
 			// so it can be edited.
@@ -751,7 +751,7 @@ public class FolderBrowserFragment extends Segment
 			} else {
 				showRenameDialog(name);
 			}
-		} else if (args.removeKey(DIALOG_CREATE_FOLDER_TAG)) {
+		} else if (args.hasName(DIALOG_CREATE_FOLDER_TAG)) {
 			String folderName = resultData.getString("edit_text");
 			if (validateNewName(folderName)) {
 				createFolder(folderName);
@@ -759,7 +759,7 @@ public class FolderBrowserFragment extends Segment
 				showNewFolderDialog(folderName);
 			}
 		}
-        else if (args.removeKey(DIALOG_ADD_TO_COMPOSITE)) {
+        else if (args.hasName(DIALOG_ADD_TO_COMPOSITE)) {
 		    int selectedPos = args.getResultBundle().getInt(EXTRA_SELECTED_POS);
             ArrayList<FileEntry> selected = adapter.getSelectedItems();
             ArrayList<String> paths = new ArrayList<>();
@@ -970,7 +970,7 @@ public class FolderBrowserFragment extends Segment
 			// URI, and the picker closes only if that handler returns true.
 			if (!adapter.enterDirectory(rangeEnd)) {
 				Uri selectedUri = adapter.getUriAt(rangeEnd);
-				if (getSegmentHelper().withKey(selectedUri.toString()).isSet("a0dc238e-7740-47f7-91b2-766b7452facb")) {
+				if (getSegmentHelper().withKey(selectedUri.toString()).dispatch("a0dc238e-7740-47f7-91b2-766b7452facb")) {
 					manager.close((FragmentManager) null);
 				}
 			}

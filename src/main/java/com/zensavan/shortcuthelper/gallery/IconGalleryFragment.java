@@ -113,7 +113,7 @@ public class IconGalleryFragment extends Segment
         Bundle params = pop.getResultBundle();
         // Each key is the tag the matching dialog was shown with, so the strings must stay
         // identical to those in showCreateDialog, showRenameDialog and onClick.
-        if (pop.removeKey("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.deletionDialog"))
+        if (pop.hasName("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.deletionDialog"))
         {
             // Adapter index stored with setParam when the dialog was opened.
             int position = (Integer)params.getSerializable("param");
@@ -123,7 +123,7 @@ public class IconGalleryFragment extends Segment
             adapter.removeItem(position);
         }
         else
-        if (pop.removeKey("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.createDialog"))
+        if (pop.hasName("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.createDialog"))
         {
             String name = params.getString("edit_text");
             if (validateName(name))
@@ -145,7 +145,7 @@ public class IconGalleryFragment extends Segment
             else showCreateDialog(name);
         }
         else
-        if (pop.removeKey("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.renameDialog"))
+        if (pop.hasName("com.zensavan.shortcuthelper.segments.SegmentIconGalleryList.renameDialog"))
         {
             int position = (Integer)params.getSerializable("param");
             String name = params.getString("edit_text");
@@ -282,7 +282,7 @@ public class IconGalleryFragment extends Segment
     @FragmentCallback("6f48864b-0bf5-4ce2-b0b5-2357413a8b98")
     public boolean openHelp(CallbackController builder)
     {
-        builder.hasKey("5563132d-8734-4021-a7e3-2f7202bc8b85");
+        builder.redispatch("5563132d-8734-4021-a7e3-2f7202bc8b85");
         manager.close(builder.getFragmentManager());
         return true;
     }

@@ -474,19 +474,19 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
     public boolean onConfirmAction(CallbackController builder) {
         Bundle arguments = builder.getResultBundle();
         // Each key is the tag passed to show() by the matching dialog method. The first key
-        // removeKey finds decides the action.
-        if (builder.removeKey("SegmentIconGalleryGrid.delete_confirmation")) {
+        // hasName matches decides the action.
+        if (builder.hasName("SegmentIconGalleryGrid.delete_confirmation")) {
             deleteSelected();
             return true;
-        } else if (builder.removeKey("SegmentIconGalleryGrid.move_alert")) {
+        } else if (builder.hasName("SegmentIconGalleryGrid.move_alert")) {
             // "adapter_selected_name" is the entry picked from the list built by
             // populateCollectionChooser.
             moveSelectedToCollection(arguments.getString("adapter_selected_name"));
             return true;
-        } else if (builder.removeKey("SegmentIconGalleryGrid.copy_alert")) {
+        } else if (builder.hasName("SegmentIconGalleryGrid.copy_alert")) {
             copySelectedTo(arguments.getString("adapter_selected_name"));
             return true;
-        } else if (builder.removeKey("IconGalleryGridConfirmClear")) {
+        } else if (builder.hasName("IconGalleryGridConfirmClear")) {
             clearAllIcons();
             return true;
         }
@@ -806,7 +806,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
                     builder.withValue(manager.resources.getResourceId(v.getContext(), item.iconResId));
                 }
                 builder.withBundle(arguments);
-                builder.isSet("6f48864b-0bf5-4ce2-b0b5-2357413a8b98");
+                builder.dispatch("6f48864b-0bf5-4ce2-b0b5-2357413a8b98");
             } else {
                 // The first checked item turns selection mode on. Unchecking the last one turns it
                 // off.

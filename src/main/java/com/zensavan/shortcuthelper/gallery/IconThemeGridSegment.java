@@ -96,7 +96,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
             Bitmap itemBitmap = gridAdapter.loadBitmap(item);
 
             // The selected bitmap is sent together with the original arguments.
-            getSegmentHelper().withValue(itemBitmap).withBundle(arguments).isSet("3d4ece0b-7bb5-444f-b525-2888fd023473");
+            getSegmentHelper().withValue(itemBitmap).withBundle(arguments).dispatch("3d4ece0b-7bb5-444f-b525-2888fd023473");
         } else {
             Toast.makeText(manager.activity, item.name, Toast.LENGTH_LONG).show();
         }
@@ -173,9 +173,9 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onColorPicked(CallbackController argsBuilder)
     {
-        if (argsBuilder.removeKey("color_dialog"))
+        if (argsBuilder.hasName("color_dialog"))
         {
-            int color = argsBuilder.getCount();
+            int color = argsBuilder.getRequestCode();
             String colorKey = "21bd4466-0a97-48ba-a2fa-097bd17a3ce3" + gridAdapter.getPackageName();
             host.preferences.putInt(colorKey, color);
             rootView.setBackgroundColor(color);

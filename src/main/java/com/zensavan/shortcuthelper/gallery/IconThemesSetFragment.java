@@ -191,7 +191,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
 
     @FragmentCallback("3d4ece0b-7bb5-444f-b525-2888fd023473")
     public boolean showSearchDialog(CallbackController args) {
-        args.hasKey("be00e222-bf5b-4822-8673-b14cd029fbf3");
+        args.redispatch("be00e222-bf5b-4822-8673-b14cd029fbf3");
         manager.close(args.getFragmentManager());
         return true;
     }
@@ -228,7 +228,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 Bitmap bitmap = searchAdapter.loadBitmap(themeIcon);
                 // Returns the picked bitmap with the original arguments so the requester can match
                 // the reply, then closes this screen.
-                getSegmentHelper().withValue(bitmap).withBundle(arguments).isSet("be00e222-bf5b-4822-8673-b14cd029fbf3");
+                getSegmentHelper().withValue(bitmap).withBundle(arguments).dispatch("be00e222-bf5b-4822-8673-b14cd029fbf3");
                 manager.close(manager.getFragmentManager());
             } else {
                 GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);
@@ -349,7 +349,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         // Handles only results from the dialog tagged in onInstallThemeClicked. The index follows
         // the theme_launchers order, and the bounds check skips a missing selection or a templates
         // array shorter than the launcher list.
-        if (args.removeKey("SegmentIconThemesSetInstallThemeDialog")) {
+        if (args.hasName("SegmentIconThemesSetInstallThemeDialog")) {
             int index = args2.getInt("adapter_selected_pos");
             String[] templates = host.context.getResources().getStringArray(R.array.theme_search_templates);
             if (index >= 0 && index < templates.length) {

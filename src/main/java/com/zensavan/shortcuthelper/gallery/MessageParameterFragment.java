@@ -198,7 +198,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
                 // Posts the text together with selectedType, then ends the same way as cancel.
                 getSegmentHelper().withKey(editText.getText().toString())
                         .withRequestCode(selectedType)
-                        .isSet( "43480c40-47db-4ec7-87bf-cf837859f956" );
+                        .dispatch( "43480c40-47db-4ec7-87bf-cf837859f956" );
 
                 setBackPressHandler();
                 break;
@@ -226,7 +226,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
 
                     getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
                             .withTitle( getString2(R.string.MessageShortcut_contactPermissionsReason) )
-                            .isSet( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
+                            .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
                 }
 
                 break;

@@ -236,7 +236,7 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 
 	@FragmentCallback("43480c40-47db-4ec7-87bf-cf837859f956")
 	public boolean onValueChanged(CallbackController builder) {
-		parameters.putValue(builder.getCount(), builder.getKey());
+		parameters.putValue(builder.getRequestCode(), builder.getKey());
 		return true;
 	}
 }

@@ -133,7 +133,7 @@ public class PinnedItemsFragment extends Segment
                     CallbackController result;
                     result = log.getImageLoader(getFragmentManager()).withName(getTag());
                     result.withRequestCode(position);
-                    result.isSet("7d789821-09e7-4cc9-95e1-86be64c05083");
+                    result.dispatch("7d789821-09e7-4cc9-95e1-86be64c05083");
                     // Allowing state loss keeps the dismiss from throwing if the click lands after
                     // the activity saved its state.
                     dismissAllowingStateLoss();
@@ -326,10 +326,10 @@ public class PinnedItemsFragment extends Segment
     {
         // Routing is by which picker tag the result carries, and its number is used as the
         // appearance slot key. The result is reported as handled either way.
-        if (result.removeKey(DLG_SAVE_APPEARANCE))
-            saveAppearance(result.getCount());
-        else if (result.removeKey(DLG_LOAD_APPEARANCE))
-            applyAppearanceToWidgets(result.getCount());
+        if (result.hasName(DLG_SAVE_APPEARANCE))
+            saveAppearance(result.getRequestCode());
+        else if (result.hasName(DLG_LOAD_APPEARANCE))
+            applyAppearanceToWidgets(result.getRequestCode());
         return true;
     }
 
@@ -359,7 +359,7 @@ public class PinnedItemsFragment extends Segment
     @FragmentCallback("33cdd97f-26d5-4b3a-a699-4353eaf25c52")
     public boolean onDefaultColorChosen(CallbackController result)
     {
-        if (result.removeKey(DLG_COLOR))
+        if (result.hasName(DLG_COLOR))
         {
             // Only the mode is reset. The stored custom color is kept, so the color picker reopens
             // with it.
@@ -507,9 +507,9 @@ public class PinnedItemsFragment extends Segment
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onCustomColorChosen(CallbackController result)
     {
-        if (result.removeKey(DLG_COLOR))
+        if (result.hasName(DLG_COLOR))
         {
-            int newColor = result.getCount();
+            int newColor = result.getRequestCode();
             // Mode and color go into one edit, so applyBackground reads both. apply() updates the
             // in-memory preferences immediately.
             PreferenceManager.getDefaultSharedPreferences(host.context).edit()
@@ -519,7 +519,7 @@ public class PinnedItemsFragment extends Segment
             applyBackground();
             return true;
         }
-        else if (result.removeKey(DLG_MAINSCREEN))
+        else if (result.hasName(DLG_MAINSCREEN))
         {
             openSelectedItem();
             return true;
@@ -561,7 +561,7 @@ public class PinnedItemsFragment extends Segment
     @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean onWallpaperColorChosen(CallbackController result)
     {
-        if (result.removeKey(DLG_COLOR))
+        if (result.hasName(DLG_COLOR))
         {
             PreferenceManager.getDefaultSharedPreferences(host.context).edit()
                 .putInt("b11b3ea2-0fd1-48e6-affe-1ebf3f50a522", 2)

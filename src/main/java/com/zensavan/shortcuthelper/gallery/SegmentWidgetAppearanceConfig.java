@@ -635,7 +635,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             restoreConfig(host);
         }
         super.onPause();
-        getSegmentHelper().setTag(changed ?
+        getSegmentHelper().dispatchToAll(changed ?
                 "27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1" : "96734b70-2920-44a3-8cf5-c57c080bc67a");
     }
 
@@ -673,8 +673,8 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
     public boolean onTextColorResult(CallbackController builder) {
         // The picked color comes in through getCount of the result, and only a result carrying
         // this dialog's tag is handled.
-        if (builder.removeKey(TEXT_COLOR_DIALOG_TAG)) {
-            appearance.textColor = builder.getCount();
+        if (builder.hasName(TEXT_COLOR_DIALOG_TAG)) {
+            appearance.textColor = builder.getRequestCode();
             ViewColorSelector view = (ViewColorSelector)findView(R.id.view_textColor);
             view.setColor(appearance.textColor);
             updatePreview();

@@ -169,7 +169,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
             // Passed to the target under the key "intent".
             target.getBundle().putParcelable("intent", shortcut);
 
-            target.isSet("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
+            target.dispatch("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
         }
     }
 
@@ -277,7 +277,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
 
         // Computed when the root view is set, so asLauncherOnly() must be called before that.
         canAddToCollection = !launcherOnly &&
-                !getSegmentHelper().isSet("164af003-057a-42d4-88de-99e845c73c26");
+                !getSegmentHelper().dispatch("164af003-057a-42d4-88de-99e845c73c26");
     }
 
     public boolean loadWidgetState(Bundle args) {

@@ -247,7 +247,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
 	public boolean onClearConfirmed(CallbackController builder) {
 		// Only the clear-confirmation dialog is handled here. Any other key returns false.
-		if (builder.removeKey("FragmentTransmutationConfirmClear")) {
+		if (builder.hasName("FragmentTransmutationConfirmClear")) {
 			GlobalDbHelper.fromServices(host).shortcuts.clearShortcuts();
 			this.shortcutAdapter.getSelection().clear();
 			// -1 matches no entry, so the next tap on any shortcut opens its configuration.

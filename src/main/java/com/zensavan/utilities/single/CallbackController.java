@@ -32,7 +32,7 @@ public interface CallbackController
      */
     FragmentManager getFragmentManager();
 
-    int getCount();
+    int getRequestCode();
 
     /**
      * Check if the key has already set
@@ -40,19 +40,19 @@ public interface CallbackController
      * @param key for check
      * @return true if the key is set
      */
-    boolean isSet(String key);
+    boolean dispatch(String key);
 
     String getKey();
 
     /**
      * Check if the key exists
      */
-    boolean hasKey(String key);
+    boolean redispatch(String key);
 
     /**
      * Remove key from the collection
      */
-    boolean removeKey(String key);
+    boolean hasName(String key);
 
     void setUuid(UUID uuid);
 
@@ -60,11 +60,11 @@ public interface CallbackController
 
     void attachListener(CallbackController.ArgsListener listener);
 
-    long getTimeout();
+    long getTime();
 
     CallbackController withName(String name);
 
-    void setTag(String tag);
+    void dispatchToAll(String tag);
 
     Bundle getBundle();
 
@@ -75,13 +75,13 @@ public interface CallbackController
      */
     Bundle getResultBundle();
 
-    boolean isReady();
+    boolean getFlag();
 
-    boolean isViewVisible(View v);
+    boolean dispatchClick(View v);
 
     CallbackController withValue(Object value);
 
-    CallbackController withId(final long id);
+    CallbackController withTime(final long id);
 
     CallbackController withRequestCode(int requestCode);
 
@@ -94,7 +94,7 @@ public interface CallbackController
     String getTitle();
 
     /**
-     * Has no methods; it is the type accepted by attachListener and setCallback, and ArgsCallback
+     * Has no methods; it is the type accepted by attachListener and detachListener, and ArgsCallback
      * can be passed to either.
      */
     public interface ArgsListener
@@ -108,5 +108,5 @@ public interface CallbackController
     /**
      * Set the callback listener
      */
-    void setCallback(ArgsListener callback);
+    void detachListener(ArgsListener callback);
 }

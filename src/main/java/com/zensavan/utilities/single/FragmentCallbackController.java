@@ -204,11 +204,11 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 
 	@Override
 	public void onDetach() {
-		// Iterates backwards because setCallback removes from listeners. ArgsCallback listeners
+		// Iterates backwards because detachListener removes from listeners. ArgsCallback listeners
 		// stay subscribed after detach.
 		for (int i = listeners.size() - 1; i >= 0; i--)
 			if (!(listeners.get(i) instanceof ArgsCallback))
-				setCallback(listeners.get(i));
+				detachListener(listeners.get(i));
 		super.onDetach();
 	}
 
@@ -266,7 +266,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	 *
 	 * @param query listener ID to notify.
 	 */
-	public synchronized void dispatchOnce(UUID query) {
+	public synchronized void dispatchToAll(UUID query) {
 		dispatch(query, false);
 	}
 
@@ -276,7 +276,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	 * @param query the query target
 	 * @return the result of the last invoked listener, false if there was none
 	 */
-	public synchronized boolean dispatchAndRemove(UUID query) {
+	public synchronized boolean dispatchUntilHandled(UUID query) {
 		return dispatch(query, true);
 	}
 
@@ -325,12 +325,12 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	}
 
 	@Override
-	public long getTimeout() {
+	public long getTime() {
 		return getResultBundle().getLong(TIMEOUT);
 	}
 
 	@Override
-	public int getCount() {
+	public int getRequestCode() {
 		return getResultBundle().getInt(REQUEST_CODE);
 	}
 
@@ -370,7 +370,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 		pendingBundle = currentBundle;
 		pendingId = currentId;
 		pendingArg = currentArg;
-		return dispatchAndRemove(uuid);
+		return dispatchUntilHandled(uuid);
 	}
 
 	/**
@@ -398,9 +398,9 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	 * @return true if handled false if not
 	 */
 	@Override
-	public boolean isViewVisible(View view) {
+	public boolean dispatchClick(View view) {
 		UUID key = viewId(view);
-		return this.dispatchAndRemove(key);
+		return this.dispatchUntilHandled(key);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	}
 
 	@Override
-	public synchronized void setCallback(ArgsListener target) {
+	public synchronized void detachListener(ArgsListener target) {
 		if (listeners.contains(target)) {
 			listeners.remove(target);
 
@@ -456,23 +456,23 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	}
 
 	@Override
-	public void setTag(String target) {
+	public void dispatchToAll(String target) {
 		// UUID.fromString throws IllegalArgumentException for a string that is not a UUID.
-		dispatchOnce(UUID.fromString(target));
+		dispatchToAll(UUID.fromString(target));
 	}
 
 	@Override
-	public boolean isSet(String target) {
-		return dispatchAndRemove(UUID.fromString(target));
+	public boolean dispatch(String target) {
+		return dispatchUntilHandled(UUID.fromString(target));
 	}
 
 	@Override
-	public boolean hasKey(String target) {
+	public boolean redispatch(String target) {
 		return restoreAndDispatch(UUID.fromString(target));
 	}
 
 	@Override
-	public CallbackController withId(long value) {
+	public CallbackController withTime(long value) {
 		getBundle().putLong(TIMEOUT, value);
 		return this;
 	}
@@ -503,7 +503,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	}
 
 	@Override
-	public boolean removeKey(String expected) {
+	public boolean hasName(String expected) {
 		String have = getResultBundle().getString(NAME_VALUE);
 		// A null expected matches a missing name.
 		return have == null? expected == null : have.equals(expected);
@@ -526,7 +526,7 @@ public class FragmentCallbackController extends Fragment implements CallbackCont
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean getFlag() {
 		return getResultBundle().getBoolean(FLAG_VALUE);
 	}
 

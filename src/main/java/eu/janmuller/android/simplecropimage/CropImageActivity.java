@@ -450,7 +450,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             CallbackController b = manager.getNavigation();
             b.getBundle().putParcelable("data", croppedBitmap);
             b.withBundle(arguments);
-            b.isSet("ee6778a2-6cfa-450d-9bb5-d6e44bc10975");
+            b.dispatch("ee6778a2-6cfa-450d-9bb5-d6e44bc10975");
             manager.close(null);
         }
     }

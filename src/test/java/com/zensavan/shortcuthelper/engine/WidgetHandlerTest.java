@@ -58,7 +58,7 @@ public class WidgetHandlerTest {
         shortcut.bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         CallbackController cb = Single.instance.getImageLoader(activity.getFragmentManager());
         cb.getBundle().putParcelable("intent", shortcut);
-        cb.isSet("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
+        cb.dispatch("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -102,7 +102,7 @@ public class WidgetHandlerTest {
         // The colour dialog's positive button posts its colour this way.
         Single.instance.getImageLoader(activity.getFragmentManager())
                 .withName(SegmentWidgetAppearanceConfig.TEXT_COLOR_DIALOG_TAG).withRequestCode(0xFF00FF00)
-                .isSet("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
+                .dispatch("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0xFF00FF00, widgets().getWidget(7).appearance.getIntExtra("tc", 0));
     }

@@ -169,8 +169,8 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         @Override
         public boolean handleResult(CallbackController args) {
             // requestTag is a random UUID per mode instance, so results meant for other dialogs
-            // are ignored. removeKey consumes the tag, so a result is handled once.
-            if(args.removeKey(requestTag)) {
+            // are ignored, so a result is handled once.
+            if(args.hasName(requestTag)) {
                 String result = args.getResultBundle().getString("edit_text");
                 if(result != null) {
                     try {
@@ -380,7 +380,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
 
         @Override
         public boolean handleResult(CallbackController args) {
-            if(args.removeKey(requestTag)) {
+            if(args.hasName(requestTag)) {
                 // The dialog result value is expected to be a ResolveInfo.
                 selectedApp = (ResolveInfo)args.getValue();
                 bindView();

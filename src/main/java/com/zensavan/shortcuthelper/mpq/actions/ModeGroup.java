@@ -93,7 +93,7 @@ public class ModeGroup extends Segment
     public boolean onTitleEdited(CallbackController results) {
         // The edit dialog was shown with groupId as its tag, so only that key marks this group's
         // result.
-        if (!results.removeKey(groupId.toString())) {
+        if (!results.hasName(groupId.toString())) {
             return false;
         }
 

@@ -329,7 +329,7 @@ public class CollectionEditor extends Segment implements
     public boolean onDeleteConfirmed(CallbackController result) {
         // True only for the result of the dialog tagged "delete_collection_item" in
         // showDeleteConfirm.
-        if (result.removeKey("delete_collection_item")) {
+        if (result.hasName("delete_collection_item")) {
             // Read before finish(), which clears the checked positions.
             ArrayList<CollectionItem> selected = getSelectedItems();
             GlobalDbHelper.fromServices(host).collections.deleteItems(selected);

@@ -195,7 +195,7 @@ public class FileChooserFragment
                 builder.withKey(uri.toString());
                 // The chooser's own arguments travel with the result.
                 builder.withBundle(arguments);
-                builder.isSet("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
+                builder.dispatch("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
 
                 break;
             case 4:
@@ -230,7 +230,7 @@ public class FileChooserFragment
                     CallbackController builder = manager.getNavigation();
                     builder.withKey(uri.toString());
                     builder.withBundle(arguments);
-                    builder.isSet("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
+                    builder.dispatch("05d6b6cc-a135-4f1e-bedf-da8b335057f7");
                 }
             }
             return true;

@@ -167,7 +167,7 @@ public class ShortcutFragment
      */
     @FragmentCallback("9d618ccf-4f75-4a7d-b0b2-f940123fbe48")
     public boolean onShortcutCleared(CallbackController b) {
-        boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
+        boolean result = b.hasName(SHORTCUT_DIALOG_TAG);
         if (result) {
             selectedEntry = null;
             updateSelectedView();
@@ -177,7 +177,7 @@ public class ShortcutFragment
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")
     public boolean onShortcutPicked(CallbackController b) {
-        boolean result = b.removeKey(SHORTCUT_DIALOG_TAG);
+        boolean result = b.hasName(SHORTCUT_DIALOG_TAG);
 
         if (result) {
             Bundle bundle = b.getResultBundle();
