@@ -500,7 +500,7 @@ public class MainPrefsFragment
                 task.setEmail("logs@mail.example");
                 task.setBody(getString(R.string.MainPrefs_email_text));
 
-                app.logger.setDiskCacheEnabled(task, true);
+                app.logger.collectLogs(task, true);
                 return true;
             }
             case "mainPrefs_buyProMode":

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import com.zensavan.utilities.single.Logger2;
+import com.zensavan.utilities.single.AppLogger;
 import com.zensavan.utilities.single.TaskExecutor;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class LogZipper extends ContentProvider {
      * Zips the found logs into one cache file and hands a share intent, or null on failure, to the
      * listener on the main thread. The listener must be set before the task runs.
      */
-    public class ZipTask implements Logger2.FileListCallback, Runnable {
+    public class ZipTask implements AppLogger.FileListCallback, Runnable {
         private String subject;
         private IntentListener listener;
         private String email;

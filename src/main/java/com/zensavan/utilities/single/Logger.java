@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * Public methods only queue entries; one worker thread applies settings and writes lines strictly
  * in queue order.
  */
-public class Logger implements Logger2 {
+public class Logger implements AppLogger {
     enum LogCommand {
         log,
         finish,
@@ -439,7 +439,7 @@ public class Logger implements Logger2 {
      * the files. With includeDebugInfo, context must already be set by a processed init.
      */
     @Override
-    public void setDiskCacheEnabled(FileListCallback fileListCallback, boolean includeDebugInfo) {
+    public void collectLogs(FileListCallback fileListCallback, boolean includeDebugInfo) {
         // Start the operation with a title
         debug(this, "--- Collect Logs ---");
 

@@ -12,7 +12,7 @@ public abstract class Single {
     protected SecureConfig.Builder configFactory;
     private SecureConfig provider;
     public Context context;
-    public Logger2 logger;
+    public AppLogger logger;
     public PrefsWrapper preferences;
     public Tracker tracker;
     public StorageManager storageManager;

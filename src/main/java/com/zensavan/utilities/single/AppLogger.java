@@ -3,10 +3,10 @@ package com.zensavan.utilities.single;
 import java.io.File;
 import java.util.ArrayList;
 
-public interface Logger2
+public interface AppLogger
 {
     /**
-     * Used by setDiskCacheEnabled to hand back a list of files.
+     * Used by collectLogs to hand back a list of files.
      */
     public interface FileListCallback
     {
@@ -33,5 +33,5 @@ public interface Logger2
 
     String toHex(byte[] array);
 
-    void setDiskCacheEnabled(FileListCallback callback, boolean enabled);
+    void collectLogs(FileListCallback callback, boolean includeDebugInfo);
 }
