@@ -146,7 +146,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        log.getImageLoader(getFragmentManager()).withName(getTag())
+        log.getCallbackController(getFragmentManager()).withName(getTag())
                 .dispatch("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
     }
 
@@ -155,7 +155,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         // The edit text and param are put into the builder's bundle before dispatch is called for the
         // pressed button.
         Bundle arguments = getArguments();
-        CallbackController builder = log.getImageLoader(getFragmentManager()).withName(getTag());
+        CallbackController builder = log.getCallbackController(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         // editText exists only when an "edit_text" argument was given. Its current content is
@@ -397,7 +397,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
      */
     private void reportSelection(int position, String name) {
         Bundle arguments = getArguments();
-        CallbackController builder = log.getImageLoader(getFragmentManager()).withName(getTag());
+        CallbackController builder = log.getCallbackController(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         if (param != null) {

@@ -41,7 +41,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 			Bundle args = getArguments();
 			// The callback is named after this dialog's tag. The chosen color travels as the
 			// request code, together with the "param" argument when one was given.
-			CallbackController callback = log.getImageLoader(getFragmentManager()).withName(this.getTag());
+			CallbackController callback = log.getCallbackController(getFragmentManager()).withName(this.getTag());
 			Bundle resultBundle = callback.getBundle();
 			Serializable param = args.getSerializable("param");
 			if (param != null) {

@@ -107,12 +107,12 @@ public class Segment {
         }
     }
 
-    protected CallbackController getSegmentHelper() {
+    protected CallbackController getCallbackController() {
         CallbackController builder = null;
 
         // Null when host, manager or its fragment manager is missing.
         if (host != null && manager != null && manager.getFragmentManager() != null) {
-            builder = host.getImageLoader(manager.getFragmentManager());
+            builder = host.getCallbackController(manager.getFragmentManager());
         }
 
         return builder;
@@ -124,7 +124,7 @@ public class Segment {
         }
 
         if (this instanceof CallbackController.ArgsListener) {
-            getSegmentHelper().detachListener((CallbackController.ArgsListener) this);
+            getCallbackController().detachListener((CallbackController.ArgsListener) this);
         }
 
         if (rootView != null) {
@@ -200,7 +200,7 @@ public class Segment {
 
     }
 
-    public void clearPendingDialogs() {
+    public void refreshActionBar() {
         if (manager != null && manager.getFragmentManager() != null) {
             NavigationManager navigator = NavigationManager.find(manager.getFragmentManager());
 
@@ -306,7 +306,7 @@ public class Segment {
         }
 
         if (this instanceof CallbackController.ArgsListener) {
-            getSegmentHelper().attachListener((CallbackController.ArgsListener) this);
+            getCallbackController().attachListener((CallbackController.ArgsListener) this);
         }
         if (rootView != null) {
             onViewCreated(rootView);

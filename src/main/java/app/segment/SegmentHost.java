@@ -73,7 +73,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 		super.onPause();
 
 		if (store != null)
-			store.putClass(key, SegmentHost.class);
+			store.remove(key, SegmentHost.class);
 	}
 
 	public void goBack() {
@@ -93,15 +93,15 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 	}
 
 	/**
-	 * Without an activity this falls back to black; resolveDimen falls back to 0.
+	 * Without an activity this falls back to black; resolveResourceId falls back to 0.
 	 */
 	public int resolveColor(int id) {
 		return manager.activity != null ? resources.getColor(activity, id) : Color.BLACK;
 	}
 
-	public CallbackController getNavigation() {
+	public CallbackController getCallbackController() {
 		// Needs a non-null activity.
-		return host.getImageLoader(activity.getFragmentManager());
+		return host.getCallbackController(activity.getFragmentManager());
 	}
 
 	public FragmentManager getFragmentManager() {
@@ -118,7 +118,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		CallbackController context = getSegmentHelper();
+		CallbackController context = getCallbackController();
 		if (context != null) {
 			context.dispatchClick(v);
 		}
@@ -140,7 +140,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 		if (result[0] != null && activity != null) {
 			activity.invalidateOptionsMenu();
 
-			clearPendingDialogs();
+			refreshActionBar();
 		}
 
 		return (View) result[1];
@@ -206,7 +206,7 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 		return super.onOptionsItemSelected2(item);
 	}
 
-	public int resolveDimen(int id) {
+	public int resolveResourceId(int id) {
 		return manager.activity != null ? resources.getResourceId(activity, id) : 0;
 	}
 }

@@ -91,7 +91,7 @@ public class WebViewFragment extends Segment implements NavigationManager.Titled
 					findView(ViewIds.progress_horizontal).setVisibility(View.GONE);
 				}
 
-				clearPendingDialogs();
+				refreshActionBar();
 			}
 		};
 	}

@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
 
     setContentView(R.layout.activity_main);
 
-    app.getImageLoader(getFragmentManager()).attachListener(PromoDialogs.from(app));
+    app.getCallbackController(getFragmentManager()).attachListener(PromoDialogs.from(app));
 
     fragmentNavigator = NavigationManager.attach(getFragmentManager(), R.string.app_name, R.id.content);
     fragmentNavigator.enableRootMenu();
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
     // Each granted permission is reported regardless of requestCode; denied ones are skipped.
     for(int idx =0; idx < grantResults.length; ++idx) {
       if(grantResults[idx] == PackageManager.PERMISSION_GRANTED) {
-        app.getImageLoader(getFragmentManager())
+        app.getCallbackController(getFragmentManager())
             .withKey(permissions[idx]).dispatch("0927798e-64e1-45c9-9fee-163be8106975");
       }
     }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
   }
 
   public void sendCallback(View v) {
-    app.getImageLoader(getFragmentManager()).dispatchClick(v);
+    app.getCallbackController(getFragmentManager()).dispatchClick(v);
   }
 
   @FragmentCallback("dc09a3e4-7577-4612-b682-ad1861b3b242")

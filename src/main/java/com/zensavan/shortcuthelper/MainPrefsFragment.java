@@ -505,7 +505,7 @@ public class MainPrefsFragment
             }
             case "mainPrefs_buyProMode":
             {
-                app.getImageLoader(getFragmentManager()).dispatch("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
+                app.getCallbackController(getFragmentManager()).dispatch("22005af0-1124-43a1-b03a-9cdc36fbc5c6");
                 return true;
             }
             case "mainPrefs_curPayMode":

@@ -118,7 +118,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
      * @param caller - shortcut intent
      */
     private void openFolder(Intent caller) {
-        appState.getImageLoader(getFragmentManager());
+        appState.getCallbackController(getFragmentManager());
         ensureBrowserSettings();
         if (!FolderBrowserFragment.isPickerShown(getFragmentManager())) {
             FragmentBuilder builder = FolderBrowserFragment.newInstance();
@@ -188,7 +188,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
     private void launchIntent(Intent intent, final boolean finishAfter) {
         pendingIntent = intent;
 
-        final CallbackController callback = appState.getImageLoader(getFragmentManager());
+        final CallbackController callback = appState.getCallbackController(getFragmentManager());
         TaskExecutor.INSTANCE.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
 
     private void configureWidget(boolean showBrowserParam) {
 
-        appState.getImageLoader(getFragmentManager());
+        appState.getCallbackController(getFragmentManager());
         ensureBrowserSettings();
         if (showBrowserParam ) {
             if (getFragmentManager().findFragmentByTag("SegmentWidgetAppearanceConfig") != null)
@@ -217,7 +217,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
     }
 
     private boolean launchCollectionItem(Intent intent) {
-        appState.getImageLoader(getFragmentManager());
+        appState.getCallbackController(getFragmentManager());
 
         String globalKey = intent.getStringExtra("extra_string");
         if (globalKey != null) {
@@ -272,7 +272,7 @@ public class ShortcutActivity extends Activity implements CallbackController.Arg
 
     /** Launch intent selector UI */
     private void openIntentSelector(Intent intent) {
-        appState.getImageLoader(getFragmentManager());
+        appState.getCallbackController(getFragmentManager());
         ensureBrowserSettings();
 
         String sampleIntent = intent.getStringExtra("extra_intent");

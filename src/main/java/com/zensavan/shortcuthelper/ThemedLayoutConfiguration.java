@@ -95,7 +95,7 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mode.getImageLoader(getFragmentManager());
+        mode.getCallbackController(getFragmentManager());
     }
 
     @Override

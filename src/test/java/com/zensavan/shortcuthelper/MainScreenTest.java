@@ -54,7 +54,7 @@ public class MainScreenTest {
 		BroadcastShortcut shortcut = new BroadcastShortcut();
 		shortcut.label = "Example";
 		shortcut.intent = target;
-		CallbackController cb = Single.instance.getImageLoader(activity.getFragmentManager());
+		CallbackController cb = Single.instance.getCallbackController(activity.getFragmentManager());
 		cb.getBundle().putParcelable("intent", shortcut);
 		assertTrue(cb.dispatch("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4"));
 

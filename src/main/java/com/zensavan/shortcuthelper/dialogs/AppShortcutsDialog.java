@@ -51,7 +51,7 @@ public class AppShortcutsDialog extends AlertDialogFragment
   }
 
   public static void removeAdapter(ValueStore store) {
-    store.putClass("ListOfAppWithShortcuts", MultiTypeAdapter.class);
+    store.remove("ListOfAppWithShortcuts", MultiTypeAdapter.class);
   }
 
   public void setAdapterMode(int mode) {
@@ -64,7 +64,7 @@ public class AppShortcutsDialog extends AlertDialogFragment
       // Positive and negative are negative constants, so any other value is the index of a clicked
       // list item. That entry is sent on, tagged with this fragment's tag.
       default: {
-        log.getImageLoader(getFragmentManager()).withName(getTag()).
+        log.getCallbackController(getFragmentManager()).withName(getTag()).
             withValue(shortcutAdapter.getManager().getResolveInfoAt(which)).
             dispatch("fc78abf9-9e56-4efd-accd-d7efa8eabebf");
       } break;

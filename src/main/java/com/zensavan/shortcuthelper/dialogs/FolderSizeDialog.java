@@ -184,7 +184,7 @@ public class FolderSizeDialog extends DialogFragment {
             if (calculator != null)
                 calculator.cancelled.set(true);
             if (valueStore != null)
-                valueStore.putClass("check_size_worker", SizeCalculator.class);
+                valueStore.remove("check_size_worker", SizeCalculator.class);
         }
         super.onDismiss(dialog);
     }

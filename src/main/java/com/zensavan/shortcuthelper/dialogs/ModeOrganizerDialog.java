@@ -49,7 +49,7 @@ public class ModeOrganizerDialog extends DialogFragment
     // target id.
     dismiss();
     if (which == Dialog.BUTTON_POSITIVE) {
-      CallbackController builder = Single.instance.getImageLoader(getFragmentManager());
+      CallbackController builder = Single.instance.getCallbackController(getFragmentManager());
       builder.setUuid(targetId);
       builder.getBundle().putIntegerArrayList("selected_modes", selectedModes);
       builder.dispatch("2e067ca5-f31e-486a-8341-a6a8853c82e4");

@@ -111,7 +111,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         dialog.show(activity.getFragmentManager(), "07ab2bba-0dc7-4e87-9c98-1919e76f5b08");
         // The dialog tag matches a key that handleAction removes, so this listener receives the
         // button press.
-        host.getImageLoader(activity.getFragmentManager()).attachListener(this);
+        host.getCallbackController(activity.getFragmentManager()).attachListener(this);
     }
 
     public static ExecutorConnection from(Single host) {
@@ -126,7 +126,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         dialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Install));
         dialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Cancel));
         dialog.show(activity.getFragmentManager(), "da3547a0-ea8f-4ff1-b1d1-e0a3fc8cce8b");
-        host.getImageLoader(activity.getFragmentManager()).attachListener(this);
+        host.getCallbackController(activity.getFragmentManager()).attachListener(this);
     }
 
     public boolean isInstalled() {

@@ -37,7 +37,7 @@ public class PromoDialogs implements CallbackController.ArgsCallback {
     }
 
     private void showDialog(FragmentManager fragmentManager, String tag) {
-        host.getImageLoader(fragmentManager).attachListener(this);
+        host.getCallbackController(fragmentManager).attachListener(this);
         boolean showAbilities = true;
 
         // The tag is both the switch key and the fragment tag. The handlers match on it, so it

@@ -181,7 +181,7 @@ public class AppShortcutFragment extends Segment
         if (!unknownActivity) {
             // Release link
             host.getStore(manager.getFragmentManager())
-                    .putClass(SHORTCUT_TAG, MultiTypeAdapter.class);
+                    .remove(SHORTCUT_TAG, MultiTypeAdapter.class);
         }
     }
 

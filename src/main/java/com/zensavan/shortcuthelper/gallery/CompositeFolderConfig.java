@@ -704,7 +704,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
 
             ImageView imageButton = groupView.findViewById(R.id.button_select);
             imageButton.setOnClickListener(this);
-            imageButton.setImageResource( manager.resolveDimen(R.attr.ic_mark_activation) );
+            imageButton.setImageResource( manager.resolveResourceId(R.attr.ic_mark_activation) );
 
             groupChildPaths.addView(groupView);
             // The text is set and the watcher attached later, in run() on the main thread, so

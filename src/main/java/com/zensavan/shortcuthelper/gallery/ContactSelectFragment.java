@@ -85,7 +85,7 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         if ( ! permissionRequested ) {
             permissionRequested = true;
 
-            getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
+            getCallbackController().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
                     .withTitle( getString2(R.string.ContactShortcut_PermissionDialog_Message) )
                     .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
         }

@@ -493,7 +493,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
         if (contact.avatar != null) {
             icon.setImageBitmap(contact.avatar);
         } else {
-            icon.setImageResource(manager.resolveDimen(R.attr.ic_contact));
+            icon.setImageResource(manager.resolveResourceId(R.attr.ic_contact));
         }
 
         TextView tv = (TextView) findView(R.id.text_original);

@@ -67,7 +67,7 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
             }
         }
         updateWizardText();
-        clearPendingDialogs();
+        refreshActionBar();
     }
 
     private void showNoSelectionError() {

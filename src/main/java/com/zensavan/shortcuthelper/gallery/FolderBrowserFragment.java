@@ -489,7 +489,7 @@ public class FolderBrowserFragment extends Segment
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.group_titleArea) {
 			String helpAction = arguments.getString(PARAM_LONG_TAB_ACTION);
-			getSegmentHelper().dispatch(helpAction);
+			getCallbackController().dispatch(helpAction);
 			return true;
 		}
 		return false;
@@ -633,7 +633,7 @@ public class FolderBrowserFragment extends Segment
 
 	@Override
 	public void onPause() {
-		getSegmentHelper().dispatch("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
+		getCallbackController().dispatch("6476fd67-3ea9-40d1-b869-3a6fb627e0ed");
 		super.onPause();
 	}
 
@@ -970,7 +970,7 @@ public class FolderBrowserFragment extends Segment
 			// URI, and the picker closes only if that handler returns true.
 			if (!adapter.enterDirectory(rangeEnd)) {
 				Uri selectedUri = adapter.getUriAt(rangeEnd);
-				if (getSegmentHelper().withKey(selectedUri.toString()).dispatch("a0dc238e-7740-47f7-91b2-766b7452facb")) {
+				if (getCallbackController().withKey(selectedUri.toString()).dispatch("a0dc238e-7740-47f7-91b2-766b7452facb")) {
 					manager.close((FragmentManager) null);
 				}
 			}

@@ -73,7 +73,7 @@ public class IconChooser extends Segment implements
     private int iconSize;
     private Bitmap selectedBitmap = null;
     /**
-     * -1 means no resource selected. Any other value is resolved through manager.resolveDimen
+     * -1 means no resource selected. Any other value is resolved through manager.resolveResourceId
      * before use.
      */
     private int resourceId = -1;
@@ -125,7 +125,7 @@ public class IconChooser extends Segment implements
             if (selectedBitmap != null) {
                 button.setImageBitmap(selectedBitmap);
             } else if (resourceId != -1) {
-                button.setImageResource(manager.resolveDimen(resourceId));
+                button.setImageResource(manager.resolveResourceId(resourceId));
             } else if (pickedBitmap != null) {
                 button.setImageBitmap(pickedBitmap);
             }
@@ -283,7 +283,7 @@ public class IconChooser extends Segment implements
             return selectedBitmap;
         } else if (resourceId != -1) {
             Resources resources = host.context.getResources();
-            Drawable drawable = ThemeLoader.from(host).loadDrawable(resources, manager.resolveDimen(resourceId));
+            Drawable drawable = ThemeLoader.from(host).loadDrawable(resources, manager.resolveResourceId(resourceId));
             int dim = host.utils.getIconSize(0);
             return host.utils.drawableToBitmap(drawable, dim, dim);
         } else if (pickedBitmap != null) {
@@ -404,8 +404,8 @@ public class IconChooser extends Segment implements
             popup.addBitmapItem(2, bitmapSource.getBitmap(), host.getString(fromAppText));
         }
 
-        popup.addItem(10, manager.resolveDimen(R.attr.ic_gallery), getString2(R.string.ConfigIntent_FromAppSet));
-        popup.addItem(11, manager.resolveDimen(R.attr.ic_themes), getString2(R.string.ConfigIntent_FromThemes));
+        popup.addItem(10, manager.resolveResourceId(R.attr.ic_gallery), getString2(R.string.ConfigIntent_FromAppSet));
+        popup.addItem(11, manager.resolveResourceId(R.attr.ic_themes), getString2(R.string.ConfigIntent_FromThemes));
         // Fills the static cache; item 12 is shown only when some app can pick images.
         loadDefaultIcon(host);
         if (defaultIcon != null) {
@@ -434,7 +434,7 @@ public class IconChooser extends Segment implements
             IconGalleryFragment.saveRecentIcon(host, selectedBitmap);
         } else if (resourceId != -1) {
             shortcut.packageName = host.context.getPackageName();
-            shortcut.resourceName = host.context.getResources().getResourceName(manager.resolveDimen(resourceId));
+            shortcut.resourceName = host.context.getResources().getResourceName(manager.resolveResourceId(resourceId));
         } else if (pickedBitmap != null) {
             shortcut.bitmap = pickedBitmap;
             IconGalleryFragment.saveRecentIcon(host, pickedBitmap);

@@ -521,15 +521,15 @@ public class IconGalleryFragment extends Segment
             switch (item.type)
             {
                 case appIcons:
-                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_app));
+                    iconMain.setImageResource(manager.resolveResourceId(R.attr.ic_icon_gallery_app));
                     break;
 
                 case recentIcons:
-                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_recent));
+                    iconMain.setImageResource(manager.resolveResourceId(R.attr.ic_icon_gallery_recent));
                     break;
 
                 case userIcon:
-                    iconMain.setImageResource(manager.resolveDimen(R.attr.ic_icon_gallery_user));
+                    iconMain.setImageResource(manager.resolveResourceId(R.attr.ic_icon_gallery_user));
                     break;
             }
 

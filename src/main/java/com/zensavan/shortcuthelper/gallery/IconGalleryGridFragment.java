@@ -799,7 +799,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
             // title, otherwise the resolved resource id as the value.
             if (selectionMode) {
                 // reply to caller with icon values requested
-                CallbackController builder = getSegmentHelper();
+                CallbackController builder = getCallbackController();
                 if (item.filePath != null) {
                     builder.withTitle(item.filePath);
                 } else {

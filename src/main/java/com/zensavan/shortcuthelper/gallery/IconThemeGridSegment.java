@@ -96,7 +96,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
             Bitmap itemBitmap = gridAdapter.loadBitmap(item);
 
             // The selected bitmap is sent together with the original arguments.
-            getSegmentHelper().withValue(itemBitmap).withBundle(arguments).dispatch("3d4ece0b-7bb5-444f-b525-2888fd023473");
+            getCallbackController().withValue(itemBitmap).withBundle(arguments).dispatch("3d4ece0b-7bb5-444f-b525-2888fd023473");
         } else {
             Toast.makeText(manager.activity, item.name, Toast.LENGTH_LONG).show();
         }

@@ -392,7 +392,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
             // change value in DB now
             GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);
             dbHelper.themes.setThemeRating(appInfo.packageName, appInfo.rating);
-            getSegmentHelper().withKey(appInfo.packageName).dispatch("34d5f733-dd97-4b17-942c-ba6b72c763b7");
+            getCallbackController().withKey(appInfo.packageName).dispatch("34d5f733-dd97-4b17-942c-ba6b72c763b7");
         }
     }
 

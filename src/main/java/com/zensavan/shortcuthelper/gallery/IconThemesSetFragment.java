@@ -228,7 +228,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 Bitmap bitmap = searchAdapter.loadBitmap(themeIcon);
                 // Returns the picked bitmap with the original arguments so the requester can match
                 // the reply, then closes this screen.
-                getSegmentHelper().withValue(bitmap).withBundle(arguments).dispatch("be00e222-bf5b-4822-8673-b14cd029fbf3");
+                getCallbackController().withValue(bitmap).withBundle(arguments).dispatch("be00e222-bf5b-4822-8673-b14cd029fbf3");
                 manager.close(manager.getFragmentManager());
             } else {
                 GlobalDbHelper dbHelper = GlobalDbHelper.fromServices(host);

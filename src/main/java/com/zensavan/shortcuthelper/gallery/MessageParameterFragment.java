@@ -196,7 +196,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         switch( v.getId() ) {
             case R.id.button_apply:
                 // Posts the text together with selectedType, then ends the same way as cancel.
-                getSegmentHelper().withKey(editText.getText().toString())
+                getCallbackController().withKey(editText.getText().toString())
                         .withRequestCode(selectedType)
                         .dispatch( "43480c40-47db-4ec7-87bf-cf837859f956" );
 
@@ -224,7 +224,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
                 if ( ! permissionRequested ) {
                     permissionRequested = true;
 
-                    getSegmentHelper().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
+                    getCallbackController().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
                             .withTitle( getString2(R.string.MessageShortcut_contactPermissionsReason) )
                             .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
                 }

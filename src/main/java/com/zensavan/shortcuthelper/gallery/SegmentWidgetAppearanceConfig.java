@@ -635,7 +635,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             restoreConfig(host);
         }
         super.onPause();
-        getSegmentHelper().dispatchToAll(changed ?
+        getCallbackController().dispatchToAll(changed ?
                 "27120c78-c3ea-43ba-a56c-a5fa5e9fdfd1" : "96734b70-2920-44a3-8cf5-c57c080bc67a");
     }
 

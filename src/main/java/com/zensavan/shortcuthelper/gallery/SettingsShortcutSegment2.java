@@ -88,7 +88,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                 // selection code
                 mainAdapter.getManager().select(-1, false);
                 mode = 2;
-                clearPendingDialogs();
+                refreshActionBar();
                 break;
             }
 
@@ -112,7 +112,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     adapter = new MultiTypeAdapter(host);
                     adapter.getManager().setViewMode(3);
                     adapter.getManager().setSelectionIcon(R.attr.ic_mark_selection);
-                    adapter.getManager().setIconConfig(manager.resolveDimen(R.attr.ic_settings), manager.resolveColor(R.attr.mainThemeColor));
+                    adapter.getManager().setIconConfig(manager.resolveResourceId(R.attr.ic_settings), manager.resolveColor(R.attr.mainThemeColor));
                     // The activity list is limited to the package of the first resolved settings
                     // activity.
                     adapter.getManager().setPackageName(first.activityInfo.packageName);
@@ -124,7 +124,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     searchProxy.setQueryListener((SearchSegment.QueryListener) adapter.getManager());
                     searchProxy.setQueryHint(getString2(R.string.AppShortcut_SearchHintActivities));
                     searchProxy.setVisibility2(View.VISIBLE);
-                    clearPendingDialogs();
+                    refreshActionBar();
                 }
 
                 if (host.utils.isFirstTime("e895c475-2825-43e2-8c2b-d96bc3559361")) {
@@ -228,7 +228,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             replaceSegment(R.id.group_config, SegmentInfoFragment.newInstance(R.string.SettingsShortcut_noSelection));
         }
 
-        clearPendingDialogs();
+        refreshActionBar();
     }
 
     @Override

@@ -165,7 +165,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
 
             host.logger.debug(this, "Create shortcut with name:" + name);
             BroadcastShortcut shortcut = shortcutFactory.buildShortcut(createIntent, name);
-            CallbackController target = manager.getNavigation();
+            CallbackController target = manager.getCallbackController();
             // Passed to the target under the key "intent".
             target.getBundle().putParcelable("intent", shortcut);
 
@@ -277,7 +277,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
 
         // Computed when the root view is set, so asLauncherOnly() must be called before that.
         canAddToCollection = !launcherOnly &&
-                !getSegmentHelper().dispatch("164af003-057a-42d4-88de-99e845c73c26");
+                !getCallbackController().dispatch("164af003-057a-42d4-88de-99e845c73c26");
     }
 
     public boolean loadWidgetState(Bundle args) {

@@ -40,14 +40,14 @@ public class ObjectStoreFragment extends Fragment implements ValueStore {
     }
 
     @Override
-    public void putClass(String key, Class<?> declarer) {
+    public void remove(String key, Class<?> declarer) {
         key = declarer.getName() + ":" + key;
         store.remove(key);
     }
 
     @Override
     public void putValue(String key, Object data) {
-        // The prefix is the value's runtime class, so getValue and putClass must pass that exact
+        // The prefix is the value's runtime class, so getValue and remove must pass that exact
         // class; a superclass will not match.
         key = data.getClass().getName() + ":" + key;
         store.put(key, data);

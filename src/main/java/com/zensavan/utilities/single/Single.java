@@ -37,7 +37,7 @@ public abstract class Single {
         return null;
     }
 
-    public CallbackController getImageLoader(FragmentManager fragmentManager) {
+    public CallbackController getCallbackController(FragmentManager fragmentManager) {
         return FragmentCallbackController.attachTo(fragmentManager);
     }
 

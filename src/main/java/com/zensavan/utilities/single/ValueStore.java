@@ -12,5 +12,5 @@ public interface ValueStore {
 	<T> T getValue(String what, Class<?> clz);
 
 	/** Store the class for the particular key. */
-	void putClass(String what, Class<?> clz);
+	void remove(String key, Class<?> declarer);
 }

@@ -183,10 +183,10 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
             case R.id.button_imageTransform: {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), MainPrefsFragment.isDarkTheme(v.getContext()));
                 popupMenu.addHeader(host.getString(R.string.EditIcon_ImageTransformation));
-                popupMenu.addItem(1, manager.resolveDimen(R.attr.ic_clockwise), host.getString(R.string.EditIcon_RotateClockwise));
-                popupMenu.addItem(2, manager.resolveDimen(R.attr.ic_counterclockwise), host.getString(R.string.EditIcon_RotateCounterClockwise));
-                popupMenu.addItem(3, manager.resolveDimen(R.attr.ic_mirror_horizontal), host.getString(R.string.EditIcon_MirrorHorizontal));
-                popupMenu.addItem(4, manager.resolveDimen(R.attr.ic_mirror_vertical), host.getString(R.string.EditIcon_MirrorVertical));
+                popupMenu.addItem(1, manager.resolveResourceId(R.attr.ic_clockwise), host.getString(R.string.EditIcon_RotateClockwise));
+                popupMenu.addItem(2, manager.resolveResourceId(R.attr.ic_counterclockwise), host.getString(R.string.EditIcon_RotateCounterClockwise));
+                popupMenu.addItem(3, manager.resolveResourceId(R.attr.ic_mirror_horizontal), host.getString(R.string.EditIcon_MirrorHorizontal));
+                popupMenu.addItem(4, manager.resolveResourceId(R.attr.ic_mirror_vertical), host.getString(R.string.EditIcon_MirrorVertical));
                 popupMenu.setOnItemClickListener(this);
                 popupMenu.showNextTo(v);
                 break;
@@ -447,7 +447,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         // RETURN_DATA; otherwise the screen stays open.
         if (myExtras != null && (myExtras.getParcelable("data") != null
                 || myExtras.getBoolean(Extra.RETURN_DATA))) {
-            CallbackController b = manager.getNavigation();
+            CallbackController b = manager.getCallbackController();
             b.getBundle().putParcelable("data", croppedBitmap);
             b.withBundle(arguments);
             b.dispatch("ee6778a2-6cfa-450d-9bb5-d6e44bc10975");

@@ -56,7 +56,7 @@ public class WidgetHandlerTest {
         shortcut.label = "Example";
         shortcut.intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org"));
         shortcut.bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        CallbackController cb = Single.instance.getImageLoader(activity.getFragmentManager());
+        CallbackController cb = Single.instance.getCallbackController(activity.getFragmentManager());
         cb.getBundle().putParcelable("intent", shortcut);
         cb.dispatch("bcc5b993-4b0a-49ad-8b2b-fec38fc50db4");
     }
@@ -100,7 +100,7 @@ public class WidgetHandlerTest {
         SegmentWidgetAppearanceConfig.createConfig(Single.instance, 7).show(activity.getFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
         // The colour dialog's positive button posts its colour this way.
-        Single.instance.getImageLoader(activity.getFragmentManager())
+        Single.instance.getCallbackController(activity.getFragmentManager())
                 .withName(SegmentWidgetAppearanceConfig.TEXT_COLOR_DIALOG_TAG).withRequestCode(0xFF00FF00)
                 .dispatch("b1a7129c-485a-4d19-916f-c4aa2cc3e356");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -524,7 +524,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         super.setRootView(view);
         ImageView iconView = findView(R.id.icon_main);
         int iconRes = getIconRes(actionCode);
-        iconView.setImageResource(manager.resolveDimen(iconRes));
+        iconView.setImageResource(manager.resolveResourceId(iconRes));
 
         View dividerView = findView(R.id.divider);
         // dividerVisible is read only here, so showDivider must be called before the root view is

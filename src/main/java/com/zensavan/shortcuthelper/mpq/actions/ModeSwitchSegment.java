@@ -70,7 +70,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
         deleteButton = new StateButton(R.drawable.ic_statebutton_delete, R.string.ALUtilities_gen_Delete, this);
 
         IconChooser iconChooser = IconChooser.attach(this, R.id.imagebutton_icon);
-        iconChooser.setResourceIcon(manager.resolveDimen(R.attr.ic_ex_switcher));
+        iconChooser.setResourceIcon(manager.resolveResourceId(R.attr.ic_ex_switcher));
         ShortcutNameSegment nameSegment = ShortcutNameSegment.create(this, this, iconChooser, R.id.edit_shortcut_name);
         nameSegment.setAnalyticsEvent("ACTION_ADD_EXECUTOR_MODE_SHORTCUT");
 

@@ -147,7 +147,7 @@ public class CollectionDialogFragment extends Segment
         if( !sampleFailed )
         {
             // The screen is tracked only when the navigation state was restored.
-            getSegmentHelper().dispatchToAll("96734b70-2920-44a3-8cf5-c57c080bc67a");
+            getCallbackController().dispatchToAll("96734b70-2920-44a3-8cf5-c57c080bc67a");
         }
 
         super.onPause();
@@ -220,7 +220,7 @@ public class CollectionDialogFragment extends Segment
             setBackPressHandler();
             
             
-            getSegmentHelper().dispatchToAll("cdcab580-005c-4172-8140-c528571dddaf");
+            getCallbackController().dispatchToAll("cdcab580-005c-4172-8140-c528571dddaf");
             return;
         }
         

@@ -168,8 +168,8 @@ public class CollectionEditor extends Segment implements
     }
 
     @Override
-    public void clearPendingDialogs() {
-        super.clearPendingDialogs();
+    public void refreshActionBar() {
+        super.refreshActionBar();
         updatePasteUi();
     }
 
@@ -615,7 +615,7 @@ public class CollectionEditor extends Segment implements
 
     @Override
     public void onChanged() {
-        clearPendingDialogs();
+        refreshActionBar();
         refreshOptionsMenu();
     }
 

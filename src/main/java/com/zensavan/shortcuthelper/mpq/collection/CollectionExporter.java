@@ -262,7 +262,7 @@ public class CollectionExporter
             segment.setFileUri(BackupProvider.uriFor("backup_collection.zip"));
             segment.setFile(new File(host.context.getFilesDir(), "backup_collection.zip"));
 
-            segment.export(this.parent, manager.resolveDimen(R.attr.ic_folder_dsstorage));
+            segment.export(this.parent, manager.resolveResourceId(R.attr.ic_folder_dsstorage));
         }
     }
 

@@ -188,7 +188,7 @@ public class FileChooserFragment
             case 1:
             case 2:
                 manager.close((FragmentManager) null);
-                CallbackController builder = manager.getNavigation();
+                CallbackController builder = manager.getCallbackController();
                 // event 1 carries a uri string, the others a file path
                 Uri uri = event == 1 ?
                         Uri.parse(reference) : Uri.fromFile(new File(reference));
@@ -227,7 +227,7 @@ public class FileChooserFragment
                 host.logger.debug(this, "Get uri for import:" + uri);
                 if (uri != null) {
                     manager.close((FragmentManager) null);
-                    CallbackController builder = manager.getNavigation();
+                    CallbackController builder = manager.getCallbackController();
                     builder.withKey(uri.toString());
                     builder.withBundle(arguments);
                     builder.dispatch("05d6b6cc-a135-4f1e-bedf-da8b335057f7");

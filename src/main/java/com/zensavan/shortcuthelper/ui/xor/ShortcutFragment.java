@@ -285,9 +285,9 @@ public class ShortcutFragment
         super.onPause();
         FragmentManager manager = this.manager.getFragmentManager();
         if (manager != null) {
-            // On pause the store entry is removed (putClass), so the store no
+            // On pause the store entry is removed (ValueStore.remove), so the store no
             // longer holds this instance.
-            host.getStore(manager).putClass(STORE_KEY, ShortcutFragment.class);
+            host.getStore(manager).remove(STORE_KEY, ShortcutFragment.class);
         }
     }
 
