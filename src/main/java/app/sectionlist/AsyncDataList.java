@@ -279,7 +279,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 
 	public boolean isSelectedAt(int index) {
 		if (index >= 0 && index < size()) {
-			return getItem2(index).getKey().equals(selectedKey);
+			return getItem(index).getKey().equals(selectedKey);
 		}
 		return false;
 	}
@@ -324,7 +324,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 		}
 	}
 
-	public T getItem2(int index) {
+	public T getItem(int index) {
 		return visibleItems.get(index);
 	}
 
@@ -343,7 +343,7 @@ public class AsyncDataList<T extends AsyncDataList.KeyedItem> implements Runnabl
 	public void select(int pos, boolean value) {
 		if (value) {
 			if (pos >= 0 && pos < size()) {
-				T selected = getItem2(pos);
+				T selected = getItem(pos);
 				if (!selected.getKey().equals(selectedKey)) {
 					if (positionListener != null && selectedKey != null) {
 						int currentPos = indexOfKey(selectedKey);

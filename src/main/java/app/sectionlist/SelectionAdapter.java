@@ -21,7 +21,7 @@ public abstract class SelectionAdapter<T extends AsyncDataList.KeyedItem> extend
 
     @Override
     public Object getItem(int position) {
-        return selection.getItem2(position);
+        return selection.getItem(position);
     }
 
     @Override

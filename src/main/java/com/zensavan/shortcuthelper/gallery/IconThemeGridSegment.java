@@ -90,7 +90,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        ThemeStore.ThemeIcon item = gridAdapter.getThemes().getItem2(position);
+        ThemeStore.ThemeIcon item = gridAdapter.getThemes().getItem(position);
         if (selectMode)
         {
             Bitmap itemBitmap = gridAdapter.loadBitmap(item);

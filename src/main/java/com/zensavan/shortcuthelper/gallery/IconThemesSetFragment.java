@@ -223,7 +223,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 }
             }
         } else {
-            ThemeStore.ThemeIcon themeIcon = searchAdapter.getThemes().getItem2(position);
+            ThemeStore.ThemeIcon themeIcon = searchAdapter.getThemes().getItem(position);
             if (selectMode) {
                 Bitmap bitmap = searchAdapter.loadBitmap(themeIcon);
                 // Returns the picked bitmap with the original arguments so the requester can match

@@ -79,7 +79,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
     {
         // Only end is used. It is the list position of the tapped row, and the cast assumes that
         // row is a video (type 1).
-        String videoId = ((YoutubePlaylist.YoutubeVideo) adapter.getSelection().getItem2(end)).videoId;
+        String videoId = ((YoutubePlaylist.YoutubeVideo) adapter.getSelection().getItem(end)).videoId;
         String path = "https://youtu.be/" + videoId;
 
         try
@@ -305,7 +305,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
         public int getItemViewType(int position)
         {
             // Layout ids double as view types. onCreateViewHolder inflates viewType directly.
-            YoutubePlaylist.YoutubeVideo video = selection.getItem2(position);
+            YoutubePlaylist.YoutubeVideo video = selection.getItem(position);
             switch (video.type)
             {
                 case 0: return R.layout.cell_segment_intro_header;
@@ -360,7 +360,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
         @Override
         public void onBindViewHolder(IntroViewHolder holder, int position)
         {
-            YoutubePlaylist.YoutubeVideo video = selection.getItem2(position);
+            YoutubePlaylist.YoutubeVideo video = selection.getItem(position);
             switch (video.type)
             {
                 case 0:
@@ -385,7 +385,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
         @Override
         public boolean isNotVideo(int position)
         {
-            YoutubePlaylist.YoutubeVideo video = selection.getItem2(position);
+            YoutubePlaylist.YoutubeVideo video = selection.getItem(position);
             // Lets the span provider tell the header and placeholder rows apart from video rows.
             return video.type != 1;
         }

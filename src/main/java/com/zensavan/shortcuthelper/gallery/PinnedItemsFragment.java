@@ -451,7 +451,7 @@ public class PinnedItemsFragment extends Segment
         }
         else
         {
-            WidgetEntry widget = widgetAdapter.getSelection().getItem2(position);
+            WidgetEntry widget = widgetAdapter.getSelection().getItem(position);
             FragmentBuilder panel = ShortcutConfigSegment.createConfigIntent();
             panel.setTitle(getString2(R.string.Widgets_mainMenuTitle));
             panel.putLong("widget_id", widget.widgetId);

@@ -290,7 +290,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                         // row that started this flow.
                         for (int i = 0; i < mainAdapter.getManager().size(); i++)
                         {
-                            SettingsListAdapter.Entry element = mainAdapter.getManager().getItem2(i);
+                            SettingsListAdapter.Entry element = mainAdapter.getManager().getItem(i);
                             if (element.equals(entry))
                             {
                                 mainAdapter.getManager().select(i, true);

@@ -214,16 +214,16 @@ public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> im
     }
     
     public int getItemTypeAt(int _position) {
-        return getItem2(_position).kind;
+        return getItem(_position).kind;
     }
     
     public ActivityInfo getActivityInfoAt(int _position) {
-        ListEntry entry = getItem2(_position);
+        ListEntry entry = getItem(_position);
         return (entry != null) ? entry.activityInfo : null;
     }
     
     public boolean isLaunchableAt(int _position) {
-        ListEntry entry = getItem2(_position);
+        ListEntry entry = getItem(_position);
         // In view mode 1 launcher activities get priority 1.
         return entry.kind == 0 && entry.priority == 1;
     }
@@ -260,7 +260,7 @@ public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> im
     }
     
     public ApplicationInfo getApplicationInfoAt(int position) {
-        ListEntry entry = getItem2(position);
+        ListEntry entry = getItem(position);
         return (entry != null) ? entry.applicationInfo : null;
     }
 
@@ -275,7 +275,7 @@ public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> im
         View root;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         
-        int kind = getItem2(position).kind;
+        int kind = getItem(position).kind;
         if (kind == 0) {
             // A view mode outside 0 to 3 leaves holder null for activity rows.
             switch (viewMode)               {
@@ -493,7 +493,7 @@ public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> im
     }
 
     public void bindViewHolder(AppActivityList.ViewHolder holder, int _position) {
-        ListEntry item = getItem2(_position);
+        ListEntry item = getItem(_position);
         if (item.kind == 0) {
             switch (viewMode) {
                 case 0: {
@@ -580,7 +580,7 @@ public class AppActivityList extends AsyncDataList<AppActivityList.ListEntry> im
     }
     
     public ResolveInfo getResolveInfoAt(int _position) {
-        ListEntry entry = getItem2(_position);
+        ListEntry entry = getItem(_position);
         return (entry != null) ? entry.resolveInfo : null;
     }
 

@@ -187,7 +187,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
 
         @Override
         public Object getItem(int i) {
-            return list.getItem2(i);
+            return list.getItem(i);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             TextView packageView = (TextView) view.findViewById(R.id.text_second);
             ImageView selectionView = view.findViewById(R.id.image_selection);
 
-            AppEntry entry = list.getItem2(i);
+            AppEntry entry = list.getItem(i);
             iconView.setImageDrawable(entry.icon);
             nameView.setText(entry.label);
             View indication = view.findViewById(R.id.view_activityIndication);
@@ -323,7 +323,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
             // Returns an entry only while its icon still needs loading; positions past the end and
             // rows with icons yield null.
             if (i < list.size()) {
-                AppEntry entry = list.getItem2(i);
+                AppEntry entry = list.getItem(i);
                 return entry.icon == null ? entry : null;
             }
 
@@ -335,7 +335,7 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
          * null if it can no longer be found.
          */
         public Parcelable getResolveInfo(int pos) {
-            AppEntry entry = list.getItem2(pos);
+            AppEntry entry = list.getItem(pos);
             Parcelable result = null;
             try {
                 if (entry.parent == null) {

@@ -36,7 +36,7 @@ public class CollectionAdapter extends SelectableCollectionAdapter<CollectionCel
 
     @Override
     public void onBindViewHolder(CollectionCellHolder cellViewHolder, int i) {
-        CollectionAccess.CollectionItem item = selection.getItem2(i);
+        CollectionAccess.CollectionItem item = selection.getItem(i);
         cellViewHolder.bind(item);
     }
 

@@ -135,7 +135,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
 
     @Override
     public int getItemViewType(int position) {
-        ExModeItem item = selection.getItem2(position);
+        ExModeItem item = selection.getItem(position);
         if (item.type == 1 || item.type == 3) {
             return 1;
         }
@@ -144,7 +144,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ExModeItem item = selection.getItem2(position);
+        ExModeItem item = selection.getItem(position);
 
         View view;
 
@@ -193,7 +193,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
      */
     @Override
     public boolean isEnabled(int position) {
-        ExModeItem item = selection.getItem2(position);
+        ExModeItem item = selection.getItem(position);
         if (item.type == 1
                 || item.type == 3) {
             return false;
@@ -207,7 +207,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
      * refuses, nothing changes.
      */
     public void toggleItem(final int index, final ArrayList<Integer> ids, Activity activity) {
-        ExModeItem original = selection.getItem2(index);
+        ExModeItem original = selection.getItem(index);
 
         final ExModeItem updated = new ExModeItem(original);
 
@@ -307,7 +307,7 @@ public class ExModeAdapter extends SelectionAdapter<ExModeAdapter.ExModeItem> {
      * Returns the id without its extra. Headers return -1 or -3, and a missing item returns -1.
      */
     public int getModeId(int position) {
-        ExModeItem item = selection.getItem2(position);
+        ExModeItem item = selection.getItem(position);
         return item != null ? item.id : -1;
     }
 

@@ -433,7 +433,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     protected void setItemSelected(int position, boolean selected) {
         // The selected flag is stored on the entry itself, so it follows the item when the list is
         // re-sorted.
-        FileEntry item = selection.getItem2(position);
+        FileEntry item = selection.getItem(position);
         if(item != null) {
             item.selected = selected;
         }
@@ -492,7 +492,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     public int indexOfName(String name) {
         for(int i = 0; i < selection.size(); ++i) {
-            FileEntry item = selection.getItem2(i);
+            FileEntry item = selection.getItem(i);
             if(item.path.equals(name)) {
                 return i;
             }
@@ -501,7 +501,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     }
 
     public Uri getUriAt(int position) {
-        FileEntry item = selection.getItem2(position);
+        FileEntry item = selection.getItem(position);
         if (item != null) {
             return currentLocation().resolveUri(item);
         }
@@ -617,7 +617,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
     }
 
     public boolean enterDirectory(int position) {
-        FileEntry item = selection.getItem2(position);
+        FileEntry item = selection.getItem(position);
         if(item != null && item.isFolder) {
             Location location = new Location();
             location.uri = currentLocation().resolveUri(item);
@@ -691,7 +691,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     @Override
     protected boolean isSelected(int position) {
-        FileEntry item = selection.getItem2(position);
+        FileEntry item = selection.getItem(position);
         return item != null && item.selected;
     }
 
@@ -734,7 +734,7 @@ public class FileListAdapter extends SelectableCollectionAdapter<CollectionViewH
 
     @Override
     public void onBindViewHolder(CollectionViewHolder holder, int position) {
-        FileEntry item = selection.getItem2(position);
+        FileEntry item = selection.getItem(position);
         final Bitmap bitmap;
         int icon;
         if(selectionMode) {

@@ -56,7 +56,7 @@ public class FileListAdapter2
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CollectionAccess.CollectionItem item = selection.getItem2(position);
+        CollectionAccess.CollectionItem item = selection.getItem(position);
 
         // id -4 marks the "go up" entry
         boolean isUpFolder = item.id == -4L;
@@ -100,7 +100,7 @@ public class FileListAdapter2
 
     @Override
     public boolean isEnabled(int position) {
-        CollectionAccess.CollectionItem item = selection.getItem2(position);
+        CollectionAccess.CollectionItem item = selection.getItem(position);
         // items with id -3 are not selectable
         return item.id != -3L;
     }

@@ -295,7 +295,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
 
     @Override
     public int getItemViewType(int position) {
-        int type = selection.getItem2(position).type;
+        int type = selection.getItem(position).type;
         switch (type) {
             case 0:
             case 1:
@@ -315,7 +315,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ShortcutEntry item = selection.getItem2(position);
+        ShortcutEntry item = selection.getItem(position);
         if (item.type == 0 || item.type == 1) {
             if (convertView == null) {
                 convertView =
@@ -381,7 +381,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
     @Override
     public boolean isEnabled(int position) {
         // Only the section header is not clickable.
-        return selection.getItem2(position).type != 2;
+        return selection.getItem(position).type != 2;
     }
 
     /**
@@ -433,7 +433,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
     }
 
     public void launchShortcut(Activity activity, int position) {
-        ShortcutEntry entry = selection.getItem2(position);
+        ShortcutEntry entry = selection.getItem(position);
         // For missing apps, className holds the package name taken from the known-labels map.
         host.utils.openUrl(activity, entry.className);
     }
@@ -445,7 +445,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
     }
 
     public boolean isUnresolvedApp(int position) {
-        ShortcutEntry item = selection.getItem2(position);
+        ShortcutEntry item = selection.getItem(position);
         return item.type == 3;
     }
 

@@ -43,7 +43,7 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
     @Override
     public Object getItem(int i)
     {
-        return themes.getItem2(i);
+        return themes.getItem(i);
     }
     
     /**
@@ -60,7 +60,7 @@ public class IconThemeAdapter extends BaseAdapter implements AsyncDataList.State
     {
         // Recycled views are reused; the icon and its size are set again on every bind.
         if (view == null) {view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_segment_icon_theme_content_grid, viewGroup, false);}
-        ThemeIcon themeIcon = themes.getItem2(i);
+        ThemeIcon themeIcon = themes.getItem(i);
         Resources resource = themes.getResources(themeIcon.themeId);
         Drawable icon = ThemeLoader.from(host).loadDrawable(resource, themeIcon.resId);
         ImageView imageView = view.findViewById(R.id.icon_main);

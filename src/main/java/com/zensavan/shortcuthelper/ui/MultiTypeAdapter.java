@@ -35,7 +35,7 @@ public class MultiTypeAdapter extends BaseAdapter implements
 
     @Override
     public Object getItem(int i) {
-        return manager.getItem2(i);
+        return manager.getItem(i);
     }
 
     @Override

@@ -280,7 +280,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
 
       for (int index = 0; index < selection.size(); index++) {
 
-        if (isSelected(index)) items.add(selection.getItem2(index));
+        if (isSelected(index)) items.add(selection.getItem(index));
       }
     }
 
@@ -350,7 +350,7 @@ public abstract class SelectableCollectionAdapter<VH extends RecyclerView.ViewHo
 
       for (int index = 0; index < selection.size(); index++) {
 
-        if (isSelected(index)) return selection.getItem2(index);
+        if (isSelected(index)) return selection.getItem(index);
       }
     }
 

@@ -92,11 +92,11 @@ public class SettingsListAdapter extends BaseAdapter implements AsyncDataList.St
     }
 
     public int getItemType(int position) {
-        return manager.getItem2(position).type;
+        return manager.getItem(position).type;
     }
 
     public String getActionName(int position) {
-        return manager.getItem2(position).action;
+        return manager.getItem(position).action;
     }
 
     public Intent getIntent() {
@@ -110,7 +110,7 @@ public class SettingsListAdapter extends BaseAdapter implements AsyncDataList.St
 
     @Override
     public Object getItem(int position) {
-        return manager.getItem2(position);
+        return manager.getItem(position);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SettingsListAdapter extends BaseAdapter implements AsyncDataList.St
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_segment_shortcut_settings, parent, false);
         }
-        Entry entry = manager.getItem2(position);
+        Entry entry = manager.getItem(position);
         ViewHolder holder = ViewHolder.obtain(view);
         holder.setText(R.id.text_title, entry.label);
         if (entry.icon != null) {

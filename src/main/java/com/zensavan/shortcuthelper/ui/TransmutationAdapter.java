@@ -447,7 +447,7 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Entry item = selection.getItem2(position);
+        Entry item = selection.getItem(position);
 
         View convert = convertView;
 

@@ -120,7 +120,7 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
 
     public boolean toggleSelection(int pos) {
         boolean result;
-        Object key = selection.getItem2(pos).getKey();
+        Object key = selection.getItem(pos).getKey();
         if (selectedKeys.contains(key)) {
             result = false;
             selectedKeys.remove(key);
@@ -170,7 +170,7 @@ public class WidgetSelectionAdapter extends BaseSectionAdapter<WidgetSelectionAd
 
     @Override
     public void onBindViewHolder(WidgetSelectionAdapter.ViewHolder viewHolder, int i) {
-        WidgetEntry widget = selection.getItem2(i);
+        WidgetEntry widget = selection.getItem(i);
         BitmapScaler scaler = new BitmapScaler(viewHolder.iconView.getContext());
 
         ImageView iconView = viewHolder.iconView;

@@ -96,7 +96,7 @@ public class FileFolderShortcutTest {
 	private static List<String> names(View viewer) {
 		FileListAdapter adapter = (FileListAdapter) ((RecyclerView) viewer.findViewById(R.id.recycleView)).getAdapter();
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getSelection().getItem2(i).path);
+		for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getSelection().getItem(i).path);
 		Collections.sort(names);
 		return names;
 	}

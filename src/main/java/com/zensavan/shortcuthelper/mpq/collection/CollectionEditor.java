@@ -273,7 +273,7 @@ public class CollectionEditor extends Segment implements
 
         for (int i = 0; i < adapter.getCount(); ++i) {
             if (grid.isItemChecked(i)) {
-                items.add(adapter.getSelection().getItem2(i));
+                items.add(adapter.getSelection().getItem(i));
             }
         }
         return items;
@@ -432,7 +432,7 @@ public class CollectionEditor extends Segment implements
         // The action menu is only rebuilt (via invalidate) when this check actually changed the
         // toggle state.
         actionMenu.setActive(checked);
-        configureItemMenu(adapter.getSelection().getItem2(position));
+        configureItemMenu(adapter.getSelection().getItem(position));
 
 
         // Created lazily on the first check of a selection; the adapter records checks into it.
@@ -526,7 +526,7 @@ public class CollectionEditor extends Segment implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CollectionItem item = adapter.getSelection().getItem2(position);
+        CollectionItem item = adapter.getSelection().getItem(position);
         // A null intent means a collection to open; otherwise the item is a shortcut and goes to
         // the editor.
         if (item.intent == null) {
