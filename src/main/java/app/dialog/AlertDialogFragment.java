@@ -32,7 +32,7 @@ import app.storage.ViewHolder;
  * More convenient variant of AlertDialog.
  */
 public class AlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
-    protected Single log = Single.instance;
+    protected Single host = Single.instance;
     /**
      * Creates the adapter through the class's no-argument constructor. It returns null when
      * construction fails or the instance is not a BaseAdapter. The failure is only logged, so the
@@ -43,7 +43,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         try {
             o = clazz.newInstance();
         } catch (Exception e) {
-            log.logger.logException("Fail to create the dialog adapter", e);
+            host.logger.logException("Fail to create the dialog adapter", e);
         }
         if (o instanceof BaseAdapter) {
             // The activity is handed over before the adapter is returned, so it is already set
@@ -146,7 +146,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        log.getCallbackController(getFragmentManager()).withName(getTag())
+        host.getCallbackController(getFragmentManager()).withName(getTag())
                 .dispatch("33cdd97f-26d5-4b3a-a699-4353eaf25c52");
     }
 
@@ -155,7 +155,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         // The edit text and param are put into the builder's bundle before dispatch is called for the
         // pressed button.
         Bundle arguments = getArguments();
-        CallbackController builder = log.getCallbackController(getFragmentManager()).withName(getTag());
+        CallbackController builder = host.getCallbackController(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         // editText exists only when an "edit_text" argument was given. Its current content is
@@ -397,7 +397,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
      */
     private void reportSelection(int position, String name) {
         Bundle arguments = getArguments();
-        CallbackController builder = log.getCallbackController(getFragmentManager()).withName(getTag());
+        CallbackController builder = host.getCallbackController(getFragmentManager()).withName(getTag());
         Bundle bundle = builder.getBundle();
         Serializable param = arguments.getSerializable("param");
         if (param != null) {

@@ -41,7 +41,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 			Bundle args = getArguments();
 			// The callback is named after this dialog's tag. The chosen color travels as the
 			// request code, together with the "param" argument when one was given.
-			CallbackController callback = log.getCallbackController(getFragmentManager()).withName(this.getTag());
+			CallbackController callback = host.getCallbackController(getFragmentManager()).withName(this.getTag());
 			Bundle resultBundle = callback.getBundle();
 			Serializable param = args.getSerializable("param");
 			if (param != null) {
@@ -116,8 +116,8 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 	public void onContrastChanged(ColorPicker colorPicker) {
 		Bundle args = getArguments();
 		int contrastValue = args.getInt("contrast");
-		float contrast = log.utils.getContrast(colorPicker.getColor(), contrastValue) + 1f;
-		contrastText.setText(log.getFormattedString(StringIds.ALUtilities_colorPicker_contrastTempalte, contrast));
+		float contrast = host.utils.getContrast(colorPicker.getColor(), contrastValue) + 1f;
+		contrastText.setText(host.getFormattedString(StringIds.ALUtilities_colorPicker_contrastTempalte, contrast));
 	}
 
 

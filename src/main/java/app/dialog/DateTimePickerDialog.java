@@ -17,7 +17,7 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 public class DateTimePickerDialog extends DialogFragment implements View.OnClickListener {
-    private Single log = Single.instance;
+    private Single host = Single.instance;
     private TimePicker timePicker;
     private DatePicker datePicker;
     private Date date;
@@ -72,11 +72,11 @@ public class DateTimePickerDialog extends DialogFragment implements View.OnClick
         if (v.getId() == ViewIds.button_apply) {
             syncDateFromPickers();
             // The chosen moment goes out as milliseconds through withTime.
-            log.getCallbackController(getFragmentManager()).withName(getTag()).withTime(date.getTime())
+            host.getCallbackController(getFragmentManager()).withName(getTag()).withTime(date.getTime())
                     .dispatch("cfbef4a4-cf67-4d9c-9755-7f303ac85996");
             dismiss();
         } else if (v.getId() == ViewIds.button_clear) {
-            log.getCallbackController(getFragmentManager()).withName(getTag())
+            host.getCallbackController(getFragmentManager()).withName(getTag())
                     .dispatch("a97ae6ea-7249-4503-8708-93d167cb89bb");
             dismiss();
         } else if (v.getId() == ViewIds.button_cancel) {

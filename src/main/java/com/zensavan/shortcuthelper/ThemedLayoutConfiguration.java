@@ -95,7 +95,7 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mode.getCallbackController(getFragmentManager());
+        host.getCallbackController(getFragmentManager());
     }
 
     @Override
@@ -105,9 +105,9 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
             pickerFragment.setColor(layoutParams.getBackgroundAlpha());
             pickerFragment.setContrast(layoutParams.getDimColor());
             pickerFragment.setTransparencyEnabled(true);
-            pickerFragment.setTitle(mode.getString(R.string.IconGallery_colorDialogTitle));
-            pickerFragment.setNegativeTitle(mode.getString(R.string.ALUtilities_gen_Cancel));
-            pickerFragment.setPositiveTitle(mode.getString(R.string.ALUtilities_gen_Select));
+            pickerFragment.setTitle(host.getString(R.string.IconGallery_colorDialogTitle));
+            pickerFragment.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Cancel));
+            pickerFragment.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Select));
 
             pickerFragment.show(getFragmentManager(), "backgroundColor_dialog");
         }
@@ -115,9 +115,9 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
             ColorPickerDialog pickerFragment = new ColorPickerDialog();
             pickerFragment.setColor(layoutParams.getDimColor());
             pickerFragment.setContrast(layoutParams.getBackgroundAlpha());
-            pickerFragment.setTitle(mode.getString(R.string.Global_foregroundColorDialogTitle));
-            pickerFragment.setNegativeTitle(mode.getString(R.string.ALUtilities_gen_Cancel));
-            pickerFragment.setPositiveTitle(mode.getString(R.string.ALUtilities_gen_Select));
+            pickerFragment.setTitle(host.getString(R.string.Global_foregroundColorDialogTitle));
+            pickerFragment.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Cancel));
+            pickerFragment.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Select));
 
             pickerFragment.show(getFragmentManager(), "foregroundColor_dialog");
         }

@@ -64,7 +64,7 @@ public class AppShortcutsDialog extends AlertDialogFragment
       // Positive and negative are negative constants, so any other value is the index of a clicked
       // list item. That entry is sent on, tagged with this fragment's tag.
       default: {
-        log.getCallbackController(getFragmentManager()).withName(getTag()).
+        host.getCallbackController(getFragmentManager()).withName(getTag()).
             withValue(shortcutAdapter.getManager().getResolveInfoAt(which)).
             dispatch("fc78abf9-9e56-4efd-accd-d7efa8eabebf");
       } break;
@@ -79,13 +79,13 @@ public class AppShortcutsDialog extends AlertDialogFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ValueStore store = log.getStore(getFragmentManager());
+    ValueStore store = host.getStore(getFragmentManager());
     int adapterMode = ensureArguments().getInt("adapter_mode", 1);
     // The cache is kept per mode (mode 1 under the plain key that ensureAdapter fills).
     String key = "ListOfAppWithShortcuts" + (adapterMode == 1 ? "" : adapterMode);
     shortcutAdapter = (MultiTypeAdapter) store.getValue(key, MultiTypeAdapter.class);
     if (shortcutAdapter == null) {
-      shortcutAdapter = createAdapter(log, adapterMode);
+      shortcutAdapter = createAdapter(host, adapterMode);
       store.putValue(key, shortcutAdapter);
     }
   }

@@ -131,7 +131,7 @@ public class PinnedItemsFragment extends Segment
                     // code. It is posted under the same key that handleDialogResult listens on,
                     // and the tag tells save and load apart there.
                     CallbackController result;
-                    result = log.getCallbackController(getFragmentManager()).withName(getTag());
+                    result = host.getCallbackController(getFragmentManager()).withName(getTag());
                     result.withRequestCode(position);
                     result.dispatch("7d789821-09e7-4cc9-95e1-86be64c05083");
                     // Allowing state loss keeps the dismiss from throwing if the click lands after

@@ -32,7 +32,7 @@ import app.storage.ViewHolder;
 public class DialogLayoutConfiguration extends Activity
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
     private ViewHolder viewHelper;
-    protected Single mode = Single.instance;
+    protected Single host = Single.instance;
     protected DialogLayoutParams layoutParams;
     private boolean resizeMode;
     private boolean landscape;
@@ -247,7 +247,7 @@ public class DialogLayoutConfiguration extends Activity
             }
         }
         layoutParams = new DialogLayoutParams();
-        layoutParams.loadFromUri(mode, uri);
+        layoutParams.loadFromUri(host, uri);
         setContentView(LayoutIds.util_activity_dialog_config);
         viewHelper = new ViewHolder(findViewById(ViewIds.group_main), true);
         designView = (DialogLayoutDesign) viewHelper.findView(ViewIds.layoutDesign);
@@ -261,7 +261,7 @@ public class DialogLayoutConfiguration extends Activity
                 ViewIds.checkbox_proportional, layoutParams.hasFlag(4)
         );
         // Must precede updateAlignment, which picks bounds by orientation.
-        landscape = mode.utils.isLandscape();
+        landscape = host.utils.isLandscape();
         updateAlignment();
         updateOrientationHint();
         updateVisibility();
