@@ -242,7 +242,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         bound = false;
     }
 
-    public Intent createExecuteIntent(Intent afw) {
+    public Intent createExecuteIntent(Intent forwardIntent) {
         final Intent intent  = new Intent("shortcuthelper.intent.action.EXECUTE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A random UUID in the data keeps each intent distinct under Intent.filterEquals, so
@@ -252,7 +252,7 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
         final Intent execute = new Intent();
         execute.putExtra("c", 1);
         // Nested intents travel as URI strings under short extra keys that the executor reads.
-        execute.putExtra("fwi", afw.toUri(0));
+        execute.putExtra("fwi", forwardIntent.toUri(0));
         intent.putExtra("ex_act", execute.toUri(0));
 
         intent.setPackage("com.zensavan.shortcutexecutors");
@@ -260,21 +260,22 @@ public class ExecutorConnection extends Handler implements ServiceConnection, Re
     }
 
     /**
-     * fawi must not be null. intent and afo are added only when present.
+     * actionIntent must not be null. The confirmation and notification intents are added only
+     * when present.
      */
-    public Intent createExecuteIntentWithExtras(Intent intent,
-                                                Intent fawi, Intent afo) {
+    public Intent createExecuteIntentWithExtras(Intent confirmationIntent,
+                                                Intent actionIntent, Intent notificationIntent) {
         final Intent result  = new Intent("shortcuthelper.intent.action.EXECUTE");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         setExecuteData(result, UUID.randomUUID().toString());
 
-        if (intent != null) {
-            result.putExtra("ex_con", intent.toUri(0));
+        if (confirmationIntent != null) {
+            result.putExtra("ex_con", confirmationIntent.toUri(0));
         }
 
-        result.putExtra("ex_act", fawi.toUri(0));
-        if (afo != null) {
-            result.putExtra("ex_not", afo.toUri(0));
+        result.putExtra("ex_act", actionIntent.toUri(0));
+        if (notificationIntent != null) {
+            result.putExtra("ex_not", notificationIntent.toUri(0));
         }
         result.setPackage("com.zensavan.shortcutexecutors");
         return result;
