@@ -365,10 +365,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             }
             ViewHolder holder = ViewHolder.obtain(result);
 
-            TextView tvTitle = (TextView) holder.findView(ViewIds.text_title);
+            TextView tvTitle = holder.findView(ViewIds.text_title);
             tvTitle.setText(adapterNames.get(position));
 
-            ImageView default_icon = (ImageView) holder.findView(ViewIds.icon_main);
+            ImageView default_icon = holder.findView(ViewIds.icon_main);
             if (iconsResId != 0) {
                 default_icon.setImageResource(iconsResId);
             } else if (bitmap != null) {

@@ -94,7 +94,7 @@ public class ColorPickerDialog extends AlertDialogFragment implements SeekBar.On
 		colorPicker.setColor(color, true);
 		if (getArguments().getBoolean("transparency", false)) {
 			content.findViewById(ViewIds.text_transparency).setVisibility(View.VISIBLE);
-			SeekBar seekBar = (SeekBar) content.findViewById(ViewIds.seekBar);
+			SeekBar seekBar = content.findViewById(ViewIds.seekBar);
 			seekBar.setVisibility(View.VISIBLE);
 			// Seek bar starts at the color's alpha, 0–255.
 			seekBar.setProgress(Color.alpha(color));

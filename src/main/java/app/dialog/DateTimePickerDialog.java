@@ -36,7 +36,7 @@ public class DateTimePickerDialog extends DialogFragment implements View.OnClick
     }
 
     private void setupViews(View root) {
-        final TabHost tabHost = (TabHost) root.findViewById(ViewIds.tabHost);
+        final TabHost tabHost = root.findViewById(ViewIds.tabHost);
         tabHost.setup();
         TabHost.TabSpec dateSpec = tabHost.newTabSpec("tag1");
         dateSpec.setContent(ViewIds.dataPicker);

@@ -298,7 +298,7 @@ public class SearchSegment extends Segment implements SearchView.OnQueryTextList
 		super.setRootView(rootView);
 
 		if (inflated && rootView != null) {
-			EditText searchEdit = (EditText)findView(searchViewId);
+			EditText searchEdit = findView(searchViewId);
 
 			searchEdit.addTextChangedListener(this);
 			searchEdit.setText(query);

@@ -431,7 +431,7 @@ public class Segment {
         boolean result = false;
 
         if (rootView != null) {
-            ViewGroup container = (ViewGroup) rootView.findViewById(containerId);
+            ViewGroup container = rootView.findViewById(containerId);
 
             if (container != null) {
                 LayoutInflater inflater = (LayoutInflater) rootView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -486,7 +486,7 @@ public class Segment {
     }
 
     protected String getInputText(int id) {
-        EditText input = (EditText) findView(id);
+        EditText input = findView(id);
         return input == null ? null : input.getText().toString();
     }
 

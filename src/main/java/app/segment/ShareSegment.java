@@ -90,7 +90,7 @@ public class ShareSegment extends Segment {
 	protected void setRootView(View rootView) {
 		super.setRootView(rootView);
 
-		TextView label = (TextView) findView(ViewIds.text_main);
+		TextView label = findView(ViewIds.text_main);
 		// Lets long text scroll inside the label.
 		label.setMovementMethod(new ScrollingMovementMethod());
 

@@ -105,7 +105,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
 
     private View createItemView(LayoutInflater li, PopupItem c) {
         View item = li.inflate(LayoutIds.util_popup_menu_item, container, false);
-        ImageView icon = (ImageView) item.findViewById(ViewIds.image_main);
+        ImageView icon = item.findViewById(ViewIds.image_main);
         // A bitmap takes precedence. addItem leaves icon null, so iconRes is used. addBitmapItem
         // leaves iconRes at 0.
         if (c.icon != null) {
@@ -113,7 +113,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
         } else {
             icon.setImageResource(c.iconRes);
         }
-        TextView title = (TextView) item.findViewById(ViewIds.text_main);
+        TextView title = item.findViewById(ViewIds.text_main);
         title.setText(c.title);
         if (style.titleColored) {
             title.setTextColor(style.titleColor);
@@ -124,7 +124,7 @@ public class PopupMenu implements  View.OnTouchListener, View.OnClickListener {
 
     private View createHeaderView(LayoutInflater li, PopupItem c) {
         View item = li.inflate(LayoutIds.util_popup_header_item, container, false);
-        TextView title = (TextView) item.findViewById(ViewIds.text_main);
+        TextView title = item.findViewById(ViewIds.text_main);
         title.setText(c.title);
         if (style.titleColored) {
             title.setTextColor(style.titleColor);

@@ -83,9 +83,9 @@ public class StateButton implements View.OnClickListener {
 	}
 
 	public void bindView(View frame) {
-		ViewGroup group = (ViewGroup) frame.findViewById(ViewIds.group_state_button);
+		ViewGroup group = frame.findViewById(ViewIds.group_state_button);
 		group.setBackgroundResource(styler.getResourceId(frame.getContext(), backgroundRes));
-		ImageView frameIcon = (ImageView) group.findViewById(ViewIds.image_state_button);
+		ImageView frameIcon = group.findViewById(ViewIds.image_state_button);
 		if (this.icon != null) {
 			frameIcon.setImageBitmap(icon);
 		} else {
@@ -93,13 +93,13 @@ public class StateButton implements View.OnClickListener {
 		}
 		// The icon and the text use the same tint color.
 		frameIcon.setColorFilter(styler.getColor(frame.getContext(), tintColor), PorterDuff.Mode.SRC_ATOP);
-		TextView frameText = (TextView) group.findViewById(ViewIds.text_state_button);
+		TextView frameText = group.findViewById(ViewIds.text_state_button);
 		frameText.setText(textRes);
 		frameText.setTextColor(styler.getColor(frame.getContext(), tintColor));
 	}
 
 	public void setupTag(View frame, Object tag) {
-		ViewGroup group = (ViewGroup) frame.findViewById(ViewIds.group_state_button);
+		ViewGroup group = frame.findViewById(ViewIds.group_state_button);
 		// Drops the transition left by onClick, so rebinding a view does not animate the reset to
 		// icon state.
 		group.setLayoutTransition(null);

@@ -23,10 +23,10 @@ public class TooltipHelper implements View.OnLongClickListener {
     private void showToast(View v, String title) {
         LayoutInflater li = LayoutInflater.from(context);
         View view = li.inflate(LayoutIds.util_toast_layout, null);
-        TextView tv = (TextView) view.findViewById(ViewIds.text);
+        TextView tv = view.findViewById(ViewIds.text);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         tv.setText(title);
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.icon);
+        ImageView imageView = view.findViewById(ViewIds.icon);
         imageView.setVisibility(View.GONE);
         // Measuring first gives the toast width needed to center it under the view.
         view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -68,7 +68,7 @@ public class ViewHolder {
     }
 
     public void setImageOrHide(boolean show, int id, int resId) {
-        ImageView view = (ImageView) findView(id);
+        ImageView view = findView(id);
         if (show) {
             view.setVisibility(View.VISIBLE);
             view.setImageResource(resId);
@@ -87,7 +87,7 @@ public class ViewHolder {
     }
 
     public void setChecked(int id, boolean checked) {
-        CompoundButton button = (CompoundButton) findView(id);
+        CompoundButton button = findView(id);
         if (button != null) button.setChecked(checked);
     }
 
@@ -100,7 +100,7 @@ public class ViewHolder {
 
     public void setOnCheckedChangeListeners(CompoundButton.OnCheckedChangeListener listener, int... ids) {
         for (int id : ids) {
-            CompoundButton button = (CompoundButton) findView(id);
+            CompoundButton button = findView(id);
             if (button != null) button.setOnCheckedChangeListener(listener);
         }
     }

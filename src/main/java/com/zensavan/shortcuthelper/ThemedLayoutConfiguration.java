@@ -41,7 +41,7 @@ public class ThemedLayoutConfiguration extends DialogLayoutConfiguration
         themeView = inflater.inflate(R.layout.group_theme_conf, extrasContainer, true);
         updateColors();
 
-        Spinner spinner = (Spinner) themeView.findViewById(R.id.spinner);
+        Spinner spinner = themeView.findViewById(R.id.spinner);
         String[] themes = getResources().getStringArray(R.array.MainPrefs_browserThemeNames);
         if (inheritFromParent) {
             List<String> list = new ArrayList<>(Arrays.asList(themes));

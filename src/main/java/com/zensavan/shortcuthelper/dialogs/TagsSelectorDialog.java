@@ -69,7 +69,7 @@ public class TagsSelectorDialog extends DialogFragment implements
     View view = layoutInflater.inflate(R.layout.view_dialog_tags_selector, container, false);
     view.findViewById(R.id.button_cancel).setOnClickListener(this);
     view.findViewById(R.id.button_apply).setOnClickListener(this);
-    ImageView hierarchyBtn = (ImageView)view.findViewById(R.id.button_hierarchy);
+    ImageView hierarchyBtn = view.findViewById(R.id.button_hierarchy);
     if (showHierarchy) {
       hierarchyBtn.setOnClickListener(this);
       ThemeAttrCache cache = new ThemeAttrCache();
@@ -81,7 +81,7 @@ public class TagsSelectorDialog extends DialogFragment implements
     } else {
       hierarchyBtn.setVisibility(View.GONE);
     }
-    RecyclerView chipList = (RecyclerView)view.findViewById(R.id.recycler_view);
+    RecyclerView chipList = view.findViewById(R.id.recycler_view);
     ChipsLayoutManager.Builder builder = ChipsLayoutManager.newBuilder(getActivity());
     builder.setOrientation(ChipsLayoutManager.HORIZONTAL);
     chipList.setLayoutManager(builder.build());

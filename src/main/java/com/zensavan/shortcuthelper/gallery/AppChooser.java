@@ -75,7 +75,7 @@ public class AppChooser extends Segment implements AdapterView.OnItemClickListen
     @Override
     protected void setRootView(View view) {
         super.setRootView(view);
-        ListView listView = (ListView) view.findViewById(R.id.list_apps);
+        ListView listView = view.findViewById(R.id.list_apps);
         listView.setAdapter(appAdapter);
         listView.setOnItemClickListener(this);
 

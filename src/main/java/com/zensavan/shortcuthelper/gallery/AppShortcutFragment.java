@@ -296,16 +296,16 @@ public class AppShortcutFragment extends Segment
         if (appLabel == null) { return; }
 
         // ### Top of Fragment
-        ImageView originalIcon = (ImageView) findView(R.id.icon_original);
+        ImageView originalIcon = findView(R.id.icon_original);
         originalIcon.setImageDrawable(iconProcessor.scale(appIcon));
 
-        TextView title = (TextView) findView(R.id.text_original_name);
+        TextView title = findView(R.id.text_original_name);
         title.setText(appLabel);
 
-        TextView subtitle = (TextView) findView(R.id.text_original_package);
+        TextView subtitle = findView(R.id.text_original_package);
         subtitle.setText(packageName);
 
-        EditText nameEdit = (EditText) findView(R.id.edit_shortcut_name);
+        EditText nameEdit = findView(R.id.edit_shortcut_name);
         // The app label is only a default; a name already in the field is kept.
         if (nameEdit.length() == 0) {
             nameEdit.setText(appLabel);
@@ -315,7 +315,7 @@ public class AppShortcutFragment extends Segment
         boolean isAlternate = host.preferences.getBoolean(ALTERNATE_SHORTCUTS_SP, false);
         // The change listener is already attached at this point, so this writes the saved value
         // back to settings.
-        CheckBox alternateCB = (CheckBox) findView(R.id.checkbox_alternateWay);
+        CheckBox alternateCB = findView(R.id.checkbox_alternateWay);
         alternateCB.setChecked(isAlternate);
 
         // ### Shortcut configurator
@@ -327,22 +327,22 @@ public class AppShortcutFragment extends Segment
             // Set icon for the selected activity
             PackageManager pm = host.context.getPackageManager();
 
-            ImageView selectedIcon = (ImageView) findView(R.id.icon_selected_activity);
+            ImageView selectedIcon = findView(R.id.icon_selected_activity);
             selectedIcon.setImageDrawable( iconProcessor.scale(selectedActivity.loadIcon(pm)) );
 
             // Fall back to the app label when the activity has none
-            TextView selectedLabel = (TextView) findView(R.id.text_selected_activity_label);
+            TextView selectedLabel = findView(R.id.text_selected_activity_label);
             // An empty activity label falls back to the app label.
             CharSequence activityLabel = selectedActivity.loadLabel(pm);
             selectedLabel.setText(
                     activityLabel.length() == 0 ? appLabel : activityLabel);
-            TextView selectedName = (TextView) findView(R.id.text_selected_activity_name);
+            TextView selectedName = findView(R.id.text_selected_activity_name);
             selectedName.setText(selectedActivity.name);
 
             shortcutParser.setActivityInfo(selectedActivity);
         }
 
-        Button manifestButton = (Button) findView(R.id.button_showManifest);
+        Button manifestButton = findView(R.id.button_showManifest);
         View activityFilter = findView(R.id.button_activity_filter);
 
         // The manifest and filter buttons need the data from manifestReader.init. INVISIBLE keeps
@@ -460,7 +460,7 @@ public class AppShortcutFragment extends Segment
      * the activity name, e.g. "Foo(com.example.Main)".
      */
     private void showIntentFilters() {
-        TextView labelView = (TextView) findView(R.id.text_selected_activity_label);
+        TextView labelView = findView(R.id.text_selected_activity_label);
 
         String subject = host.getFormattedString(R.string.AppShortcut_intentFiltersTemplate, new Object[]{labelView.getText()});
         String subject2 = host.getFormattedString(R.string.AppShortcut_intentFiltersTemplate, new Object[]{labelView.getText() + "(" + selectedActivity.name + ")"});
@@ -586,7 +586,7 @@ public class AppShortcutFragment extends Segment
                 R.id.button_showManifest, R.id.button_helpAlternate,
                 R.id.group_selected_activity, R.id.button_activity_filter);
 
-        CheckBox AlternateWayCB = (CheckBox) rootView.findViewById(R.id.checkbox_alternateWay);
+        CheckBox AlternateWayCB = rootView.findViewById(R.id.checkbox_alternateWay);
         AlternateWayCB.setOnCheckedChangeListener(this);
 
         updateViews();

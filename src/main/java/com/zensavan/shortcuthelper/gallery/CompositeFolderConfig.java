@@ -696,7 +696,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         }
 
         public void addRow() {
-            ViewGroup groupChildPaths = (ViewGroup) findView(R.id.group_childPaths);
+            ViewGroup groupChildPaths = findView(R.id.group_childPaths);
 
             LayoutInflater inflater = LayoutInflater.from( groupChildPaths.getContext() );
             View groupView = inflater.inflate(R.layout.group_child_paths, groupChildPaths, false);

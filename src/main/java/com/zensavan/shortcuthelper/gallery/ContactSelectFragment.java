@@ -72,7 +72,7 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
     @Override
     protected void setRootView(View root) {
         super.setRootView(root);
-        ListView list = (ListView) root.findViewById( R.id.list_main );
+        ListView list = root.findViewById( R.id.list_main );
         list.setAdapter( adapter );
         list.setOnItemClickListener( this );
 

@@ -161,7 +161,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
             ViewHolder holder = ViewHolder.obtain(convertView);
 
             PhoneEntry phone = phones.get(i);
-            CheckedTextView cv = (CheckedTextView) holder.findView(android.R.id.text1);
+            CheckedTextView cv = holder.findView(android.R.id.text1);
             int color = manager.resources.getColor(parent.getContext(), R.attr.secondaryThemeColor);
             // Masking drops the alpha byte so %06X prints exactly six digits, e.g. 0xFF336699
             // gives "336699".
@@ -171,7 +171,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
             // The check mark compares by reference with selectedPhone.
             cv.setChecked(phone == selectedPhone);
 
-            ImageView icon = (ImageView) holder.findView(R.id.icon_main);
+            ImageView icon = holder.findView(R.id.icon_main);
             icon.setImageDrawable(contactIcon);
 
             return convertView;
@@ -236,7 +236,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
     private void updateActionSpinner() {
         if (rootView == null) return;
 
-        Spinner actionSpinner = (Spinner) findView(R.id.contact_action);
+        Spinner actionSpinner = findView(R.id.contact_action);
         ArrayList<String> items = new ArrayList<>();
         items.add(getString2(R.string.ContactShortcut_viewContact));
         if (!noPhones && !noPhoneApps) {
@@ -411,7 +411,7 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
             // selectedAction.
             if (position == 2 && !ExecutorConnection.from(host).checkPermission(1, manager.activity)) {
                 // reject selection
-                Spinner spinner = (Spinner)findView(R.id.contact_action);
+                Spinner spinner = findView(R.id.contact_action);
                 spinner.setSelection(selectedAction, false);
             } else {
                 // Visibility changes only when moving between "view contact" (0) and a phone
@@ -489,20 +489,20 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
     protected void setRootView(View rootView) {
         super.setRootView(rootView);
 
-        ImageView icon = (ImageView) findView(R.id.icon_original);
+        ImageView icon = findView(R.id.icon_original);
         if (contact.avatar != null) {
             icon.setImageBitmap(contact.avatar);
         } else {
             icon.setImageResource(manager.resolveResourceId(R.attr.ic_contact));
         }
 
-        TextView tv = (TextView) findView(R.id.text_original);
+        TextView tv = findView(R.id.text_original);
         tv.setText(contact.name);
 
-        EditText editName = (EditText) findView(R.id.edit_shortcut_name);
+        EditText editName = findView(R.id.edit_shortcut_name);
         editName.setText(contact.name);
 
-        ListView list = (ListView) findView(R.id.list_phones);
+        ListView list = findView(R.id.list_phones);
         list.setAdapter(phonesAdapter);
         list.setOnItemClickListener(phonesAdapter);
 

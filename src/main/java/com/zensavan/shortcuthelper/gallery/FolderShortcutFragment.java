@@ -195,7 +195,7 @@ public class FolderShortcutFragment extends Segment
 
         // Pass the close-on-select option to the internal viewer
         if (folderAdapter.isInternalViewerSelected()) {
-            CheckBox closeOnSelect = (CheckBox) findView(R.id.checkbox_closeOnSelect);
+            CheckBox closeOnSelect = findView(R.id.checkbox_closeOnSelect);
             boolean isAutoClose = closeOnSelect.isChecked();
 
             shortcut.putExtra("extra_bool", isAutoClose);
@@ -208,11 +208,11 @@ public class FolderShortcutFragment extends Segment
     protected void setRootView(View rootView) {
         super.setRootView(rootView);
 
-        ListView appsList = (ListView) findView(R.id.list_apps);
+        ListView appsList = findView(R.id.list_apps);
         appsList.setOnItemClickListener(this);
         appsList.setAdapter(folderAdapter);
 
-        CheckBox closeOnSelect = (CheckBox)findView(R.id.checkbox_closeOnSelect);
+        CheckBox closeOnSelect = findView(R.id.checkbox_closeOnSelect);
         closeOnSelect.setOnCheckedChangeListener(this);
         // The listener is attached first, so setting the saved value here also writes it back.
         closeOnSelect.setChecked( host.preferences.getBoolean(CLOSE_ON_SELECT_SP, true) );
@@ -230,7 +230,7 @@ public class FolderShortcutFragment extends Segment
             }
         });
 
-        TextView text_folderName = (TextView) findView(R.id.text_folder_name);
+        TextView text_folderName = findView(R.id.text_folder_name);
         text_folderName.setText(folderName);
 
         ((EditText) findView(R.id.edit_folder_shortcut_name)).setText(folderName);

@@ -75,7 +75,7 @@ public class IconGalleryFragment extends Segment
     {
         host.logger.error(this, "ACTION_IMPORT_TO_ICON_GALLERY");
 
-        FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
+        FloatingActionMenu menu = findView(R.id.fab_menu_gallery);
         menu.close(true);
         PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(), galleryUuid, 1);
         return true;
@@ -100,7 +100,7 @@ public class IconGalleryFragment extends Segment
     {
         host.logger.error(this, "ACTION_CREATE_ICON_GALLERY");
 
-        FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
+        FloatingActionMenu menu = findView(R.id.fab_menu_gallery);
         menu.close(true);
 
         showCreateDialog("");
@@ -209,7 +209,7 @@ public class IconGalleryFragment extends Segment
                 R.id.fab_button_gallery_create,
                 R.id.fab_button_gallery_import });
 
-        ListView list = (ListView) segmentRoot.findViewById(R.id.listView);
+        ListView list = segmentRoot.findViewById(R.id.listView);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
@@ -222,7 +222,7 @@ public class IconGalleryFragment extends Segment
                     R.string.IconGallery_noCollectionSelection));
         }
 
-        FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu_gallery);
+        FloatingActionMenu menu = findView(R.id.fab_menu_gallery);
         menu.setClosedOnTouchOutside(true);
         if (selectionMode) menu.setVisibility(View.GONE);
         else inspector.setFabMenu(menu);
@@ -517,7 +517,7 @@ public class IconGalleryFragment extends Segment
 
             ViewHolder holder = ViewHolder.obtain(result);
 
-            ImageView iconMain = (ImageView) holder.findView(R.id.icon_main);
+            ImageView iconMain = holder.findView(R.id.icon_main);
             switch (item.type)
             {
                 case appIcons:
@@ -533,10 +533,10 @@ public class IconGalleryFragment extends Segment
                     break;
             }
 
-            TextView textTitle = (TextView) holder.findView(R.id.text_title);
+            TextView textTitle = holder.findView(R.id.text_title);
             textTitle.setText(item.name);
 
-            ImageView buttonDelete = (ImageView) holder.findView(R.id.icon_delete);
+            ImageView buttonDelete = holder.findView(R.id.icon_delete);
             // Rename and delete apply only to user collections, and never in selection mode.
             buttonDelete.setVisibility(!selectionMode && item.type == userIcon ?
                     View.VISIBLE : View.GONE);
@@ -545,13 +545,13 @@ public class IconGalleryFragment extends Segment
             buttonDelete.setTag(position);
             buttonDelete.setOnClickListener(this);
 
-            ImageView buttonRename = (ImageView) holder.findView(R.id.icon_rename);
+            ImageView buttonRename = holder.findView(R.id.icon_rename);
             buttonRename.setTag(position);
             buttonRename.setVisibility(!selectionMode && item.type == userIcon ?
                     View.VISIBLE : View.GONE);
             buttonRename.setOnClickListener(this);
 
-            ImageView iconMark = (ImageView) holder.findView(R.id.icon_mark);
+            ImageView iconMark = holder.findView(R.id.icon_mark);
             // The mark shows only on the selected row.
             iconMark.setVisibility(position == selectedPosition ? View.VISIBLE :
                     hasConfigGroup ? View.INVISIBLE : View.GONE);

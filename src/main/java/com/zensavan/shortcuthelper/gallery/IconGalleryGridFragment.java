@@ -154,17 +154,17 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         setDefaultClickListeners(new int[] {
             R.id.fab_button_gallery_grid_import, R.id.fab_button_gallery_grid_import_gallery,});
 
-        GridView grid = (GridView) rootView.findViewById(R.id.grid_main);
+        GridView grid = rootView.findViewById(R.id.grid_main);
         grid.setAdapter(adapter);
         emptyView = rootView.findViewById(R.id.group_empty);
         // updateEmptyView does nothing while emptyView is null. Items loaded before the view
         // existed get their empty state here.
         adapter.updateEmptyView();
 
-        FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu);
+        FloatingActionMenu menu = findView(R.id.fab_menu);
         menu.setClosedOnTouchOutside(true);
 
-        FloatingActionButton button = (FloatingActionButton) findView(R.id.fab_button_gallery_grid_import_gallery);
+        FloatingActionButton button = findView(R.id.fab_button_gallery_grid_import_gallery);
         Bitmap icon = IconChooser.loadDefaultIcon(host);
         if (icon != null) {
             button.setImageBitmap(icon);
@@ -705,14 +705,14 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
             convertView.setTag(position);
             convertView.setOnClickListener(this);
 
-            ImageView icon = (ImageView)convertView.findViewById(R.id.icon_main);
+            ImageView icon = convertView.findViewById(R.id.icon_main);
             if (item.filePath != null) {
                 icon.setImageBitmap(BitmapFactory.decodeFile(item.filePath));
             } else {
                 icon.setImageResource(manager.resources.getResourceId(parent.getContext(), item.iconResId));
             }
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_main);
+            CheckBox checkBox = convertView.findViewById(R.id.checkbox_main);
             // Checkboxes are hidden where items cannot be selected: in picking mode and for app
             // icons.
             if (selectionMode || appIconsMode) {

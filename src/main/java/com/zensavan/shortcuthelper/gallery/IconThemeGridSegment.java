@@ -118,7 +118,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     {
         super.setRootView(rootView);
 
-        GridView gridView = (GridView) rootView.findViewById(R.id.grid_grid_main);
+        GridView gridView = rootView.findViewById(R.id.grid_grid_main);
         int columnWidth = host.utils.getIconSize(R.dimen.gallery_theme_icon_item_padding);
         gridView.setColumnWidth(columnWidth);
 

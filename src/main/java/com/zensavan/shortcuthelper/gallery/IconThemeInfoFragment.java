@@ -322,7 +322,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
             case R.id.button_viewFullScreen:
                 // View the wallpaper in a system application
                 if (wallpaperAdapter.getCount() > 0) {
-                    ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewpager_wallpapers);
+                    ViewPager pager = rootView.findViewById(R.id.viewpager_wallpapers);
                     // Uses the page currently shown. The lookup runs off the UI thread, and the
                     // callback checks the activity still exists before starting anything.
                     final int wallpaperId = wallpaperAdapter.getWallpaperId(pager.getCurrentItem());
@@ -350,7 +350,7 @@ public class IconThemeInfoFragment extends Segment implements RatingBar.OnRating
             case R.id.button_useWallpaper:
                 // Create an intent and ask a platform to select a wallpaper
                 if (wallpaperAdapter.getCount() > 0) {
-                    ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewpager_wallpapers);
+                    ViewPager pager = rootView.findViewById(R.id.viewpager_wallpapers);
                     final int wallpaperId = wallpaperAdapter.getWallpaperId(pager.getCurrentItem());
                     host.utils.runInBackground(manager.getFragmentManager(), null, new Callable<Intent>() {
                         @Override

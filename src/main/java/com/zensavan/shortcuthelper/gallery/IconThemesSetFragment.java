@@ -273,7 +273,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     protected void setRootView(View view) {
         super.setRootView(view);
 
-        GridView grid = (GridView)view.findViewById(R.id.grid_main);
+        GridView grid = view.findViewById(R.id.grid_main);
 
         grid.setOnItemClickListener(this);
         grid.setOnItemLongClickListener(this);
@@ -301,7 +301,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
 
         showHelpIfNeeded();
 
-        FloatingActionButton fab = (FloatingActionButton)findView(R.id.fab_button_add_theme);
+        FloatingActionButton fab = findView(R.id.fab_button_add_theme);
         fab.setOnClickListener(manager);
 
         // In select mode the add button is hidden; otherwise the scroll inspector controls it.
@@ -314,7 +314,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
 
     @Override
     public void onQueryChanged(SearchSegment segment, String query) {
-        GridView grid = (GridView)findView(R.id.grid_main);
+        GridView grid = findView(R.id.grid_main);
 
         // A null or empty query returns to the theme list with its wider columns.
         if (query == null || query.length() == 0) {
@@ -605,14 +605,14 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
 
             ThemeItem item = (ThemeItem) getItem(position);
 
-            ImageView image = (ImageView)cell.findViewById(R.id.icon_main);
+            ImageView image = cell.findViewById(R.id.icon_main);
             image.setImageBitmap(item.icon);
 
             if (item.themeInfo != null) {
-                TextView text = (TextView)cell.findViewById(R.id.text_main);
+                TextView text = cell.findViewById(R.id.text_main);
                 text.setText(item.themeInfo.title);
 
-                ImageView ratingImage = (ImageView)cell.findViewById(R.id.image_rating);
+                ImageView ratingImage = cell.findViewById(R.id.image_rating);
                 // Rating 0 hides the stars, and ratings 1 to 5 index RATING_ICONS. Any value
                 // outside 0 to 5 would throw.
                 if (item.themeInfo.rating == 0) {
@@ -627,12 +627,12 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
                 selectionView.setVisibility((selectedItem != null && selectedItem.packageName.equals(item.packageName)) ? View.VISIBLE : View.GONE);
             }
 
-            TextView iconsCount = (TextView)cell.findViewById(R.id.text_iconsCount);
+            TextView iconsCount = cell.findViewById(R.id.text_iconsCount);
             // Items without theme data show zero icons.
             int iconsC = item.themeInfo != null ? item.themeInfo.iconsCount : 0;
             iconsCount.setText(host.context.getResources().getQuantityString(R.plurals.IconGallery_icons, iconsC, iconsC));
 
-            TextView wallpapersCount = (TextView)cell.findViewById(R.id.text_wallpapersCount);
+            TextView wallpapersCount = cell.findViewById(R.id.text_wallpapersCount);
             wallpapersCount.setText(host.context.getResources().getQuantityString(R.plurals.IconGallery_wallpapers, item.wallpaperCount, item.wallpaperCount));
 
             return cell;

@@ -112,7 +112,7 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         // changed version.
         if (updatedVersion != null)
         {
-            TextView text = (TextView) findView(R.id.text_updatedVersion);
+            TextView text = findView(R.id.text_updatedVersion);
             text.setVisibility(View.VISIBLE);
             String updateText = host.getFormattedString(R.string.IntroActivity_fHelpUpdateVersion, new Object[]{updatedVersion});
             text.setText(updateText);
@@ -126,7 +126,7 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
             findView(R.id.text_infoUseWidgets).setVisibility(View.GONE);
             findView(R.id.button_use_widgets).setVisibility(View.GONE);
         }
-        ListView view = (ListView) findView(R.id.list_releaseNotes);
+        ListView view = findView(R.id.list_releaseNotes);
         view.setAdapter(versionAdapter);
         view.setOnItemClickListener(versionAdapter);
     }
@@ -189,10 +189,10 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
         @Override public View getView(int position, View view, ViewGroup viewGroup)
         {
             if (view == null) {view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.util_files_adapter_cell, viewGroup, false);}
-            ImageView icon = (ImageView) view.findViewById(R.id.icon_main);
+            ImageView icon = view.findViewById(R.id.icon_main);
             icon.setScaleType(ImageView.ScaleType.CENTER);
             icon.setImageResource(R.drawable.mark_subelement);
-            TextView text = (TextView) view.findViewById(R.id.text_title);
+            TextView text = view.findViewById(R.id.text_title);
             // The same template is used for the page title in onItemClick, so the row and the
             // opened page read alike.
             text.setText(host.getFormattedString(R.string.IntroActivity_fHelpVersionTemplate, new Object[]{titles[position]}));

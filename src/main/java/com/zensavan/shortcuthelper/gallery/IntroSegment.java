@@ -113,7 +113,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
     {
         super.setRootView(rootView);
 
-        AutoFitRecyclerView recyclerView = (AutoFitRecyclerView) findView(R.id.recycleView);
+        AutoFitRecyclerView recyclerView = findView(R.id.recycleView);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         recyclerView.setSpanProvider(adapter);

@@ -76,7 +76,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         super.setRootView(root);
         boolean newMode = (paramType == -1);
 
-        Spinner paramSpinner = (Spinner) findView( R.id.spinner_type );
+        Spinner paramSpinner = findView( R.id.spinner_type );
         ArrayList<String> spinnerNames = new ArrayList<String>();
 
         // Call order sets the spinner order, and selectedType keeps the first permitted type. For
@@ -95,7 +95,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         editText = (EditText) findView(R.id.editText);
         editText.setText( initialValue );
 
-        Button applyButton = (Button) findView(R.id.button_apply);
+        Button applyButton = findView(R.id.button_apply);
         applyButton.setOnClickListener( this );
         applyButton.setText( newMode ? R.string.ALUtilities_gen_Add : R.string.ALUtilities_gen_Edit);
 
@@ -105,7 +105,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
         findView( R.id.button_accept ).setOnClickListener( this );
         findView( R.id.button_cancel ).setOnClickListener( this );
 
-        ListView list = (ListView) findView( R.id.list_contacts );
+        ListView list = findView( R.id.list_contacts );
         list.setAdapter( contactsAdapter );
         list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
             }
         });
 
-        EditText filter = (EditText) findView( R.id.edit_filter );
+        EditText filter = findView( R.id.edit_filter );
         filter.addTextChangedListener( this );
 
         // contactsMode outlives a rebuilt view, so the hidden edit group is applied again here.
@@ -207,7 +207,7 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
                 String joined = contactsAdapter.joinSelectedNames("; ");
                 editText.setText( joined );
 
-                EditText filter = (EditText) rootView.findViewById( R.id.edit_filter );
+                EditText filter = rootView.findViewById( R.id.edit_filter );
                 // Clearing the filter runs afterTextChanged, which resets the contact query to an
                 // empty string.
                 filter.setText( "" );

@@ -149,7 +149,7 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 			host.logger.debug(this, "The shortcut will open in " + resolveInfo.activityInfo.packageName);
 		}
 
-		EditText editText = (EditText) findView(R.id.edit_message);
+		EditText editText = findView(R.id.edit_message);
 
 		// Type indices 0, 1 and 2 hold address, subject and phone. A null value means that field
 		// was not set.
@@ -218,11 +218,11 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 			}
 		});
 
-		ListView listView = (ListView) findView(R.id.list_apps);
+		ListView listView = findView(R.id.list_apps);
 		listView.setAdapter(appAdapter);
 		listView.setOnItemClickListener(this);
 
-		ListView listViewParams = (ListView) findView(R.id.list_parameters);
+		ListView listViewParams = findView(R.id.list_parameters);
 		listViewParams.setAdapter(parameters);
 		listViewParams.setOnItemClickListener(this);
 

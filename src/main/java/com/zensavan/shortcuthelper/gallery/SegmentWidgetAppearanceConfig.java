@@ -229,7 +229,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
 
     private void updatePortLayout() {
         if (!isMainScreen) {
-            RelativeLayout l = (RelativeLayout)findView(R.id.group_portrait);
+            RelativeLayout l = findView(R.id.group_portrait);
             RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)l.getLayoutParams();
             p.height = portHeight;
             p.width = portWidth;
@@ -391,7 +391,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
 
     @SuppressLint("SetTextI18n")
     private void setSizeLabel(int labelId, int value) {
-        TextView text = (TextView)findView(labelId);
+        TextView text = findView(labelId);
         text.setText(value + (labelId == R.id.text_textSize ? " sp" : " px"));
     }
 
@@ -402,7 +402,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      */
     @SuppressLint("DefaultLocale")
     private void setupSeekBar(int id, int min, int max, int initial, int labelId) {
-        SeekBar seek = (SeekBar)findView(id);
+        SeekBar seek = findView(id);
         seek.setMax(max - min);
         seek.setProgress(initial - min);
         // The listener is attached after setProgress, so the initial value does not trigger
@@ -514,7 +514,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      * icon spans 8..88 wide by 8..48 high.
      */
     private void drawLocationIcon(int id, int location) {
-        ImageView view = (ImageView)findView(id);
+        ImageView view = findView(id);
         Canvas canvas = new Canvas();
         Paint paint = new Paint();
         paint.setDither(true);
@@ -675,7 +675,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         // this dialog's tag is handled.
         if (builder.hasName(TEXT_COLOR_DIALOG_TAG)) {
             appearance.textColor = builder.getRequestCode();
-            ViewColorSelector view = (ViewColorSelector)findView(R.id.view_textColor);
+            ViewColorSelector view = findView(R.id.view_textColor);
             view.setColor(appearance.textColor);
             updatePreview();
             return true;
@@ -706,7 +706,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             drawLocationIcon(R.id.button_location_right, LOCATION_RIGHT);
         }
         else {
-            ImageView iconPreview = (ImageView) findView(R.id.icon_preview_port);
+            ImageView iconPreview = findView(R.id.icon_preview_port);
             BitmapScaler scaler = new BitmapScaler(host.context);
             Bitmap bitmap = null;
             if (this.iconBitmap == null) {
@@ -720,7 +720,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
             }
             iconPreview.setImageBitmap(bitmap);
 
-            TextView textPreview = (TextView)findView(R.id.text_preview_port);
+            TextView textPreview = findView(R.id.text_preview_port);
             textPreview.setText(appName);
         }
 
@@ -741,16 +741,16 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         setupSeekBar(R.id.seekBar_width, maxHeight/2, maxWidth, portWidth, -1);
         setupSeekBar(R.id.seekBar_height, maxHeight/2, maxHeight, portHeight, -1);
 
-        Spinner list = (Spinner)findView(R.id.spinner_fontName);
+        Spinner list = findView(R.id.spinner_fontName);
         list.setAdapter(fontAdapter);
         fontAdapter.selectFont(list, appearance.frameSize);
         list.setOnItemSelectedListener(this);
 
-        CheckBox checkBox = (CheckBox)findView(R.id.checkbox_twoLines);
+        CheckBox checkBox = findView(R.id.checkbox_twoLines);
         checkBox.setChecked(appearance.twoLines);
         checkBox.setOnCheckedChangeListener(this);
 
-        ViewColorSelector view = (ViewColorSelector)findView(R.id.view_textColor);
+        ViewColorSelector view = findView(R.id.view_textColor);
         view.setColor(appearance.textColor);
         view.setOnClickListener(this);
 

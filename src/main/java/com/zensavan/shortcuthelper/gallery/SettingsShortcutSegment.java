@@ -46,7 +46,7 @@ public class SettingsShortcutSegment extends Segment implements ShortcutNameSegm
 			((ImageView) this.findView(R.id.icon_main)).setImageDrawable(iconProcessor.scale(this.icon));
 			((TextView) this.findView(R.id.text_main)).setText(this.label);
 
-			TextView textView = (TextView) this.findView(R.id.text_second);
+			TextView textView = this.findView(R.id.text_second);
 			if (this.subtitle != null) {
 				textView.setText(this.subtitle);
 			} else {
@@ -56,7 +56,7 @@ public class SettingsShortcutSegment extends Segment implements ShortcutNameSegm
 
 			((EditText) this.findView(R.id.edit_shortcut_name)).setText(this.label);
 
-			TextView text = (TextView) this.findView(R.id.text_actionDescription);
+			TextView text = this.findView(R.id.text_actionDescription);
 
 			if (this.resolveInfo != null) {
 				text.setText(host.getString(R.string.SettingsShortcut_originalAction));

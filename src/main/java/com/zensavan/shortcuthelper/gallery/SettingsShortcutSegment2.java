@@ -69,7 +69,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             case 2:
             {
                 // setup screen
-                ListView listMain = (ListView) findView(R.id.list_main);
+                ListView listMain = findView(R.id.list_main);
                 // save current scroll position
                 listHelper = new ScrollPosition(listMain);
                 // Entering a sub-list makes adapter non-null, which turns on canGoBack.
@@ -95,7 +95,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
             case 1:
             {
                 mainAdapter.getManager().select(-1, false);
-                ListView listMain = (ListView) findView(R.id.list_main);
+                ListView listMain = findView(R.id.list_main);
 
                 // init list
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -211,7 +211,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
 
     @Override
     public void goBack() {
-        ListView listMain = (ListView)findView(R.id.list_main);
+        ListView listMain = findView(R.id.list_main);
         // Clearing adapter puts canGoBack back to false and lets setRootView reattach the main
         // list.
         adapter = null;
@@ -255,7 +255,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
     {
         super.setRootView(rootView);
         // set selection properly
-        ListView listMain = (ListView)findView(R.id.list_main);
+        ListView listMain = findView(R.id.list_main);
         // A recreated view reattaches whichever list was showing, so a sub-list survives view
         // recreation.
         listMain.setAdapter(adapter == null ? mainAdapter : adapter);

@@ -193,10 +193,10 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         ((EditText) findView(R.id.edit_shortcut_name)).setText(shortcutWrapper.label);
 
         if (openInAdapter != null) {
-            ViewGroup openIn = (ViewGroup) findView(R.id.group_openIn);
+            ViewGroup openIn = findView(R.id.group_openIn);
             openIn.setVisibility(View.VISIBLE);
 
-            ListView list = (ListView) openIn.findViewById(R.id.listview_openIn);
+            ListView list = openIn.findViewById(R.id.listview_openIn);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -206,7 +206,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
             list.setAdapter(openInAdapter);
         }
 
-        TextView text = (TextView) findView(R.id.text_shortcutInfo);
+        TextView text = findView(R.id.text_shortcutInfo);
         text.setText(TransmutationAdapter.describeIntent(manager.activity, shortcutWrapper.intent, false));
     }
 

@@ -147,10 +147,10 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
         {
             if (sharedIntent != null)
             {
-                TextView textView = (TextView) findView(R.id.text_original);
+                TextView textView = findView(R.id.text_original);
                 textView.setText(sharedIntent.getStringExtra(Intent.EXTRA_TEXT));
 
-                EditText editText = (EditText) findView(R.id.edit_shortcut_name);
+                EditText editText = findView(R.id.edit_shortcut_name);
                 String subject = sharedIntent.getStringExtra(Intent.EXTRA_SUBJECT);
                 if (subject == null)
                 {
@@ -174,10 +174,10 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
 
                 if (openInAdapter != null)
                 {
-                    ViewGroup viewGroup = (ViewGroup) findView(R.id.group_openIn);
+                    ViewGroup viewGroup = findView(R.id.group_openIn);
                     viewGroup.setVisibility(View.VISIBLE);
 
-                    ListView rolesListView = (ListView) viewGroup.findViewById(R.id.listview_openIn);
+                    ListView rolesListView = viewGroup.findViewById(R.id.listview_openIn);
                     rolesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
                         @Override

@@ -174,7 +174,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 		((ListView) this.findView(R.id.list_main)).setAdapter(shortcutAdapter);
 		this.emptyView = rootView.findViewById(R.id.group_empty);
 
-		FloatingActionButton addButton = (FloatingActionButton) this.findView(R.id.fab_add_shortcut);
+		FloatingActionButton addButton = this.findView(R.id.fab_add_shortcut);
 		addButton.setOnClickListener(this.manager);
 
 		this.inspector.setFab(addButton);

@@ -203,9 +203,9 @@ public class AppShortcutList extends AsyncDataList<AppShortcutList.AppEntry> {
                 view = inflater.inflate(R.layout.cell_app_shortcut, viewGroup, false);
             }
 
-            ImageView iconView = (ImageView) view.findViewById(R.id.icon_main);
-            TextView nameView = (TextView) view.findViewById(R.id.text_main);
-            TextView packageView = (TextView) view.findViewById(R.id.text_second);
+            ImageView iconView = view.findViewById(R.id.icon_main);
+            TextView nameView = view.findViewById(R.id.text_main);
+            TextView packageView = view.findViewById(R.id.text_second);
             ImageView selectionView = view.findViewById(R.id.image_selection);
 
             AppEntry entry = list.getItem(i);

@@ -267,7 +267,7 @@ public class ContactAdapter extends SelectionAdapter<ContactAdapter.Contact>
             ViewHolder holder = ViewHolder.obtain(view);
             holder.setImageBitmap(R.id.icon_main, contact.avatar);
 
-            CheckedTextView label = (CheckedTextView)holder.findView(android.R.id.text1);
+            CheckedTextView label = holder.findView(android.R.id.text1);
             // Alpha is masked off so %06X prints exactly six digits, e.g. 0xFF336699 becomes
             // "#336699".
             int color = themeHelper.getColor(viewGroup.getContext(), R.attr.secondaryThemeColor) & 0x00FFFFFF;

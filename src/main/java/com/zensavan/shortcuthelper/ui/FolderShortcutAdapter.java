@@ -323,14 +323,14 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
                                 false);
             }
             ViewHolder holder = ViewHolder.obtain(convertView);
-            ImageView imageView = (ImageView) holder.findView(R.id.icon_main);
+            ImageView imageView = holder.findView(R.id.icon_main);
             if (item.type == 0) {
                 imageView.setImageResource(R.mipmap.ic_launcher);
             } else {
                 imageView.setImageDrawable(item.icon);
             }
 
-            CheckedTextView textView = (CheckedTextView) holder.findView(android.R.id.text1);
+            CheckedTextView textView = holder.findView(android.R.id.text1);
             if (item.type == 0) {
                 textView.setText(item.title);
             } else {
@@ -354,7 +354,7 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
                         .inflate(R.layout.util_sections_adapter_section_cell, parent, false);
             }
             ViewHolder holder = ViewHolder.obtain(convertView);
-            TextView textView = (TextView) holder.findView(R.id.text_title);
+            TextView textView = holder.findView(R.id.text_title);
             textView.setText(R.string.FolderShortcut_SearchAppsHeader);
         } else if (item.type == 3) {
             if (convertView == null) {
@@ -363,10 +363,10 @@ public class FolderShortcutAdapter extends SelectionAdapter<FolderShortcutAdapte
             }
             ViewHolder holder = ViewHolder.obtain(convertView);
 
-            ImageView imageView = (ImageView) holder.findView(R.id.icon_main);
+            ImageView imageView = holder.findView(R.id.icon_main);
             imageView.setImageResource(R.drawable.ic_action_playstore);
 
-            TextView textView = (TextView) holder.findView(R.id.text_title);
+            TextView textView = holder.findView(R.id.text_title);
             // A recycled cell without the title view is logged instead of crashing the list.
             if (textView == null) {
                 host.logger.error(this, "Null tv for position = " + position);

@@ -307,7 +307,7 @@ public class TransmutationAdapter extends SelectionAdapter<TransmutationAdapter.
     private void toggleDetails(View view) {
         ViewGroup group = (ViewGroup) view.getTag();
 
-        TextView details = (TextView) group.findViewById(R.id.text_details);
+        TextView details = group.findViewById(R.id.text_details);
 
 
         Entry item = selection.getByKey(group.getTag());

@@ -112,7 +112,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         int delimiterColor = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         viewHolder.findView(R.id.view_delimiter1).setBackgroundColor(delimiterColor);
 
-        ViewGroup sortGroup = (ViewGroup) viewHolder.findView(R.id.group_sort);
+        ViewGroup sortGroup = viewHolder.findView(R.id.group_sort);
         addIconButton(sortGroup, R.drawable.ic_action_sort_name);
         addIconButton(sortGroup, R.drawable.ic_action_sort_category);
         addIconButton(sortGroup, R.drawable.ic_action_sort_size);
@@ -142,7 +142,7 @@ public class FileSettingsPopup implements View.OnClickListener, PopupWindow.OnDi
         };
 
         for (int i = 0, n = viewIDs.length; i < n; i += 1) {
-            CheckBox checkBox = (CheckBox) viewHolder.findView(viewIDs[i]);
+            CheckBox checkBox = viewHolder.findView(viewIDs[i]);
             checkBox.setTextColor(textColor);
             // setButtonTintList exists only from API 21, so older devices keep the default
             // checkbox tint.

@@ -79,7 +79,7 @@ public class RepresentationEditor implements
 	private void rebuildSortButtons()
 	{
 		ViewHolder vh = ViewHolder.obtain(rootView);
-		ViewGroup grp = (ViewGroup) vh.findView(R.id.group_sort);
+		ViewGroup grp = vh.findView(R.id.group_sort);
 		grp.removeAllViews();
 		vh.clearTag();
 		// Representations 0 and 4 offer all four sort keys. Representations 1, 2 and 3 offer only
@@ -415,7 +415,7 @@ public class RepresentationEditor implements
 		vh.findView(R.id.view_delimiter1).setBackgroundColor(selectedColor);
 
 		// Colors are stored before any button is added, because addIconButton reads them.
-		ViewGroup grp = (ViewGroup) vh.findView(R.id.group_representation);
+		ViewGroup grp = vh.findView(R.id.group_representation);
 		addIconButton(grp, R.drawable.ic_action_hierarchy);
 		// Outside the root, only the hierarchy representation is offered.
 		if (isRoot) {
@@ -432,7 +432,7 @@ public class RepresentationEditor implements
 			View title = vh.findView(R.id.text_representationTitle);
 			title.setVisibility(View.GONE);
 		}
-		TextView tv = (TextView) vh.findView(R.id.text_representationTitle);
+		TextView tv = vh.findView(R.id.text_representationTitle);
 		tv.setTextColor(textColor);
 		tv = (TextView) vh.findView(R.id.text_representationName);
 		tv.setTextColor(textColor);

@@ -83,7 +83,7 @@ public class ViewTypePopup implements View.OnClickListener, PopupWindow.OnDismis
         int delimiterColor = host.utils.pickColorRes(baseColor, new int[]{R.color.mainColor1, R.color.mainColor2});
         viewHolder.findView(R.id.view_delimiter1).setBackgroundColor(delimiterColor);
 
-        ViewGroup viewGroup = (ViewGroup) viewHolder.findView(R.id.group_view);
+        ViewGroup viewGroup = viewHolder.findView(R.id.group_view);
         addIconButton(viewGroup, R.drawable.ic_viewtype_list);
         addIconButton(viewGroup, R.drawable.ic_viewtype_cards);
         addIconButton(viewGroup, R.drawable.ic_viewtype_grid);

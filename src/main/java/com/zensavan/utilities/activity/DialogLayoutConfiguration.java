@@ -217,7 +217,7 @@ public class DialogLayoutConfiguration extends Activity
                 ViewIds.radioButton_top, ViewIds.radioButton_left, ViewIds.radioButton_hCenter,
                 ViewIds.radioButton_right
         }) {
-            CompoundButton radio = (CompoundButton) viewHelper.findView(view);
+            CompoundButton radio = viewHelper.findView(view);
             androidx.core.widget.CompoundButtonCompat.setButtonTintList(radio, controls);
             radio.setTextColor(controlsText);
         }

@@ -644,7 +644,7 @@ public class StorageBase implements Utils {
     @Override
     public void showIconToast(boolean forDocument, Bitmap bitmap, CharSequence caption) {
         final View view = LayoutInflater.from(host.context).inflate(LayoutIds.util_toast_layout, null);
-        TextView text = (TextView) view.findViewById(ViewIds.text);
+        TextView text = view.findViewById(ViewIds.text);
         text.setText(caption);
         // Document mode swaps to a white background and black text; without a bitmap the icon is
         // hidden.
@@ -652,7 +652,7 @@ public class StorageBase implements Utils {
             view.findViewById(ViewIds.custom_toast_container).setBackgroundResource(DrawableIds.util_toast_background_white);
             text.setTextColor(0xff000000);
         }
-        ImageView image = (ImageView) view.findViewById(ViewIds.icon);
+        ImageView image = view.findViewById(ViewIds.icon);
         if (bitmap != null) image.setImageBitmap(bitmap);
         else image.setVisibility(View.GONE);
         Toast toast = new Toast(host.context);

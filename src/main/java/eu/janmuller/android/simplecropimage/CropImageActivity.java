@@ -547,7 +547,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     public void onMenuToggle(boolean expand) {
         // Stored state is restored in setRootView.
         host.preferences.putBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", expand);
-        FloatingActionMenu fam = (FloatingActionMenu) this.findView(R.id.fab_menu);
+        FloatingActionMenu fam = this.findView(R.id.fab_menu);
         fam.getMenuIconView()
                 .setImageResource(expand ? R.drawable.ic_action_fab_close : R.drawable.ic_action_fab_edit);
     }
@@ -570,7 +570,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
         host.utils.checkFreeSpace(timeout);
         loadBitmap();
 
-        FloatingActionMenu menu = (FloatingActionMenu) this.findView(R.id.fab_menu);
+        FloatingActionMenu menu = this.findView(R.id.fab_menu);
         // Restores the menu state saved by onMenuToggle; defaults to expanded.
         boolean isExpanded = host.preferences.getBoolean("6830b8fa-7972-4938-a0f7-fc6d84732529", true);
         menu.setIconAnimated(false);

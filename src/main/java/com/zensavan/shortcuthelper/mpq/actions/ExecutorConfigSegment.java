@@ -109,7 +109,7 @@ public class ExecutorConfigSegment extends Segment
                 R.id.fab_button_add_mode,
         });
 
-        FloatingActionMenu menu = (FloatingActionMenu) findView(R.id.fab_menu);
+        FloatingActionMenu menu = findView(R.id.fab_menu);
         menu.setClosedOnTouchOutside(true);
         scrollInspector.setFabMenu(menu);
 

@@ -35,7 +35,7 @@ public class ModeGroup extends Segment
     public void setTitle(String title) {
         this.title = title;
         if (rootView != null) {
-            TextView textView = (TextView) findView(R.id.text_title);
+            TextView textView = findView(R.id.text_title);
             textView.setText(title);
         }
     }
@@ -136,11 +136,11 @@ public class ModeGroup extends Segment
         super.onViewCreated(viewTree);
         setClickListeners(this, R.id.text_title, R.id.button_organize);
 
-        TextView textView = (TextView) findView(R.id.text_title);
+        TextView textView = findView(R.id.text_title);
         textView.setText(title);
 
 
-        ViewGroup containerGroup = (ViewGroup) findView(R.id.group_modes);
+        ViewGroup containerGroup = findView(R.id.group_modes);
         for (ExModeEditor mode : modes) {
             View childView = mode.createView(containerGroup);
             attachChild("action:" + mode.getActionCode(), childView);

@@ -111,7 +111,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
         findView(R.id.group_action_container).setVisibility(View.GONE);
         findView(R.id.group_modes).setVisibility(View.VISIBLE);
 
-        LinearLayout layout = (LinearLayout) findView(R.id.group_modes);
+        LinearLayout layout = findView(R.id.group_modes);
         boolean isFirst = true;
         for (ModeGroup group : modeGroups) {
             View view = group.inflateView(layout);
@@ -130,7 +130,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     public void perform(Context context, Object tag) {
         ModeGroup group = (ModeGroup) tag;
 
-        LinearLayout layout = (LinearLayout) findView(R.id.group_modes);
+        LinearLayout layout = findView(R.id.group_modes);
         removeChildSegment(group.groupId.toString(), layout);
         // The segment and its view are detached first, then the list entry goes. This order keeps
         // the list matching the attached children.

@@ -51,7 +51,7 @@ public class CollectionChooserFragment extends Segment implements
     {
         final CollectionAccess.CollectionItem item = chooser.getCurrentItem();
 
-        final ImageView iconView = (ImageView) findView(R.id.icon_main);
+        final ImageView iconView = findView(R.id.icon_main);
         iconView.setImageBitmap(item.icon);
 
         final TextView titleView = findView(R.id.text_main);

@@ -256,7 +256,7 @@ public class CollectionDialogFragment extends Segment
         // its text. rootView is already set by super.setRootView.
         onChanged();
 
-        AutoFitRecyclerView recyclerView = (AutoFitRecyclerView)findView(R.id.recycleView);
+        AutoFitRecyclerView recyclerView = findView(R.id.recycleView);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(collectionAdapter);
 
@@ -289,7 +289,7 @@ public class CollectionDialogFragment extends Segment
         iconRenderer.setIcon(iconId);
         iconRenderer.setColor(backgroundColor);
         Bitmap bitmap = iconRenderer.build();
-        ImageView imageView = (ImageView)findView(viewId);
+        ImageView imageView = findView(viewId);
         imageView.setImageBitmap(bitmap);
     }
 
@@ -309,7 +309,7 @@ public class CollectionDialogFragment extends Segment
             
             // reflect state
             setIconImage(R.id.button_back, secondIconId);
-            TextView textView = (TextView)findView(R.id.text_title);
+            TextView textView = findView(R.id.text_title);
             textView.setText( sampleDialog.getTitle() );
         }
     }
@@ -528,7 +528,7 @@ public class CollectionDialogFragment extends Segment
     {
         if( rootView != null )
         {
-            TextView textView = (TextView)findView(R.id.emptyView);
+            TextView textView = findView(R.id.emptyView);
             textView.setVisibility( showEmptyView ? View.VISIBLE : View.GONE );
 
             if( showEmptyView )

@@ -179,7 +179,7 @@ public class CollectionEditor extends Segment implements
         presenter.dismissPopup();
         if (rootView != null) {
             if (actionMode != null) {
-                GridView grid = (GridView)findView(R.id.grid_main);
+                GridView grid = findView(R.id.grid_main);
                 // Only saved while multi-select is active; onDestroyActionMode clears it again.
                 checkedStates = grid.getCheckedItemPositions();
             }
@@ -200,7 +200,7 @@ public class CollectionEditor extends Segment implements
                 R.id.button_cancel,
                 R.id.button_paste);
 
-        GridView grid = (GridView)findView(R.id.grid_main);
+        GridView grid = findView(R.id.grid_main);
 
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(this);
@@ -218,7 +218,7 @@ public class CollectionEditor extends Segment implements
         }
 
 
-        FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
+        FloatingActionMenu fabMenu = findView(R.id.fab_menu_collection);
         scrollInspector.setFabMenu(fabMenu);
         // Marks import and create as present in the menu, so updatePasteUi removes them when the
         // open collection is not root.
@@ -268,7 +268,7 @@ public class CollectionEditor extends Segment implements
      * Walks adapter positions in order. Needs the root view, since it reads checks from the grid.
      */
     private ArrayList<CollectionItem> getSelectedItems() {
-        GridView grid = (GridView)findView(R.id.grid_main);
+        GridView grid = findView(R.id.grid_main);
         ArrayList<CollectionItem> items = new ArrayList<>();
 
         for (int i = 0; i < adapter.getCount(); ++i) {
@@ -463,7 +463,7 @@ public class CollectionEditor extends Segment implements
         int id = v.getId();
 
         if (id == R.id.fab_button_collection_create) {
-            FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
+            FloatingActionMenu fabMenu = findView(R.id.fab_menu_collection);
             fabMenu.close(true);
 
             PromoDialogs.from(host).checkFeatureAccess(manager.getFragmentManager(),
@@ -472,7 +472,7 @@ public class CollectionEditor extends Segment implements
         else if (id == R.id.fab_button_gallery_import) {
             host.logger.error(this, "SELECT_COLLECTION_IMPORT");
 
-            FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
+            FloatingActionMenu fabMenu = findView(R.id.fab_menu_collection);
             fabMenu.close(true);
 
             FragmentBuilder builder = FileChooserFragment.newBuilder(
@@ -490,7 +490,7 @@ public class CollectionEditor extends Segment implements
         else if (id == R.id.fab_button_collection_create_shortcut) {
             host.logger.error(this, "SELECT_COLLECTION_SHORTCUT");
 
-            FloatingActionMenu fabMenu = (FloatingActionMenu)findView(R.id.fab_menu_collection);
+            FloatingActionMenu fabMenu = findView(R.id.fab_menu_collection);
             fabMenu.close(true);
 
             // Assumes a collection is open; getCurrentItem must not be null here.
@@ -543,7 +543,7 @@ public class CollectionEditor extends Segment implements
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        GridView grid = (GridView)findView(R.id.grid_main);
+        GridView grid = findView(R.id.grid_main);
 
         // Switching to modal multiple and checking the pressed item starts the action mode through
         // the MultiChoiceModeListener callbacks.
@@ -655,7 +655,7 @@ public class CollectionEditor extends Segment implements
 
             scrollInspector.setSuppressed(isFabEnabled);
 
-            FloatingActionMenu fabMenu = (FloatingActionMenu) findView(R.id.fab_menu_collection);
+            FloatingActionMenu fabMenu = findView(R.id.fab_menu_collection);
 
             boolean isRoot = presenter.isRoot();
             // fabsExpanded records whether import and create are in the menu, so they are added or

@@ -66,7 +66,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
             return;
         }
 
-        EditText editField = (EditText) findView(R.id.edit_shortcut_name);
+        EditText editField = findView(R.id.edit_shortcut_name);
 
         editField.setText(shortcut.name);
         editField.setHint(R.string.CollectionEditor_shortcutNameHint);
@@ -74,7 +74,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         editField.setText(shortcut.description);
 
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-        TextView text = (TextView) findView(R.id.text_creationTime);
+        TextView text = findView(R.id.text_creationTime);
 
         text.setText(dateFormat.format(new Date(shortcut.timeCreate)));
         text = (TextView) findView(R.id.text_changeTime);
@@ -177,7 +177,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         findView(R.id.group_directShortcut).setVisibility(View.VISIBLE);
         setDefaultClickListeners(R.id.button_helpDirect);
 
-        CheckBox box = (CheckBox) rootView.findViewById(R.id.checkbox_directShortcut);
+        CheckBox box = rootView.findViewById(R.id.checkbox_directShortcut);
         // The listener is attached before setChecked, so restoring the box writes the stored value
         // back unchanged.
         box.setOnCheckedChangeListener(this);

@@ -137,7 +137,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
     }
 
     private void applyDefaultIcon() {
-        ChipsInput input = (ChipsInput) findView(R.id.chips_input);
+        ChipsInput input = findView(R.id.chips_input);
         // Done only once defaultIcon is known, so createChip never wraps a null bitmap.
         if (defaultIcon != null) {
             input.setChipFactory(this);
@@ -175,7 +175,7 @@ public class TagsEditor extends Segment implements TaskExecutor.Callback<Integer
             return;
         }
 
-        ChipsInput input = (ChipsInput) findView(R.id.chips_input);
+        ChipsInput input = findView(R.id.chips_input);
         input.setFilterableList(allTags);
         for (CollectionTag tag : selectedTags) {
             input.addChip(tag);

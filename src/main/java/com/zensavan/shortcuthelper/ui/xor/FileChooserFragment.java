@@ -144,7 +144,7 @@ public class FileChooserFragment
         String hint = arguments.getString("hint_message");
 
         if (hint != null) {
-            TextView hintView = (TextView)findView(R.id.text_hint);
+            TextView hintView = findView(R.id.text_hint);
             hintView.setText(hint);
         }
     }

@@ -31,7 +31,7 @@ public class SegmentInfoFragment extends Segment {
         int mainTextId = arguments.getInt("main_text");
         // An id of 0 leaves the layout's own text in place.
         if (mainTextId != 0) {
-            TextView textView = (TextView) findView(R.id.text_info);
+            TextView textView = findView(R.id.text_info);
             textView.setText(host.getString(mainTextId));
         }
     }

@@ -257,13 +257,13 @@ public class ShortcutFragment
             ShortcutEntry entry = fragment.entries.get(position);
 
             ViewHolder vh = ViewHolder.obtain(convertView);
-            TextView main = (TextView)vh.findView(R.id.text_main);
+            TextView main = vh.findView(R.id.text_main);
             main.setText(entry.label);
             main.setSingleLine(true);
             // Ellipsizing at the start keeps the end of a long label visible.
             main.setEllipsize(TextUtils.TruncateAt.START);
 
-            TextView second = (TextView)vh.findView(R.id.text_second);
+            TextView second = vh.findView(R.id.text_second);
             if (entry.available) {
                 // Opaque ARGB colours: green for usable shortcuts, red for non-exported ones.
                 second.setTextColor(0xFF00FF00);
@@ -273,7 +273,7 @@ public class ShortcutFragment
                 second.setText(fragment.getString2(R.string.AppShortcut_shortcutNotExported));
             }
 
-            ImageView icon = (ImageView)vh.findView(R.id.icon_main);
+            ImageView icon = vh.findView(R.id.icon_main);
             icon.setImageDrawable(entry.icon);
 
             return convertView;
