@@ -703,7 +703,7 @@ public class FolderBrowserFragment extends Segment
 	public boolean onShortcutAction(CallbackController args) {
 		int selectedPos = adapter.getFirstSelectedPosition();
 		Uri uri = adapter.getUriAt(selectedPos);
-		FileEntry entry = (FileEntry) adapter.getSelection().getItem(selectedPos);
+		FileEntry entry = adapter.getSelection().getItem(selectedPos);
 		String mimeType = host.utils.getMimeType(entry.path);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setDataAndType(uri, mimeType);
@@ -1060,7 +1060,7 @@ public class FolderBrowserFragment extends Segment
     	// add-to-composite only for folders. Views are updated only when refreshIfDirty reports a
     	// change.
     	actionsBar.setActive(isSelected);
-        FileEntry entry = (FileEntry) adapter.getSelection().getItem(position);
+        FileEntry entry = adapter.getSelection().getItem(position);
         Uri uri = adapter.resolveUri(entry);
         boolean canEdit;
         if (FileListAdapter.isFileUri(uri)) {
@@ -1198,7 +1198,7 @@ public class FolderBrowserFragment extends Segment
 	private void renameSelectedItem(String name) {
 		// Only the first selected item is renamed.
 		int selectedPos = adapter.getFirstSelectedPosition();
-		FileEntry entry = (FileEntry) adapter.getSelection().getItem(selectedPos);
+		FileEntry entry = adapter.getSelection().getItem(selectedPos);
 		Uri uri = adapter.getUriAt(selectedPos);
 		boolean success = false;
 

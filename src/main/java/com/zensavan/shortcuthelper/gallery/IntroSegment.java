@@ -79,7 +79,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
     {
         // Only end is used. It is the list position of the tapped row, and the cast assumes that
         // row is a video (type 1).
-        String videoId = ((YoutubePlaylist.YoutubeVideo) adapter.getSelection().getItem(end)).videoId;
+        String videoId = adapter.getSelection().getItem(end).videoId;
         String path = "https://youtu.be/" + videoId;
 
         try

@@ -59,7 +59,7 @@ public class MultiTypeAdapter extends BaseAdapter implements
     @Override
     public boolean isEmpty() {
         // Reports empty while an entry for key 2 exists, even when rows are present.
-        return (AppActivityList.ListEntry) manager.getByKey(Integer.valueOf(2)) != null || super.isEmpty();
+        return manager.getByKey(2) != null || super.isEmpty();
     }
 
     @Override

@@ -147,7 +147,7 @@ public class CollectionChooserFragment extends Segment implements
         // The row position indexes the adapter's data source, whose rows are collection items. The
         // header follows the browser through onChanged.
         final CollectionAccess.CollectionItem item =
-                (CollectionAccess.CollectionItem) collectionAdapter.getSelection().getItem(position);
+                collectionAdapter.getSelection().getItem(position);
         chooser.openItem(item);
     }
 

@@ -466,7 +466,7 @@ public class CollectionDialogFragment extends Segment
     public void onItemToggled(int position)
     {
         // The position indexes the inner adapter, which the search panel filters.
-        CollectionItem bag = (CollectionItem) collectionAdapter.getSelection().getItem(position);
+        CollectionItem bag = collectionAdapter.getSelection().getItem(position);
 
         AlertDialogFragment info = new AlertDialogFragment();
         info.setTitle( getString2(R.string.IconGallery_infoDescription) );
@@ -479,7 +479,7 @@ public class CollectionDialogFragment extends Segment
     @Override
     public void onRangeChanged(int ofs, int position)
     {
-        CollectionItem bag = (CollectionItem) collectionAdapter.getSelection().getItem(position);
+        CollectionItem bag = collectionAdapter.getSelection().getItem(position);
 
         // Items without an intent are groups. Clicking one navigates into it instead of launching.
         if( bag.intent == null )
