@@ -187,7 +187,7 @@ public class DialogSegment extends DialogFragment implements DialogInterface.OnK
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (host.onOptionsItemSelected2(item)) {
+		if (host.onOptionsItemSelected(item)) {
 			return true;
 		}
 

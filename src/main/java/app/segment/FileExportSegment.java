@@ -55,10 +55,10 @@ public class FileExportSegment extends Segment implements CallbackController.Arg
         } else if (fileUri != null) {
             AlertDialogFragment listDialog = new AlertDialogFragment();
 
-            listDialog.setTitle(getString2(StringIds.ALUtilities_DStorage_selectSaveOption));
+            listDialog.setTitle(getString(StringIds.ALUtilities_DStorage_selectSaveOption));
             ArrayList<String> list = new ArrayList<>();
-            list.add(getString2(StringIds.ALUtilities_DStorage_sendExternal));
-            list.add(getString2(StringIds.ALUtilities_DStorage_saveDocument));
+            list.add(getString(StringIds.ALUtilities_DStorage_sendExternal));
+            list.add(getString(StringIds.ALUtilities_DStorage_saveDocument));
             listDialog.setAdapterNames(list);
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
             ThemeAttrCache attrCache = new ThemeAttrCache();

@@ -319,7 +319,7 @@ public class SearchSegment extends Segment implements SearchView.OnQueryTextList
 	private static final int ID_MODE_OFFSET = 5000;
 
 	@Override
-	protected boolean onOptionsItemSelected2(MenuItem item) {
+	protected boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		// The mode index is the id minus the offset. The current query is sent again so the
@@ -331,7 +331,7 @@ public class SearchSegment extends Segment implements SearchView.OnQueryTextList
 			return true;
 		}
 
-		return super.onOptionsItemSelected2(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class Segment {
      * The menu is invalidated because only VISIBLE children contribute menu items and handle
      * selections.
      */
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         this.visibility = visibility;
         if (rootView != null) {
             rootView.setVisibility(visibility);
@@ -157,11 +157,11 @@ public class Segment {
         refreshOptionsMenu();
     }
 
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         for (Segment child : children.values()) {
             // The first visible child that handles the item wins. Hashtable iteration order is
             // unspecified, so which child is asked first is not defined.
-            if (child.getVisibility2() == View.VISIBLE && child.onOptionsItemSelected2(item)) {
+            if (child.getVisibility() == View.VISIBLE && child.onOptionsItemSelected(item)) {
                 return true;
             }
 
@@ -220,7 +220,7 @@ public class Segment {
         return manager.getMainSegment() == this;
     }
 
-    public int getVisibility2() {
+    public int getVisibility() {
         return visibility;
     }
 
@@ -284,7 +284,7 @@ public class Segment {
 
     protected void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         for (Segment child : children.values()) {
-            if (child.getVisibility2() == View.VISIBLE) {
+            if (child.getVisibility() == View.VISIBLE) {
                 child.onCreateOptionsMenu(menu, inflater);
             }
         }
@@ -490,7 +490,7 @@ public class Segment {
         return input == null ? null : input.getText().toString();
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         return host.getString(id);
     }
 

@@ -118,7 +118,7 @@ public class SegmentFragment extends Fragment implements NavigationManager.PopLi
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		// The host gets the first chance. Unhandled items fall through to the framework.
-		return presenter.onOptionsItemSelected2( item ) || super.onOptionsItemSelected( item );
+		return presenter.onOptionsItemSelected( item ) || super.onOptionsItemSelected( item );
 	}
 
 	@Override

@@ -202,8 +202,8 @@ public class SegmentHost extends Segment implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected2(MenuItem item) {
-		return super.onOptionsItemSelected2(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	public int resolveResourceId(int id) {

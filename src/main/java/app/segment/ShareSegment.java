@@ -81,7 +81,7 @@ public class ShareSegment extends Segment {
 		ShareActionProvider provider = new ShareProvider(host, manager.activity);
 		provider.setShareIntent(shareIntent);
 
-		MenuItem item = menu.add(getString2(StringIds.ALUtilities_gen_Share));
+		MenuItem item = menu.add(getString(StringIds.ALUtilities_gen_Share));
 		item.setActionProvider(provider);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}

@@ -111,7 +111,7 @@ public class WebViewFragment extends Segment implements NavigationManager.Titled
 		super.onCreateOptionsMenu(menu, inflater);
 
 		if (hasUrl) {
-			MenuItem item = menu.add(0, ViewIds.action_search, 0, getString2(StringIds.ALUtilities_gen_Share));
+			MenuItem item = menu.add(0, ViewIds.action_search, 0, getString(StringIds.ALUtilities_gen_Share));
 			item.setIcon(DrawableIds.util_action_share);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
@@ -150,7 +150,7 @@ public class WebViewFragment extends Segment implements NavigationManager.Titled
 	}
 
 	@Override
-	protected boolean onOptionsItemSelected2(MenuItem item) {
+	protected boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == ViewIds.action_search) {
 			Bundle paramBundle = arguments;
@@ -165,7 +165,7 @@ public class WebViewFragment extends Segment implements NavigationManager.Titled
 			manager.activity.startActivity(intent);
 			return true;
 		} else {
-			return super.onOptionsItemSelected2(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 

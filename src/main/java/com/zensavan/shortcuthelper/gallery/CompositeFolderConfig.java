@@ -383,7 +383,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     public boolean showRegularListDialog(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setAdapterClass(RegularListAdapter.class);
-        dialog.setNegativeTitle( getString2(R.string.ALUtilities_gen_Cancel) );
+        dialog.setNegativeTitle( getString(R.string.ALUtilities_gen_Cancel) );
         dialog.show( manager.getFragmentManager(), "0e41c165-e966-4243-b93e-77f2fcdaec3e" );
         return true;
     }
@@ -391,9 +391,9 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     @ClickCallback(R.id.button_helpClose)
     public boolean showCloseOnSelectHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );
-        dialog.setMessage( getString2(R.string.FolderShortcut_closeOnSelectHelp));
-        dialog.setPositiveTitle( getString2(R.string.ALUtilities_gen_Close) );
+        dialog.setTitle( getString(R.string.ALUtilities_gen_Help) );
+        dialog.setMessage( getString(R.string.FolderShortcut_closeOnSelectHelp));
+        dialog.setPositiveTitle( getString(R.string.ALUtilities_gen_Close) );
         dialog.show( manager.getFragmentManager(), "CloseOnSelectionHelpTag" );
         return true;
     }
@@ -548,7 +548,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
             // Clearing the name makes remove() skip its save, so the shortcut deleted below is not
             // stored again on exit.
@@ -560,7 +560,7 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
             return true;
         }
         else
-            return super.onOptionsItemSelected2(item);
+            return super.onOptionsItemSelected(item);
     }
 
     @ClickCallback(R.id.button_add_filter)
@@ -660,9 +660,9 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
     @ClickCallback(R.id.button_helpDirect)
     public boolean showDirectShortcutHelp(CallbackController builder) {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle( getString2(R.string.ALUtilities_gen_Help) );
-        dialog.setMessage( getString2(R.string.FolderShortcut_compositeDirectHelp));
-        dialog.setPositiveTitle( getString2(R.string.ALUtilities_gen_Close) );
+        dialog.setTitle( getString(R.string.ALUtilities_gen_Help) );
+        dialog.setMessage( getString(R.string.FolderShortcut_compositeDirectHelp));
+        dialog.setPositiveTitle( getString(R.string.ALUtilities_gen_Close) );
         dialog.show( manager.getFragmentManager(), "DirectShortcutHelpTag" );
         return true;
     }
@@ -684,12 +684,12 @@ public class CompositeFolderConfig extends Segment implements ShortcutNameSegmen
         @Override
         public void onClick(View v) {
             FragmentBuilder fb =
-                    FileChooserFragment.newBuilder( getString2(R.string.Global_selectFolderTitle) );
+                    FileChooserFragment.newBuilder( getString(R.string.Global_selectFolderTitle) );
             fb.putSerializable("param.uuid.objectID", rowId);
             fb.putString("hint_message",
-                    getString2(R.string.Global_selectFolderHint));
+                    getString(R.string.Global_selectFolderHint));
             fb.putString("help_message",
-                    getString2(R.string.FolderShortcut_compositeAddFolderHelp));
+                    getString(R.string.FolderShortcut_compositeAddFolderHelp));
             fb.putBoolean("select_folder_mode", true);
 
             fb.addTo( manager.getFragmentManager() );

@@ -41,7 +41,7 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         super.onAttached();
         adapter = new ContactAdapter( host );
         SearchSegment search = new SearchSegment();
-        search.setQueryHint( getString2(R.string.ContactShortcut_SearchHint) );
+        search.setQueryHint( getString(R.string.ContactShortcut_SearchHint) );
         // Search queries go straight to the adapter's selection object, so the cast throws
         // ClassCastException if that object is not a SearchSegment.QueryListener.
         search.setQueryListener( (SearchSegment.QueryListener) adapter.getSelection() );
@@ -85,8 +85,8 @@ public class ContactSelectFragment extends Segment implements AdapterView.OnItem
         if ( ! permissionRequested ) {
             permissionRequested = true;
 
-            getCallbackController().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
-                    .withTitle( getString2(R.string.ContactShortcut_PermissionDialog_Message) )
+            getCallbackController().withKey(getString(R.string.ContactShortcut_PermissionDialog_Title))
+                    .withTitle( getString(R.string.ContactShortcut_PermissionDialog_Message) )
                     .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
         }
     }

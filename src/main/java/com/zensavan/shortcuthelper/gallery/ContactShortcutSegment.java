@@ -238,10 +238,10 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
 
         Spinner actionSpinner = findView(R.id.contact_action);
         ArrayList<String> items = new ArrayList<>();
-        items.add(getString2(R.string.ContactShortcut_viewContact));
+        items.add(getString(R.string.ContactShortcut_viewContact));
         if (!noPhones && !noPhoneApps) {
-            items.add(getString2(R.string.ContactShortcut_showDialer));
-            items.add(getString2(R.string.ContactShortcut_callContact));
+            items.add(getString(R.string.ContactShortcut_showDialer));
+            items.add(getString(R.string.ContactShortcut_callContact));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(manager.activity, android.R.layout.simple_spinner_item,
                 items);
@@ -393,9 +393,9 @@ public class ContactShortcutSegment extends Segment implements AdapterView.OnIte
                     @Override
                     public void run() {
                         AlertDialogFragment dlg = new AlertDialogFragment();
-                        dlg.setTitle(getString2(R.string.ALUtilities_gen_Help));
-                        dlg.setNegativeTitle(getString2(R.string.ALUtilities_gen_Close));
-                        dlg.setMessage(getString2(R.string.ContactShortcut_AdditionalParamWarning));
+                        dlg.setTitle(getString(R.string.ALUtilities_gen_Help));
+                        dlg.setNegativeTitle(getString(R.string.ALUtilities_gen_Close));
+                        dlg.setMessage(getString(R.string.ContactShortcut_AdditionalParamWarning));
                         dlg.show(manager.getFragmentManager(), null);
                     }
                 }, 500L);

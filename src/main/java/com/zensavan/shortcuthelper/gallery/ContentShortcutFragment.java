@@ -236,7 +236,7 @@ public class ContentShortcutFragment extends Segment implements AdapterView.OnIt
 
             adapter = new com.zensavan.shortcuthelper.ui.MultiTypeAdapter(host);
             chooser = adapter.getManager();
-            chooser.addHeaderItem(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
+            chooser.addHeaderItem(R.drawable.util_ic_green_robot, getString(R.string.TransmutationShortcut_systemRecordName));
             chooser.setFooter(R.layout.cell_segment_shortcut_file_noapps, new AppActivityList.ViewCallback() {
                 @Override
                 public void onBind(View footerView) {

@@ -123,16 +123,16 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
         // bind SAF feature additional items for file picker
         if (host.utils.hasDocumentPicker(true)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFolder");
-            entry.setSubtitle(getString2(R.string.FileShortcut_contentFolders));
+            entry.setSubtitle(getString(R.string.FileShortcut_contentFolders));
             entry.setIconRes(R.attr.ic_fa_folder);
-            entry.setTitle(getString2(R.string.ALUtilities_FileBrowserFragment_contentStorage));
+            entry.setTitle(getString(R.string.ALUtilities_FileBrowserFragment_contentStorage));
         }
 
         if (host.utils.hasDocumentPicker(false)) {
             SectionList.Entry entry = fileBrowser.createCustomItem(position, "SAFFile");
-            entry.setSubtitle(getString2(R.string.FileShortcut_contentFiles));
+            entry.setSubtitle(getString(R.string.FileShortcut_contentFiles));
             entry.setIconRes(R.attr.ic_folder_dsstorage);
-            entry.setTitle(getString2(R.string.ALUtilities_FileBrowserFragment_contentStorage));
+            entry.setTitle(getString(R.string.ALUtilities_FileBrowserFragment_contentStorage));
         }
 
         // Recents are loaded before the composite refresh so the refresh includes them.
@@ -287,16 +287,16 @@ public class FileShortcutSegment extends Segment implements NavigationManager.Ba
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_help:
-                FragmentBuilder builder = WebViewFragment.forUrl(getString2(R.string.HelpEntry_filesAndFolders));
-                builder.setTitle(getString2(R.string.MainMenu_ShortcutFile));
+                FragmentBuilder builder = WebViewFragment.forUrl(getString(R.string.HelpEntry_filesAndFolders));
+                builder.setTitle(getString(R.string.MainMenu_ShortcutFile));
                 builder.addTo(manager.getFragmentManager());
 
                 return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @FragmentCallback(value = "b1a7129c-485a-4d19-916f-c4aa2cc3e356")

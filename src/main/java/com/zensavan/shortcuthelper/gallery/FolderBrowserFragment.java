@@ -133,7 +133,7 @@ public class FolderBrowserFragment extends Segment
 			intent.setType("*/*");
 		}
 
-		manager.activity.startActivity(Intent.createChooser(intent, getString2(R.string.ALUtilities_gen_Share)));
+		manager.activity.startActivity(Intent.createChooser(intent, getString(R.string.ALUtilities_gen_Share)));
 		return true;
 	}
 
@@ -143,10 +143,10 @@ public class FolderBrowserFragment extends Segment
 	 */
 	private void showNewFolderDialog(String folderName) {
 		AlertDialogFragment folderDialog = new AlertDialogFragment();
-		folderDialog.setTitle(getString2(R.string.FolderShortcut_createDialog_title));
-		folderDialog.setMessage(getString2(R.string.FolderShortcut_createDialog_message));
-		folderDialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Create));
-		folderDialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+		folderDialog.setTitle(getString(R.string.FolderShortcut_createDialog_title));
+		folderDialog.setMessage(getString(R.string.FolderShortcut_createDialog_message));
+		folderDialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Create));
+		folderDialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
 		folderDialog.setEditText(folderName);
 		folderDialog.show(manager.activity.getFragmentManager(), DIALOG_CREATE_FOLDER_TAG);
 	}
@@ -202,9 +202,9 @@ public class FolderBrowserFragment extends Segment
 	 */
 	private void showRenameDialog(String name) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
-		dialog.setTitle(getString2(R.string.ALUtilities_gen_Rename));
-		dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Rename));
-		dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+		dialog.setTitle(getString(R.string.ALUtilities_gen_Rename));
+		dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Rename));
+		dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
 		dialog.setEditText(name);
 		dialog.show(manager.activity.getFragmentManager(), DIALOG_RENAME_ACTION_TAG);
 	}
@@ -403,7 +403,7 @@ public class FolderBrowserFragment extends Segment
 
 		// The first row is the "add new composite" entry, so every composite sits one position
 		// later in the dialog than in getItems(); onDialogResult subtracts one to map back.
-		names.add(getString2(R.string.FileShortcut_compositeAdd));
+		names.add(getString(R.string.FileShortcut_compositeAdd));
 		BitmapScaler renderer = new BitmapScaler(manager.activity);
 		renderer.setAttributeId(R.attr.ic_composite_add);
 		iconList.add(renderer.build());
@@ -427,7 +427,7 @@ public class FolderBrowserFragment extends Segment
 		}
 
 		AlertDialogFragment dialog = new AlertDialogFragment();
-		dialog.setTitle(getString2(R.string.FolderShortcut_integrateCompositeTitle));
+		dialog.setTitle(getString(R.string.FolderShortcut_integrateCompositeTitle));
 		dialog.setAdapterNames(names);
 		dialog.setAdapterBitmaps(iconList);
 		dialog.show(manager.getFragmentManager(), DIALOG_ADD_TO_COMPOSITE);
@@ -619,8 +619,8 @@ public class FolderBrowserFragment extends Segment
 		tooltips.addTooltipResource(R.id.button_action_share, R.string.ALUtilities_gen_Share);
 		tooltips.addTooltipResource(R.id.button_check_all, R.string.Global_checkAll);
 		tooltips.addTooltipResource(R.id.button_help, R.string.ALUtilities_gen_Help);
-		tooltips.addTooltip(R.id.button_add, getString2(R.string.FolderShortcut_addFolder));
-		tooltips.addTooltip(R.id.button_action_add_composite, getString2(R.string.FolderShortcut_integrateCompositeHint));
+		tooltips.addTooltip(R.id.button_add, getString(R.string.FolderShortcut_addFolder));
+		tooltips.addTooltip(R.id.button_action_add_composite, getString(R.string.FolderShortcut_integrateCompositeHint));
 	}
 
 	@Override
@@ -719,13 +719,13 @@ public class FolderBrowserFragment extends Segment
 	@ClickCallback(R.id.button_action_delete)
 	public boolean onDeleteAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
-		dialog.setTitle(getString2(R.string.IconGallery_deleteDialog_title));
+		dialog.setTitle(getString(R.string.IconGallery_deleteDialog_title));
 		// The count from actionsBar is used twice: to pick the plural form and to fill the
 		// placeholder.
 		dialog.setMessage(host.context.getResources()
 				.getQuantityString(R.plurals.Gen_removeMessageTemplate, actionsBar.getCount(), Integer.valueOf(actionsBar.getCount())));
-		dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Delete));
-		dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+		dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Delete));
+		dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
 		dialog.show(manager.getFragmentManager(), DIALOG_DELETE_ACTION_TAG);
 		return true;
 	}
@@ -908,9 +908,9 @@ public class FolderBrowserFragment extends Segment
 	@ClickCallback(R.id.button_help)
 	public boolean onHelpAction(CallbackController args) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
-		dialog.setTitle(getString2(R.string.ALUtilities_gen_Help));
-		dialog.setMessage(getString2(R.string.FolderShortcut_browserHelp));
-		dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Close));
+		dialog.setTitle(getString(R.string.ALUtilities_gen_Help));
+		dialog.setMessage(getString(R.string.FolderShortcut_browserHelp));
+		dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Close));
 		dialog.show(manager.getFragmentManager(), "help_dialog");
 		return true;
 	}
@@ -1015,11 +1015,11 @@ public class FolderBrowserFragment extends Segment
 		emptyLabel.setVisibility(emptyStateVisible ? View.VISIBLE : View.GONE);
 
 		if (emptyStateVisible) {
-			String text = getString2(R.string.ALUtilities_FileBrowserFragment_NoFiles);
+			String text = getString(R.string.ALUtilities_FileBrowserFragment_NoFiles);
 			// With search open, the empty label reads as an empty result instead of an empty
 			// folder.
 			if (searchPanel.isVisible()) {
-				text = getString2(R.string.Global_nothingFound);
+				text = getString(R.string.Global_nothingFound);
 			}
 			emptyLabel.setText(text);
 		}

@@ -222,9 +222,9 @@ public class FolderShortcutFragment extends Segment
             public void onClick(View view) {
                 AlertDialogFragment help = new AlertDialogFragment();
 
-                help.setTitle(getString2(R.string.ALUtilities_gen_Help));
-                help.setMessage(getString2(R.string.FolderShortcut_closeOnSelectHelp));
-                help.setPositiveTitle(getString2(R.string.ALUtilities_gen_Close));
+                help.setTitle(getString(R.string.ALUtilities_gen_Help));
+                help.setMessage(getString(R.string.FolderShortcut_closeOnSelectHelp));
+                help.setPositiveTitle(getString(R.string.ALUtilities_gen_Close));
 
                 help.show(manager.getFragmentManager(), "CloseOnSelectionHelpTag");
             }

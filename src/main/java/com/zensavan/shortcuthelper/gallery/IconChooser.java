@@ -404,12 +404,12 @@ public class IconChooser extends Segment implements
             popup.addBitmapItem(2, bitmapSource.getBitmap(), host.getString(fromAppText));
         }
 
-        popup.addItem(10, manager.resolveResourceId(R.attr.ic_gallery), getString2(R.string.ConfigIntent_FromAppSet));
-        popup.addItem(11, manager.resolveResourceId(R.attr.ic_themes), getString2(R.string.ConfigIntent_FromThemes));
+        popup.addItem(10, manager.resolveResourceId(R.attr.ic_gallery), getString(R.string.ConfigIntent_FromAppSet));
+        popup.addItem(11, manager.resolveResourceId(R.attr.ic_themes), getString(R.string.ConfigIntent_FromThemes));
         // Fills the static cache; item 12 is shown only when some app can pick images.
         loadDefaultIcon(host);
         if (defaultIcon != null) {
-            popup.addBitmapItem(12, defaultIcon, getString2(R.string.ConfigIntent_FromGallery));
+            popup.addBitmapItem(12, defaultIcon, getString(R.string.ConfigIntent_FromGallery));
         }
         popup.setOnItemClickListener(this);
         popup.setOnDismissListener(this);

@@ -267,10 +267,10 @@ public class IconGalleryFragment extends Segment
     {
         // Only shown in the help message text.
         int maxSize = host.utils.getIconSize(0);
-        FragmentBuilder builder = FileChooserFragment.newBuilder(getString2(R.string.
+        FragmentBuilder builder = FileChooserFragment.newBuilder(getString(R.string.
                         ALUtilities_select_file));
         builder.putSerializable("param.uuid.objectID", importUuid);
-        builder.putString("hint_message", getString2(R.string.IconGallery_import_helpToast));
+        builder.putString("hint_message", getString(R.string.IconGallery_import_helpToast));
         builder.putString("help_message", host.getFormattedString(R.string.
                 IconGallery_import_helpMessage, maxSize));
         builder.putString("storage_mime", "application/zip");

@@ -193,7 +193,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete:
                 host.logger.error(this, "ACTION_GALLERY_DELETE");
@@ -215,7 +215,7 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
                 clearDialog.show(manager.getFragmentManager(), "IconGalleryGridConfirmClear");
                 return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -449,9 +449,9 @@ public class IconGalleryGridFragment extends Segment implements Runnable, Callba
         // The same getIconSize(0) value is shown in the help message and used to scale imported
         // images.
         int iconSize = host.utils.getIconSize(0);
-        FragmentBuilder fileDialog = FileChooserFragment.newBuilder(getString2(R.string.ALUtilities_select_file));
+        FragmentBuilder fileDialog = FileChooserFragment.newBuilder(getString(R.string.ALUtilities_select_file));
         fileDialog.putSerializable("param.uuid.objectID", importRequestId);
-        fileDialog.putString("hint_message", getString2(R.string.IconGallery_import_image_helpToast));
+        fileDialog.putString("hint_message", getString(R.string.IconGallery_import_image_helpToast));
         fileDialog.putString("storage_mime", "image/*");
         fileDialog.putString("help_message",
                 host.getFormattedString(R.string.IconGallery_import_image_helpMessage, iconSize));

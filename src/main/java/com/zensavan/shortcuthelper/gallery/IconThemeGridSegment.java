@@ -62,7 +62,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
         gridAdapter = new IconThemeAdapter(host);
 
         SearchSegment searchSegment = new SearchSegment();
-        searchSegment.setQueryHint(getString2(R.string.IconGallery_searchHint));
+        searchSegment.setQueryHint(getString(R.string.IconGallery_searchHint));
         searchSegment.setQueryListener((SearchSegment.QueryListener) gridAdapter.getThemes());
         addChildSegment(searchSegment, "ThemeGridSearchProxy", 0);
 
@@ -147,7 +147,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item)
+    protected boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_background)
         {
@@ -167,7 +167,7 @@ public class IconThemeGridSegment extends Segment implements AdapterView.OnItemC
             return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")

@@ -184,7 +184,7 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
         addChildSegment(scrollInspector, "SegmentScrollInspector", R.id.grid_main);
 
         SearchSegment search = new SearchSegment();
-        search.setQueryHint(getString2(R.string.IconGallery_searchHint));
+        search.setQueryHint(getString(R.string.IconGallery_searchHint));
         search.setQueryListener(this);
         addChildSegment(search, "ThemeSetSearchProxy", 0);
     }
@@ -333,12 +333,12 @@ public class IconThemesSetFragment extends Segment implements AdapterView.OnItem
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             showHelp();
             return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")

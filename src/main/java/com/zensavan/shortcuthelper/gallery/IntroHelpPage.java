@@ -141,8 +141,8 @@ public class IntroHelpPage extends Segment implements CallbackController.ArgsCal
     @ClickCallback(R.id.button_help)
     public boolean onHelpClicked(CallbackController args)
     {
-        FragmentBuilder builder = WebViewFragment.forUrl(getString2(R.string.HelpEntry_main));
-        builder.setTitle(getString2(R.string.IntroActivity_onlineHelp));
+        FragmentBuilder builder = WebViewFragment.forUrl(getString(R.string.HelpEntry_main));
+        builder.setTitle(getString(R.string.IntroActivity_onlineHelp));
         builder.addTo(manager.getFragmentManager());
         return true;
     }

@@ -104,7 +104,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
     protected void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
-        menu.add(Menu.NONE, R.id.action_help, Menu.NONE, getString2(R.string.ALUtilities_gen_Help)).setIcon(R.drawable.util_action_help).
+        menu.add(Menu.NONE, R.id.action_help, Menu.NONE, getString(R.string.ALUtilities_gen_Help)).setIcon(R.drawable.util_action_help).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
@@ -120,7 +120,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item)
+    protected boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_help)
         {
@@ -128,7 +128,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
             return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -157,11 +157,11 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
                 {
                     YoutubePlaylist.YoutubeVideo intro = new YoutubePlaylist.YoutubeVideo();
                     intro.type = 0;
-                    intro.title = Html.fromHtml(getString2(mainTextId));
+                    intro.title = Html.fromHtml(getString(mainTextId));
                     update(intro);
 
                     SharedPreferences preferences = getPreferences();
-                    playlistId = getString2(R.string.IntroActivity_playlistId);
+                    playlistId = getString(R.string.IntroActivity_playlistId);
 
                     // The playlist is fetched again when the last check is older than two days
                     long lastCheck = preferences.getLong("last_check_date", 0);
@@ -240,7 +240,7 @@ public class IntroSegment extends Segment implements BaseSectionAdapter.RangeLis
             if (Looper.myLooper() == null)
                 Looper.prepare();
             YoutubePlaylist youtubePlaylist = new YoutubePlaylist(host);
-            String exclude = getString2(R.string.IntroActivity_excludePart);
+            String exclude = getString(R.string.IntroActivity_excludePart);
             if (youtubePlaylist.loadPlaylist(playlistId))
             {
                 ArrayList<YoutubePlaylist.YoutubeVideo> videos = youtubePlaylist.getVideos();

@@ -81,9 +81,9 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
 
         // Call order sets the spinner order, and selectedType keeps the first permitted type. For
         // permittedTypes {1, 2} the spinner shows Subject, Phone and selectedType starts at 1.
-        addTypeIfPermitted( spinnerNames, 0, getString2( R.string.MessageShortcut_EmailType ));
-        addTypeIfPermitted( spinnerNames, 1, getString2( R.string.MessageShortcut_SubjectType ));
-        addTypeIfPermitted( spinnerNames, 2, getString2( R.string.MessageShortcut_PhoneType ));
+        addTypeIfPermitted( spinnerNames, 0, getString( R.string.MessageShortcut_EmailType ));
+        addTypeIfPermitted( spinnerNames, 1, getString( R.string.MessageShortcut_SubjectType ));
+        addTypeIfPermitted( spinnerNames, 2, getString( R.string.MessageShortcut_PhoneType ));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>( manager.activity, android.R.layout.simple_spinner_item, spinnerNames );
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
@@ -166,13 +166,13 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
 
         // The type is found by matching the shown label against the localized strings, so those
         // labels must differ. Any other label counts as phone.
-        if ( name.equals( getString2(R.string.MessageShortcut_EmailType)))
+        if ( name.equals( getString(R.string.MessageShortcut_EmailType)))
         {
             selectedType = 0;
             addButton.setVisibility( View.VISIBLE );
             contactsAdapter.setMode( 1 );
         }
-        else if ( name.equals( getString2( R.string.MessageShortcut_SubjectType )))
+        else if ( name.equals( getString( R.string.MessageShortcut_SubjectType )))
         {
             // Subject hides the contact picker and leaves the adapter mode unchanged.
             selectedType = 1;
@@ -224,8 +224,8 @@ public class MessageParameterFragment extends Segment implements AdapterView.OnI
                 if ( ! permissionRequested ) {
                     permissionRequested = true;
 
-                    getCallbackController().withKey(getString2(R.string.ContactShortcut_PermissionDialog_Title))
-                            .withTitle( getString2(R.string.MessageShortcut_contactPermissionsReason) )
+                    getCallbackController().withKey(getString(R.string.ContactShortcut_PermissionDialog_Title))
+                            .withTitle( getString(R.string.MessageShortcut_contactPermissionsReason) )
                             .dispatch( "83f9c60b-9667-4d1a-8d20-86bfd920c394" );
                 }
 

@@ -83,7 +83,7 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 
 		appAdapter = new MultiTypeAdapter(host);
 		this.chooser = appAdapter.getManager();
-		this.chooser.addHeaderItem(R.drawable.util_ic_green_robot, this.getString2(R.string.TransmutationShortcut_systemRecordName));
+		this.chooser.addHeaderItem(R.drawable.util_ic_green_robot, this.getString(R.string.TransmutationShortcut_systemRecordName));
 
 		this.chooser.setFooter(R.layout.cell_segment_shortcut_message_noapps, null);
 		this.chooser.loadIntentWithMode(createIntent(), host.context.getPackageName(), 0);
@@ -211,9 +211,9 @@ public class MessageShortcutSegment extends Segment implements AdapterView.OnIte
 			@Override
 			public void onClick(View v) {
 				AlertDialogFragment dialog = new AlertDialogFragment();
-				dialog.setTitle(getString2(R.string.ALUtilities_gen_Help));
-				dialog.setMessage(getString2(R.string.MessageShortcut_useSmsHelp));
-				dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Close));
+				dialog.setTitle(getString(R.string.ALUtilities_gen_Help));
+				dialog.setMessage(getString(R.string.MessageShortcut_useSmsHelp));
+				dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Close));
 				dialog.show(manager.getFragmentManager(), "HelpDialog");
 			}
 		});

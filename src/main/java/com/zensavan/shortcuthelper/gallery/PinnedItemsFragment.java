@@ -257,10 +257,10 @@ public class PinnedItemsFragment extends Segment
         // openSelectedItem.
         AlertDialogFragment dialog = new AlertDialogFragment();
 
-        dialog.setTitle(getString2(R.string.ALUtilities_gen_Info));
-        dialog.setMessage(getString2(R.string.Widget_mainScreenMessage));
-        dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
-        dialog.setPositiveTitle(getString2(R.string.TransmutationShortcut_startButton));
+        dialog.setTitle(getString(R.string.ALUtilities_gen_Info));
+        dialog.setMessage(getString(R.string.Widget_mainScreenMessage));
+        dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
+        dialog.setPositiveTitle(getString(R.string.TransmutationShortcut_startButton));
         dialog.show(manager.getFragmentManager(), DLG_MAINSCREEN);
     }
 
@@ -391,14 +391,14 @@ public class PinnedItemsFragment extends Segment
         case R.id.action_save_appearance:
         {
             AppearancePickerDialog dialog = new AppearancePickerDialog();
-            dialog.setTitle(getString2(R.string.Widgets_save_appearance));
+            dialog.setTitle(getString(R.string.Widgets_save_appearance));
             dialog.show(manager.getFragmentManager(), DLG_SAVE_APPEARANCE);
         }
             break;
         case R.id.action_load_appearance:
         {
             AppearancePickerDialog dialog = new AppearancePickerDialog();
-            dialog.setTitle(getString2(R.string.Widgets_load_appearance));
+            dialog.setTitle(getString(R.string.Widgets_load_appearance));
             dialog.show(manager.getFragmentManager(), DLG_LOAD_APPEARANCE);
         }
             break;
@@ -453,7 +453,7 @@ public class PinnedItemsFragment extends Segment
         {
             WidgetEntry widget = widgetAdapter.getSelection().getItem(position);
             FragmentBuilder panel = ShortcutConfigSegment.createConfigIntent();
-            panel.setTitle(getString2(R.string.Widgets_mainMenuTitle));
+            panel.setTitle(getString(R.string.Widgets_mainMenuTitle));
             panel.putLong("widget_id", widget.widgetId);
             replaceSegment(R.id.group_config, panel);
         }
@@ -482,7 +482,7 @@ public class PinnedItemsFragment extends Segment
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item)
+    protected boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_background)
         {
@@ -496,12 +496,12 @@ public class PinnedItemsFragment extends Segment
             colorPickerDialog.setTitle(host.getString(R.string.IconGallery_colorDialogTitle));
             colorPickerDialog.setNegativeTitle(host.getString(R.string.ALUtilities_gen_Clear));
             colorPickerDialog.setPositiveTitle(host.getString(R.string.ALUtilities_gen_Select));
-            colorPickerDialog.setNeutralTitle(getString2(R.string.IconGallery_useWallpaper));
+            colorPickerDialog.setNeutralTitle(getString(R.string.IconGallery_useWallpaper));
             colorPickerDialog.show(manager.getFragmentManager(), DLG_COLOR);
             return true;
         }
         else
-            return super.onOptionsItemSelected2(item);
+            return super.onOptionsItemSelected(item);
     }
 
     @FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")

@@ -617,7 +617,7 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
         else {
             // Widget id is null so we should use default appearance.
             appearance = MainPrefsFragment.loadShortcut(host, 0);
-            appName = getString2(R.string.MainMenu_ShortcutApp);
+            appName = getString(R.string.MainMenu_ShortcutApp);
         }
         DynamicSaveSegment saver = new DynamicSaveSegment(this, null);
         // Main-screen mode saves after 500 ms and preview mode after 1000 ms.

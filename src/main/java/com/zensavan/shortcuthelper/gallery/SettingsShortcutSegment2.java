@@ -82,8 +82,8 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
 
                 // configure search
                 searchProxy.setQueryListener((SearchSegment.QueryListener) adapter.getManager());
-                searchProxy.setQueryHint(getString2(R.string.AppShortcut_SearchHint));
-                searchProxy.setVisibility2(View.VISIBLE);
+                searchProxy.setQueryHint(getString(R.string.AppShortcut_SearchHint));
+                searchProxy.setVisibility(View.VISIBLE);
 
                 // selection code
                 mainAdapter.getManager().select(-1, false);
@@ -122,17 +122,17 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                     mode = 1;
 
                     searchProxy.setQueryListener((SearchSegment.QueryListener) adapter.getManager());
-                    searchProxy.setQueryHint(getString2(R.string.AppShortcut_SearchHintActivities));
-                    searchProxy.setVisibility2(View.VISIBLE);
+                    searchProxy.setQueryHint(getString(R.string.AppShortcut_SearchHintActivities));
+                    searchProxy.setVisibility(View.VISIBLE);
                     refreshActionBar();
                 }
 
                 if (host.utils.isFirstTime("e895c475-2825-43e2-8c2b-d96bc3559361")) {
 
                     AlertDialogFragment message = new AlertDialogFragment();
-                    message.setTitle(getString2(R.string.ALUtilities_gen_Warning));
-                    message.setMessage(getString2(R.string.SettingsShortcut_activityWarningMessage));
-                    message.setPositiveTitle(getString2(R.string.SettingsShortcut_activityWarningButton));
+                    message.setTitle(getString(R.string.ALUtilities_gen_Warning));
+                    message.setMessage(getString(R.string.SettingsShortcut_activityWarningMessage));
+                    message.setPositiveTitle(getString(R.string.SettingsShortcut_activityWarningButton));
                     message.show(manager.getFragmentManager(), null);
                 }
                 break;
@@ -205,7 +205,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
         mainAdapter = new SettingsListAdapter(host);
 
         searchProxy = new SearchSegment();
-        searchProxy.setVisibility2(View.GONE);
+        searchProxy.setVisibility(View.GONE);
         addChildSegment(searchProxy, "SettingsShortcutSearchProxy", 0);
     }
 
@@ -216,7 +216,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
         // list.
         adapter = null;
         searchProxy.setQueryListener(null);
-        searchProxy.setVisibility2(View.GONE);
+        searchProxy.setVisibility(View.GONE);
         listMain.setAdapter(mainAdapter);
         // listHelper holds the scroll position saved when the sub-list was entered.
         listHelper.restore(listMain);
@@ -280,11 +280,11 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
                 if (instance.intent != null)
                 {
                     FragmentBuilder builder = ShortcutConfigSegment.createConfigIntent();
-                    builder.setTitle(getString2(R.string.SettingsShortcut_settingsShortcuts));
+                    builder.setTitle(getString(R.string.SettingsShortcut_settingsShortcuts));
                     builder.putParcelable("wrapper", instance);
                     builder.putLong("tag_id", 4L);
                     if (replaceSegment(R.id.group_config, builder)) {
-                        SettingsListAdapter.Entry entry = mainAdapter.getManager().getByKey(getString2(R.string.SettingsShortcut_fromSettings));
+                        SettingsListAdapter.Entry entry = mainAdapter.getManager().getByKey(getString(R.string.SettingsShortcut_fromSettings));
 
                         // The matching entry's index is looked up so the main list can check the
                         // row that started this flow.

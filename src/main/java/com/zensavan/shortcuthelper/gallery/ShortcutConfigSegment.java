@@ -102,7 +102,7 @@ public class ShortcutConfigSegment extends Segment implements ShortcutNameSegmen
         if (items.size() > 1) {
             openInAdapter = new MultiTypeAdapter(host);
             openInAdapter.getManager().addHeaderItem(R.drawable.util_ic_green_robot,
-                    getString2(R.string.TransmutationShortcut_systemRecordName));
+                    getString(R.string.TransmutationShortcut_systemRecordName));
             openInAdapter.getManager().loadFromIntent(query);
 
             // correct previous

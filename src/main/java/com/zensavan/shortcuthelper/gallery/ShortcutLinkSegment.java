@@ -86,7 +86,7 @@ public class ShortcutLinkSegment extends Segment implements FavIconDownloader.Ic
                 openInAdapter = new MultiTypeAdapter(host);
                 // The adapter is only created on this branch, so openInAdapter stays null for zero
                 // or one handler. In that case populateViews keeps the open-in group hidden.
-                openInAdapter.getManager().addHeaderItem(R.drawable.util_ic_green_robot, getString2(R.string.TransmutationShortcut_systemRecordName));
+                openInAdapter.getManager().addHeaderItem(R.drawable.util_ic_green_robot, getString(R.string.TransmutationShortcut_systemRecordName));
                 openInAdapter.getManager().loadFromIntent(appIntent);
             }
         } else {

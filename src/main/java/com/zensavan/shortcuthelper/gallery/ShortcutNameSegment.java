@@ -139,8 +139,8 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
         } else {
             // Item ids 1 and 2 are handled in onItemClick().
             popup = new PopupMenu(manager.activity, PopupMenu.createStatusBarStyle(host));
-            popup.addItem(1, R.drawable.ic_action_add_to_launcher, getString2(R.string.CollectionEditor_addToLauncher));
-            popup.addItem(2, R.drawable.ic_action_add_to_collection, getString2(R.string.CollectionEditor_addToCollection));
+            popup.addItem(1, R.drawable.ic_action_add_to_launcher, getString(R.string.CollectionEditor_addToLauncher));
+            popup.addItem(2, R.drawable.ic_action_add_to_collection, getString(R.string.CollectionEditor_addToCollection));
             popup.setOnItemClickListener(this);
             popup.setOnDismissListener(this);
             View anchor = manager.activity.findViewById(R.id.action_create_shortcut);
@@ -305,7 +305,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Try falls through to super; create consumes the event.
             case R.id.action_try_shortcut:
@@ -317,7 +317,7 @@ public class ShortcutNameSegment extends Segment implements PopupMenu.OnItemClic
                 return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

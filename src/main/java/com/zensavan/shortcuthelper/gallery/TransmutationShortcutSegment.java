@@ -222,7 +222,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 	}
 
 	@Override
-	protected boolean onOptionsItemSelected2(MenuItem menuItem) {
+	protected boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case R.id.action_clearAll: {
 				AlertDialogFragment dialog = new AlertDialogFragment();
@@ -241,7 +241,7 @@ public class TransmutationShortcutSegment extends Segment implements CallbackCon
 			}
 			return true;
 		}
-		return super.onOptionsItemSelected2(menuItem);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@FragmentCallback("b1a7129c-485a-4d19-916f-c4aa2cc3e356")

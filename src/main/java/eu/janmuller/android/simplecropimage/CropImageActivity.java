@@ -490,7 +490,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_accept: {
                 // Any exception while saving closes the segment instead of propagating.
@@ -506,7 +506,7 @@ public class CropImageActivity extends Segment implements View.OnClickListener,
                 return true;
 
             default:
-                return super.onOptionsItemSelected2(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -62,7 +62,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         // update action title
         protected void updateTitle() {
             TextView tv = findView(R.id.text_actionName);
-            tv.setText(host.getFormattedString(R.string.ExActionType, getString2(ExModeEditor.getTitleRes(actionCode))));
+            tv.setText(host.getFormattedString(R.string.ExActionType, getString(ExModeEditor.getTitleRes(actionCode))));
         }
 
         @Override
@@ -197,11 +197,11 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         @Override
         public void onClick(View view) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(getString2(ExModeEditor.getTitleRes(actionCode)));
+            dialog.setTitle(getString(ExModeEditor.getTitleRes(actionCode)));
             dialog.setEditText(Integer.toString(value));
             dialog.setEditTextInputType(InputType.TYPE_CLASS_NUMBER);
-            dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Edit));
-            dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+            dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Edit));
+            dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
             dialog.show(manager.getFragmentManager(), requestTag);
         }
 
@@ -289,7 +289,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         @Override
         protected void updateTitle() {
             int volumeMode = actionCode & 0xFFFF;
-            String actionName = getString2(ExModeEditor.getTitleRes(volumeMode))
+            String actionName = getString(ExModeEditor.getTitleRes(volumeMode))
                     + " (" + formatStreamName(actionCode >> 16, host, false)
                     + ")";
             TextView tv = findView(R.id.text_actionName);
@@ -354,7 +354,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
         public void onClick(View view) {
             AppShortcutsDialog dialog = new AppShortcutsDialog();
             dialog.setAdapterMode(2);
-            dialog.setTitle(getString2(R.string.ExSelectApp));
+            dialog.setTitle(getString(R.string.ExSelectApp));
             dialog.show(manager.getFragmentManager(), requestTag);
         }
 
@@ -396,7 +396,7 @@ public class ExModeEditor extends Segment implements CallbackController.ArgsCall
     }
 
     private CharSequence[] getStreamNames(int names) {
-        String title = getString2(names);
+        String title = getString(names);
         // The resource holds semicolon-separated names; a string with no ';' yields one entry.
         return title.split(";");
     }

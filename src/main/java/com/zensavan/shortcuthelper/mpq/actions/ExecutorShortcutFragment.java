@@ -42,7 +42,7 @@ public class ExecutorShortcutFragment extends Segment
                 listView.setVisibility(View.GONE);
                 infoGroup.setVisibility(View.VISIBLE);
                 TextView tv = findView(R.id.text_info);
-                SpannableString ss = new SpannableString(getString2(R.string.ExecShortcut_invalidSignature_message));
+                SpannableString ss = new SpannableString(getString(R.string.ExecShortcut_invalidSignature_message));
                 ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), 0);
                 tv.setText(ss);
                 Button b = findView(R.id.button_info);

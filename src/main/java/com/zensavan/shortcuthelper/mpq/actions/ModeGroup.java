@@ -110,10 +110,10 @@ public class ModeGroup extends Segment
 
             case R.id.text_title:
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.setTitle(getString2(R.string.ExecShortcut_title));
+                dialog.setTitle(getString(R.string.ExecShortcut_title));
                 dialog.setEditText(title);
-                dialog.setPositiveTitle(getString2(R.string.ALUtilities_gen_Edit));
-                dialog.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+                dialog.setPositiveTitle(getString(R.string.ALUtilities_gen_Edit));
+                dialog.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
                 dialog.show(manager.getFragmentManager(), groupId.toString());
                 break;
         }

@@ -57,9 +57,9 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
     @Override
     protected void onAttached() {
         super.onAttached();
-        confirmationSegment.setTitle(getString2(R.string.ExecShortcut_titleConfirmModeSwitch));
-        confirmationSegment.setMessage(getString2(R.string.ExecShortcut_messageConfirmModeSwitch));
-        notificationSegment.setMessage(getString2(R.string.ExecShortcut_notificationModeSwitch));
+        confirmationSegment.setTitle(getString(R.string.ExecShortcut_titleConfirmModeSwitch));
+        confirmationSegment.setMessage(getString(R.string.ExecShortcut_messageConfirmModeSwitch));
+        notificationSegment.setMessage(getString(R.string.ExecShortcut_notificationModeSwitch));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ModeSwitchSegment extends ExecutorConfigSegment
 
         // The title number is the list size after adding, so the third group is titled with 3.
         // Removing a group does not renumber the others.
-        group.setTitle(MessageFormat.format(getString2(R.string.ExModeTitleTemplate), modeGroups.size()));
+        group.setTitle(MessageFormat.format(getString(R.string.ExModeTitleTemplate), modeGroups.size()));
 
         // A new group starts with the same mode codes as the group before it. After the add, that
         // group sits at size - 2.

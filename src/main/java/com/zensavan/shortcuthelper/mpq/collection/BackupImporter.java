@@ -231,7 +231,7 @@ public class BackupImporter extends BackgroundTaskDialog {
     protected void onAttached() {
         super.onAttached();
 
-        setTitle(getString2(R.string.ALUtilities_gen_Import));
+        setTitle(getString(R.string.ALUtilities_gen_Import));
     }
 
     @Override

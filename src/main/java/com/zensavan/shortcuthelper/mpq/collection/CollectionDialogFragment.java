@@ -469,9 +469,9 @@ public class CollectionDialogFragment extends Segment
         CollectionItem bag = collectionAdapter.getSelection().getItem(position);
 
         AlertDialogFragment info = new AlertDialogFragment();
-        info.setTitle( getString2(R.string.IconGallery_infoDescription) );
+        info.setTitle( getString(R.string.IconGallery_infoDescription) );
         info.setHtmlMessage( buildInfoHtml(bag) );
-        info.setNegativeTitle( getString2(R.string.ALUtilities_gen_Close) );
+        info.setNegativeTitle( getString(R.string.ALUtilities_gen_Close) );
         info.show(manager.getFragmentManager(), "item_info_dialog");
     }
 
@@ -533,13 +533,13 @@ public class CollectionDialogFragment extends Segment
 
             if( showEmptyView )
             {
-                String text = getString2(R.string.CollectionShortcut_noItems);
+                String text = getString(R.string.CollectionShortcut_noItems);
                 // While searching or filtering by tags, an empty list means no match rather than
                 // an empty collection.
                 if( searchPanel.isVisible() || sampleDialog.isTagsSelectorState() )
                 {
                     // nothing found while searching or filtering
-                    text = getString2(R.string.Global_nothingFound);
+                    text = getString(R.string.Global_nothingFound);
                 }
                 
                 textView.setText(text);
@@ -660,7 +660,7 @@ public class CollectionDialogFragment extends Segment
         ArrayList<CollectionTag> tags = GlobalDbHelper.fromServices(host).collections.getItemTags(bag.id);
 
         StringBuilder hbuf = new StringBuilder();
-        hbuf.append("<b>").append( getString2(R.string.ConfigIntent_NameLabel) ).append("</b><br>")
+        hbuf.append("<b>").append( getString(R.string.ConfigIntent_NameLabel) ).append("</b><br>")
             .append( bag.name ).append("<br><br>");
         
         // add description if present
@@ -668,14 +668,14 @@ public class CollectionDialogFragment extends Segment
         // A null or empty description is left out.
         if( d != null && d.length() != 0 )
         {
-            hbuf.append("<b>").append( getString2(R.string.CollectionEditor_chooserDescTitle) ).append("</b><br>")
+            hbuf.append("<b>").append( getString(R.string.CollectionEditor_chooserDescTitle) ).append("</b><br>")
                 .append( bag.description ).append("<br><br>");
         }
         
         // add tags
         if( tags.size() > 0 )
         {
-            hbuf.append("<b>").append( getString2(R.string.CollectionEditor_chooserTagsTitle) ).append("</b><br>");
+            hbuf.append("<b>").append( getString(R.string.CollectionEditor_chooserTagsTitle) ).append("</b><br>");
             for (int i = 0; i < tags.size(); i++)
             {
                 CollectionTag tag = tags.get(i);
@@ -691,17 +691,17 @@ public class CollectionDialogFragment extends Segment
 
         // add time stats
         DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-        hbuf.append("<b>").append( getString2(R.string.CollectionEditor_creationTime) ).append("</b><br>")
+        hbuf.append("<b>").append( getString(R.string.CollectionEditor_creationTime) ).append("</b><br>")
             .append( dateTimeFormat.format(new Date(bag.timeCreate)) ).append("<br><br>" );
-        hbuf.append("<b>").append( getString2(R.string.CollectionEditor_changeTime) ).append("</b><br>")
+        hbuf.append("<b>").append( getString(R.string.CollectionEditor_changeTime) ).append("</b><br>")
             .append( dateTimeFormat.format(new Date(bag.timeChange)) ).append("<br><br>");
         // A timeExec of 0 means the item has never been run.
-        hbuf.append("<b>").append( getString2(R.string.CollectionEditor_lastExeTime) ).append("</b><br>")
+        hbuf.append("<b>").append( getString(R.string.CollectionEditor_lastExeTime) ).append("</b><br>")
             .append((bag.timeExec == 0) ? 
-                    getString2(R.string.CollectionEditor_notExecutedYet) : 
+                    getString(R.string.CollectionEditor_notExecutedYet) : 
                         dateTimeFormat.format(new Date(bag.timeExec)))
             .append("<br><br>");
-        hbuf.append("<b>").append( getString2(R.string.CollectionEditor_executeCount) ).append("</b><br>")
+        hbuf.append("<b>").append( getString(R.string.CollectionEditor_executeCount) ).append("</b><br>")
             .append( Long.toString(bag.executeCount) ).append("<br><br>");
 
         return hbuf.toString();

@@ -126,7 +126,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item)
+    protected boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_add_to_collection)
         {
@@ -164,7 +164,7 @@ public class CollectionEditFragment extends Segment implements TaskExecutor.Call
             return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class CollectionEditor extends Segment implements
         host.tracker.attach(this);
 
         SearchSegment search =  new SearchSegment();
-        search.setQueryHint(getString2(R.string.ALUtilities_gen_Search));
+        search.setQueryHint(getString(R.string.ALUtilities_gen_Search));
         // Search queries filter the adapter's selection directly.
         search.setQueryListener((SearchSegment.QueryListener)adapter.getSelection());
         addChildSegment(search, "CollectionEditorSearchProxy", 0);
@@ -476,12 +476,12 @@ public class CollectionEditor extends Segment implements
             fabMenu.close(true);
 
             FragmentBuilder builder = FileChooserFragment.newBuilder(
-                    getString2(R.string.ALUtilities_select_file));
+                    getString(R.string.ALUtilities_select_file));
             builder.putSerializable("param.uuid.objectID", IMPORT_OBJECT_ID);
             builder.putString("hint_message",
-                    getString2(R.string.IconGallery_import_helpToast));
+                    getString(R.string.IconGallery_import_helpToast));
             builder.putString("help_message",
-                    getString2(R.string.CollectionEditor_importHelpMessage));
+                    getString(R.string.CollectionEditor_importHelpMessage));
             builder.putString("storage_mime", "application/zip");
             // Accepts names ending in .zip in any letter case, with trailing whitespace allowed.
             builder.putString("file_pattern", ".+\\.[zZ][iI][pP]\\s*");
@@ -559,10 +559,10 @@ public class CollectionEditor extends Segment implements
     private void showDeleteConfirm() {
         host.logger.error(this, "SELECT_COLLECTION_DELETE");
         AlertDialogFragment fragment = new AlertDialogFragment();
-        fragment.setTitle(getString2(R.string.IconGallery_deleteDialog_title));
-        fragment.setHtmlMessage(getString2(R.string.CollectionEditor_deleteMessage));
-        fragment.setPositiveTitle(getString2(R.string.ALUtilities_gen_Delete));
-        fragment.setNegativeTitle(getString2(R.string.ALUtilities_gen_Cancel));
+        fragment.setTitle(getString(R.string.IconGallery_deleteDialog_title));
+        fragment.setHtmlMessage(getString(R.string.CollectionEditor_deleteMessage));
+        fragment.setPositiveTitle(getString(R.string.ALUtilities_gen_Delete));
+        fragment.setNegativeTitle(getString(R.string.ALUtilities_gen_Cancel));
         fragment.show(manager.getFragmentManager(), "delete_collection_item");
     }
 
@@ -645,7 +645,7 @@ public class CollectionEditor extends Segment implements
                     R.string.ALUtilities_gen_Copy :
                     R.string.ALUtilities_gen_Move);
 
-            String modeText = getString2(modeResourceId) + " :";
+            String modeText = getString(modeResourceId) + " :";
             ((TextView)findView(R.id.text_pasteMode)).setText(modeText);
 
             findView(R.id.button_paste).setEnabled(pasteEnabled);
@@ -721,7 +721,7 @@ public class CollectionEditor extends Segment implements
 
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_view) {
             presenter.showPopup(
@@ -735,7 +735,7 @@ public class CollectionEditor extends Segment implements
             presenter.showTagSelector(manager.getFragmentManager());
         }
         // Always passes on to super, even for the items handled here.
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

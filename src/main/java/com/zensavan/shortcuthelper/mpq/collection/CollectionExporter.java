@@ -216,7 +216,7 @@ public class CollectionExporter
     protected void onAttached() {
         super.onAttached();
 
-        setTitle(getString2(R.string.ALUtilities_gen_Export));
+        setTitle(getString(R.string.ALUtilities_gen_Export));
         markFinished();
     }
 

@@ -104,7 +104,7 @@ public class CollectionShortcutFragment extends Segment implements
         // params still carry the inherited marker.
         if (layoutOverride == null || theParentLayout)
         {
-            String notice = getString2(R.string.MainPrefs_browserInheritence);
+            String notice = getString(R.string.MainPrefs_browserInheritence);
             notice += "\n";
             display.insert(0, notice);
         }
@@ -286,10 +286,10 @@ public class CollectionShortcutFragment extends Segment implements
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item)
+    protected boolean onOptionsItemSelected(MenuItem item)
     {
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -363,9 +363,9 @@ public class CollectionShortcutFragment extends Segment implements
     public boolean showCloseOnSelectHelp(CallbackController ignored)
     {
         AlertDialogFragment msg = new AlertDialogFragment();
-        msg.setTitle(getString2(R.string.ALUtilities_gen_Help));
-        msg.setMessage(getString2(R.string.CollectionEditor_closeOnSelectHelp));
-        msg.setPositiveTitle(getString2(R.string.ALUtilities_gen_Close));
+        msg.setTitle(getString(R.string.ALUtilities_gen_Help));
+        msg.setMessage(getString(R.string.CollectionEditor_closeOnSelectHelp));
+        msg.setPositiveTitle(getString(R.string.ALUtilities_gen_Close));
         msg.show(manager.getFragmentManager(), "CloseOnSelectionHelpTag");
 
         return true;

@@ -63,7 +63,7 @@ public class CopyCollectionTask extends BackgroundTaskDialog implements AsyncDat
     protected void onAttached()
     {
         super.onAttached();
-        setTitle( getString2(R.string.ALUtilities_gen_Copy) );
+        setTitle( getString(R.string.ALUtilities_gen_Copy) );
         
         tagsById = new Hashtable<Long, ArrayList<CollectionTag>>();
     }

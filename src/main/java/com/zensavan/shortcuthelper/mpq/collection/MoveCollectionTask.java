@@ -34,7 +34,7 @@ public class MoveCollectionTask extends BackgroundTaskDialog
     protected void onAttached()
     {
         super.onAttached();
-        setTitle( getString2(R.string.ALUtilities_gen_Move) );
+        setTitle( getString(R.string.ALUtilities_gen_Move) );
     }
     
     @Override

@@ -83,7 +83,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
         text = (TextView) findView(R.id.text_useTime);
 
         // A timeExec of 0 means the item has never been run.
-        text.setText(shortcut.timeExec == 0 ? getString2(R.string.CollectionEditor_notExecutedYet) : dateFormat.format(new Date(shortcut.timeExec)));
+        text.setText(shortcut.timeExec == 0 ? getString(R.string.CollectionEditor_notExecutedYet) : dateFormat.format(new Date(shortcut.timeExec)));
         text = (TextView) findView(R.id.text_useCount);
 
         text.setText(Long.toString(shortcut.executeCount));
@@ -227,7 +227,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
     public void applyTo(FragmentBuilder builder) {}
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_to_collection:
                 shortcut.timeChange = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public class ShortcutItemEditor extends Segment implements TaskExecutor.Callback
                 return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @ClickCallback(R.id.button_helpDirect)

@@ -141,7 +141,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         compositeId = RecyclerView.NO_POSITION;
         fileSettingsPopup = new FileSettingsPopup(host, "SegmentFileExplorer", 0);
         searchProxy = new SearchSegment();
-        searchProxy.setQueryHint(getString2(R.string.CollectionShortcut_searchHint));
+        searchProxy.setQueryHint(getString(R.string.CollectionShortcut_searchHint));
         addChildSegment(searchProxy, "FileExplorerSearchProxy", 0);
     }
 
@@ -187,7 +187,7 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         ArrayList<String> recents = engine.getRecentFolders();
 
         if (recents.size() > 0) {
-            recentId = adapter.getSections().setSection(recentId, getString2(R.string.ALUtilities_FileBrowserFragment_Section_RecentFolders));
+            recentId = adapter.getSections().setSection(recentId, getString(R.string.ALUtilities_FileBrowserFragment_Section_RecentFolders));
 
             for (String path : recents) {
                 File file = new File(path);
@@ -236,11 +236,11 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
         // With no header wanted and no items, nothing changes and notifyDataSetChanged is not called.
         if(needHeader || items.size() > 0) {
 
-            compositeId = adapter.getSections().setSection(compositeId, getString2(R.string.FileShortcut_compositeHeader));
+            compositeId = adapter.getSections().setSection(compositeId, getString(R.string.FileShortcut_compositeHeader));
 
             if(needHeader) {
                 SectionList.Entry entry = adapter.getSections().addEntry(compositeId);
-                entry.setSubtitle(getString2(R.string.FileShortcut_compositeAdd));
+                entry.setSubtitle(getString(R.string.FileShortcut_compositeAdd));
                 entry.setIconRes(R.attr.ic_composite_add);
                 entry.setTag(TAG_CUSTOM + "add_composite");
             }
@@ -425,13 +425,13 @@ public class FileBrowserFragment extends Segment implements FileListAdapter.List
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
             fileSettingsPopup.show(manager.getRootView(), Color.parseColor("#222222"), Color.WHITE, false);
             return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class FileChooserFragment
             SectionList.Entry entry = fileBrowser.createCustomItem(
                     itemPosition, Integer.toString(R.attr.ic_folder_dsstorage)
             );
-            entry.setSubtitle(FileChooserFragment.this.getString2(
+            entry.setSubtitle(FileChooserFragment.this.getString(
                     R.string.ALUtilities_FileBrowserFragment_contentStorage
             ));
             entry.setIconRes(R.attr.ic_folder_dsstorage);
@@ -165,13 +165,13 @@ public class FileChooserFragment
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             showHelp();
             return true;
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

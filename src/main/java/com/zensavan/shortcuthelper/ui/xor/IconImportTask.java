@@ -51,7 +51,7 @@ public class IconImportTask
     @Override
     protected void onAttached() {
         super.onAttached();
-        this.setTitle(getString2(R.string.IconGallery_import_progress_title));
+        this.setTitle(getString(R.string.IconGallery_import_progress_title));
     }
 
     @Override

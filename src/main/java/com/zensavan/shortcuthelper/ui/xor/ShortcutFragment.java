@@ -131,7 +131,7 @@ public class ShortcutFragment
             host.getStore(manager).putValue(STORE_KEY, this);
             fragment.setAdapterClass(ShortcutAdapter.class);
         } else {
-            fragment.setMessage(getString2(R.string.AppShortcut_noParsedShortcuts));
+            fragment.setMessage(getString(R.string.AppShortcut_noParsedShortcuts));
         }
         fragment.show(manager, SHORTCUT_DIALOG_TAG);
     }
@@ -197,9 +197,9 @@ public class ShortcutFragment
                         public void run() {
                             AlertDialogFragment info = new AlertDialogFragment();
 
-                            info.setTitle(getString2(R.string.MainPrefs_noPlayService_title));
-                            info.setMessage(getString2(R.string.AppShortcut_shortcutNotExportedMessage));
-                            info.setNegativeTitle(getString2(R.string.ALUtilities_gen_Close));
+                            info.setTitle(getString(R.string.MainPrefs_noPlayService_title));
+                            info.setMessage(getString(R.string.AppShortcut_shortcutNotExportedMessage));
+                            info.setNegativeTitle(getString(R.string.ALUtilities_gen_Close));
                             info.show(manager.getFragmentManager(), "info tag");
                         }
                     });
@@ -267,10 +267,10 @@ public class ShortcutFragment
             if (entry.available) {
                 // Opaque ARGB colours: green for usable shortcuts, red for non-exported ones.
                 second.setTextColor(0xFF00FF00);
-                second.setText(fragment.getString2(R.string.AppShortcut_shortcutCanBeUsed));
+                second.setText(fragment.getString(R.string.AppShortcut_shortcutCanBeUsed));
             } else {
                 second.setTextColor(0xFFFF0000);
-                second.setText(fragment.getString2(R.string.AppShortcut_shortcutNotExported));
+                second.setText(fragment.getString(R.string.AppShortcut_shortcutNotExported));
             }
 
             ImageView icon = vh.findView(R.id.icon_main);
@@ -302,7 +302,7 @@ public class ShortcutFragment
         // Does nothing until the root view exists; setRootView calls this again once it does.
         if (rootView != null) {
             if (hasShortcuts) {
-                setVisibility2(View.VISIBLE);
+                setVisibility(View.VISIBLE);
 
                 boolean selectedMode = selectedEntry != null;
 
@@ -323,7 +323,7 @@ public class ShortcutFragment
                             setText(selectedEntry.label);
                 }
             } else {
-                setVisibility2(View.GONE);
+                setVisibility(View.GONE);
             }
         }
     }
