@@ -36,7 +36,7 @@ import com.zensavan.shortcuthelper.gallery.IntroSegment;
 import com.zensavan.shortcuthelper.gallery.FolderShortcutFragment;
 import com.zensavan.shortcuthelper.gallery.MessageShortcutSegment;
 import com.zensavan.shortcuthelper.gallery.PinnedItemsFragment;
-import com.zensavan.shortcuthelper.gallery.SettingsShortcutSegment2;
+import com.zensavan.shortcuthelper.gallery.SettingsShortcutListSegment;
 import com.zensavan.shortcuthelper.gallery.ShortcutLinkSegment;
 import com.zensavan.shortcuthelper.gallery.TransmutationShortcutSegment;
 import com.zensavan.shortcuthelper.mpq.actions.ExecutorShortcutFragment;
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements CallbackController.ArgsLis
       break;
     case R.id.menu_shortcut_settings:
       app.logger.error(this, "SELECT_SETTINGS_SHORTCUT");
-      section = SettingsShortcutSegment2.newInstance(app);
+      section = SettingsShortcutListSegment.newInstance(app);
       break;
     case R.id.menu_shortcut_transmutation:
       app.logger.error(this, "SELECT_TRANSMUTATION_SHORTCUT");

@@ -21,7 +21,7 @@ import app.segment.Segment;
 
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.ui.FileListAdapter2;
+import com.zensavan.shortcuthelper.ui.CollectionItemAdapter;
 import com.zensavan.shortcuthelper.collection.CollectionAccess;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.AppCategoryLoader;
@@ -41,7 +41,7 @@ public class CollectionChooserFragment extends Segment implements
 {
     private BroadcastShortcut shortcutData;
     private CollectionBrowser chooser;
-    private FileListAdapter2 collectionAdapter;
+    private CollectionItemAdapter collectionAdapter;
 
     /**
      * The header mirrors the browser's current item. An empty description is hidden with GONE so
@@ -86,7 +86,7 @@ public class CollectionChooserFragment extends Segment implements
         super.onAttached();
 
         // The adapter must exist before the CollectionBrowser, which is built on its data source.
-        collectionAdapter = new FileListAdapter2(host, manager.resources);
+        collectionAdapter = new CollectionItemAdapter(host, manager.resources);
         collectionAdapter.setListMode();
         collectionAdapter.refresh();
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zensavan.shortcuthelper.MainActivity;
 import com.zensavan.shortcuthelper.R;
-import com.zensavan.shortcuthelper.ui.FileListAdapter2;
+import com.zensavan.shortcuthelper.ui.CollectionItemAdapter;
 import com.zensavan.shortcuthelper.collection.CollectionAccess.CollectionItem;
 import com.zensavan.shortcuthelper.collection.GlobalDbHelper;
 import com.zensavan.shortcuthelper.engine.PromoDialogs;
@@ -65,7 +65,7 @@ public class CollectionEditor extends Segment implements
     private static final UUID EXPORT_REQUEST_CODE =  UUID.fromString("d3ad7a6a-a229-47ad-826d-2fb7d6ae947c");
 
     private CollectionBrowser presenter;
-    private FileListAdapter2 adapter;
+    private CollectionItemAdapter adapter;
     private FabActivityHelper scrollInspector;
     private ToggleGroup actionMenu;
     private ActionMode actionMode;
@@ -123,7 +123,7 @@ public class CollectionEditor extends Segment implements
                 new ToggleGroup.ToggleItem(R.id.action_edit_group, 1),
                 new ToggleGroup.ToggleItem(R.id.action_edit_intent, 1)});
 
-        adapter = new FileListAdapter2(host, manager.resources);
+        adapter = new CollectionItemAdapter(host, manager.resources);
         adapter.setOnDataChangedListener(this);
 
         Intent startIntent;

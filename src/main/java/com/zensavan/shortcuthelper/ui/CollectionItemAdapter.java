@@ -20,7 +20,7 @@ import java.util.Comparator;
  * Lists collection items and also acts as their comparator and filter, so sort order and
  * visibility are set by the methods below.
  */
-public class FileListAdapter2
+public class CollectionItemAdapter
         extends SelectionAdapter<CollectionAccess.CollectionItem>
         implements Comparator<CollectionAccess.CollectionItem>,
         AsyncDataList.Filter<CollectionAccess.CollectionItem> {
@@ -30,7 +30,7 @@ public class FileListAdapter2
     private SparseBooleanArray checkedPositions;
     private Runnable dataListener;
 
-    public FileListAdapter2(Single host, ThemeAttrCache iconResolver) {
+    public CollectionItemAdapter(Single host, ThemeAttrCache iconResolver) {
         super(host);
         this.iconResolver = iconResolver;
 

@@ -28,7 +28,7 @@ import java.util.List;
  * Shows a main list of entries and swaps in an activity list or an application list; the chosen
  * item opens its configuration in R.id.group_config.
  */
-public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnItemClickListener, NavigationManager.BackHandler {
+public class SettingsShortcutListSegment extends Segment implements AdapterView.OnItemClickListener, NavigationManager.BackHandler {
 
     /* Adapters */
     private SettingsListAdapter       mainAdapter;
@@ -178,7 +178,7 @@ public class SettingsShortcutSegment2 extends Segment implements AdapterView.OnI
     public static FragmentBuilder newInstance(Single single) {
         FragmentBuilder segment = new FragmentBuilder();
         segment.setTag("SegmentSettingsShortcut");
-        segment.setSegmentClass(SettingsShortcutSegment2.class);
+        segment.setSegmentClass(SettingsShortcutListSegment.class);
         segment.setMainSegmentName("SegmentSettingsShortcut");
         segment.setRootLayoutId(R.layout.segment_shortcut_settings);
         segment.setTitle(single.getString(R.string.IntroActivity_settings_shortcut));
