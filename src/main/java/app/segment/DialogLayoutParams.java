@@ -106,7 +106,7 @@ public class DialogLayoutParams {
         return layoutParams.toUri();
     }
 
-    private static class Flags {
+    public static class Flags {
         /**
          *  If set custom bounds are ignored and the default dialog size is used.
          */

@@ -345,8 +345,8 @@ public class MainPrefsFragment
         if (browserTheme == null)
         {
             DialogLayoutParams params = new DialogLayoutParams();
-            params.setFlag(1, true);
-            params.setFlag(2, true);
+            params.setFlag(DialogLayoutParams.Flags.STATIC, true);
+            params.setFlag(DialogLayoutParams.Flags.SHARED_BOUNDS, true);
             params.setBackgroundAlpha(0xffffffff);
             params.setDimColor(0xff000000);
             params.putExtra("exT", Integer.toString(getBrowserThemeIndex(app.context)));
@@ -359,8 +359,8 @@ public class MainPrefsFragment
         if (collectionTheme == null)
         {
             DialogLayoutParams params = new DialogLayoutParams();
-            params.setFlag(1, true);
-            params.setFlag(2, true);
+            params.setFlag(DialogLayoutParams.Flags.STATIC, true);
+            params.setFlag(DialogLayoutParams.Flags.SHARED_BOUNDS, true);
             params.setBackgroundAlpha(0xffffffff);
             params.setDimColor(0xff000000);
             params.putExtra("exT", "2");

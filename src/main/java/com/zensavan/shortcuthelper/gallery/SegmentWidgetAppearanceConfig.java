@@ -343,10 +343,10 @@ public class SegmentWidgetAppearanceConfig extends Segment implements
      */
     public static DialogLayoutParams buildConfig(Single single) {
         DialogLayoutParams config = new DialogLayoutParams();
-        config.setFlag(1, false);
-        config.setFlag(2, true);
+        config.setFlag(DialogLayoutParams.Flags.STATIC, false);
+        config.setFlag(DialogLayoutParams.Flags.SHARED_BOUNDS, true);
         config.setFlag(8, true);
-        config.setFlag(4, true);
+        config.setFlag(DialogLayoutParams.Flags.PERCENTAGE_COORDINATES, true);
         if (MainPrefsFragment.isDarkTheme(single.context)) {
             config.setBackgroundAlpha(0xFF303030);
             config.setDimColor(0xFFFFFFFF);

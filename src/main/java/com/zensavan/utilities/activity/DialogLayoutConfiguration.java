@@ -61,7 +61,7 @@ public class DialogLayoutConfiguration extends Activity
 
     private void updateOrientationHint() {
         viewHelper.setVisibility(ViewIds.text_orientationHint,
-                layoutParams.hasFlag(2) ? View.INVISIBLE : View.VISIBLE);
+                layoutParams.hasFlag(DialogLayoutParams.Flags.SHARED_BOUNDS) ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -70,11 +70,11 @@ public class DialogLayoutConfiguration extends Activity
      * Close.
      */
     private void updateVisibility() {
-        boolean enable = !layoutParams.hasFlag(1);
+        boolean enable = !layoutParams.hasFlag(DialogLayoutParams.Flags.STATIC);
         viewHelper.setVisibility(ViewIds.button_resize, enable ? View.VISIBLE : View.INVISIBLE);
         viewHelper.setEnabled(enable, ViewIds.checkbox_proportional, ViewIds.checkbox_orientation);
         viewHelper.setEnabled(enable, ViewIds.text_orientationHint);
-        enable = enable && !layoutParams.hasFlag(4);
+        enable = enable && !layoutParams.hasFlag(DialogLayoutParams.Flags.PERCENTAGE_COORDINATES);
         viewHelper.setEnabled(enable, ViewIds.radioButton_right, ViewIds.radioButton_hCenter,
                 ViewIds.radioButton_left, ViewIds.radioButton_top, ViewIds.radioButton_bottom,
                 ViewIds.radioButton_vCenter, ViewIds.text_horizontal, ViewIds.text_vertical);
@@ -99,7 +99,7 @@ public class DialogLayoutConfiguration extends Activity
         // flags: 1 default layout, 2 orientation off, 4 proportional, 8 frame off
         int id = button.getId();
         if (id == ViewIds.checkbox_default) {
-            layoutParams.setFlag(1, isChecked);
+            layoutParams.setFlag(DialogLayoutParams.Flags.STATIC, isChecked);
             designView.updateParams(true);
             updateAlignment();
             onParamsChanged();
@@ -109,17 +109,17 @@ public class DialogLayoutConfiguration extends Activity
             layoutParams.setFlag(8, isChecked == false);
             onParamsChanged();
         } else if (id == ViewIds.checkbox_orientation) {
-            layoutParams.setFlag(2, isChecked == false);
+            layoutParams.setFlag(DialogLayoutParams.Flags.SHARED_BOUNDS, isChecked == false);
             designView.updateParams(true);
             updateAlignment();
             updateOrientationHint();
             onParamsChanged();
         } else if (id == ViewIds.checkbox_proportional) {
-            layoutParams.setFlag(4, isChecked);
+            layoutParams.setFlag(DialogLayoutParams.Flags.PERCENTAGE_COORDINATES, isChecked);
             // Proportional sizing forces orientation-specific bounds off and unticks that checkbox
             // to match.
             if (isChecked) {
-                layoutParams.setFlag(2, true);
+                layoutParams.setFlag(DialogLayoutParams.Flags.SHARED_BOUNDS, true);
                 viewHelper.setChecked(ViewIds.checkbox_orientation, false);
             }
             designView.updateParams(true);
@@ -254,11 +254,11 @@ public class DialogLayoutConfiguration extends Activity
         applyColors();
         // Checkboxes are set before any listener is attached, so restoring them runs none of the
         // flag logic in onCheckedChanged.
-        viewHelper.setChecked(ViewIds.checkbox_default, layoutParams.hasFlag(1));
+        viewHelper.setChecked(ViewIds.checkbox_default, layoutParams.hasFlag(DialogLayoutParams.Flags.STATIC));
         viewHelper.setChecked(ViewIds.checkbox_frame, !layoutParams.hasFlag(8));
-        viewHelper.setChecked(ViewIds.checkbox_orientation, !layoutParams.hasFlag(2));
+        viewHelper.setChecked(ViewIds.checkbox_orientation, !layoutParams.hasFlag(DialogLayoutParams.Flags.SHARED_BOUNDS));
         viewHelper.setChecked(
-                ViewIds.checkbox_proportional, layoutParams.hasFlag(4)
+                ViewIds.checkbox_proportional, layoutParams.hasFlag(DialogLayoutParams.Flags.PERCENTAGE_COORDINATES)
         );
         // Must precede updateAlignment, which picks bounds by orientation.
         landscape = host.utils.isLandscape();
