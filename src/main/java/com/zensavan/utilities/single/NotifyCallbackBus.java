@@ -25,13 +25,8 @@ public class NotifyCallbackBus implements Tracker
     private static final ConcurrentMap<Class<?>, Map<UUID, Method>> methodCache = new ConcurrentHashMap<Class<?>, Map<UUID, Method>>();
 
     /**
-     *  Turned while processing actions.
-     *  Means, that subscription modification should be delayed
-     */
-    private boolean dispatching = false;
-
-    /**
-     * Number of dispatches currently running, including nested and chunked ones.
+     * Number of dispatches currently running, including nested and chunked ones. While it is
+     * above zero, subscription changes are delayed.
      */
     private int activeDispatches = 0;
 
@@ -62,7 +57,6 @@ public class NotifyCallbackBus implements Tracker
      */
     private void dispatchPending()
     {
-        dispatching = false;
         ArrayList<PendingAction> actions = (ArrayList<PendingAction>)pendingActions.clone();
         pendingActions.clear();
 
@@ -216,7 +210,7 @@ public class NotifyCallbackBus implements Tracker
     @Override
     public synchronized void detach(Object target)
     {
-        if(dispatching)
+        if(activeDispatches > 0)
         {
             PendingAction pendingAction = new PendingAction();
             pendingAction.target = target;
@@ -265,7 +259,7 @@ public class NotifyCallbackBus implements Tracker
             return;
         }
 
-        if(dispatching)
+        if(activeDispatches > 0)
         {
             PendingAction pendingAction = new PendingAction();
             pendingAction.target = target;
@@ -330,9 +324,8 @@ public class NotifyCallbackBus implements Tracker
     @Override
     public synchronized boolean contains(UUID action, Object object)
     {
-        // Set so that attach and detach called from handlers are queued rather than changing the
-        // chain mid-walk.
-        dispatching = true;
+        // Counted so that attach and detach called from handlers are queued rather than changing
+        // the chain mid-walk.
         activeDispatches++;
         Subscription subscription = subscriptionsByEvent.get(action);
         while(subscription != null)
@@ -436,12 +429,11 @@ public class NotifyCallbackBus implements Tracker
                 Subscription it = pending;
                 pending = null;
 
-                // Only the first chunk sets dispatching. Later chunks inherit it, so queued
+                // Only the first chunk counts the dispatch. Later chunks inherit it, so queued
                 // attach/detach wait for the whole event.
                 if (it == null)
                 {
                     it = subscriptionsByEvent.get(eventId);
-                    dispatching = true;
                     activeDispatches++;
                 }
 
