@@ -1,5 +1,7 @@
 package app.storage;
 
+import com.zensavan.utilities.single.Single;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -48,21 +50,9 @@ public class ZipUtils {
             e.printStackTrace();
             return false;
         } finally {
-            try {
-                if (origin != null) origin.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                if (out != null) out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                if (dest2 != null) dest2.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            Single.instance.utils.closeQuietly(origin);
+            Single.instance.utils.closeQuietly(out);
+            Single.instance.utils.closeQuietly(dest2);
         }
     }
 }
