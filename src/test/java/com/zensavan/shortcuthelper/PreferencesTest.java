@@ -107,6 +107,8 @@ public class PreferencesTest {
                 new Signature[] {new Signature("0123456789abcdef")};
         Robolectric.setupContentProvider(LogZipper.class, "com.example.shortcuthelper.logger");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Single.instance.logger.warn(null, "low space");
+        Single.instance.logger.info(null, "size read");
         click(openPrefs(main), "mainPrefs_sendLogs");
         settle(20);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -119,7 +121,11 @@ public class PreferencesTest {
             assertNotNull(entries.getNextEntry());
             ByteArrayOutputStream log = new ByteArrayOutputStream();
             entries.transferTo(log);
-            assertTrue(log.toString("UTF-8").contains("Collect Logs"));
+            String text = log.toString("UTF-8");
+            assertTrue(text.contains("Collect Logs"));
+            // each entry is written with its own level's code
+            assertTrue(text.matches("(?s).*\\bW\\|[^\\n]*\\|low space\n.*"));
+            assertTrue(text.matches("(?s).*\\bI\\|[^\\n]*\\|size read\n.*"));
         }
     }
 

@@ -375,7 +375,7 @@ public class Logger implements AppLogger {
     //--------------------------------------------------------------|
     @Override
     public void warn(Object source, String text) {
-        enqueue(source, LogLevel.fatal, text);
+        enqueue(source, LogLevel.warning, text);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Logger implements AppLogger {
 
     @Override
     public void info(Object source, String text) {
-        enqueue(source, LogLevel.warning, text);
+        enqueue(source, LogLevel.info, text);
     }
 
     @Override
